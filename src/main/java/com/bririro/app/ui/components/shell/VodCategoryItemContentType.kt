@@ -1,0 +1,11 @@
+package com.bririro.app.ui.components.shell
+
+/**
+ * Gives the caller's content type for the option at index; index must lie within items.
+ */
+class VodCategoryItemContentType(
+    private val contentType: (VodCategoryOption) -> Any?,
+    val items: List<VodCategoryOption>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

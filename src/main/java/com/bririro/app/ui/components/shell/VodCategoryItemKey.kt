@@ -1,0 +1,11 @@
+package com.bririro.app.ui.components.shell
+
+/**
+ * Gives the caller's key for the option at index; index must lie within items.
+ */
+class VodCategoryItemKey(
+    private val key: (VodCategoryOption) -> Any?,
+    val items: List<VodCategoryOption>
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,39 @@
+package com.bririro.app.ui.screens.epg
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.update
+
+private suspend fun EpgViewModel.applyPrefetchedGuidePage(
+    deferred: Deferred<GuidePrefetchedPage?>,
+    snapshot: GuideBaseSnapshot
+) {
+    // A null page ends paging: rawHasMore is cleared so no further prefetch runs.
+    val page = deferred.await() ?: run {
+        baseGuideSnapshot.update { current ->
+            current?.copy(
+                rawHasMore = false
+            )
+        }
+        return
+    }
+    val current = baseGuideSnapshot.value ?: return
+    // Discard the page if the category or provider changed while awaiting, so channels from
+    // another list are not appended.
+    if (
+        current.selectedCategoryId != snapshot.selectedCategoryId ||
+        current.providerId != snapshot.providerId
+    ) {
+        return
+    }
+    val mergedSelection = current.visibleChannels + page.channels
+    baseGuideSnapshot.update { latest ->
+        latest?.copy(
+            allVisibleChannels = mergedSelection,
+            visibleChannels = mergedSelection,
+            baseProgramsByChannel = latest.baseProgramsByChannel + page.programs.programsByChannel,
+            nextRawOffset = page.nextRawOffset,
+            rawHasMore = page.channels.size >= 60
+        )
+    }
+    baseGuideSnapshot.value?.let { schedulePrefetchNextPage(it) }
+}

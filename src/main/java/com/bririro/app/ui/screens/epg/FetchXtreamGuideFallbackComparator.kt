@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.epg
+
+import com.bririro.domain.model.Program
+
+private class FetchXtreamGuideFallbackComparator : Comparator<Program> {
+    /**
+     * Orders programs by start time only; equal starts compare as equal.
+     */
+    override fun compare(a: Program, b: Program): Int = compareValues(a.startTime, b.startTime)
+}

@@ -1,0 +1,46 @@
+package com.bririro.app.ui.screens.epg
+
+import com.bririro.domain.model.Category
+
+private class GuideSnapshotLoader(
+    private val model: EpgViewModel,
+    private val request: GuideBaseRequest,
+    private val profileName: String,
+    private val categories: List<Category>
+) {
+    suspend operator fun invoke(selection: GuideChannelSelection) {
+        // Programs load for at most the first 60 channels, or fewer if the list is shorter.
+        val firstPaintChannels = selection.channels.take(60)
+        val programs = model.loadCombinedGuidePrograms(
+            firstPaintChannels,
+            request.windowStart,
+            request.windowEnd
+        )
+        model.publishGuideSnapshot(
+            0L,
+            profileName,
+            "Combined M3U",
+            "Guide data is merged from each member playlist's own EPG sources.",
+            categories,
+            request,
+            selection,
+            programs
+        )
+        // Enrichment receives the same first-paint channels and programs as the snapshot just
+        // published.
+        model.scheduleGuideFallbackEnrichment(
+            context = GuideFallbackContext(
+                requestToken = 0L,
+                categoryId = request.resolvedCategoryId,
+                anchorTime = request.anchorTime,
+                windowStart = request.windowStart,
+                windowEnd = request.windowEnd,
+                firstPaintChannelIds = firstPaintChannels.map { it.id }
+            ),
+            firstPaintChannels = firstPaintChannels,
+            programsByChannelId = programs.programsByChannel
+        )
+        // Runs last, after a snapshot has been published.
+        model.finalizeStartupCategory(request.resolvedCategoryId)
+    }
+}

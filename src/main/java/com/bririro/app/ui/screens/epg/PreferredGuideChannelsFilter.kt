@@ -1,0 +1,14 @@
+package com.bririro.app.ui.screens.epg
+
+import com.bririro.domain.model.Channel
+
+private class PreferredGuideChannelsFilter {
+    suspend operator fun invoke(
+        filteredChannels: List<Channel>,
+        preferredChannels: List<Channel>
+    ): List<Channel> {
+        // A set gives constant-time membership checks; the result keeps filteredChannels' order.
+        val preferredIds = preferredChannels.mapTo(mutableSetOf()) { it.id }
+        return filteredChannels.filter { it.id in preferredIds }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.epg
+
+/**
+ * Wraps requestMoreChannels as a () -> Unit with no state of its own.
+ */
+private class RequestMoreChannelsAction(
+    private val viewModel: EpgViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.requestMoreChannels()
+}

@@ -1,0 +1,15 @@
+package com.bririro.app.ui.screens.home
+
+/**
+ * Removes the category with id -998 from [context] unless [keepCategory] is set.
+ */
+internal suspend fun filterCategory998(
+    context: CategorySelectionContext,
+    keepCategory: Boolean,
+): CategorySelectionContext =
+    if (!keepCategory) {
+        // Removes every match, not only the first; the remaining order is unchanged.
+        context.copy(categories = context.categories.filter { it.id != -998L })
+    } else {
+        context
+    }

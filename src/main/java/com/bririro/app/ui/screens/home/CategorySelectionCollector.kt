@@ -1,0 +1,81 @@
+package com.bririro.app.ui.screens.home
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal fun HomeViewModel.categorySelectionCollector() = object : FlowCollector<CategorySelectionContext> {
+    override suspend fun emit(value: CategorySelectionContext) {
+        val rawCategories = value.categories
+        val storedDefaultCategoryId = value.defaultCategoryId
+        val lastSelectedCategoryId = value.lastVisitedCategoryId
+        val pinnedIds = value.pinnedCategoryIds
+        val hiddenIds = value.hiddenLiveCategories
+        val categories = rawCategories
+        val storedDefaultCategoryId2 = storedDefaultCategoryId
+        val pendingDefaultCategoryId = _preferredInitialCategoryId.value
+        // Id -998 never becomes the last selected category, even when it is in the list.
+        val lastSelectedCategory = lastSelectedCategoryId?.let { categoryId ->
+            categories.firstOrNull { it.id == categoryId && it.id != -998L }
+        }
+
+        // State is written before any selection, so selectCategory and the read below see the new
+        // list.
+        _uiState.update {
+            it.copy(
+                categories = categories,
+                lastSelectedCategory = lastSelectedCategory,
+                isLoading = false,
+                pinnedCategoryIds = pinnedIds,
+                hiddenCategoryIds = hiddenIds
+            )
+        }
+
+        val selectedCategory = _uiState.value.selectedCategory
+        val pendingCategory = pendingDefaultCategoryId?.let { requestedCategoryId ->
+            categories.firstOrNull { it.id == requestedCategoryId }
+        }
+        // A pending request wins over every fallback. It is cleared only here, so an id not yet
+        // listed stays pending for later emissions.
+        if (pendingCategory != null && (selectedCategory == null || selectedCategory.id != pendingCategory.id)) {
+            _preferredInitialCategoryId.value = null
+            selectCategory(pendingCategory)
+            return
+        }
+        // Fallback order is the stored default, then id -999, then the first category. An empty
+        // list selects nothing.
+        if (selectedCategory == null && categories.isNotEmpty()) {
+            val persistedDefaultCategory = storedDefaultCategoryId2?.let { defaultCategoryId ->
+                categories.firstOrNull { it.id == defaultCategoryId }
+            }
+            val fallbackDefaultCategory = categories.firstOrNull { it.id == -999L }
+            when {
+                persistedDefaultCategory != null -> selectCategory(persistedDefaultCategory)
+                fallbackDefaultCategory != null -> selectCategory(fallbackDefaultCategory)
+                else -> selectCategory(categories.first())
+            }
+        } else if (selectedCategory != null) {
+            val refreshedCategory = categories.firstOrNull { it.id == selectedCategory.id }
+            if (refreshedCategory != null) {
+                // The selection is replaced only when it differs by equals, which avoids a
+                // redundant state emission.
+                if (refreshedCategory != selectedCategory) {
+                    _uiState.update { it.copy(selectedCategory = refreshedCategory) }
+                }
+            } else {
+                // The selected category left the list, so the same fallback chain runs. An empty
+                // list keeps the old selection.
+                val persistedDefaultCategory = storedDefaultCategoryId2?.let { defaultCategoryId ->
+                    categories.firstOrNull { it.id == defaultCategoryId }
+                }
+                val fallbackDefaultCategory = categories.firstOrNull { it.id == -999L }
+                when {
+                    persistedDefaultCategory != null -> selectCategory(persistedDefaultCategory)
+                    fallbackDefaultCategory != null -> selectCategory(fallbackDefaultCategory)
+                    categories.isNotEmpty() -> {
+                        selectCategory(categories.first())
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.player
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class ParentalControlLevelCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
+    /**
+     * The level is passed through unchecked; no range is applied here.
+     */
+    override suspend fun emit(value: Int) = viewModel.run { parentalControlLevelFlow.value = value }
+}

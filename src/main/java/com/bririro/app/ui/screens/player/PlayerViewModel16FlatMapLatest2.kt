@@ -1,0 +1,16 @@
+package com.bririro.app.ui.screens.player
+
+import com.bririro.player.PlayerEngine
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+
+class PlayerViewModel16FlatMapLatest2 {
+    /**
+     * Relays every audio-video sync value from this engine until that flow ends or collection is
+     * cancelled.
+     */
+    suspend operator fun invoke(collector: FlowCollector<Any?>, engine: PlayerEngine) {
+        val audioVideoSyncEnabled = engine.audioVideoSyncEnabled
+        collector.emitAll(audioVideoSyncEnabled)
+    }
+}

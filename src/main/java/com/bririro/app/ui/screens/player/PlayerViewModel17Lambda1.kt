@@ -1,0 +1,12 @@
+package com.bririro.app.ui.screens.player
+
+import com.bririro.player.timeshift.TimeshiftConfig
+
+class PlayerViewModel17Lambda1 {
+    /**
+     * Builds the config from both inputs, passing depth through unconverted.
+     */
+    suspend operator fun invoke(enabled: Boolean, depth: Int): TimeshiftConfig {
+        return TimeshiftConfig(enabled, depth)
+    }
+}

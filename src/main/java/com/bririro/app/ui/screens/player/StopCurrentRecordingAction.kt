@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.player
+
+/**
+ * Each invocation forwards one stopCurrentRecording call to the held view model.
+ */
+private class StopCurrentRecordingAction(private val receiver: PlayerViewModel) : () -> Unit {
+    override fun invoke() {
+    receiver.stopCurrentRecording()
+}
+}

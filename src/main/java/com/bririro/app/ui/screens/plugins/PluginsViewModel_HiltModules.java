@@ -1,0 +1,44 @@
+package com.bririro.app.ui.screens.plugins;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class PluginsViewModel_HiltModules {
+  private PluginsViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds PluginsViewModel to the ViewModel map under its class key, so it can be looked up by
+     * class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(PluginsViewModel.class)
+    public abstract ViewModel binds(PluginsViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Puts the same class key into a boolean map; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(PluginsViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

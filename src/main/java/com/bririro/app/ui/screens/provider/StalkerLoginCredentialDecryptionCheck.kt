@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.provider
+
+import com.bririro.data.security.CredentialDecryptionException
+
+object StalkerLoginCredentialDecryptionCheck : kotlin.jvm.functions.Function1<Any?, Boolean> {
+    /**
+     * Same test as StalkerLoginCredentialDecryptionFinder, subclasses included.
+     */
+    override fun invoke(p1: Any?): Boolean = p1 is CredentialDecryptionException
+}

@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.provider
+
+import javax.net.ssl.SSLPeerUnverifiedException
+
+object XtreamLoginSslPeerUnverifiedCheck : kotlin.jvm.functions.Function1<Any?, Boolean> {
+    /**
+     * SSLPeerUnverifiedException extends SSLException, so run this before XtreamLoginSslCheck to
+     * tell them apart.
+     */
+    override fun invoke(p1: Any?): Boolean = p1 is SSLPeerUnverifiedException
+}

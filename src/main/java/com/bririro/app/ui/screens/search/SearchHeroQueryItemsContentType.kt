@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.search
+
+private class SearchHeroQueryItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Looks up the query at index and returns its content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.search
+
+private class SearchHeroTabItemsKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * The key comes from the item, not its index, so moved items keep their key.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+package com.bririro.app.ui.screens.search
+
+// Items without an explicit content type.
+private object SearchHeroTabItemsNoContentType : (Any?) -> Nothing? {
+    /**
+     * Always null, so no item gets a distinct content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,14 @@
+package com.bririro.app.ui.screens.search
+
+/**
+ * Turns a per-row content type into the index-based form that lazy lists take.
+ */
+internal class SearchMovieContentTypeLambda(
+    private val contentType: (List<Movie>) -> Any?,
+    private val items: List<List<Movie>>
+) : ((Int) -> Any?) {
+
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,10 @@
+package com.bririro.app.ui.screens.search
+
+private class SearchQueryChangeFunction(
+    private val receiver: SearchViewModel
+) : (String) -> Unit {
+    /**
+     * Passes each text change unchanged to the view model.
+     */
+    override fun invoke(query: String) = receiver.onQueryChange(query)
+}

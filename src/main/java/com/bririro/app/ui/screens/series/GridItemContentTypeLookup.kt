@@ -1,0 +1,8 @@
+package com.bririro.app.ui.screens.series
+
+/**
+ * Maps a position to its item's content type; index must be within items.
+ */
+internal fun GridItemContentTypeLookup(contentType: (Any?) -> Any?, items: List<Any?>): (Int) -> Any? = { index ->
+    contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.bririro.app.ui.screens.settings.parental
+
+private class IndexedContentTypeFunction(
+    private val contentType: (CategoryControlItem) -> Any?,
+    private val items: List<CategoryControlItem>
+) : (Int) -> Any? {
+    /**
+     * Looks up the content type by list position; the index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

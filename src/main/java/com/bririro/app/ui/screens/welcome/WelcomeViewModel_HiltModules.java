@@ -1,0 +1,44 @@
+package com.bririro.app.ui.screens.welcome;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class WelcomeViewModel_HiltModules {
+  private WelcomeViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Adds WelcomeViewModel to the ViewModel map under its class key, so it can be looked up by
+     * class.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(WelcomeViewModel.class)
+    public abstract ViewModel binds(WelcomeViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Puts the same class key into a boolean map; the value is always true.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(WelcomeViewModel.class)
+    public static boolean provide() {
+      return true;
+    }
+  }
+}

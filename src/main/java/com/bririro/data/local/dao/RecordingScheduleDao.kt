@@ -1,0 +1,26 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import com.bririro.data.local.entity.RecordingScheduleEntity
+
+@Dao
+interface RecordingScheduleDao {
+
+    /**
+     * Without a conflict strategy, Room aborts the insert on a key clash, and the call throws.
+     */
+    @Insert
+    suspend fun insert(schedule: RecordingScheduleEntity): Long
+
+    @Update
+    suspend fun update(schedule: RecordingScheduleEntity)
+
+    @Query("SELECT * FROM recording_schedules WHERE ordinal = :id")
+    suspend fun getById(id: Long): RecordingScheduleEntity?
+
+    @Query("DELETE FROM recording_schedules WHERE ordinal = :id")
+    suspend fun delete(id: Long)
+}
