@@ -50,12 +50,12 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.bririro.app.device.rememberIsTelevisionDevice
 import com.bririro.app.ui.interaction.mouseClickable
-import com.bririro.app.ui.theme.FocusBorder
-import com.bririro.app.ui.theme.OnSurface
-import com.bririro.app.ui.theme.OnSurfaceDim
-import com.bririro.app.ui.theme.Primary
-import com.bririro.app.ui.theme.SurfaceElevated
-import com.bririro.app.ui.theme.SurfaceHighlight
+import com.bririro.app.ui.theme.focusBorder
+import com.bririro.app.ui.theme.onSurface
+import com.bririro.app.ui.theme.onSurfaceDim
+import com.bririro.app.ui.theme.primary
+import com.bririro.app.ui.theme.surfaceElevated
+import com.bririro.app.ui.theme.surfaceHighlight
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -136,14 +136,14 @@ fun SearchInput(
     }
 
     val borderColor = if (isHighlighted) {
-        FocusBorder
+        focusBorder
     } else {
-        OnSurfaceDim.copy(alpha = 0.5f)
+        onSurfaceDim.copy(alpha = 0.5f)
     }
     val containerColor = if (isHighlighted) {
-        SurfaceHighlight
+        surfaceHighlight
     } else {
-        SurfaceElevated
+        surfaceElevated
     }
     val borderWidth = if (isHighlighted) 2.dp else 1.dp
 
@@ -169,7 +169,7 @@ fun SearchInput(
             }
             .mouseClickable(
                 enabled = enabled,
-                requester = requester,
+                focusRequester = requester,
                 onClick = {
                     activateInput(
                         enabled = enabled,
@@ -215,7 +215,7 @@ fun SearchInput(
                 if (value.isEmpty() && !isHighlighted) {
                     Text(
                         text = placeholder,
-                        color = OnSurfaceDim,
+                        color = onSurfaceDim,
                         style = MaterialTheme.typography.bodySmall
                     )
                 }
@@ -284,7 +284,7 @@ fun SearchInput(
                     enabled = enabled,
                     readOnly = isTelevision && !isInputEnabled,
                     textStyle = MaterialTheme.typography.bodySmall.copy(
-                        color = OnSurface
+                        color = onSurface
                     ),
                     keyboardOptions = KeyboardOptions(imeAction = imeAction),
                     keyboardActions = KeyboardActions(
@@ -300,7 +300,7 @@ fun SearchInput(
                         }
                     ),
                     singleLine = true,
-                    cursorBrush = SolidColor(Primary)
+                    cursorBrush = SolidColor(primary)
                 )
             }
             Icon(
@@ -326,9 +326,9 @@ fun SearchInput(
                         }
                     ),
                 tint = when {
-                    value.isBlank() && isHighlighted -> Primary
-                    value.isBlank() -> OnSurfaceDim
-                    else -> OnSurface
+                    value.isBlank() && isHighlighted -> primary
+                    value.isBlank() -> onSurfaceDim
+                    else -> onSurface
                 }
             )
         }

@@ -95,7 +95,7 @@ fun ChipRowSection(
                 // action.
                 Surface(
                     onClick = {
-                        soundEvents.playClick()
+                        soundEvents.playSelect()
                         chip.onClick()
                     },
                     modifier = Modifier
@@ -103,7 +103,7 @@ fun ChipRowSection(
                         .mouseClickable(
                             focusRequester = chipFocusRequester,
                             onClick = {
-                                soundEvents.playClick()
+                                soundEvents.playSelect()
                                 chip.onClick()
                             }
                         )

@@ -48,12 +48,12 @@ internal object ComposableSingletonsAddToGroupDialog {
                 .fillMaxWidth()
                 .padding(vertical = 8.dp)
                 .height(1.dp)
-                .background(AppColors.SurfaceAccent.copy(alpha = 0.7f))
+                .background(AppColors.surfaceAccent.copy(alpha = 0.7f))
         )
         Text(
             text = stringResource(R.string.add_group_custom_groups_title),
             modifier = Modifier.padding(bottom = 8.dp),
-            color = AppColors.TextPrimary,
+            color = AppColors.textPrimary,
             style = MaterialTheme.typography.titleMedium
         )
     }

@@ -63,7 +63,7 @@ fun ItemContent(
         Text(
             text = category.name,
             style = MaterialTheme.typography.bodyMedium,
-            color = AppColors.TextPrimary,
+            color = AppColors.textPrimary,
             modifier = Modifier.weight(1f)
         )
 
@@ -73,19 +73,19 @@ fun ItemContent(
             onClick = onToggle,
             modifier = Modifier
                 .background(
-                    color = if (isFocused) AppColors.Focus else Color.Transparent,
+                    color = if (isFocused) AppColors.focus else Color.Transparent,
                     shape = CircleShape
                 )
                 .onFocusChanged { isFocused = it.isFocused }
                 .border(
                     width = if (isFocused) 3.dp else 0.dp,
-                    color = if (isFocused) AppColors.Focus else Color.Transparent,
+                    color = if (isFocused) AppColors.focus else Color.Transparent,
                     shape = CircleShape
                 )
                 .mouseClickable(onClick = onToggle),
             colors = ButtonDefaults.colors(
-                containerColor = if (isFocused) AppColors.Focus else if (isMember) AppColors.Live.copy(alpha = 0.2f) else AppColors.BrandMuted.copy(alpha = 0.4f),
-                contentColor = if (isFocused) Color.Black else AppColors.TextPrimary
+                containerColor = if (isFocused) AppColors.focus else if (isMember) AppColors.live.copy(alpha = 0.2f) else AppColors.brandMuted.copy(alpha = 0.4f),
+                contentColor = if (isFocused) Color.Black else AppColors.textPrimary
             )
         ) {
             // A member row offers removal; any other row offers adding.

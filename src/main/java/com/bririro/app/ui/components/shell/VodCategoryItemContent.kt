@@ -48,12 +48,12 @@ class VodCategoryItemContent(
             },
             shape = ClickableSurfaceDefaults.shape(RoundedCornerShape(14.dp)),
             colors = ClickableSurfaceDefaults.colors(
-                containerColor = AppColors.SurfaceElevated,
-                focusedContainerColor = AppColors.SurfaceEmphasis
+                containerColor = AppColors.surfaceElevated,
+                focusedContainerColor = AppColors.surfaceEmphasis
             ),
             border = ClickableSurfaceDefaults.border(
                 focusedBorder = Border(
-                    border = BorderStroke(2.dp, AppColors.Focus),
+                    border = BorderStroke(2.dp, AppColors.focus),
                     shape = RoundedCornerShape(14.dp)
                 )
             ),
@@ -70,7 +70,7 @@ class VodCategoryItemContent(
                 // their space. Long names cut off with an ellipsis on one line.
                 Text(
                     text = option.name,
-                    color = AppColors.TextPrimary,
+                    color = AppColors.textPrimary,
                     style = MaterialTheme.typography.bodyLarge,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -81,7 +81,7 @@ class VodCategoryItemContent(
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = stringResource(R.string.home_locked_short),
-                        color = AppColors.Brand,
+                        color = AppColors.brand,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -90,7 +90,7 @@ class VodCategoryItemContent(
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(
                         text = option.count.toString(),
-                        color = AppColors.TextTertiary,
+                        color = AppColors.textTertiary,
                         style = MaterialTheme.typography.labelMedium
                     )
                 }

@@ -236,7 +236,7 @@ private fun MultiViewSlotCard(
                 border = BorderStroke(1.dp, accent.copy(alpha = 0.35f))
             ),
             focusedBorder = Border(
-                border = BorderStroke(FocusSpec.BorderWidth, AppColors.focus)
+                border = BorderStroke(FocusSpec.borderWidth, AppColors.focus)
             )
         ),
         scale = ClickableSurfaceDefaults.scale(focusedScale = 1.06f)

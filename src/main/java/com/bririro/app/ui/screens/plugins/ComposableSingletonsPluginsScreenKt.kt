@@ -20,7 +20,7 @@ object `ComposableSingletons$PluginsScreenKt` {
     internal val `lambda$-1523861119`: @Composable LazyItemScope.() -> Unit = {
         Text(
             "No compatible BririRo plugins are installed.",
-            color = AppColors.TextSecondary,
+            color = AppColors.textSecondary,
             style = MaterialTheme.typography.bodyMedium,
         )
     }

@@ -1,0 +1,33 @@
+package com.bririro.app
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.bririro.app.navigation.AppNavHost
+import com.bririro.app.ui.screens.welcome.WelcomeViewModel
+import com.bririro.app.ui.theme.BririroTheme
+import dagger.hilt.internal.GeneratedComponentManager
+
+class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
+    private val component = ManualHiltActivityComponent()
+
+    override fun generatedComponent(): Any = component
+
+    /** Builds every view model with its dependencies from the application's object graph. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = viewModelFactory {
+            initializer { WelcomeViewModel() }
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            BririroTheme {
+                AppNavHost()
+            }
+        }
+    }
+}

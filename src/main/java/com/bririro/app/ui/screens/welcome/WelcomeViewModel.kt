@@ -1,0 +1,5 @@
+package com.bririro.app.ui.screens.welcome
+
+import androidx.lifecycle.ViewModel
+
+class WelcomeViewModel : ViewModel()

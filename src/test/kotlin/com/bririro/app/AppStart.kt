@@ -1,0 +1,33 @@
+package com.bririro.app
+
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start command (tools/start.sh): launches MainActivity under Robolectric, lets it settle,
+ * and prints the text the first screen shows. Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStart {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun start() {
+        compose.waitForIdle()
+        println("=== first screen ===")
+        printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.children.forEach { printTexts(it) }
+    }
+}
