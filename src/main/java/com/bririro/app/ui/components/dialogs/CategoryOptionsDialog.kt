@@ -181,7 +181,7 @@ fun CategoryOptionsDialog(
                     onToggleLock?.let {
                         PremiumDialogAction(
                             label = stringResource(
-                                if (category.isUserProtected()) R.string.category_options_unlock else R.string.category_options_lock
+                                if (category.isUserProtected) R.string.category_options_unlock else R.string.category_options_lock
                             ),
                             onClick = { if (canInteract) it() }
                         )

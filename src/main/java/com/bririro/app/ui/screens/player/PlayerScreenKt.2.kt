@@ -100,7 +100,7 @@ private fun buildResolutionBadgeLabel(
     videoTracks: List<PlayerTrack>,
     autoLabel: String
 ): String? {
-    if (videoFormat.isEmpty()) return null
+    if (videoFormat.isEmpty) return null
     // Only the first selected track counts if several are marked selected.
     val selectedTrack = videoTracks.firstOrNull { it.isSelected }
     return when {
