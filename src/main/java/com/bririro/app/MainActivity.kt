@@ -18,8 +18,11 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
 
     /** Builds every view model with its dependencies from the application's object graph. */
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
-        get() = viewModelFactory {
-            initializer { WelcomeViewModel() }
+        get() {
+            val app = application as BririroApplication
+            return viewModelFactory {
+                initializer { WelcomeViewModel(app.database.providerDao()) }
+            }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onRoot
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +22,8 @@ class AppStart {
 
     @Test
     fun start() {
-        compose.waitForIdle()
+        // The first screen is drawn once the database has answered.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         println("=== first screen ===")
         printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     }

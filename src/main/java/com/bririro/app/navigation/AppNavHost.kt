@@ -1,6 +1,16 @@
 package com.bririro.app.navigation
 
+import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.remember
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -10,8 +20,25 @@ import com.bririro.app.ui.screens.welcome.WelcomeScreen
 fun AppNavHost() {
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
-        composable(Screen.Welcome.route) {
-            WelcomeScreen(onAddSource = {})
+        screen(Screen.Welcome.route) {
+            WelcomeScreen(onAddSource = {}, onSourceSaved = {})
         }
+    }
+}
+
+/**
+ * A destination whose view models (hiltViewModel() included) are made by the activity's factory
+ * and kept in the back stack entry's store.
+ */
+private fun NavGraphBuilder.screen(route: String, content: @Composable (NavBackStackEntry) -> Unit) {
+    composable(route) { entry ->
+        val activityFactory = (LocalActivity.current as HasDefaultViewModelProviderFactory).defaultViewModelProviderFactory
+        val owner = remember(entry) {
+            object : ViewModelStoreOwner by entry, HasDefaultViewModelProviderFactory {
+                override val defaultViewModelProviderFactory: ViewModelProvider.Factory = activityFactory
+                override val defaultViewModelCreationExtras: CreationExtras = entry.defaultViewModelCreationExtras
+            }
+        }
+        CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { content(entry) }
     }
 }

@@ -1,11 +1,11 @@
 package com.bririro.data.repository
 
-import com.bririro.data.local.entity.ProgramEntity
+import com.bririro.data.local.entity.ProgramBrowseEntity
 import com.bririro.domain.model.Program
 
-/** Combines multiple Flow<List<ProgramEntity>> and maps to Map<channelId, Program?>. */
+/** Combines multiple Flow<List<ProgramBrowseEntity>> and maps to Map<channelId, Program?>. */
 class NowPlayingCombinedFlow(
-    private val flows: Array<kotlinx.coroutines.flow.Flow<List<ProgramEntity>>>,
+    private val flows: Array<kotlinx.coroutines.flow.Flow<List<ProgramBrowseEntity>>>,
     private val repository: EpgRepositoryImpl,
     private val channelIds: List<String>
 ) : kotlinx.coroutines.flow.Flow<Map<String, Program?>> {

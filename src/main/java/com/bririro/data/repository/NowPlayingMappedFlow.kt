@@ -1,11 +1,11 @@
 package com.bririro.data.repository
 
-import com.bririro.data.local.entity.ProgramEntity
+import com.bririro.data.local.entity.ProgramBrowseEntity
 import com.bririro.domain.model.Program
 
 /** Maps entity flow to Map<channelId, Program?>. */
 class NowPlayingMappedFlow(
-    private val flow: kotlinx.coroutines.flow.Flow<List<ProgramEntity>>,
+    private val flow: kotlinx.coroutines.flow.Flow<List<ProgramBrowseEntity>>,
     private val repository: EpgRepositoryImpl,
     private val channelIds: List<String>
 ) : kotlinx.coroutines.flow.Flow<Map<String, Program?>> {

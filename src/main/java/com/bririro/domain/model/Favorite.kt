@@ -1,8 +1,9 @@
 package com.bririro.domain.model
 
 /**
- * An item in the favourites ([groupId] null) or in a user group ([groupId] = the group's virtual
- * category id). [position] orders the items of one list; [addedAt] is epoch milliseconds.
+ * An item in the favourites ([groupId] null) or in a user group ([groupId] = the group's id; the
+ * group shows as the virtual category -groupId). [position] orders the items of one list;
+ * [addedAt] is epoch milliseconds.
  */
 data class Favorite(
     val id: Long = 0L,

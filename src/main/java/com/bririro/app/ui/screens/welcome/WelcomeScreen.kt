@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -14,6 +15,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Button
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
@@ -26,8 +28,15 @@ import com.bririro.app.ui.theme.onSurfaceDim
 @Composable
 fun WelcomeScreen(
     onAddSource: () -> Unit,
+    onSourceSaved: () -> Unit,
     viewModel: WelcomeViewModel = hiltViewModel()
 ) {
+    val hasSource by viewModel.hasSource.collectAsStateWithLifecycle()
+    // Shown only while no source is saved; with one, the start moves on.
+    LaunchedEffect(hasSource) {
+        if (hasSource == true) onSourceSaved()
+    }
+    if (hasSource != false) return
     val addFocusRequester = remember { FocusRequester() }
     LaunchedEffect(Unit) {
         requestFocusSafely(addFocusRequester, "WelcomeScreen", "Add source button")

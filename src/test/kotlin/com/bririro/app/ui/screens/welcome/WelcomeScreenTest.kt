@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.welcome
 
 import androidx.compose.ui.test.assertHasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.bririro.app.MainActivity
 import org.junit.Rule
@@ -16,6 +17,7 @@ class WelcomeScreenTest {
 
     @Test
     fun startShowsWelcomeWhileNoSourceIsSaved() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Add Source").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Bririro").assertExists()
         compose.onNodeWithText("No source is set up yet. Add one to start watching.").assertExists()
         compose.onNodeWithText("Add Source").assertHasClickAction()

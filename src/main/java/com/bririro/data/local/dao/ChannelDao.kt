@@ -1,0 +1,29 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.bririro.data.local.entity.ChannelEntity
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+interface ChannelDao {
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(channels: List<ChannelEntity>)
+
+    @Query("SELECT * FROM channels WHERE providerId = :providerId AND categoryId = :categoryId AND isHidden = 0 ORDER BY number ASC, name ASC")
+    fun getByCategory(providerId: Long, categoryId: Long): Flow<List<ChannelEntity>>
+
+    @Query("SELECT * FROM channels WHERE id IN (:ids)")
+    fun getByIds(ids: List<Long>): Flow<List<ChannelEntity>>
+
+    @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId")
+    suspend fun countByProvider(providerId: Long): Int
+
+    @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId")
+    fun observeCountByProvider(providerId: Long): Flow<Int>
+
+    @Query("DELETE FROM channels WHERE providerId = :providerId")
+    suspend fun deleteByProvider(providerId: Long)
+}

@@ -1,0 +1,28 @@
+package com.bririro.data.local.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import com.bririro.data.local.entity.FavoriteEntity
+import com.bririro.data.local.entity.FavoriteGroupEntity
+import kotlinx.coroutines.flow.Flow
+
+/** Favourites (groupId null) and the members and rows of the user's own groups. */
+@Dao
+interface FavoriteDao {
+    @Query("SELECT * FROM favorites WHERE providerId IN (:providerIds) AND contentType = :contentType AND groupId IS NULL ORDER BY position ASC")
+    fun getFavorites(providerIds: List<Long>, contentType: String): Flow<List<FavoriteEntity>>
+
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    suspend fun insert(favorite: FavoriteEntity): Long
+
+    @Query("SELECT COALESCE(MAX(position) + 1, 0) FROM favorites WHERE providerId = :providerId AND contentType = :contentType AND groupId IS :groupId")
+    suspend fun nextPosition(providerId: Long, contentType: String, groupId: Long?): Int
+
+    @Query("DELETE FROM favorites WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS :groupId")
+    suspend fun delete(providerId: Long, contentId: Long, contentType: String, groupId: Long?)
+
+    @Query("SELECT * FROM favorite_groups WHERE providerId IN (:providerIds) AND contentType = :contentType ORDER BY position ASC, name ASC")
+    fun getGroups(providerIds: List<Long>, contentType: String): Flow<List<FavoriteGroupEntity>>
+}

@@ -1,0 +1,37 @@
+package com.bririro.data.repository
+
+import com.bririro.data.local.dao.FavoriteDao
+import com.bririro.data.local.entity.FavoriteEntity
+import com.bririro.data.mapper.toCategory
+import com.bririro.data.mapper.toDomain
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Favorite
+import com.bririro.domain.repository.FavoriteRepository
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+
+class FavoriteRepositoryImpl(private val favoriteDao: FavoriteDao) : FavoriteRepository {
+    override fun getFavorites(providerIds: List<Long>, contentType: ContentType): Flow<List<Favorite>> =
+        favoriteDao.getFavorites(providerIds, contentType.name).map { rows -> rows.map { it.toDomain() } }
+
+    override suspend fun addFavorite(providerId: Long, contentId: Long, contentType: ContentType, groupId: Long?) {
+        favoriteDao.insert(
+            FavoriteEntity(
+                providerId = providerId,
+                contentId = contentId,
+                contentType = contentType,
+                position = favoriteDao.nextPosition(providerId, contentType.name, groupId),
+                groupId = groupId,
+                addedAt = System.currentTimeMillis()
+            )
+        )
+    }
+
+    override suspend fun removeFavorite(providerId: Long, contentId: Long, contentType: ContentType, groupId: Long?) {
+        favoriteDao.delete(providerId, contentId, contentType.name, groupId)
+    }
+
+    override fun getGroups(providerIds: List<Long>, contentType: ContentType): Flow<List<Category>> =
+        favoriteDao.getGroups(providerIds, contentType.name).map { rows -> rows.map { it.toCategory() } }
+}
