@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Forwards unchanged to cleanupOldImportedM3uFilesAsync and adds no checks of its own.
  */
-private object CleanupOldImportedM3uFilesReference {
+internal object CleanupOldImportedM3uFilesReference {
     suspend operator fun invoke(
         importDir: File,
         protectedNames: Set<String>,

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import kotlinx.coroutines.flow.update
 
-private class DriveAuthStateCollector(
+internal class DriveAuthStateCollector(
     private val viewModel: ProviderSetupViewModel
 ) : kotlinx.coroutines.flow.FlowCollector<com.bririro.domain.manager.DriveAuthState> {
     override suspend fun emit(value: com.bririro.domain.manager.DriveAuthState) {

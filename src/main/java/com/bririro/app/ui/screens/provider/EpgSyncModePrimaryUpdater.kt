@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import com.bririro.domain.model.ProviderEpgSyncMode
 
-private class EpgSyncModePrimaryUpdater(
+internal class EpgSyncModePrimaryUpdater(
     private val viewModel: ProviderSetupViewModel
 ) : (ProviderEpgSyncMode) -> Unit {
     /**

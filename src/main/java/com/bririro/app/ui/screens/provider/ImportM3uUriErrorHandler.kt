@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.provider
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private class ImportM3uUriErrorHandler(
+internal class ImportM3uUriErrorHandler(
     private val context: Context,
     private val e: Exception,
     private val fileImportError: MutableState<String?>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.bririro.data.util.ProviderInputSanitizer
 import java.io.File
 
-private class ImportedM3uUriCompletion(
+internal class ImportedM3uUriCompletion(
     private val viewModel: ProviderSetupViewModel,
     private val outFile: File,
     private val fileName: String,

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.provider
 
-private class KnownLocalM3uUrlsCollector(
+internal class KnownLocalM3uUrlsCollector(
     private val viewModel: ProviderSetupViewModel
 ) : kotlinx.coroutines.flow.FlowCollector<List<com.bririro.domain.model.Provider>> {
     override suspend fun emit(value: List<com.bririro.domain.model.Provider>) {

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Consumes D-pad and Back key-downs only while a TV field is accepting input; every other event
  * returns false so default handling proceeds.
  */
-private class ProviderTextFieldKeyHandler(
+internal class ProviderTextFieldKeyHandler(
     private val isTelevisionDevice: Boolean,
     private val value: String,
     private val onValueChange: (String) -> Unit,

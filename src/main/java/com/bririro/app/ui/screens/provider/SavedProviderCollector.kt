@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import kotlinx.coroutines.flow.update
 
-private class SavedProviderCollector(
+internal class SavedProviderCollector(
     private val viewModel: ProviderSetupViewModel
 ) : kotlinx.coroutines.flow.FlowCollector<com.bririro.domain.model.Provider?> {
     override suspend fun emit(value: com.bririro.domain.model.Provider?) {

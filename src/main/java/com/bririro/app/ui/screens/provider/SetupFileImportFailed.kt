@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.bririro.app.R
 
-private class SetupFileImportFailed(
+internal class SetupFileImportFailed(
     private val context: Context,
     private val fileImportError: MutableState<String?>
 ) {

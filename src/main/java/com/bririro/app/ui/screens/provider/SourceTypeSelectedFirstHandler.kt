@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * Lets the screen's state holders be passed where a (SourceType) -> Unit is expected. Each call
  * hands them all, unchanged, to onSourceTypeSelected.
  */
-private class SourceTypeSelectedFirstHandler(
+internal class SourceTypeSelectedFirstHandler(
     private val viewModel: ProviderSetupViewModel,
     private val uiState: State<ProviderSetupState>,
     private val selectedTab: MutableState<Int>,

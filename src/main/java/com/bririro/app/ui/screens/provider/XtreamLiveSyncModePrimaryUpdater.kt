@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.provider
 
 import com.bririro.domain.model.ProviderXtreamLiveSyncMode
 
-private class XtreamLiveSyncModePrimaryUpdater(
+internal class XtreamLiveSyncModePrimaryUpdater(
     private val viewModel: ProviderSetupViewModel
 ) : (ProviderXtreamLiveSyncMode) -> Unit {
     /**
