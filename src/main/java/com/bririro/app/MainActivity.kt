@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririro.app.navigation.AppNavHost
+import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
 import dagger.hilt.internal.GeneratedComponentManager
@@ -22,6 +23,18 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
             val app = application as BririroApplication
             return viewModelFactory {
                 initializer { WelcomeViewModel(app.database.providerDao()) }
+                initializer {
+                    ProviderSetupViewModel(
+                        providerDao = app.database.providerDao(),
+                        onboardingDao = app.database.xtreamLiveOnboardingDao(),
+                        xtreamClient = app.xtreamClient,
+                        playlistFetcher = app.playlistFetcher,
+                        credentialCipher = app.credentialCipher,
+                        syncManager = app.syncManager,
+                        dnsConfigManager = app.dnsConfigManager,
+                        driveAuthState = app.driveAuthState
+                    )
+                }
             }
         }
 

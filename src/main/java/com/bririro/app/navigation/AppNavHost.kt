@@ -14,6 +14,7 @@ import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 
 @Composable
@@ -21,7 +22,10 @@ fun AppNavHost() {
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
         screen(Screen.Welcome.route) {
-            WelcomeScreen(onAddSource = {}, onSourceSaved = {})
+            WelcomeScreen(onAddSource = { navController.navigate(Screen.ProviderSetup.route) }, onSourceSaved = {})
+        }
+        screen(Screen.ProviderSetup.route) {
+            ProviderSetupScreen(onSaved = { navController.popBackStack() })
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bririro.app.navigation
 
 object Routes {
     const val WELCOME = "welcome"
+    const val PROVIDER_SETUP = "provider_setup"
     const val LIVE_TV = "live_tv"
     const val MULTI_VIEW = "multi_view"
 
@@ -11,4 +12,5 @@ object Routes {
 /** The app's destinations, each with the route the NavHost registers it under. */
 sealed class Screen(val route: String) {
     data object Welcome : Screen(Routes.WELCOME)
+    data object ProviderSetup : Screen(Routes.PROVIDER_SETUP)
 }

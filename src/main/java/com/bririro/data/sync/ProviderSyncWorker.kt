@@ -1,5 +1,10 @@
 package com.bririro.data.sync
 
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import com.bririro.data.local.AppDatabase
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.XtreamLiveOnboardingDao
@@ -72,3 +77,36 @@ internal suspend fun shouldTrackInitialLiveOnboarding(
     onboardingDao: XtreamLiveOnboardingDao
 ): Boolean = provider.type == ProviderType.XTREAM_CODES &&
     onboardingDao.getIncompleteByProvider(provider.id) != null
+
+/**
+ * Syncs one source in the background: its catalogue, then its status, then (for sources that
+ * load it later) its guide.
+ */
+class ProviderSyncWorker(
+    appContext: Context,
+    params: WorkerParameters,
+    private val database: AppDatabase,
+    private val syncManager: SyncManager,
+    private val syncMetadataRepository: SyncMetadataRepository
+) : CoroutineWorker(appContext, params) {
+
+    override suspend fun doWork(): ListenableWorker.Result {
+        val providerDao = database.providerDao()
+        val onboardingDao = database.xtreamLiveOnboardingDao()
+        val providerId = inputData.getLong(KEY_PROVIDER_ID, -1L)
+        val provider = providerDao.getById(providerId) ?: return ListenableWorker.Result.failure()
+        val tracksOnboarding = shouldTrackInitialLiveOnboarding(provider, onboardingDao)
+        val result = syncManager.syncCatalog(provider)
+        // The provider row may have changed during the sync (e.g. a guide URL from the playlist).
+        val synced = providerDao.getById(providerId) ?: return ListenableWorker.Result.failure()
+        reconcileTargetedProviderStatus(providerDao, database.channelDao(), syncMetadataRepository, syncManager, synced, result)
+        if (result !is Result.Success) return ListenableWorker.Result.failure()
+        if (tracksOnboarding) onboardingDao.markCompleted(providerId, System.currentTimeMillis())
+        syncManager.syncGuide(providerDao.getById(providerId) ?: synced)
+        return ListenableWorker.Result.success()
+    }
+
+    companion object {
+        const val KEY_PROVIDER_ID = "provider_id"
+    }
+}

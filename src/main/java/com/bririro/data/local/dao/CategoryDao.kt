@@ -15,6 +15,6 @@ interface CategoryDao {
     @Query("SELECT * FROM categories WHERE provider_id = :providerId AND type = :type ORDER BY position ASC, name ASC")
     fun getByProviderAndType(providerId: Long, type: String): Flow<List<CategoryEntity>>
 
-    @Query("DELETE FROM categories WHERE provider_id = :providerId")
-    suspend fun deleteByProvider(providerId: Long)
+    @Query("DELETE FROM categories WHERE provider_id = :providerId AND type = :type")
+    suspend fun deleteByProviderAndType(providerId: Long, type: String)
 }

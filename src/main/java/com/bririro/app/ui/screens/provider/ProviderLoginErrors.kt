@@ -3,8 +3,13 @@ package com.bririro.app.ui.screens.provider
 import com.bririro.data.remote.xtream.XtreamRequestException
 
 /** The failure and every cause under it, outermost first. */
-private fun Throwable.causeChain(): Sequence<Throwable> = generateSequence(this, FindCauseCauseSelector)
+private fun Throwable.causeChain(): Sequence<Throwable> = generateSequence(this) { FindCauseCauseSelector.invoke(it) }
 
+/** Whether the failure or a cause under it passes [check] (the login checks' own form). */
+private fun Throwable.hasCause(check: kotlin.jvm.functions.Function1<Any?, Boolean>): Boolean =
+    causeChain().any { check.invoke(it) }
+
+@JvmName("hasCauseMatching")
 private fun Throwable.hasCause(check: (Throwable?) -> Boolean): Boolean = causeChain().any(check)
 
 /**
@@ -33,7 +38,7 @@ private fun xtreamLoginFailureMessage(error: Throwable): String = when {
     error.hasCause(XtreamLoginSocketTimeoutCheck) -> TIMEOUT
     error.hasCause(InterruptedIOExceptionCheck) -> INTERRUPTED
     error.hasCause(XtreamLoginNetworkCheck) -> NETWORK
-    else -> error.causeChain().firstOrNull(XtreamLoginRequestFinder)?.let { requestFailureMessage(it as XtreamRequestException) }
+    else -> error.causeChain().firstOrNull { XtreamLoginRequestFinder.invoke(it) }?.let { requestFailureMessage(it as XtreamRequestException) }
         ?: error.message ?: UNKNOWN
 }
 

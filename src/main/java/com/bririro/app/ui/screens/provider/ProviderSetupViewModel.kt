@@ -97,7 +97,7 @@ class ProviderSetupViewModel(
                 serverUrl = url,
                 username = user,
                 password = credentialCipher.encrypt(password),
-                maxConnections = account.maxConnections
+                maxConnections = account.userInfo.maxConnections ?: 1
             )
         }
     }

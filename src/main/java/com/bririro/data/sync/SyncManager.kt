@@ -1,0 +1,355 @@
+package com.bririro.data.sync
+
+import android.content.Context
+import androidx.room.withTransaction
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
+import com.bririro.data.local.AppDatabase
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.entity.CategoryEntity
+import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.MovieEntity
+import com.bririro.data.local.entity.ProgramEntity
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.local.entity.SeriesEntity
+import com.bririro.data.remote.m3u.M3uParser
+import com.bririro.data.remote.m3u.PlaylistFetcher
+import com.bririro.data.remote.xmltv.XmltvParser
+import com.bririro.data.remote.xmltv.XmltvProgramme
+import com.bririro.data.remote.xtream.XtreamCategory
+import com.bririro.data.remote.xtream.XtreamClient
+import com.bririro.data.remote.xtream.XtreamCredentials
+import com.bririro.data.remote.xtream.XtreamResponseTooLargeException
+import com.bririro.data.security.CredentialCipher
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.ProviderEpgSyncMode
+import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.ProviderXtreamLiveSyncMode
+import com.bririro.domain.model.Result
+import com.bririro.domain.model.SyncMetadata
+import com.bririro.domain.model.SyncState
+import com.bririro.domain.repository.SyncMetadataRepository
+import java.io.InputStream
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+
+/**
+ * Loads a source's catalogue (categories, channels, movies, series) and guide into the database,
+ * replacing what the source had, and keeps each source's [SyncState].
+ */
+class SyncManager(
+    private val context: Context,
+    private val database: AppDatabase,
+    private val xtreamClient: XtreamClient,
+    private val playlistFetcher: PlaylistFetcher,
+    private val credentialCipher: CredentialCipher,
+    private val syncMetadataRepository: SyncMetadataRepository
+) {
+    private val _syncStates = MutableStateFlow<Map<Long, SyncState>>(emptyMap())
+    val syncStates: StateFlow<Map<Long, SyncState>> = _syncStates.asStateFlow()
+
+    fun currentSyncState(providerId: Long): SyncState = _syncStates.value[providerId] ?: SyncState.Idle
+
+    /** Runs the source's sync in the background ([ProviderSyncWorker]); a running one is replaced. */
+    fun requestSync(providerId: Long) {
+        val request = OneTimeWorkRequestBuilder<ProviderSyncWorker>()
+            .setInputData(workDataOf(ProviderSyncWorker.KEY_PROVIDER_ID to providerId))
+            .build()
+        WorkManager.getInstance(context).enqueueUniqueWork("provider-sync-$providerId", ExistingWorkPolicy.REPLACE, request)
+    }
+
+    /**
+     * Syncs the catalogue, and the guide too when the source loads it up front. Succeeds once the
+     * live catalogue is stored; parts that failed after it leave the state [SyncState.Partial].
+     */
+    suspend fun syncCatalog(provider: ProviderEntity): Result<Unit> = runSync(provider) {
+        val warnings = when (provider.type) {
+            ProviderType.XTREAM_CODES -> syncXtream(provider)
+            ProviderType.M3U -> syncM3u(provider)
+            ProviderType.STALKER_PORTAL -> throw UnsupportedOperationException("Stalker portals are not supported yet.")
+        }
+        if (provider.epgSyncMode == ProviderEpgSyncMode.UPFRONT) warnings + guideWarnings(provider) else warnings
+    }
+
+    /** Loads the guide of a source whose guide is loaded after its catalogue. */
+    suspend fun syncGuide(provider: ProviderEntity): Result<Unit> =
+        if (provider.epgSyncMode != ProviderEpgSyncMode.BACKGROUND) Result.Success(Unit)
+        else runSync(provider) { guideWarnings(provider) }
+
+    private suspend fun runSync(provider: ProviderEntity, work: suspend () -> List<String>): Result<Unit> {
+        setState(provider.id, SyncState.Syncing("Syncing ${provider.name}…"))
+        return try {
+            val warnings = work()
+            setState(
+                provider.id,
+                if (warnings.isEmpty()) SyncState.Success(System.currentTimeMillis())
+                else SyncState.Partial("Some parts of ${provider.name} could not be loaded.", warnings)
+            )
+            Result.Success(Unit)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            val message = e.message ?: e.javaClass.simpleName
+            setState(provider.id, SyncState.Error(message, e))
+            Result.Error(message, e)
+        }
+    }
+
+    private fun setState(providerId: Long, state: SyncState) {
+        _syncStates.update { it + (providerId to state) }
+    }
+
+    private fun progress(providerId: Long, message: String) = setState(providerId, SyncState.Syncing(message))
+
+    private suspend fun syncXtream(provider: ProviderEntity): List<String> {
+        val credentials = XtreamCredentials(provider.serverUrl, provider.username.orEmpty(), credentialCipher.decrypt(provider.password))
+        val hasher = StableLongHasher()
+        val pid = provider.id
+        progress(pid, "Loading channels…")
+        val liveCategories = xtreamClient.getLiveCategories(credentials)
+        val byCategory = suspend { liveCategories.flatMap { xtreamClient.getLiveStreams(credentials, it.categoryId) } }
+        val streams = when (provider.xtreamLiveSyncMode) {
+            ProviderXtreamLiveSyncMode.BULK -> xtreamClient.getLiveStreams(credentials)
+            ProviderXtreamLiveSyncMode.CATEGORY_BY_CATEGORY -> byCategory()
+            // A panel whose full list is too large is asked one category at a time.
+            ProviderXtreamLiveSyncMode.AUTO -> try {
+                xtreamClient.getLiveStreams(credentials)
+            } catch (e: XtreamResponseTooLargeException) {
+                byCategory()
+            }
+        }
+        val channels = streams.mapNotNull { stream ->
+            val streamId = stream.streamId ?: return@mapNotNull null
+            ChannelEntity(
+                id = hasher.hash("$pid/live/$streamId"),
+                providerId = pid,
+                streamId = streamId,
+                name = stream.name,
+                streamUrl = xtreamClient.liveStreamUrl(credentials, streamId),
+                logoUrl = stream.streamIcon,
+                categoryId = stream.categoryId?.let { hasher.hash("$pid/live-category/$it") },
+                number = stream.num ?: 0,
+                epgChannelId = stream.epgChannelId,
+                catchUpSupported = (stream.tvArchive ?: 0) > 0,
+                catchUpDays = stream.tvArchiveDuration ?: 0,
+                isAdult = stream.isAdult == true
+            )
+        }
+        database.withTransaction {
+            replaceCategories(pid, ContentType.LIVE, categoryEntities(hasher, pid, "live-category", ContentType.LIVE, liveCategories))
+            database.channelDao().deleteByProvider(pid)
+            database.channelDao().insertAll(channels)
+        }
+        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+
+        val warnings = mutableListOf<String>()
+        runPart(warnings, "Movies") {
+            progress(pid, "Loading movies…")
+            val categories = xtreamClient.getVodCategories(credentials)
+            val movies = xtreamClient.getVodStreams(credentials).mapNotNull { vod ->
+                val streamId = vod.streamId ?: return@mapNotNull null
+                MovieEntity(
+                    id = hasher.hash("$pid/movie/$streamId"),
+                    providerId = pid,
+                    streamId = streamId,
+                    name = vod.name,
+                    streamUrl = xtreamClient.movieStreamUrl(credentials, streamId, vod.containerExtension),
+                    posterUrl = vod.streamIcon,
+                    categoryId = vod.categoryId?.let { hasher.hash("$pid/movie-category/$it") },
+                    rating = vod.rating,
+                    isAdult = vod.isAdult == true,
+                    addedAt = (vod.added ?: 0L) * 1000
+                )
+            }
+            database.withTransaction {
+                replaceCategories(pid, ContentType.MOVIE, categoryEntities(hasher, pid, "movie-category", ContentType.MOVIE, categories))
+                database.movieDao().deleteByProvider(pid)
+                database.movieDao().insertAll(movies)
+            }
+            updateMetadata(pid) { it.copy(lastMovieSync = System.currentTimeMillis(), movieCount = movies.size) }
+        }
+        runPart(warnings, "Series") {
+            progress(pid, "Loading series…")
+            val categories = xtreamClient.getSeriesCategories(credentials)
+            val series = xtreamClient.getSeries(credentials).mapNotNull { item ->
+                val seriesId = item.seriesId ?: return@mapNotNull null
+                SeriesEntity(
+                    id = hasher.hash("$pid/series/$seriesId"),
+                    providerId = pid,
+                    seriesId = seriesId,
+                    name = item.name,
+                    posterUrl = item.cover,
+                    categoryId = item.categoryId?.let { hasher.hash("$pid/series-category/$it") },
+                    rating = item.rating,
+                    releaseDate = item.releaseDate,
+                    genre = item.genre,
+                    plot = item.plot,
+                    lastModified = (item.lastModified ?: 0L) * 1000
+                )
+            }
+            database.withTransaction {
+                replaceCategories(pid, ContentType.SERIES, categoryEntities(hasher, pid, "series-category", ContentType.SERIES, categories))
+                database.seriesDao().deleteByProvider(pid)
+                database.seriesDao().insertAll(series)
+            }
+            updateMetadata(pid) { it.copy(lastSeriesSync = System.currentTimeMillis(), seriesCount = series.size) }
+        }
+        return warnings
+    }
+
+    private suspend fun syncM3u(provider: ProviderEntity): List<String> {
+        val hasher = StableLongHasher()
+        val pid = provider.id
+        progress(pid, "Loading playlist…")
+        val playlist = playlistFetcher.open(provider.m3uUrl.ifBlank { provider.serverUrl }) { M3uParser().parse(it) }
+        val groups = playlist.entries.mapNotNull { it.group?.takeIf(String::isNotBlank) }.distinct()
+        val categories = groups.mapIndexed { index, group ->
+            CategoryEntity(
+                id = hasher.hash("$pid/m3u-group/$group"),
+                providerId = pid,
+                categoryId = index.toLong(),
+                name = group,
+                type = ContentType.LIVE,
+                position = index
+            )
+        }
+        val channels = playlist.entries.mapIndexed { index, entry ->
+            ChannelEntity(
+                id = hasher.hash("$pid/m3u/${entry.url}#${entry.name}"),
+                providerId = pid,
+                name = entry.name,
+                streamUrl = entry.url,
+                logoUrl = entry.logo,
+                categoryId = entry.group?.takeIf(String::isNotBlank)?.let { hasher.hash("$pid/m3u-group/$it") },
+                number = entry.channelNumber ?: (index + 1),
+                epgChannelId = entry.tvgId?.takeIf(String::isNotBlank) ?: entry.tvgName
+            )
+        }.distinctBy { it.id }
+        database.withTransaction {
+            replaceCategories(pid, ContentType.LIVE, categories)
+            database.channelDao().deleteByProvider(pid)
+            database.channelDao().insertAll(channels)
+        }
+        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+        // The source's own guide URL wins over the one the playlist names.
+        if (provider.epgUrl.isBlank() && playlist.epgUrls.isNotEmpty()) {
+            database.providerDao().updateEpgUrl(pid, playlist.epgUrls.first())
+        }
+        return emptyList()
+    }
+
+    private suspend fun guideWarnings(provider: ProviderEntity): List<String> {
+        val warnings = mutableListOf<String>()
+        runPart(warnings, "TV guide") {
+            progress(provider.id, "Loading TV guide…")
+            val current = database.providerDao().getById(provider.id) ?: provider
+            val programs = when {
+                current.type == ProviderType.XTREAM_CODES && current.epgUrl.isBlank() -> {
+                    val credentials = XtreamCredentials(current.serverUrl, current.username.orEmpty(), credentialCipher.decrypt(current.password))
+                    xtreamClient.downloadXmltv(credentials) { input -> readGuide(current.id, input) }
+                }
+                current.epgUrl.isNotBlank() -> playlistFetcher.open(current.epgUrl) { input -> readGuide(current.id, input) }
+                else -> emptyList()
+            }
+            val count = storeGuide(current.id, programs)
+            updateMetadata(provider.id) { it.copy(lastEpgSync = System.currentTimeMillis(), epgCount = count) }
+        }
+        return warnings
+    }
+
+    /** Reads a guide, keeping programmes within a day back and a week ahead. */
+    private fun readGuide(providerId: Long, input: InputStream): List<ProgramEntity> {
+        val now = System.currentTimeMillis()
+        val programmes = mutableListOf<XmltvProgramme>()
+        XmltvParser().parse(input, onChannel = {}, onProgramme = { programmes += it })
+        return programmes
+            .groupBy { it.channelId }
+            .flatMap { (channelId, list) ->
+                val sorted = list.sortedBy { it.startMillis }
+                sorted.mapIndexed { index, programme ->
+                    // A programme without a stop time ends when the next one starts, or after an hour.
+                    val end = programme.endMillis ?: sorted.getOrNull(index + 1)?.startMillis ?: (programme.startMillis + HOUR_MS)
+                    ProgramEntity(
+                        providerId = providerId,
+                        channelId = channelId,
+                        title = programme.title,
+                        description = programme.description,
+                        startTime = programme.startMillis,
+                        endTime = end
+                    )
+                }
+            }
+            .filter { it.endTime > now - DAY_MS && it.startTime < now + WEEK_MS }
+    }
+
+    private suspend fun storeGuide(providerId: Long, programs: List<ProgramEntity>): Int {
+        database.withTransaction {
+            database.programDao().deleteByProvider(providerId)
+            database.programDao().insertAll(programs)
+        }
+        return programs.size
+    }
+
+    private suspend fun <T> runPart(warnings: MutableList<String>, part: String, block: suspend () -> T) {
+        try {
+            block()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            warnings += "$part: ${e.message ?: e.javaClass.simpleName}"
+        }
+    }
+
+    private suspend fun replaceCategories(providerId: Long, type: ContentType, categories: List<CategoryEntity>) {
+        database.categoryDao().deleteByProviderAndType(providerId, type.name)
+        database.categoryDao().insertAll(categories)
+    }
+
+    private fun categoryEntities(
+        hasher: StableLongHasher,
+        providerId: Long,
+        kind: String,
+        type: ContentType,
+        categories: List<XtreamCategory>
+    ): List<CategoryEntity> = categories.mapIndexedNotNull { index, category ->
+        val categoryId = category.categoryId ?: return@mapIndexedNotNull null
+        CategoryEntity(
+            id = hasher.hash("$providerId/$kind/$categoryId"),
+            providerId = providerId,
+            categoryId = categoryId,
+            name = category.categoryName,
+            type = type,
+            position = index
+        )
+    }
+
+    private suspend fun updateMetadata(providerId: Long, change: (SyncMetadata) -> SyncMetadata) {
+        val current = syncMetadataRepository.getMetadata(providerId) ?: SyncMetadata(providerId)
+        syncMetadataRepository.updateMetadata(change(current))
+    }
+
+    private companion object {
+        const val HOUR_MS = 3_600_000L
+        const val DAY_MS = 24 * HOUR_MS
+        const val WEEK_MS = 7 * DAY_MS
+    }
+}
+
+/**
+ * Whether a source's live catalogue can be used: it holds channels, and for Xtream and Stalker
+ * sources a full live sync has finished (an M3U playlist arrives whole).
+ */
+internal suspend fun hasUsableLiveCatalogForActivation(
+    providerId: Long,
+    providerType: ProviderType,
+    channelDao: ChannelDao,
+    syncMetadataRepository: SyncMetadataRepository
+): Boolean {
+    if (channelDao.countByProvider(providerId) == 0) return false
+    return providerType == ProviderType.M3U || (syncMetadataRepository.getMetadata(providerId)?.lastLiveSync ?: 0L) > 0L
+}
