@@ -23,7 +23,7 @@ class AppStart {
     @Test
     fun start() {
         // The first screen is drawn once the database has answered.
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         println("=== first screen ===")
         printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
     }

@@ -100,7 +100,8 @@ class ProviderSyncWorker(
         // The provider row may have changed during the sync (e.g. a guide URL from the playlist).
         val synced = providerDao.getById(providerId) ?: return ListenableWorker.Result.failure()
         reconcileTargetedProviderStatus(providerDao, database.channelDao(), syncMetadataRepository, syncManager, synced, result)
-        if (result !is Result.Success) return ListenableWorker.Result.failure()
+        // Inside a worker, a bare Result names ListenableWorker.Result.
+        if (result !is com.bririro.domain.model.Result.Success) return ListenableWorker.Result.failure()
         if (tracksOnboarding) onboardingDao.markCompleted(providerId, System.currentTimeMillis())
         syncManager.syncGuide(providerDao.getById(providerId) ?: synced)
         return ListenableWorker.Result.success()

@@ -1,0 +1,38 @@
+package com.bririro.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
+
+/** The app under test, and a fresh WorkManager bound to it (WorkManager is a process singleton). */
+fun testApp(): BririroApplication {
+    val app = ApplicationProvider.getApplicationContext<BririroApplication>()
+    WorkManagerTestInitHelper.initializeTestWorkManager(
+        app,
+        app.workManagerConfiguration,
+        WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS
+    )
+    return app
+}
+
+/**
+ * Lets the app run (main looper and background work) until [condition] holds. Under Robolectric
+ * the test thread is the main thread, so each round idles it before checking.
+ */
+fun ComposeTestRule.waitFor(timeoutMillis: Long = 20_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMillis
+    while (true) {
+        waitForIdle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "Condition not met within $timeoutMillis ms" }
+        Thread.sleep(50)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until [condition] holds, reading the app's database. */
+fun ComposeTestRule.waitForData(condition: suspend () -> Boolean) = waitFor { runBlocking { condition() } }
