@@ -10,10 +10,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.providerserver.ProviderServer
 
 /**
- * The start command (tools/start.sh): launches MainActivity under Robolectric, lets it settle,
- * and prints the text the first screen shows. Not a test: surefire runs it only when named.
+ * The start command (tools/start.sh): launches MainActivity under Robolectric with the provider
+ * stand-in running on 127.0.0.1 (the DNS list's API URL pointed at it, so "Add Source" offers its
+ * panel), lets it settle, and prints the text the first screen shows. Not a test: surefire runs it
+ * only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -22,10 +25,14 @@ class AppStart {
 
     @Test
     fun start() {
+        val server = ProviderServer.fromResource()
+        server.start()
+        testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
         // The first screen is drawn once the database has answered.
         compose.waitFor { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         println("=== first screen ===")
         printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        server.stop()
     }
 
     private fun printTexts(node: SemanticsNode) {
