@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririro.app.navigation.AppNavHost
+import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
@@ -23,6 +24,20 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
             val app = application as BririroApplication
             return viewModelFactory {
                 initializer { WelcomeViewModel(app.database.providerDao()) }
+                initializer {
+                    val db = app.database
+                    DashboardViewModel(
+                        providerDao = db.providerDao(),
+                        channelDao = db.channelDao(),
+                        categoryDao = db.categoryDao(),
+                        movieDao = db.movieDao(),
+                        seriesDao = db.seriesDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        recordingScheduleDao = db.recordingScheduleDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        syncManager = app.syncManager
+                    )
+                }
                 initializer {
                     ProviderSetupViewModel(
                         providerDao = app.database.providerDao(),

@@ -10,10 +10,12 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 
@@ -22,12 +24,32 @@ fun AppNavHost() {
     val navController = rememberNavController()
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
         screen(Screen.Welcome.route) {
-            WelcomeScreen(onAddSource = { navController.navigate(Screen.ProviderSetup.route) }, onSourceSaved = {})
+            WelcomeScreen(
+                onAddSource = { navController.navigate(Screen.ProviderSetup.route) },
+                onSourceSaved = {
+                    navController.navigate(Screen.Dashboard.route) { popUpTo(Screen.Welcome.route) { inclusive = true } }
+                }
+            )
+        }
+        screen(Screen.Dashboard.route) {
+            // The player and the live TV, movie and series screens join these as they land.
+            DashboardScreen(
+                onNavigate = navController::navigateIfPresent,
+                onPlayChannel = { _, _ -> },
+                onPlay = {},
+                onMovieClick = {},
+                onSeriesClick = {}
+            )
         }
         screen(Screen.ProviderSetup.route) {
             ProviderSetupScreen(onSaved = { navController.popBackStack() })
         }
     }
+}
+
+/** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */
+private fun NavController.navigateIfPresent(route: String) {
+    if (graph.any { it.route?.substringBefore('?') == route.substringBefore('?') }) navigate(route)
 }
 
 /**

@@ -3,6 +3,9 @@ package com.bririro.app.navigation
 object Routes {
     const val WELCOME = "welcome"
     const val PROVIDER_SETUP = "provider_setup"
+    const val DASHBOARD = "dashboard"
+    const val MOVIES = "movies"
+    const val SERIES = "series"
     const val LIVE_TV = "live_tv"
     const val MULTI_VIEW = "multi_view"
 
@@ -13,4 +16,5 @@ object Routes {
 sealed class Screen(val route: String) {
     data object Welcome : Screen(Routes.WELCOME)
     data object ProviderSetup : Screen(Routes.PROVIDER_SETUP)
+    data object Dashboard : Screen(Routes.DASHBOARD)
 }

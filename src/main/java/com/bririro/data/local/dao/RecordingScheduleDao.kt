@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import com.bririro.data.local.entity.RecordingScheduleEntity
+import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface RecordingScheduleDao {
@@ -20,6 +21,10 @@ interface RecordingScheduleDao {
 
     @Query("SELECT * FROM recording_schedules WHERE ordinal = :id")
     suspend fun getById(id: Long): RecordingScheduleEntity?
+
+    /** The channels with a recording in [status] (a RecordingStatus name). */
+    @Query("SELECT DISTINCT contentId FROM recording_schedules WHERE status = :status")
+    fun observeContentIdsByStatus(status: String): Flow<List<Long>>
 
     @Query("DELETE FROM recording_schedules WHERE ordinal = :id")
     suspend fun delete(id: Long)

@@ -16,6 +16,13 @@ interface MovieDao {
     @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
     suspend fun countByProvider(providerId: Long): Int
 
+    @Query("SELECT COUNT(*) FROM movies WHERE providerId = :providerId")
+    fun observeCountByProvider(providerId: Long): Flow<Int>
+
+    /** The newest additions first. */
+    @Query("SELECT * FROM movies WHERE providerId = :providerId ORDER BY addedAt DESC, name ASC LIMIT :limit")
+    fun getRecent(providerId: Long, limit: Int): Flow<List<MovieEntity>>
+
     @Query("DELETE FROM movies WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
 }
@@ -27,6 +34,13 @@ interface SeriesDao {
 
     @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
     suspend fun countByProvider(providerId: Long): Int
+
+    @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
+    fun observeCountByProvider(providerId: Long): Flow<Int>
+
+    /** The most recently updated first. */
+    @Query("SELECT * FROM series WHERE providerId = :providerId ORDER BY lastModified DESC, name ASC LIMIT :limit")
+    fun getRecent(providerId: Long, limit: Int): Flow<List<SeriesEntity>>
 
     @Query("DELETE FROM series WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 import androidx.compose.runtime.State
 import com.bririro.domain.model.Channel
 
-private class DashboardFavoriteChannelClick(
+internal class DashboardFavoriteChannelClick(
     private val onFavoriteChannelClick: (Channel, Long) -> Unit,
     private val uiState: State<DashboardUiState>
 ) : (Channel) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.bririro.app.ui.components.MovieCard
 import com.bririro.domain.model.Movie
 
-private class DashboardMovieCardContent(
+internal class DashboardMovieCardContent(
     private val onMovieClick: (Movie) -> Unit
 ) {
     @Composable

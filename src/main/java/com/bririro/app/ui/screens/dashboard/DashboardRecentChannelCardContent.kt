@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.bririro.app.ui.components.ChannelCard
 import com.bririro.domain.model.Channel
 
-private class DashboardRecentChannelCardContent(
+internal class DashboardRecentChannelCardContent(
     private val onRecentChannelClick: (Channel, Long) -> Unit,
     private val uiState: State<DashboardUiState>,
     private val recordingChannelIds: State<Set<Long>>,

@@ -6,7 +6,7 @@ import com.bririro.app.R
 import com.bririro.app.ui.components.SeriesCard
 import com.bririro.domain.model.Series
 
-private class DashboardSeriesCardContent(
+internal class DashboardSeriesCardContent(
     private val onSeriesClick: (Series) -> Unit
 ) {
     @Composable

@@ -1,6 +1,5 @@
 package com.bririro.app.ui.screens.dashboard
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps every item to a null key, which leaves keying to the lazy layout.

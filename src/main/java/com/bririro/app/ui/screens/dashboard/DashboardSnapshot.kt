@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.dashboard
 /**
  * Holds the dashboard's counts and content as one value; updateNotice may be null.
  */
-private data class DashboardSnapshot(
+internal data class DashboardSnapshot(
     val shelves: DashboardContentShelves,
     val liveContext: DashboardLiveContext,
     val liveChannelCount: Int,

@@ -1,6 +1,5 @@
 package com.bririro.app.ui.screens.dashboard
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Maps every stat item to a null key, so keying is left to the lazy layout.

@@ -1,6 +1,5 @@
 package com.bririro.app.ui.screens.dashboard
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Turns a per-item key function into a per-index one. The index must be within items.

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.dashboard
 
 import com.bririro.app.navigation.Routes
 
-private class LiveShortcutNavigator(
+internal class LiveShortcutNavigator(
     private val onNavigate: (String) -> Unit
 ) : (DashboardLiveShortcut) -> Unit {
     override fun invoke(shortcut: DashboardLiveShortcut) {
