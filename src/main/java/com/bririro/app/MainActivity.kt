@@ -43,6 +43,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         providerDao = app.database.providerDao(),
                         onboardingDao = app.database.xtreamLiveOnboardingDao(),
                         xtreamClient = app.xtreamClient,
+                        stalkerClient = app.stalkerClient,
                         playlistFetcher = app.playlistFetcher,
                         credentialCipher = app.credentialCipher,
                         syncManager = app.syncManager,

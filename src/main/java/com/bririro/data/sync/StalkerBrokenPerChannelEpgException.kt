@@ -1,8 +1,9 @@
 package com.bririro.data.sync
 
 /**
- * Visible only in this file; the message names the channel.
+ * Raised when a portal answers a per-channel EPG request with bulk-shaped data; the message names
+ * the channel.
  */
-private class StalkerBrokenPerChannelEpgException(channelName: String) : RuntimeException(
+internal class StalkerBrokenPerChannelEpgException(channelName: String) : RuntimeException(
     "Stalker portal returned bulk-shaped EPG for per-channel request ($channelName)"
 )

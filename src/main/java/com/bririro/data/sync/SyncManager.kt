@@ -16,6 +16,8 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.m3u.PlaylistFetcher
+import com.bririro.data.remote.stalker.StalkerCategory
+import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.xmltv.XmltvParser
 import com.bririro.data.remote.xmltv.XmltvProgramme
 import com.bririro.data.remote.xtream.XtreamCategory
@@ -46,6 +48,7 @@ class SyncManager(
     private val context: Context,
     private val database: AppDatabase,
     private val xtreamClient: XtreamClient,
+    private val stalkerClient: StalkerClient,
     private val playlistFetcher: PlaylistFetcher,
     private val credentialCipher: CredentialCipher,
     private val syncMetadataRepository: SyncMetadataRepository
@@ -71,7 +74,7 @@ class SyncManager(
         val warnings = when (provider.type) {
             ProviderType.XTREAM_CODES -> syncXtream(provider)
             ProviderType.M3U -> syncM3u(provider)
-            ProviderType.STALKER_PORTAL -> throw UnsupportedOperationException("Stalker portals are not supported yet.")
+            ProviderType.STALKER_PORTAL -> syncStalker(provider)
         }
         if (provider.epgSyncMode == ProviderEpgSyncMode.UPFRONT) warnings + guideWarnings(provider) else warnings
     }
@@ -202,6 +205,139 @@ class SyncManager(
         return warnings
     }
 
+    private suspend fun syncStalker(provider: ProviderEntity): List<String> {
+        val hasher = StableLongHasher()
+        val pid = provider.id
+        progress(pid, "Loading channels…")
+        val session = stalkerClient.connect(provider.serverUrl, provider.stalkerMacAddress.orEmpty())
+        val genres = stalkerClient.getGenres(session)
+        val channels = stalkerClient.getAllChannels(session).map { channel ->
+            ChannelEntity(
+                id = hasher.hash("$pid/stalker/${channel.id}"),
+                providerId = pid,
+                streamId = channel.id.toLongOrNull() ?: 0L,
+                name = channel.name,
+                // The portal's command; the player asks the portal for a link from it.
+                streamUrl = channel.cmd,
+                logoUrl = channel.logo,
+                categoryId = channel.genreId?.let { hasher.hash("$pid/stalker-genre/$it") },
+                number = channel.number ?: 0,
+                epgChannelId = stalkerGuideKey(channel.xmltvId, channel.id),
+                catchUpSupported = channel.archive == true,
+                catchUpDays = channel.archiveDays ?: 0
+            )
+        }
+        database.withTransaction {
+            replaceCategories(pid, ContentType.LIVE, stalkerCategories(hasher, pid, "stalker-genre", ContentType.LIVE, genres))
+            database.channelDao().deleteByProvider(pid)
+            database.channelDao().insertAll(channels)
+        }
+        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+
+        val warnings = mutableListOf<String>()
+        runPart(warnings, "Movies") {
+            progress(pid, "Loading movies…")
+            val categories = stalkerClient.getVodCategories(session)
+            val movies = categories.flatMap { category ->
+                stalkerClient.getVodItems(session, category.id).map { item ->
+                    MovieEntity(
+                        id = hasher.hash("$pid/stalker-movie/${item.id}"),
+                        providerId = pid,
+                        streamId = item.id.toLongOrNull() ?: 0L,
+                        name = item.name,
+                        streamUrl = item.cmd,
+                        posterUrl = item.screenshotUri,
+                        categoryId = hasher.hash("$pid/stalker-movie-category/${category.id}"),
+                        rating = item.ratingImdb,
+                        year = item.year,
+                        plot = item.description
+                    )
+                }
+            }.distinctBy { it.id }
+            database.withTransaction {
+                replaceCategories(pid, ContentType.MOVIE, stalkerCategories(hasher, pid, "stalker-movie-category", ContentType.MOVIE, categories))
+                database.movieDao().deleteByProvider(pid)
+                database.movieDao().insertAll(movies)
+            }
+            updateMetadata(pid) { it.copy(lastMovieSync = System.currentTimeMillis(), movieCount = movies.size) }
+        }
+        runPart(warnings, "Series") {
+            progress(pid, "Loading series…")
+            val categories = stalkerClient.getSeriesCategories(session)
+            val series = categories.flatMap { category ->
+                stalkerClient.getSeriesItems(session, category.id).map { item ->
+                    SeriesEntity(
+                        id = hasher.hash("$pid/stalker-series/${item.id}"),
+                        providerId = pid,
+                        seriesId = item.id.toLongOrNull() ?: 0L,
+                        name = item.name,
+                        posterUrl = item.screenshotUri,
+                        categoryId = hasher.hash("$pid/stalker-series-category/${category.id}"),
+                        rating = item.ratingImdb,
+                        releaseDate = item.year,
+                        plot = item.description
+                    )
+                }
+            }.distinctBy { it.id }
+            database.withTransaction {
+                replaceCategories(pid, ContentType.SERIES, stalkerCategories(hasher, pid, "stalker-series-category", ContentType.SERIES, categories))
+                database.seriesDao().deleteByProvider(pid)
+                database.seriesDao().insertAll(series)
+            }
+            updateMetadata(pid) { it.copy(lastSeriesSync = System.currentTimeMillis(), seriesCount = series.size) }
+        }
+        return warnings
+    }
+
+    /**
+     * The guide of a portal's channels, one channel at a time; a portal that answers a channel's
+     * request with every channel's guide is read through its bulk guide instead.
+     */
+    private suspend fun stalkerGuide(provider: ProviderEntity): List<ProgramEntity> {
+        val session = stalkerClient.connect(provider.serverUrl, provider.stalkerMacAddress.orEmpty())
+        val channels = stalkerClient.getAllChannels(session)
+        val guideKeys = channels.associate { it.id to stalkerGuideKey(it.xmltvId, it.id) }
+        val entries = try {
+            channels.flatMap { channel ->
+                val answer = stalkerClient.getShortEpg(session, channel.id, STALKER_EPG_SIZE)
+                if (answer.bulkShaped) throw StalkerBrokenPerChannelEpgException(channel.name)
+                answer.entries
+            }
+        } catch (e: StalkerBrokenPerChannelEpgException) {
+            stalkerClient.getBulkEpg(session, STALKER_BULK_EPG_HOURS).values.flatten()
+        }
+        return entries.mapNotNull { entry ->
+            ProgramEntity(
+                providerId = provider.id,
+                channelId = guideKeys[entry.channelId] ?: return@mapNotNull null,
+                title = entry.title,
+                description = entry.description,
+                startTime = entry.startMillis,
+                endTime = entry.endMillis
+            )
+        }.distinctBy { it.channelId to it.startTime }
+    }
+
+    /** A portal channel's guide key: its XMLTV id, or the portal's own id when it has none. */
+    private fun stalkerGuideKey(xmltvId: String?, channelId: String): String = xmltvId?.takeIf(String::isNotBlank) ?: "stalker:$channelId"
+
+    private fun stalkerCategories(
+        hasher: StableLongHasher,
+        providerId: Long,
+        kind: String,
+        type: ContentType,
+        categories: List<StalkerCategory>
+    ): List<CategoryEntity> = categories.mapIndexed { index, category ->
+        CategoryEntity(
+            id = hasher.hash("$providerId/$kind/${category.id}"),
+            providerId = providerId,
+            categoryId = category.id.toLongOrNull() ?: index.toLong(),
+            name = category.title,
+            type = type,
+            position = index
+        )
+    }
+
     private suspend fun syncM3u(provider: ProviderEntity): List<String> {
         val hasher = StableLongHasher()
         val pid = provider.id
@@ -249,6 +385,7 @@ class SyncManager(
             progress(provider.id, "Loading TV guide…")
             val current = database.providerDao().getById(provider.id) ?: provider
             val programs = when {
+                current.type == ProviderType.STALKER_PORTAL && current.epgUrl.isBlank() -> stalkerGuide(current)
                 current.type == ProviderType.XTREAM_CODES && current.epgUrl.isBlank() -> {
                     val credentials = XtreamCredentials(current.serverUrl, current.username.orEmpty(), credentialCipher.decrypt(current.password))
                     xtreamClient.downloadXmltv(credentials) { input -> readGuide(current.id, input) }
@@ -337,6 +474,8 @@ class SyncManager(
         const val HOUR_MS = 3_600_000L
         const val DAY_MS = 24 * HOUR_MS
         const val WEEK_MS = 7 * DAY_MS
+        const val STALKER_EPG_SIZE = 10
+        const val STALKER_BULK_EPG_HOURS = 24
     }
 }
 

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.bririro.data.local.AppDatabase
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.remote.m3u.PlaylistFetcher
+import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.xtream.XtreamClient
 import com.bririro.data.repository.SyncMetadataRepositoryImpl
 import com.bririro.data.security.CredentialCipher
@@ -31,7 +32,7 @@ class ReconcileProviderStatusTest {
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     private val metadata = SyncMetadataRepositoryImpl(db.syncMetadataDao())
     private val http = OkHttpClient()
-    private val syncManager = SyncManager(context, db, XtreamClient(http), PlaylistFetcher(http), CredentialCipher(context), metadata)
+    private val syncManager = SyncManager(context, db, XtreamClient(http), StalkerClient(http), PlaylistFetcher(http), CredentialCipher(context), metadata)
     private val server = ProviderServer.fromResource().apply { start() }
 
     @After

@@ -57,6 +57,8 @@ fun ProviderSetupScreen(
     val username = remember { mutableStateOf("") }
     val password = remember { mutableStateOf("") }
     val m3uUrl = remember { mutableStateOf("") }
+    val portalUrl = remember { mutableStateOf("") }
+    val macAddress = remember { mutableStateOf("") }
     val fileImportError = remember { mutableStateOf<String?>(null) }
     val onSourceType = remember { SourceTypeSelectedFirstHandler(viewModel, uiState, selectedTab, dnsUrlMap, selectedDns, serverUrl) }
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
@@ -84,6 +86,7 @@ fun ProviderSetupScreen(
                 title = stringResource(R.string.setup_source_type_title),
                 chips = listOf(
                     SelectionChip(SourceType.XTREAM.name, stringResource(R.string.setup_source_xtream)),
+                    SelectionChip(SourceType.STALKER.name, stringResource(R.string.setup_source_stalker)),
                     SelectionChip(SourceType.M3U_URL.name, stringResource(R.string.setup_source_m3u_url)),
                     SelectionChip(SourceType.M3U_FILE.name, stringResource(R.string.setup_source_m3u_file))
                 ),
@@ -94,7 +97,10 @@ fun ProviderSetupScreen(
             ProviderTextField(name.value, { name.value = it }, stringResource(R.string.setup_name))
             when (SourceType.entries[selectedTab.value]) {
                 SourceType.XTREAM -> XtreamFields(viewModel, state, dnsUrlMap, selectedDns, serverUrl, username, password)
-                SourceType.STALKER -> Unit
+                SourceType.STALKER -> {
+                    ProviderTextField(portalUrl.value, { portalUrl.value = it }, stringResource(R.string.setup_portal_url), keyboardType = KeyboardType.Uri)
+                    ProviderTextField(macAddress.value, { macAddress.value = it }, stringResource(R.string.setup_mac_address))
+                }
                 SourceType.M3U_URL -> ProviderTextField(m3uUrl.value, { m3uUrl.value = it }, stringResource(R.string.setup_m3u_url), keyboardType = KeyboardType.Uri)
                 SourceType.M3U_FILE -> {
                     Button(onClick = { importLauncher.launch(arrayOf("*/*")) }) { Text(stringResource(R.string.setup_import_file)) }
@@ -117,7 +123,8 @@ fun ProviderSetupScreen(
                     when (state.sourceType) {
                         ProviderSetupViewModel.SetupSourceType.XTREAM ->
                             viewModel.saveXtream(name.value, serverUrl.value, username.value, password.value)
-                        ProviderSetupViewModel.SetupSourceType.STALKER -> Unit
+                        ProviderSetupViewModel.SetupSourceType.STALKER ->
+                            viewModel.saveStalker(name.value, portalUrl.value, macAddress.value)
                         ProviderSetupViewModel.SetupSourceType.M3U -> viewModel.saveM3u(name.value, m3uUrl.value)
                     }
                 },

@@ -9,6 +9,7 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.remote.m3u.PlaylistFetcher
+import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.xtream.XtreamClient
 import com.bririro.data.security.CredentialCipher
 import com.bririro.data.sync.SyncManager
@@ -42,6 +43,7 @@ class ProviderSetupViewModel(
     private val providerDao: ProviderDao,
     private val onboardingDao: XtreamLiveOnboardingDao,
     private val xtreamClient: XtreamClient,
+    private val stalkerClient: StalkerClient,
     private val playlistFetcher: PlaylistFetcher,
     private val credentialCipher: CredentialCipher,
     private val syncManager: SyncManager,
@@ -98,6 +100,20 @@ class ProviderSetupViewModel(
                 username = user,
                 password = credentialCipher.encrypt(password),
                 maxConnections = account.userInfo.maxConnections ?: 1
+            )
+        }
+    }
+
+    fun saveStalker(name: String, portalUrl: String, macAddress: String) {
+        val url = portalUrl.trim()
+        if (url.isBlank() || macAddress.isBlank()) return showError("Enter the portal URL and the MAC address.")
+        save(SetupSourceType.STALKER) {
+            val session = stalkerClient.connect(url, macAddress)
+            ProviderEntity(
+                name = name.trim().ifBlank { session.profile.name?.takeIf(String::isNotBlank) ?: hostOf(url) },
+                type = ProviderType.STALKER_PORTAL,
+                serverUrl = url,
+                stalkerMacAddress = session.macAddress
             )
         }
     }

@@ -10,6 +10,7 @@ import com.bririro.data.local.entity.MovieEntity
 import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.remote.m3u.PlaylistFetcher
+import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.xtream.XtreamClient
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.SyncMetadataRepositoryImpl
@@ -55,7 +56,7 @@ class DashboardViewModelTest {
         return DashboardViewModel(
             db.providerDao(), db.channelDao(), db.categoryDao(), db.movieDao(), db.seriesDao(),
             db.playbackHistoryDao(), db.recordingScheduleDao(), FavoriteRepositoryImpl(db.favoriteDao()),
-            SyncManager(context, db, XtreamClient(http), PlaylistFetcher(http), CredentialCipher(context), metadata)
+            SyncManager(context, db, XtreamClient(http), StalkerClient(http), PlaylistFetcher(http), CredentialCipher(context), metadata)
         )
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.testApp
@@ -88,6 +89,23 @@ class ProviderSetupTest {
         click("Save")
         compose.waitForText("Could not connect to the server.")
         compose.waitForData { app.database.providerDao().getAllSync().isEmpty() }
+    }
+
+    @Test
+    fun addsAStalkerPortalByItsMacAddress() {
+        click("Stalker Portal")
+        type("Portal URL", server.stalkerPortalUrl)
+        type("MAC address", "00:1a:79:00:00:09")
+        click("Save")
+        compose.waitForText("This device's MAC address 00:1A:79:00:00:09 is not registered on the portal.")
+
+        compose.onNodeWithContentDescription("MAC address").performTextReplacement("00:1A:79:00:00:01")
+        click("Save")
+        compose.waitForData { channelCount() == 6 }
+        val provider = kotlinx.coroutines.runBlocking { app.database.providerDao().getAllSync().single() }
+        assertEquals(ProviderType.STALKER_PORTAL to "00:1A:79:00:00:01", provider.type to provider.stalkerMacAddress)
+        // The portal's guide is stored under the channels' guide keys.
+        compose.waitForData { app.database.programDao().getChannelIdsWithPrograms(provider.id, listOf("news.one")).isNotEmpty() }
     }
 
     @Test
