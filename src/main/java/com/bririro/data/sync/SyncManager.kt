@@ -16,7 +16,6 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.data.remote.m3u.M3uParser
 import com.bririro.data.remote.m3u.PlaylistFetcher
-import com.bririro.data.remote.stalker.StalkerCategory
 import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.xmltv.XmltvParser
 import com.bririro.data.remote.xmltv.XmltvProgramme
@@ -143,12 +142,7 @@ class SyncManager(
                 isAdult = stream.isAdult == true
             )
         }
-        database.withTransaction {
-            replaceCategories(pid, ContentType.LIVE, categoryEntities(hasher, pid, "live-category", ContentType.LIVE, liveCategories))
-            database.channelDao().deleteByProvider(pid)
-            database.channelDao().insertAll(channels)
-        }
-        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+        storeChannels(pid, categoryEntities(hasher, pid, "live-category", ContentType.LIVE, liveCategories.xtreamPairs()), channels)
 
         val warnings = mutableListOf<String>()
         runPart(warnings, "Movies") {
@@ -169,12 +163,7 @@ class SyncManager(
                     addedAt = (vod.added ?: 0L) * 1000
                 )
             }
-            database.withTransaction {
-                replaceCategories(pid, ContentType.MOVIE, categoryEntities(hasher, pid, "movie-category", ContentType.MOVIE, categories))
-                database.movieDao().deleteByProvider(pid)
-                database.movieDao().insertAll(movies)
-            }
-            updateMetadata(pid) { it.copy(lastMovieSync = System.currentTimeMillis(), movieCount = movies.size) }
+            storeMovies(pid, categoryEntities(hasher, pid, "movie-category", ContentType.MOVIE, categories.xtreamPairs()), movies)
         }
         runPart(warnings, "Series") {
             progress(pid, "Loading series…")
@@ -195,12 +184,7 @@ class SyncManager(
                     lastModified = (item.lastModified ?: 0L) * 1000
                 )
             }
-            database.withTransaction {
-                replaceCategories(pid, ContentType.SERIES, categoryEntities(hasher, pid, "series-category", ContentType.SERIES, categories))
-                database.seriesDao().deleteByProvider(pid)
-                database.seriesDao().insertAll(series)
-            }
-            updateMetadata(pid) { it.copy(lastSeriesSync = System.currentTimeMillis(), seriesCount = series.size) }
+            storeSeries(pid, categoryEntities(hasher, pid, "series-category", ContentType.SERIES, categories.xtreamPairs()), series)
         }
         return warnings
     }
@@ -227,12 +211,7 @@ class SyncManager(
                 catchUpDays = channel.archiveDays ?: 0
             )
         }
-        database.withTransaction {
-            replaceCategories(pid, ContentType.LIVE, stalkerCategories(hasher, pid, "stalker-genre", ContentType.LIVE, genres))
-            database.channelDao().deleteByProvider(pid)
-            database.channelDao().insertAll(channels)
-        }
-        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+        storeChannels(pid, categoryEntities(hasher, pid, "stalker-genre", ContentType.LIVE, genres.map { it.id to it.title }), channels)
 
         val warnings = mutableListOf<String>()
         runPart(warnings, "Movies") {
@@ -254,12 +233,7 @@ class SyncManager(
                     )
                 }
             }.distinctBy { it.id }
-            database.withTransaction {
-                replaceCategories(pid, ContentType.MOVIE, stalkerCategories(hasher, pid, "stalker-movie-category", ContentType.MOVIE, categories))
-                database.movieDao().deleteByProvider(pid)
-                database.movieDao().insertAll(movies)
-            }
-            updateMetadata(pid) { it.copy(lastMovieSync = System.currentTimeMillis(), movieCount = movies.size) }
+            storeMovies(pid, categoryEntities(hasher, pid, "stalker-movie-category", ContentType.MOVIE, categories.map { it.id to it.title }), movies)
         }
         runPart(warnings, "Series") {
             progress(pid, "Loading series…")
@@ -279,12 +253,7 @@ class SyncManager(
                     )
                 }
             }.distinctBy { it.id }
-            database.withTransaction {
-                replaceCategories(pid, ContentType.SERIES, stalkerCategories(hasher, pid, "stalker-series-category", ContentType.SERIES, categories))
-                database.seriesDao().deleteByProvider(pid)
-                database.seriesDao().insertAll(series)
-            }
-            updateMetadata(pid) { it.copy(lastSeriesSync = System.currentTimeMillis(), seriesCount = series.size) }
+            storeSeries(pid, categoryEntities(hasher, pid, "stalker-series-category", ContentType.SERIES, categories.map { it.id to it.title }), series)
         }
         return warnings
     }
@@ -321,39 +290,13 @@ class SyncManager(
     /** A portal channel's guide key: its XMLTV id, or the portal's own id when it has none. */
     private fun stalkerGuideKey(xmltvId: String?, channelId: String): String = xmltvId?.takeIf(String::isNotBlank) ?: "stalker:$channelId"
 
-    private fun stalkerCategories(
-        hasher: StableLongHasher,
-        providerId: Long,
-        kind: String,
-        type: ContentType,
-        categories: List<StalkerCategory>
-    ): List<CategoryEntity> = categories.mapIndexed { index, category ->
-        CategoryEntity(
-            id = hasher.hash("$providerId/$kind/${category.id}"),
-            providerId = providerId,
-            categoryId = category.id.toLongOrNull() ?: index.toLong(),
-            name = category.title,
-            type = type,
-            position = index
-        )
-    }
-
     private suspend fun syncM3u(provider: ProviderEntity): List<String> {
         val hasher = StableLongHasher()
         val pid = provider.id
         progress(pid, "Loading playlist…")
         val playlist = playlistFetcher.open(provider.m3uUrl.ifBlank { provider.serverUrl }) { M3uParser().parse(it) }
         val groups = playlist.entries.mapNotNull { it.group?.takeIf(String::isNotBlank) }.distinct()
-        val categories = groups.mapIndexed { index, group ->
-            CategoryEntity(
-                id = hasher.hash("$pid/m3u-group/$group"),
-                providerId = pid,
-                categoryId = index.toLong(),
-                name = group,
-                type = ContentType.LIVE,
-                position = index
-            )
-        }
+        val categories = categoryEntities(hasher, pid, "m3u-group", ContentType.LIVE, groups.map { it to it })
         val channels = playlist.entries.mapIndexed { index, entry ->
             ChannelEntity(
                 id = hasher.hash("$pid/m3u/${entry.url}#${entry.name}"),
@@ -366,12 +309,7 @@ class SyncManager(
                 epgChannelId = entry.tvgId?.takeIf(String::isNotBlank) ?: entry.tvgName
             )
         }.distinctBy { it.id }
-        database.withTransaction {
-            replaceCategories(pid, ContentType.LIVE, categories)
-            database.channelDao().deleteByProvider(pid)
-            database.channelDao().insertAll(channels)
-        }
-        updateMetadata(pid) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+        storeChannels(pid, categories, channels)
         // The source's own guide URL wins over the one the playlist names.
         if (provider.epgUrl.isBlank() && playlist.epgUrls.isNotEmpty()) {
             database.providerDao().updateEpgUrl(pid, playlist.epgUrls.first())
@@ -442,24 +380,57 @@ class SyncManager(
         }
     }
 
+    // Each part of a catalogue replaces what the source had of it, categories included, in one
+    // transaction, and records when it was synced and how many items it holds.
+
+    private suspend fun storeChannels(providerId: Long, categories: List<CategoryEntity>, channels: List<ChannelEntity>) {
+        database.withTransaction {
+            replaceCategories(providerId, ContentType.LIVE, categories)
+            database.channelDao().deleteByProvider(providerId)
+            database.channelDao().insertAll(channels)
+        }
+        updateMetadata(providerId) { it.copy(lastLiveSync = System.currentTimeMillis(), liveCount = channels.size) }
+    }
+
+    private suspend fun storeMovies(providerId: Long, categories: List<CategoryEntity>, movies: List<MovieEntity>) {
+        database.withTransaction {
+            replaceCategories(providerId, ContentType.MOVIE, categories)
+            database.movieDao().deleteByProvider(providerId)
+            database.movieDao().insertAll(movies)
+        }
+        updateMetadata(providerId) { it.copy(lastMovieSync = System.currentTimeMillis(), movieCount = movies.size) }
+    }
+
+    private suspend fun storeSeries(providerId: Long, categories: List<CategoryEntity>, series: List<SeriesEntity>) {
+        database.withTransaction {
+            replaceCategories(providerId, ContentType.SERIES, categories)
+            database.seriesDao().deleteByProvider(providerId)
+            database.seriesDao().insertAll(series)
+        }
+        updateMetadata(providerId) { it.copy(lastSeriesSync = System.currentTimeMillis(), seriesCount = series.size) }
+    }
+
     private suspend fun replaceCategories(providerId: Long, type: ContentType, categories: List<CategoryEntity>) {
         database.categoryDao().deleteByProviderAndType(providerId, type.name)
         database.categoryDao().insertAll(categories)
     }
 
+    private fun List<XtreamCategory>.xtreamPairs(): List<Pair<String, String>> =
+        mapNotNull { category -> category.categoryId?.let { it.toString() to category.categoryName } }
+
+    /** Categories from the source's (id, name) pairs in its order; row ids are hashed per source and kind. */
     private fun categoryEntities(
         hasher: StableLongHasher,
         providerId: Long,
         kind: String,
         type: ContentType,
-        categories: List<XtreamCategory>
-    ): List<CategoryEntity> = categories.mapIndexedNotNull { index, category ->
-        val categoryId = category.categoryId ?: return@mapIndexedNotNull null
+        categories: List<Pair<String, String>>
+    ): List<CategoryEntity> = categories.mapIndexed { index, (sourceId, name) ->
         CategoryEntity(
-            id = hasher.hash("$providerId/$kind/$categoryId"),
+            id = hasher.hash("$providerId/$kind/$sourceId"),
             providerId = providerId,
-            categoryId = categoryId,
-            name = category.categoryName,
+            categoryId = sourceId.toLongOrNull() ?: index.toLong(),
+            name = name,
             type = type,
             position = index
         )
