@@ -5,14 +5,9 @@ import com.bririro.data.mapper.toDomain
 import com.bririro.data.mapper.toEntity
 import com.bririro.domain.model.SyncMetadata
 import com.bririro.domain.repository.SyncMetadataRepository
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 
 class SyncMetadataRepositoryImpl(private val syncMetadataDao: SyncMetadataDao) : SyncMetadataRepository {
     override suspend fun getMetadata(providerId: Long): SyncMetadata? = syncMetadataDao.get(providerId)?.toDomain()
-
-    override fun observeMetadata(providerId: Long): Flow<SyncMetadata?> =
-        syncMetadataDao.observe(providerId).map { it?.toDomain() }
 
     override suspend fun updateMetadata(metadata: SyncMetadata) {
         syncMetadataDao.upsert(metadata.toEntity())

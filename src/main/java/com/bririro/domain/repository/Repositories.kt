@@ -39,7 +39,5 @@ interface FavoriteRepository {
 interface SyncMetadataRepository {
     suspend fun getMetadata(providerId: Long): SyncMetadata?
 
-    fun observeMetadata(providerId: Long): Flow<SyncMetadata?>
-
     suspend fun updateMetadata(metadata: SyncMetadata)
 }

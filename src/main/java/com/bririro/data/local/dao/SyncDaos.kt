@@ -6,7 +6,6 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.bririro.data.local.entity.SyncMetadataEntity
 import com.bririro.data.local.entity.XtreamLiveOnboardingEntity
-import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface XtreamLiveOnboardingDao {
@@ -24,9 +23,6 @@ interface XtreamLiveOnboardingDao {
 interface SyncMetadataDao {
     @Query("SELECT * FROM sync_metadata WHERE providerId = :providerId")
     suspend fun get(providerId: Long): SyncMetadataEntity?
-
-    @Query("SELECT * FROM sync_metadata WHERE providerId = :providerId")
-    fun observe(providerId: Long): Flow<SyncMetadataEntity?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(metadata: SyncMetadataEntity)
