@@ -53,7 +53,10 @@ class DashboardTest {
         compose.waitForText("Home Panel")
         listOf("6 live channels", "4 movies", "2 series", "All Channels", "News", "Recent Movies", "Night Chase")
             .forEach { compose.waitForText(it) }
-        compose.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(DashboardHomeSection.RECENT_SERIES)
+        // The series shelf can land a moment after the counts do.
+        compose.waitFor {
+            runCatching { compose.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(DashboardHomeSection.RECENT_SERIES) }.isSuccess
+        }
         compose.waitForText("Recent Series")
         compose.waitForText("The Long Road")
 
