@@ -108,8 +108,11 @@ class SyncManager(
 
     private fun progress(providerId: Long, message: String) = setState(providerId, SyncState.Syncing(message))
 
+    private fun xtreamCredentials(provider: ProviderEntity) =
+        XtreamCredentials(provider.serverUrl, provider.username.orEmpty(), credentialCipher.decrypt(provider.password))
+
     private suspend fun syncXtream(provider: ProviderEntity): List<String> {
-        val credentials = XtreamCredentials(provider.serverUrl, provider.username.orEmpty(), credentialCipher.decrypt(provider.password))
+        val credentials = xtreamCredentials(provider)
         val hasher = StableLongHasher()
         val pid = provider.id
         progress(pid, "Loading channels…")
@@ -324,10 +327,8 @@ class SyncManager(
             val current = database.providerDao().getById(provider.id) ?: provider
             val programs = when {
                 current.type == ProviderType.STALKER_PORTAL && current.epgUrl.isBlank() -> stalkerGuide(current)
-                current.type == ProviderType.XTREAM_CODES && current.epgUrl.isBlank() -> {
-                    val credentials = XtreamCredentials(current.serverUrl, current.username.orEmpty(), credentialCipher.decrypt(current.password))
-                    xtreamClient.downloadXmltv(credentials) { input -> readGuide(current.id, input) }
-                }
+                current.type == ProviderType.XTREAM_CODES && current.epgUrl.isBlank() ->
+                    xtreamClient.downloadXmltv(xtreamCredentials(current)) { input -> readGuide(current.id, input) }
                 current.epgUrl.isNotBlank() -> playlistFetcher.open(current.epgUrl) { input -> readGuide(current.id, input) }
                 else -> emptyList()
             }
