@@ -1,5 +1,7 @@
 package com.bririro.app.navigation
 
+import android.net.Uri
+
 object Routes {
     const val WELCOME = "welcome"
     const val PROVIDER_SETUP = "provider_setup"
@@ -8,8 +10,22 @@ object Routes {
     const val SERIES = "series"
     const val LIVE_TV = "live_tv"
     const val MULTI_VIEW = "multi_view"
+    const val EPG = "epg"
+    const val SEARCH = "search"
+    const val SETTINGS = "settings"
+    const val PLAYER = "player"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
+
+    /** The player's route for [request]: each set field a query argument, named as the field. */
+    fun player(request: PlayerNavigationRequest): String = with(request) {
+        listOf(
+            "streamUrl" to streamUrl, "title" to title, "contentId" to contentId, "providerId" to providerId,
+            "contentType" to contentType, "posterUrl" to posterUrl, "seriesId" to seriesId,
+            "seasonNumber" to seasonNumber, "episodeNumber" to episodeNumber
+        ).filter { it.second != null }
+            .joinToString("&", prefix = "$PLAYER?") { (name, value) -> "$name=${Uri.encode(value.toString())}" }
+    }
 }
 
 /** The app's destinations, each with the route the NavHost registers it under. */

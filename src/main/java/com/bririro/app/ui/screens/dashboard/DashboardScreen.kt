@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -25,12 +26,14 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.Border
+import androidx.tv.material3.Button
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
 import com.bririro.app.R
 import com.bririro.app.navigation.PlayerNavigationRequest
+import com.bririro.app.navigation.Routes
 import com.bririro.app.navigation.toPlayerNavigationRequest
 import com.bririro.app.ui.components.ChannelLogoBadge
 import com.bririro.app.ui.design.AppColors
@@ -75,6 +78,7 @@ fun DashboardScreen(
             Column(modifier = Modifier.padding(horizontal = 24.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(state.providerName.orEmpty(), style = MaterialTheme.typography.headlineMedium, color = AppColors.textPrimary)
                 state.updateNotice?.let { Text(it.message, style = MaterialTheme.typography.bodyMedium, color = AppColors.textSecondary) }
+                MainScreenButtons(onNavigate)
             }
         }
         item(key = "stats") {
@@ -91,6 +95,23 @@ fun DashboardScreen(
             key = LazyItemKey({ it }, sections),
             contentType = LazyItemContentType(DefaultContentType, sections)
         ) { index -> content(this, index) }
+    }
+}
+
+/** The row of buttons to the main screens; a screen not in the graph yet leaves its button inert. */
+@Composable
+private fun MainScreenButtons(onNavigate: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.padding(top = 8.dp)) {
+        listOf(
+            R.string.nav_live_tv to Routes.LIVE_TV,
+            R.string.nav_guide to Routes.EPG,
+            R.string.nav_movies to Routes.MOVIES,
+            R.string.nav_series to Routes.SERIES,
+            R.string.nav_search to Routes.SEARCH,
+            R.string.nav_settings to Routes.SETTINGS
+        ).forEach { (label, route) ->
+            Button(onClick = { onNavigate(route) }) { Text(stringResource(label)) }
+        }
     }
 }
 
