@@ -2,6 +2,10 @@ package com.bririro.data.repository
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.bririro.domain.model.AudioOutputPreference
+import com.bririro.domain.model.DecoderMode
+import com.bririro.domain.model.PlayerSurfaceMode
+import com.bririro.domain.model.VodHttpProtocolMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -11,6 +15,27 @@ import kotlinx.coroutines.flow.map
 class PreferencesRepository(context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val changes = MutableStateFlow(0)
+
+    // Playback engine
+    fun observeDecoderMode(): Flow<DecoderMode> = observeEnum(KEY_DECODER_MODE, DecoderMode.AUTO)
+    fun setDecoderMode(mode: DecoderMode) = edit { putString(KEY_DECODER_MODE, mode.name) }
+    fun observeSurfaceMode(): Flow<PlayerSurfaceMode> = observeEnum(KEY_SURFACE_MODE, PlayerSurfaceMode.AUTO)
+    fun setSurfaceMode(mode: PlayerSurfaceMode) = edit { putString(KEY_SURFACE_MODE, mode.name) }
+    fun observeAudioOutputPreference(): Flow<AudioOutputPreference> = observeEnum(KEY_AUDIO_OUTPUT, AudioOutputPreference.AUTO)
+    fun setAudioOutputPreference(preference: AudioOutputPreference) = edit { putString(KEY_AUDIO_OUTPUT, preference.name) }
+    fun observeVodHttpProtocolMode(): Flow<VodHttpProtocolMode> = observeEnum(KEY_VOD_HTTP_PROTOCOL, VodHttpProtocolMode.AUTO)
+    fun setVodHttpProtocolMode(mode: VodHttpProtocolMode) = edit { putString(KEY_VOD_HTTP_PROTOCOL, mode.name) }
+    fun observeCompatibilityMemoryEnabled(): Flow<Boolean> = observe { getBoolean(KEY_COMPATIBILITY_MEMORY, true) }
+    fun setCompatibilityMemoryEnabled(enabled: Boolean) = edit { putBoolean(KEY_COMPATIBILITY_MEMORY, enabled) }
+
+    /** A channel's own A/V offset in milliseconds, or null when it has none. */
+    fun observeAudioVideoOffsetForChannel(channelId: Long): Flow<Int?> =
+        observe { if (contains(KEY_AV_OFFSET_PREFIX + channelId)) getInt(KEY_AV_OFFSET_PREFIX + channelId, 0) else null }
+    fun setAudioVideoOffsetForChannel(channelId: Long, offsetMs: Int?) =
+        edit { if (offsetMs == null) remove(KEY_AV_OFFSET_PREFIX + channelId) else putInt(KEY_AV_OFFSET_PREFIX + channelId, offsetMs) }
+
+    private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
+        observe { getString(key, null)?.let { enumValueOf<E>(it) } ?: default }
 
     /** A setting as a flow: [read] runs again after every write. */
     private fun <T> observe(read: SharedPreferences.() -> T): Flow<T> =
@@ -23,5 +48,11 @@ class PreferencesRepository(context: Context) {
 
     private companion object {
         const val PREFS_NAME = "settings"
+        const val KEY_DECODER_MODE = "decoder_mode"
+        const val KEY_SURFACE_MODE = "surface_mode"
+        const val KEY_AUDIO_OUTPUT = "audio_output_preference"
+        const val KEY_VOD_HTTP_PROTOCOL = "vod_http_protocol"
+        const val KEY_COMPATIBILITY_MEMORY = "compatibility_memory"
+        const val KEY_AV_OFFSET_PREFIX = "av_offset_channel_"
     }
 }
