@@ -36,6 +36,7 @@ data class ProviderData(
     @Serializable data class Movie(
         val id: Int, val name: String, val category: String, val icon: String, val rating: String, val year: String,
         val ext: String = "mp4", val plot: String = "", val added: String = "1700000000",
+        val genre: String = "", val director: String = "", val cast: String = "", val minutes: Int = 95, val trailer: String = "",
     )
     @Serializable data class Series(
         val id: Int, val name: String, val category: String, val cover: String, val plot: String, val cast: String,

@@ -215,6 +215,7 @@ class ProviderServer(val data: ProviderData) {
                     "youtube_trailer" to "", "episode_run_time" to it.minutes.toString(), "category_id" to it.category)
             }
             "get_series_info" -> seriesInfo(q["series_id"]?.toIntOrNull())
+            "get_vod_info" -> vodInfo(q["vod_id"]?.toIntOrNull())
             "get_short_epg" -> {
                 val ch = data.channels.find { it.id.toString() == q["stream_id"] }
                 o("epg_listings" to (ch?.let { upcoming(it, q["limit"]?.toIntOrNull() ?: 4) } ?: emptyList()).map { p ->
@@ -234,6 +235,17 @@ class ProviderServer(val data: ProviderData) {
             "created_at" to a.createdAt, "allowed_output_formats" to listOf("m3u8", "ts")),
             "server_info" to o("url" to "127.0.0.1", "port" to port.toString(), "server_protocol" to "http",
                 "timezone" to "UTC", "timestamp_now" to now, "time_now" to ymdhms(now)))
+    }
+
+    private fun vodInfo(id: Int?): JsonObject {
+        val m = data.movies.find { it.id == id } ?: return o("info" to emptyList<Any>(), "movie_data" to emptyList<Any>())
+        val secs = m.minutes * 60
+        return o(
+            "info" to o("movie_image" to s(m.icon), "backdrop_path" to emptyList<Any>(), "youtube_trailer" to m.trailer, "plot" to m.plot,
+                "cast" to m.cast, "director" to m.director, "genre" to m.genre, "releasedate" to "${m.year}-01-01", "rating" to m.rating,
+                "duration_secs" to secs, "duration" to "%02d:%02d:00".format(secs / 3600, secs / 60 % 60)),
+            "movie_data" to o("stream_id" to m.id, "name" to m.name, "added" to m.added, "category_id" to m.category,
+                "container_extension" to m.ext))
     }
 
     private fun seriesInfo(id: Int?): JsonObject {

@@ -4,10 +4,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
+import com.bririro.app.ui.screens.movies.MovieDetailViewModel
+import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
@@ -35,6 +38,29 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         playbackHistoryDao = db.playbackHistoryDao(),
                         recordingScheduleDao = db.recordingScheduleDao(),
                         favoriteRepository = app.favoriteRepository,
+                        syncManager = app.syncManager
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    MoviesViewModel(
+                        providerDao = db.providerDao(),
+                        categoryDao = db.categoryDao(),
+                        movieDao = db.movieDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        favoriteDao = db.favoriteDao(),
+                        preferencesRepository = app.preferencesRepository
+                    )
+                }
+                initializer {
+                    MovieDetailViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        providerDao = app.database.providerDao(),
+                        movieDao = app.database.movieDao(),
+                        playbackHistoryDao = app.database.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        xtreamClient = app.xtreamClient,
                         syncManager = app.syncManager
                     )
                 }

@@ -16,8 +16,11 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
+import com.bririro.app.ui.screens.movies.MovieDetailScreen
+import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
+import com.bririro.domain.model.ContentType
 
 @Composable
 fun AppNavHost() {
@@ -37,12 +40,34 @@ fun AppNavHost() {
                 onNavigate = navController::navigateIfPresent,
                 onPlayChannel = { _, _ -> },
                 onPlay = {},
-                onMovieClick = {},
+                onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) },
                 onSeriesClick = {}
             )
         }
         screen(Screen.ProviderSetup.route) {
             ProviderSetupScreen(onSaved = { navController.popBackStack() })
+        }
+        screen(Screen.Movies.route) {
+            MoviesScreen(onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) })
+        }
+        screen(Screen.MovieDetail.route) {
+            MovieDetailScreen(
+                onPlay = { movie ->
+                    navController.navigateIfPresent(
+                        Routes.player(
+                            PlayerNavigationRequest(
+                                streamUrl = movie.streamUrl,
+                                title = movie.name,
+                                contentId = movie.id,
+                                providerId = movie.providerId,
+                                contentType = ContentType.MOVIE.name,
+                                posterUrl = movie.posterUrl
+                            )
+                        )
+                    )
+                },
+                onBack = { navController.popBackStack() }
+            )
         }
     }
 }

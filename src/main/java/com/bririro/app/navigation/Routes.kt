@@ -14,8 +14,11 @@ object Routes {
     const val SEARCH = "search"
     const val SETTINGS = "settings"
     const val PLAYER = "player"
+    const val MOVIE_DETAIL = "movie_detail"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
+
+    fun movieDetail(movieId: Long): String = "$MOVIE_DETAIL/$movieId"
 
     /** The player's route for [request]: each set field a query argument, named as the field. */
     fun player(request: PlayerNavigationRequest): String = with(request) {
@@ -33,4 +36,6 @@ sealed class Screen(val route: String) {
     data object Welcome : Screen(Routes.WELCOME)
     data object ProviderSetup : Screen(Routes.PROVIDER_SETUP)
     data object Dashboard : Screen(Routes.DASHBOARD)
+    data object Movies : Screen(Routes.MOVIES)
+    data object MovieDetail : Screen("${Routes.MOVIE_DETAIL}/{id}")
 }

@@ -1,5 +1,6 @@
 package com.bririro.data.mapper
 
+import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.FavoriteGroupEntity
@@ -46,6 +47,14 @@ fun ProviderEntity.toDomain(): Provider = Provider(
     lastSyncedAt = lastSyncedAt,
     epgSyncMode = epgSyncMode,
     xtreamLiveSyncMode = xtreamLiveSyncMode
+)
+
+fun CategoryEntity.toDomain(): Category = Category(
+    id = id,
+    name = name,
+    type = type,
+    isAdult = isAdult,
+    isUserProtected = isUserProtected
 )
 
 fun FavoriteEntity.toDomain(): Favorite = Favorite(

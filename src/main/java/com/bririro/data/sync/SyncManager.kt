@@ -108,7 +108,7 @@ class SyncManager(
 
     private fun progress(providerId: Long, message: String) = setState(providerId, SyncState.Syncing(message))
 
-    private fun xtreamCredentials(provider: ProviderEntity) =
+    internal fun xtreamCredentials(provider: ProviderEntity) =
         XtreamCredentials(provider.serverUrl, provider.username.orEmpty(), credentialCipher.decrypt(provider.password))
 
     private suspend fun syncXtream(provider: ProviderEntity): List<String> {

@@ -2,6 +2,7 @@ package com.bririro.app.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,6 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
@@ -177,9 +179,17 @@ fun MovieCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
-    isLocked: Boolean = false
+    isLocked: Boolean = false,
+    isReorderMode: Boolean = false,
+    isDragging: Boolean = false
 ) {
-    CardSurface(onClick = onClick, modifier = modifier.width(140.dp), onLongClick = onLongClick) {
+    // In reorder mode the held card is outlined and the others are dimmed.
+    val reorderLook = when {
+        isDragging -> Modifier.border(BorderStroke(3.dp, AppColors.brand), RoundedCornerShape(12.dp))
+        isReorderMode -> Modifier.alpha(0.6f)
+        else -> Modifier
+    }
+    CardSurface(onClick = onClick, modifier = modifier.width(140.dp).then(reorderLook), onLongClick = onLongClick) {
         Column {
             Box {
                 Poster(movie.posterUrl, movie.name)

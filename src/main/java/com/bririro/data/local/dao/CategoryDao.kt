@@ -17,4 +17,8 @@ interface CategoryDao {
 
     @Query("DELETE FROM categories WHERE provider_id = :providerId AND type = :type")
     suspend fun deleteByProviderAndType(providerId: Long, type: String)
+
+    /** Sets the user's own lock of a category (parental controls). */
+    @Query("UPDATE categories SET is_user_protected = :isProtected WHERE id = :id")
+    suspend fun setUserProtected(id: Long, isProtected: Boolean)
 }

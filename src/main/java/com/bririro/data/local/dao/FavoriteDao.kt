@@ -23,6 +23,9 @@ interface FavoriteDao {
     @Query("DELETE FROM favorites WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS :groupId")
     suspend fun delete(providerId: Long, contentId: Long, contentType: String, groupId: Long?)
 
+    @Query("UPDATE favorites SET position = :position WHERE id = :id")
+    suspend fun updatePosition(id: Long, position: Int)
+
     @Query("SELECT * FROM favorite_groups WHERE providerId IN (:providerIds) AND contentType = :contentType ORDER BY position ASC, name ASC")
     fun getGroups(providerIds: List<Long>, contentType: String): Flow<List<FavoriteGroupEntity>>
 }

@@ -25,6 +25,14 @@ interface MovieDao {
 
     @Query("DELETE FROM movies WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    // Movies library
+    /** The newest additions first, as the library's default order. */
+    @Query("SELECT * FROM movies WHERE providerId = :providerId ORDER BY addedAt DESC, name ASC")
+    fun getByProvider(providerId: Long): Flow<List<MovieEntity>>
+
+    @Query("SELECT * FROM movies WHERE id = :id")
+    suspend fun getById(id: Long): MovieEntity?
 }
 
 @Dao

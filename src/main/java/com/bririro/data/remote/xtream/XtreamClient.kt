@@ -105,6 +105,13 @@ class XtreamClient(
         )
     }
 
+    /** A movie's details (`get_vod_info`); null when the panel has none for [vodId]. */
+    suspend fun getVodInfo(credentials: XtreamCredentials, vodId: Long): XtreamVodInfo? {
+        val url = apiUrl(credentials, "get_vod_info").newBuilder().addQueryParameter("vod_id", "$vodId").build()
+        val info = (fetchJson(url, JsonElement.serializer()) as? JsonObject)?.get("info") as? JsonObject
+        return info?.let { decode(XtreamVodInfo.serializer(), it) }
+    }
+
     /** The next [limit] guide entries of a live stream, the one on air first; entries without times are dropped. */
     suspend fun getShortEpg(credentials: XtreamCredentials, streamId: Long, limit: Int = 4): List<XtreamEpgEntry> {
         val url = apiUrl(credentials, "get_short_epg").newBuilder()

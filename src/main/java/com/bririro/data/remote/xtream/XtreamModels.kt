@@ -103,6 +103,22 @@ data class XtreamVodStream(
     @SerialName("is_adult") val isAdult: LenientBoolean = null
 )
 
+/** The `info` of `get_vod_info`: a movie's details; [backdropPath] holds image URLs. */
+@Serializable
+data class XtreamVodInfo(
+    @SerialName("movie_image") val movieImage: LenientString = null,
+    @SerialName("backdrop_path") val backdropPath: LenientStringList = emptyList(),
+    @SerialName("youtube_trailer") val youtubeTrailer: LenientString = null,
+    val plot: LenientString = null,
+    val cast: LenientString = null,
+    val director: LenientString = null,
+    val genre: LenientString = null,
+    @JsonNames("releasedate", "release_date", "releaseDate") val releaseDate: LenientString = null,
+    val duration: LenientString = null,
+    val rating: LenientFloat = null,
+    @SerialName("tmdb_id") val tmdbId: LenientLong = null
+)
+
 /** A series of `get_series`, also the `info` of `get_series_info`. [lastModified] is epoch seconds. */
 @Serializable
 data class XtreamSeries(

@@ -28,7 +28,7 @@ import com.bririro.app.ui.interaction.TvClickableSurface
  * Draws one row of the category list, taking the option by its list index.
  */
 class VodCategoryItemContent(
-    private val items: List<VodCategoryOption>,
+    private val items: List<VodClassicCategoryOption>,
     private val onDismiss: () -> Unit
 ) {
     @Composable
@@ -69,7 +69,7 @@ class VodCategoryItemContent(
                 // The name takes all the width left over, so the lock and count labels always keep
                 // their space. Long names cut off with an ellipsis on one line.
                 Text(
-                    text = option.name,
+                    text = option.label,
                     color = AppColors.textPrimary,
                     style = MaterialTheme.typography.bodyLarge,
                     maxLines = 1,

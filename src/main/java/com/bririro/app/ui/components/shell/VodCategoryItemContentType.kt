@@ -4,8 +4,8 @@ package com.bririro.app.ui.components.shell
  * Gives the caller's content type for the option at index; index must lie within items.
  */
 class VodCategoryItemContentType(
-    private val contentType: (VodCategoryOption) -> Any?,
-    val items: List<VodCategoryOption>
+    private val contentType: (VodClassicCategoryOption) -> Any?,
+    val items: List<VodClassicCategoryOption>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

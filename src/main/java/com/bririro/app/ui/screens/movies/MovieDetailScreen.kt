@@ -10,12 +10,14 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -49,6 +51,7 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import com.bririro.app.R
 import com.bririro.app.device.rememberIsTelevisionDevice
+import com.bririro.app.ui.components.MovieCard
 import com.bririro.app.ui.components.rememberCrossfadeImageModel
 import com.bririro.app.ui.components.shell.ContentMetadataStrip
 import com.bririro.app.ui.components.shell.ExternalRatingsStrip
@@ -457,3 +460,15 @@ private fun MovieFactRow(label: String, value: String?) {
         )
     }
 }
+
+@Composable
+private fun RowScope.BackButtonLabel() = ComposableSingletonsMovieDetailScreenKt.lambda_595332144(this)
+
+@Composable
+private fun RowScope.TrailerButtonLabel() = ComposableSingletonsMovieDetailScreenKt.lambda_1369230767(this)
+
+@Composable
+private fun LazyItemScope.RelatedContentHeader() = ComposableSingletonsMovieDetailScreenKt.lambda_neg_154937093(this)
+
+@Composable
+private fun RelatedMovieItem(movie: Movie, onPlay: (Movie) -> Unit) = MovieCard(movie = movie, onClick = { onPlay(movie) })

@@ -5,7 +5,7 @@ import com.bririro.domain.model.Movie
 /**
  * Function object that passes the given movie straight to receiver.onShowDialog.
  */
-private class MoviesOnShowDialog(
+internal class MoviesOnShowDialog(
     private val receiver: MoviesViewModel
 ) : (Movie) -> Unit {
     override fun invoke(movie: Movie) = receiver.onShowDialog(movie)

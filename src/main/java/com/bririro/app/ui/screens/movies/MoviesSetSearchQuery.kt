@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.movies
 /**
  * Function object that forwards each query string to receiver.setSearchQuery unchanged.
  */
-private class MoviesSetSearchQuery(
+internal class MoviesSetSearchQuery(
     private val receiver: MoviesViewModel
 ) : (String) -> Unit {
     override fun invoke(query: String) = receiver.setSearchQuery(query)

@@ -5,7 +5,7 @@ import com.bririro.domain.model.LibraryFilterType
 /**
  * Function object that forwards the chosen filter type to setSelectedLibraryFilterType.
  */
-private class MoviesSetSelectedLibraryFilterType(
+internal class MoviesSetSelectedLibraryFilterType(
     private val receiver: MoviesViewModel
 ) : (LibraryFilterType) -> Unit {
     override fun invoke(filterType: LibraryFilterType) = receiver.setSelectedLibraryFilterType(filterType)

@@ -5,7 +5,7 @@ import com.bririro.domain.model.LibrarySortBy
 /**
  * Function object that forwards the chosen sort order to setSelectedLibrarySortBy.
  */
-private class MoviesSetSelectedLibrarySortBy(
+internal class MoviesSetSelectedLibrarySortBy(
     private val receiver: MoviesViewModel
 ) : (LibrarySortBy) -> Unit {
     override fun invoke(sortBy: LibrarySortBy) = receiver.setSelectedLibrarySortBy(sortBy)

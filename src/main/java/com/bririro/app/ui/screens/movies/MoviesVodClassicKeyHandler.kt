@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEvent
 
 import com.bririro.domain.model.Movie
 
-private class MoviesVodClassicKeyHandler(
+internal class MoviesVodClassicKeyHandler(
     private val uiState: MoviesUiState,
     private val onDismissReorder: () -> Unit,
     private val draggingMovie: MutableState<Movie?>

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.movies
 
 import com.bririro.domain.model.Category
 
-private class MoviesVodContentCategoryClick(
+internal class MoviesVodContentCategoryClick(
     private val lockedCategory: Boolean,
     private val matchedCategory: Category?,
     private val openProtectedCategory: (Category) -> Unit,

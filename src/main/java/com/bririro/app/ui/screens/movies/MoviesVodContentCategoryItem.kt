@@ -11,12 +11,12 @@ import com.bririro.app.ui.components.MovieCard
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Movie
 
-private class MoviesVodContentCategoryItem(
+internal class MoviesVodContentCategoryItem(
     private val items: List<Map.Entry<String, List<Movie>>>,
     private val categoryByName: Map<String, Category>,
     private val isCategoryLocked: (Category) -> Boolean,
     private val openProtectedCategory: (Category) -> Unit,
-    private val onSelectCategory: (Category) -> Unit,
+    private val onSelectCategory: (String) -> Unit,
     private val isMovieLocked: (Movie) -> Boolean,
     private val fallbackMovieId: Long?,
     private val initialFocusRequester: FocusRequester,
@@ -39,7 +39,7 @@ private class MoviesVodContentCategoryItem(
         // Keyed on lock state, category and callbacks, so a change in any of them builds a fresh
         // handler rather than keeping a stale one.
         val onCategoryClick = remember(isLocked, category, openProtectedCategory, onSelectCategory, categoryName) {
-            categoryClickHandler(
+            MoviesVodContentCategoryClick(
                 isLocked,
                 category,
                 openProtectedCategory,
@@ -53,8 +53,8 @@ private class MoviesVodContentCategoryItem(
         CategoryRow(
             title = categoryName,
             items = movies,
-            onTitleClick = onCategoryClick,
-            itemKey = onCategoryHeaderClick
+            onSeeAll = onCategoryClick,
+            key = onCategoryHeaderClick
         ) { movie ->
             val isMovieLocked = isMovieLocked(movie)
             val movieId = movie.id
@@ -89,3 +89,16 @@ private class MoviesVodContentCategoryItem(
         }
     }
 }
+
+/** The row's item key: the movie's id. */
+private val categoryHeaderHandler: (Movie) -> Any = { it.id }
+
+/** Opens [movie], through the PIN when it is locked. */
+private fun movieClickHandler(
+    isMovieLocked: Boolean,
+    onProtectedMovieClick: (Movie) -> Unit,
+    movie: Movie,
+    onMovieClick: (Movie) -> Unit
+): () -> Unit = { if (isMovieLocked) onProtectedMovieClick(movie) else onMovieClick(movie) }
+
+private fun showDialogHandler(onShowDialog: (Movie) -> Unit, movie: Movie): () -> Unit = { onShowDialog(movie) }

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.movies
 
-private class MoviesVodContentGridItemContentTypeLambda(
+internal class MoviesVodContentGridItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

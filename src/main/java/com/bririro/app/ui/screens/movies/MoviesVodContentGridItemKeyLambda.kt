@@ -1,13 +1,13 @@
 package com.bririro.app.ui.screens.movies
 
-private class MoviesVodContentGridItemKeyLambda(
-    private val key: (Any?) -> Any?,
+internal class MoviesVodContentGridItemKeyLambda(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Resolves the grid index to its item first; an out-of-range index throws.
      */
-    override fun invoke(lazyGridItemScope: Int): Any? {
+    override fun invoke(lazyGridItemScope: Int): Any {
         return key(items[lazyGridItemScope])
     }
 }

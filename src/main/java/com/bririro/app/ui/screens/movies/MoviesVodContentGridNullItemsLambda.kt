@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.movies
 
-private object MoviesVodContentGridNullItemsLambda : (Any?) -> Any? {
+internal object MoviesVodContentGridNullItemsLambda : (Any?) -> Any? {
     /**
      * Returns null for every grid item, whatever value is passed in.
      */

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.movies
 
-private class MoviesVodContentItemContentTypeLambda(
+internal class MoviesVodContentItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -69,7 +69,7 @@ internal fun LazyGridItemScope.MoviesVodItemContent(
             ),
         onLongClick = onLongClick,
         isLocked = isMovieLocked,
-        isInReorderMode = isInReorderMode,
+        isReorderMode = isInReorderMode,
         isDragging = isDragging,
     )
 }

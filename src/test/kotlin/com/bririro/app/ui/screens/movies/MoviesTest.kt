@@ -1,0 +1,121 @@
+package com.bririro.app.ui.screens.movies
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririro.app.BririroApplication
+import com.bririro.app.MainActivity
+import com.bririro.app.testApp
+import com.bririro.app.waitFor
+import com.bririro.app.waitForText
+import com.bririro.data.local.entity.PlaybackHistoryEntity
+import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.providerserver.ProviderServer
+
+/** The movie library and a movie's detail screen, driven from the dashboard against the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class MoviesTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = ProviderServer.fromResource()
+    private lateinit var app: BririroApplication
+
+    @Before
+    fun addSource() {
+        server.start()
+        app = testApp()
+        app.dnsConfigManager.setApiUrl(server.dnsUrl)
+        compose.waitForText("Add Source")
+        click("Add Source")
+        compose.waitForText("Local Panel")
+        click("Local Panel")
+        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
+        compose.onNodeWithContentDescription("Username").performTextInput("alice")
+        compose.onNodeWithContentDescription("Password").performTextInput("secret")
+        click("Save")
+        compose.waitForText("4 movies")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    /** Where [text] shows, as (top, left): reading order. */
+    private fun place(text: String) = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.let { it.top to it.left }
+
+    private fun before(first: String, second: String) = compareValuesBy(place(first), place(second), { it.first }, { it.second }) < 0
+
+    private fun movieId(name: String) = runBlocking {
+        val provider = app.database.providerDao().getAllSync().single()
+        app.database.movieDao().getByProvider(provider.id).first().single { it.name == name }
+    }
+
+    @Test
+    fun aCategorysMoviesSortByNameAndOpenWithTheirPlotAndRating() {
+        click("Movies")
+        compose.waitForText("All Movies")
+        click("Action")
+        compose.waitFor { before("Night Chase", "Harbour Heist") }
+        compose.onAllNodesWithText("Wedding Mixup").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        click("Name")
+        compose.waitFor { before("Harbour Heist", "Night Chase") }
+
+        click("Night Chase")
+        compose.waitForText("A courier is chased across the city.")
+        listOf("★ 7.5", "Ray Stone", "Kim Vale, Joe Park", "01:44:00", "Play").forEach { compose.waitForText(it) }
+    }
+
+    @Test
+    fun aMovieWithASavedPositionOffersResume() {
+        val movie = movieId("Night Chase")
+        runBlocking {
+            app.database.playbackHistoryDao().insertOrUpdate(
+                PlaybackHistoryEntity(
+                    contentId = movie.id, contentType = ContentType.MOVIE.name, providerId = movie.providerId,
+                    title = movie.name, resumePositionMs = 65_000, totalDurationMs = 6_240_000, lastWatchedAt = 1
+                )
+            )
+        }
+        compose.waitForText("Recent Movies")
+        click("Night Chase")
+        compose.waitForText("Resume from 1:05")
+    }
+
+    @Test
+    fun aLockedCategoryOpensAfterThePin() {
+        app.preferencesRepository.setPin("1234")
+        runBlocking { app.database.categoryDao().setUserProtected(movieId("Wedding Mixup").categoryId!!, true) }
+        click("Movies")
+        compose.waitForText("Locked")
+        click("Comedy")
+        compose.waitForText("Enter PIN")
+        // The dialog takes input once its opening moment has passed.
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        click("OK")
+        compose.waitForText("Incorrect PIN")
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        click("OK")
+        // The category's grid replaces the rows of every category.
+        compose.waitFor { compose.onAllNodesWithText("Night Chase").fetchSemanticsNodes().isEmpty() }
+        listOf("Wedding Mixup", "The Office Party").forEach { compose.waitForText(it) }
+    }
+}
