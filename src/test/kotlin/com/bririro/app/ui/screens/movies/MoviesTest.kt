@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.movies
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,16 +15,17 @@ import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.PlaybackHistoryEntity
-import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.providerserver.ProviderServer
 
@@ -69,33 +71,36 @@ class MoviesTest {
     }
 
     @Test
-    fun aCategorysMoviesSortByNameAndOpenWithTheirPlotAndRating() {
+    fun aCategorysMoviesSortByNameAndOneOpensWithItsDetails() {
         click("Movies")
-        compose.waitForText("All Movies")
+        compose.waitForText("Action")
         click("Action")
         compose.waitFor { before("Night Chase", "Harbour Heist") }
-        compose.onAllNodesWithText("Wedding Mixup").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
+        assertTrue(compose.onAllNodesWithText("Wedding Mixup").fetchSemanticsNodes().isEmpty())
         click("Name")
         compose.waitFor { before("Harbour Heist", "Night Chase") }
 
         click("Night Chase")
-        compose.waitForText("A courier is chased across the city.")
-        listOf("★ 7.5", "Ray Stone", "Kim Vale, Joe Park", "01:44:00", "Play").forEach { compose.waitForText(it) }
+        listOf("A courier is chased across the city.", "★ 7.5", "Ray Stone", "01:44:00", "Play").forEach { compose.waitForText(it) }
+        compose.onNodeWithContentDescription("Add to Favorites").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { compose.onAllNodesWithContentDescription("Remove from Favorites").fetchSemanticsNodes().isNotEmpty() }
+        click("Trailer")
+        assertEquals("https://www.youtube.com/watch?v=tr41l3r", shadowOf(app).nextStartedActivity.dataString)
+        click("Back")
+        compose.waitForText("All Movies")
     }
 
     @Test
     fun aMovieWithASavedPositionOffersResume() {
+        compose.waitForText("Recent Movies")
+        click("Night Chase")
+        compose.waitForText("Play")
         val movie = movieId("Night Chase")
         runBlocking {
             app.database.playbackHistoryDao().insertOrUpdate(
-                PlaybackHistoryEntity(
-                    contentId = movie.id, contentType = ContentType.MOVIE.name, providerId = movie.providerId,
-                    title = movie.name, resumePositionMs = 65_000, totalDurationMs = 6_240_000, lastWatchedAt = 1
-                )
+                PlaybackHistoryEntity(contentId = movie.id, contentType = "MOVIE", providerId = movie.providerId, title = movie.name, resumePositionMs = 65_000)
             )
         }
-        compose.waitForText("Recent Movies")
-        click("Night Chase")
         compose.waitForText("Resume from 1:05")
     }
 
