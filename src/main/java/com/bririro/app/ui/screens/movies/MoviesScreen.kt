@@ -89,7 +89,7 @@ fun MoviesScreen(
                 placeholder = stringResource(R.string.movies_search_placeholder)
             )
             LibraryChoices(uiState, viewModel)
-            if (uiState.selectedCategory == null && uiState.searchQuery.isBlank()) {
+            if (uiState.selectedCategory == null && uiState.searchQuery.isBlank() && (uiState.isLoading || uiState.moviesByCategory.isNotEmpty())) {
                 MoviesRows(uiState, isCategoryLocked, openProtectedCategory, onSelectCategory, actions)
             } else {
                 MoviesGrid(uiState, viewModel, draggingMovie, actions)
