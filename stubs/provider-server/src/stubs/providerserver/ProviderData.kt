@@ -19,7 +19,12 @@ data class ProviderData(
     val channels: List<Channel>,
     val movies: List<Movie>,
     val series: List<Series>,
+    /** The app version the update URL offers, and its file's size. */
+    val update: Update = Update(),
+    /** The size of the speed-test file. */
+    val speedTestBytes: Int = 1_000_000,
 ) {
+    @Serializable data class Update(val versionName: String = "1.1", val versionCode: Int = 2, val apkBytes: Int = 2048)
     @Serializable data class Account(
         val username: String, val password: String, val status: String = "Active", val expDate: String = "1893456000",
         val isTrial: String = "0", val maxConnections: String = "2", val createdAt: String = "1700000000",

@@ -63,6 +63,8 @@ class ProviderServer(val data: ProviderData) {
     @Volatile var brokenPerChannelEpg: Boolean = data.stalker.brokenPerChannelEpg
     /** Current time in epoch milliseconds; tests may pin it. */
     @Volatile var clock: () -> Long = System::currentTimeMillis
+    /** Optional: each answer waits this long first (lets a test see a sync in progress). */
+    @Volatile var delayMillis: Long = 0
 
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
@@ -75,6 +77,8 @@ class ProviderServer(val data: ProviderData) {
     val playlistUrl: String get() = "$baseUrl/playlist.m3u"
     val epgUrl: String get() = "$baseUrl/epg.xml"
     val dnsUrl: String get() = "$baseUrl/dns.json"
+    val updateUrl: String get() = "$baseUrl/update.json"
+    val speedTestUrl: String get() = "$baseUrl/speedtest.bin"
 
     /** Binds 127.0.0.1 only; port 0 picks a free port. Returns the bound port. */
     fun start(port: Int = 0): Int {
@@ -99,6 +103,7 @@ class ProviderServer(val data: ProviderData) {
     private class Resp(val code: Int, val type: String, val body: ByteArray = ByteArray(0))
 
     private fun handle(ex: HttpExchange) {
+        if (delayMillis > 0) Thread.sleep(delayMillis)
         val r = try { route(ex) } catch (e: IllegalArgumentException) { Resp(400, TEXT, "bad request: ${e.message}".toByteArray()) }
             catch (e: Exception) { Resp(500, TEXT, e.toString().toByteArray()) }
         try {
@@ -122,6 +127,10 @@ class ProviderServer(val data: ProviderData) {
             "/epg.xml" -> xml(xmltv())
             "/dns.json" -> json(o("success" to true, "data" to data.dns.associate { it.name to s(it.url) },
                 "lastUpdated" to LocalDate.ofInstant(Instant.ofEpochMilli(clock()), ZoneOffset.UTC).toString()))
+            "/update.json" -> json(o("versionName" to data.update.versionName, "versionCode" to data.update.versionCode,
+                "url" to "$baseUrl/files/bririro-${data.update.versionName}.apk"))
+            "/files/bririro-${data.update.versionName}.apk" -> Resp(200, "application/vnd.android.package-archive", ByteArray(data.update.apkBytes) { (it % 251).toByte() })
+            "/speedtest.bin" -> Resp(200, "application/octet-stream", ByteArray(data.speedTestBytes))
             "/stalker_portal/server/load.php", "/stalker_portal/portal.php", "/portal.php" -> stalker(q, ex.requestHeaders)
             "/stalker_portal/c", "/stalker_portal/c/", "/stalker_portal/c/index.html" ->
                 Resp(200, "text/html", "<html><body>Stalker portal stand-in</body></html>".toByteArray())

@@ -6,9 +6,13 @@ import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
+import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
+import com.bririro.app.ui.screens.settings.SettingsViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
 import dagger.hilt.internal.GeneratedComponentManager
@@ -17,6 +21,10 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
     private val component = ManualHiltActivityComponent()
 
     override fun generatedComponent(): Any = component
+
+    /** The app's navigation, for dialogs that open a route (the recording browser plays through it). */
+    var navController: NavHostController? = null
+        private set
 
     /** Builds every view model with its dependencies from the application's object graph. */
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
@@ -51,6 +59,21 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         driveAuthState = app.driveAuthState
                     )
                 }
+                initializer {
+                    val db = app.database
+                    SettingsViewModel(
+                        app = app,
+                        providerDao = db.providerDao(),
+                        channelDao = db.channelDao(),
+                        movieDao = db.movieDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        recordingScheduleDao = db.recordingScheduleDao(),
+                        preferences = app.preferencesRepository,
+                        syncManager = app.syncManager,
+                        okHttpClient = app.okHttpClient,
+                        speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient)
+                    )
+                }
             }
         }
 
@@ -58,7 +81,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
         super.onCreate(savedInstanceState)
         setContent {
             BririroTheme {
-                AppNavHost()
+                AppNavHost(rememberNavController().also { navController = it })
             }
         }
     }

@@ -12,16 +12,17 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
+import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 
 @Composable
-fun AppNavHost() {
-    val navController = rememberNavController()
+fun AppNavHost(navController: NavHostController = rememberNavController()) {
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
         screen(Screen.Welcome.route) {
             WelcomeScreen(
@@ -44,11 +45,18 @@ fun AppNavHost() {
         screen(Screen.ProviderSetup.route) {
             ProviderSetupScreen(onSaved = { navController.popBackStack() })
         }
+        screen(Screen.Settings.route) {
+            SettingsScreen(
+                onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
+                onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
+                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+            )
+        }
     }
 }
 
 /** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */
-private fun NavController.navigateIfPresent(route: String) {
+internal fun NavController.navigateIfPresent(route: String) {
     if (graph.any { it.route?.substringBefore('?') == route.substringBefore('?') }) navigate(route)
 }
 

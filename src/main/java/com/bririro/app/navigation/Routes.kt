@@ -14,6 +14,7 @@ object Routes {
     const val SEARCH = "search"
     const val SETTINGS = "settings"
     const val PLAYER = "player"
+    const val PARENTAL_CONTROLS = "parental_controls"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
 
@@ -33,4 +34,5 @@ sealed class Screen(val route: String) {
     data object Welcome : Screen(Routes.WELCOME)
     data object ProviderSetup : Screen(Routes.PROVIDER_SETUP)
     data object Dashboard : Screen(Routes.DASHBOARD)
+    data object Settings : Screen(Routes.SETTINGS)
 }

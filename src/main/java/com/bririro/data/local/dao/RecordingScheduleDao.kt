@@ -26,6 +26,10 @@ interface RecordingScheduleDao {
     @Query("SELECT DISTINCT contentId FROM recording_schedules WHERE status = :status")
     fun observeContentIdsByStatus(status: String): Flow<List<Long>>
 
+    /** The recordings in [status] (a RecordingStatus name), newest first. */
+    @Query("SELECT * FROM recording_schedules WHERE status = :status ORDER BY startTimeMs DESC")
+    fun observeByStatus(status: String): Flow<List<RecordingScheduleEntity>>
+
     @Query("DELETE FROM recording_schedules WHERE ordinal = :id")
     suspend fun delete(id: Long)
 }

@@ -9,7 +9,7 @@ import com.bririro.app.ui.theme.onSurface
 import com.bririro.app.ui.theme.primary
 
 // Shared composable lambdas used by the dialogs in SettingsScreenDialogs.kt
-object `ComposableSingletons$SettingsScreenDialogsKt` {
+object ComposableSingletonsSettingsScreenDialogsKt {
     /**
      * Each label is held in an object so it stays one instance, letting Compose skip unchanged
      * slots on recomposition. Strings still resolve at composition, so locale changes apply.

@@ -12,7 +12,7 @@ import com.bririro.app.R
 import com.bririro.app.ui.theme.primary
 
 // Shared composable lambdas used by SettingsSelectionDialogComponents.kt
-object `ComposableSingletons$SettingsSelectionDialogComponentsKt` {
+object ComposableSingletonsSettingsSelectionDialogComponentsKt {
     /**
      * The BoxScope receiver means the caller places this label inside a Box. The 14dp horizontal
      * and 9dp vertical padding sit around the text within it.

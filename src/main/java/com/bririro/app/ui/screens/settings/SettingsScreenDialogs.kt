@@ -238,18 +238,18 @@ internal fun SettingsScreenDialogs(
     if (dialogState.showClearHistoryDialog) {
         AlertDialog(
             onDismissRequest = { dialogState.showClearHistoryDialog = false },
-            title = { Text("Clear Watch History") },
-            text = { Text("This will remove all recently watched entries. You can continue watching anytime.") },
+            title = ComposableSingletonsSettingsScreenDialogsKt.`lambda$1891539415`,
+            text = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-1809939210`,
             confirmButton = {
                 TextButton(
                     onClick = {
                         viewModel.clearHistory()
                         dialogState.showClearHistoryDialog = false
                     }
-                ) { Text("Clear") }
+                ) { ComposableSingletonsSettingsScreenDialogsKt.`lambda$2003798142`(this) }
             },
             dismissButton = {
-                TextButton(onClick = { dialogState.showClearHistoryDialog = false }) { Text("Cancel") }
+                TextButton(onClick = { dialogState.showClearHistoryDialog = false }, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-1104191812`)
             },
             containerColor = surfaceElevated,
             titleContentColor = onSurface,
@@ -262,7 +262,7 @@ internal fun SettingsScreenDialogs(
     uiState.viewedCrashReport?.let { crashReport ->
         AlertDialog(
             onDismissRequest = viewModel::dismissCrashReport,
-            title = { Text("Crash Report") },
+            title = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-512874111`,
             text = {
                 Text(
                     text = crashReport.content,
@@ -273,10 +273,10 @@ internal fun SettingsScreenDialogs(
                 )
             },
             confirmButton = {
-                TextButton(onClick = viewModel::dismissCrashReport) { Text("Close") }
+                TextButton(onClick = viewModel::dismissCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$1080399162`)
             },
             dismissButton = {
-                TextButton(onClick = viewModel::deleteCrashReport) { Text("Delete") }
+                TextButton(onClick = viewModel::deleteCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-2121782852`)
             },
             containerColor = surfaceElevated,
             titleContentColor = onSurface,

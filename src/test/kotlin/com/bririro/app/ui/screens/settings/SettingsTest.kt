@@ -1,0 +1,137 @@
+package com.bririro.app.ui.screens.settings
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririro.app.BririroApplication
+import com.bririro.app.MainActivity
+import com.bririro.app.testApp
+import com.bririro.app.waitForData
+import com.bririro.app.waitForText
+import com.bririro.data.local.entity.PlaybackHistoryEntity
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.ProviderType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.providerserver.ProviderServer
+
+/** Settings opened from the dashboard, against the provider stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = ProviderServer.fromResource().apply { start() }
+    private lateinit var app: BririroApplication
+    private var providerId = 0L
+
+    /** A saved playlist source not synced yet; the start opens its dashboard, then Settings. */
+    @Before
+    fun openSettings() {
+        app = testApp()
+        providerId = runBlocking {
+            app.database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
+        }
+        compose.waitForText("Settings")
+        click("Settings")
+        compose.waitForText("Sources")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    private fun scrollTo(text: String) =
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
+
+    @Test
+    fun changesTheLiveTvChannelMode() {
+        click("Live TV & Browsing")
+        compose.waitForText("Live TV Channel Mode")
+        click("Change")
+        click("Pro")
+        compose.waitForText("Pro")
+        compose.waitForData { app.preferencesRepository.observeLiveTvChannelMode().first() == "PRO" }
+    }
+
+    @Test
+    fun syncsASourceNowWithTheOverlayThenShowsTheNewCount() {
+        compose.waitForText("0 channels", substring = true)
+        click("Test List")
+        click("Sync Now")
+        compose.waitForText("Sync Test List")
+        server.delayMillis = 300
+        compose.onAllNodesWithText("Sync Now").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Syncing…")
+        compose.waitForText("Test List synced")
+        compose.waitForText("6 channels", substring = true)
+    }
+
+    @Test
+    fun setsAPinLocksALevelAndClearsHistory() {
+        runBlocking {
+            app.database.playbackHistoryDao().insertOrUpdate(
+                PlaybackHistoryEntity(contentId = 101, contentType = ContentType.LIVE.name, providerId = providerId, title = "News One")
+            )
+        }
+        click("Privacy")
+        click("Parental PIN")
+        compose.waitForText("Enter a new PIN")
+        type("1234")
+        click("Save")
+        compose.waitForText("Confirm the new PIN")
+        type("1234")
+        click("Save")
+        compose.waitForData { app.preferencesRepository.observePin().first() == "1234" }
+
+        click("Parental Level")
+        click("Lock adult categories")
+        compose.waitForText("Enter the current PIN")
+        type("0000")
+        click("Save")
+        compose.waitForText("Incorrect PIN")
+        type("1234")
+        click("Save")
+        compose.waitForData { app.preferencesRepository.observeParentalLevel().first() == 1 }
+
+        click("Clear Watch History")
+        click("Clear")
+        compose.waitForData { app.database.playbackHistoryDao().getAllSync().isEmpty() }
+    }
+
+    @Test
+    fun runsTheSpeedTestAndAppliesItToWifi() {
+        click("Playback")
+        scrollTo("Speed Test URL")
+        click("Speed Test URL")
+        type(server.speedTestUrl)
+        click("Save")
+        scrollTo("Run Speed Test")
+        click("Run Speed Test")
+        scrollTo("Mbit/s")
+        compose.waitForText("Mbit/s", substring = true)
+        click("Apply to Wi-Fi")
+        compose.waitForData { app.preferencesRepository.observeWifiQuality().first().isNotEmpty() }
+        assertEquals(recommendedQuality(runBlocking { app.preferencesRepository.observeLastSpeedTestMbps().first() }), runBlocking { app.preferencesRepository.observeWifiQuality().first() })
+    }
+}
