@@ -126,30 +126,19 @@ internal fun SettingsPreferenceDialogs(
         var draft by remember { mutableStateOf("") }
         val filters = uiState.liveTvQuickFilters
         val rowContent = LiveTvQuickFilterItemContent(filters, viewModel::removeLiveTvQuickFilter)
-        AlertDialog(
-            onDismissRequest = { onLiveTvFiltersDialogChange(false) },
-            title = { Text(stringResource(R.string.settings_live_tv_quick_filters)) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    LazyColumn(modifier = Modifier.heightIn(max = 300.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(
-                            count = filters.size,
-                            key = LiveTvQuickFilterKey({ it as String }, filters),
-                            contentType = LiveTvQuickFilterContentType(LiveTvQuickFilterDefaultContentType, filters)
-                        ) { index -> with(rowContent) { invoke(index) } }
-                    }
-                    androidx.compose.material3.OutlinedTextField(value = draft, onValueChange = { draft = it }, singleLine = true,
-                        label = { Text(stringResource(R.string.settings_live_tv_quick_filter_new)) })
-                }
-            },
-            confirmButton = {
-                Surface(onClick = { viewModel.addLiveTvQuickFilter(draft); draft = "" }) {
-                    Text(stringResource(R.string.settings_add), modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp))
-                }
-            },
-            dismissButton = { Surface(onClick = { onLiveTvFiltersDialogChange(false) }, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`) },
-            containerColor = surfaceElevated, titleContentColor = onSurface, textContentColor = textSecondary
-        )
+        SettingsPanel(
+            stringResource(R.string.settings_live_tv_quick_filters), { onLiveTvFiltersDialogChange(false) },
+            stringResource(R.string.settings_add), { viewModel.addLiveTvQuickFilter(draft); draft = "" }
+        ) {
+            LazyColumn(modifier = Modifier.heightIn(max = 300.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                items(
+                    count = filters.size,
+                    key = LiveTvQuickFilterKey({ it as String }, filters),
+                    contentType = LiveTvQuickFilterContentType(LiveTvQuickFilterDefaultContentType, filters)
+                ) { index -> with(rowContent) { invoke(index) } }
+            }
+            SettingsTextField(draft, { draft = it }, stringResource(R.string.settings_live_tv_quick_filter_new))
+        }
     }
 }
 
@@ -374,6 +363,8 @@ internal fun SettingsRecordingBrowserDialog(
 @Composable
 internal fun SettingsUpdateUrlRow(uiState: SettingsUiState, viewModel: SettingsViewModel = hiltViewModel()) {
     var edit by remember { mutableStateOf(false) }
-    SettingsRow(stringResource(R.string.settings_update_url), uiState.updateUrl.ifEmpty { stringResource(R.string.settings_not_set) }) { edit = true }
-    if (edit) SettingsTextDialog(stringResource(R.string.settings_update_url), uiState.updateUrl, { edit = false }) { viewModel.setUpdateUrl(it.trim()); edit = false }
+    Column {
+        SettingsRow(stringResource(R.string.settings_update_url), uiState.updateUrl.ifEmpty { stringResource(R.string.settings_not_set) }) { edit = true }
+        if (edit) SettingsTextDialog(stringResource(R.string.settings_update_url), uiState.updateUrl, { edit = false }) { viewModel.setUpdateUrl(it.trim()); edit = false }
+    }
 }

@@ -49,11 +49,11 @@ internal fun SettingsInternetSpeedTestCard(
                 Surface(onClick = viewModel::applySpeedTestToEthernet, content = speedTestApplyEthernetContent)
             }
         }
-    }
-    if (editUrl) {
-        SettingsTextDialog(stringResource(R.string.settings_speed_test_url), uiState.speedTestUrl, onDismiss = { editUrl = false }) {
-            viewModel.setSpeedTestUrl(it)
-            editUrl = false
+        if (editUrl) {
+            SettingsTextDialog(stringResource(R.string.settings_speed_test_url), uiState.speedTestUrl, onDismiss = { editUrl = false }) {
+                viewModel.setSpeedTestUrl(it)
+                editUrl = false
+            }
         }
     }
 }

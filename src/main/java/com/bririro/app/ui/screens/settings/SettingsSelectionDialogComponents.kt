@@ -1,20 +1,36 @@
 package com.bririro.app.ui.screens.settings
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.tv.material3.MaterialTheme
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Surface
@@ -60,24 +76,49 @@ internal fun <T> SettingsChoiceDialog(
     )
 }
 
-/** A one-line text dialog; Save hands back the text. */
+/**
+ * A one-line text dialog; Save hands back the text. Drawn in the screen's own window (a text
+ * field in a dialog window never lets the UI settle under the test host).
+ */
 @Composable
 internal fun SettingsTextDialog(title: String, initial: String, onDismiss: () -> Unit, error: String? = null, onSave: (String) -> Unit) {
     var text by remember(title) { mutableStateOf(initial) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(title) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(value = text, onValueChange = { text = it }, singleLine = true, label = { Text(title) })
-                error?.let { Text(it, color = com.bririro.app.ui.theme.errorColor) }
+    SettingsPanel(title, onDismiss, stringResource(R.string.settings_save), { onSave(text) }) {
+        SettingsTextField(text, { text = it }, title)
+        error?.let { Text(it, color = com.bririro.app.ui.theme.errorColor) }
+    }
+}
+
+/** A dialog card over a scrim, in the screen's window: a title, [content], Cancel and a confirm button. */
+@Composable
+internal fun SettingsPanel(title: String, onDismiss: () -> Unit, confirmLabel: String, onConfirm: () -> Unit, content: @Composable () -> Unit) {
+    BackHandler(onBack = onDismiss)
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable(onClick = onDismiss), contentAlignment = Alignment.Center) {
+        Column(
+            modifier = Modifier.widthIn(max = 480.dp).background(surfaceElevated, RoundedCornerShape(16.dp)).clickable {}.padding(24.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Text(title, color = onSurface, style = MaterialTheme.typography.titleMedium)
+            content()
+            Row(modifier = Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`)
+                Surface(onClick = onConfirm) { Text(confirmLabel, modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) }
             }
-        },
-        confirmButton = { Surface(onClick = { onSave(text) }) { Text(stringResource(R.string.settings_save), modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) } },
-        dismissButton = { Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`) },
-        containerColor = surfaceElevated,
-        titleContentColor = onSurface,
-        textContentColor = textSecondary
+        }
+    }
+}
+
+/** A one-line field on a light outline; [label] is read out as its name. */
+@Composable
+internal fun SettingsTextField(value: String, onValueChange: (String) -> Unit, label: String) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        singleLine = true,
+        textStyle = TextStyle(color = onSurface),
+        cursorBrush = SolidColor(onSurface),
+        modifier = Modifier.fillMaxWidth().semantics { contentDescription = label }
+            .border(1.dp, textSecondary, RoundedCornerShape(8.dp)).padding(12.dp)
     )
 }
 

@@ -77,7 +77,7 @@ class SettingsTest {
     @Test
     fun syncsASourceNowWithTheOverlayThenShowsTheNewCount() {
         compose.waitForText("0 channels", substring = true)
-        click("Test List")
+        compose.onAllNodes(hasText("Test List", substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         click("Sync Now")
         compose.waitForText("Sync Test List")
         server.delayMillis = 300
