@@ -49,13 +49,13 @@ private fun <T> Choice(show: Boolean, onShow: (Boolean) -> Unit, title: Int, opt
 }
 
 @Composable
-private fun minutesLabel(value: Int) = if (value == 0) stringResource(R.string.settings_off) else stringResource(R.string.settings_minutes, value)
+internal fun minutesLabel(value: Int) = if (value == 0) stringResource(R.string.settings_off) else stringResource(R.string.settings_minutes, value)
 
 @Composable
-private fun secondsLabel(value: Int) = stringResource(R.string.settings_seconds, value)
+internal fun secondsLabel(value: Int) = stringResource(R.string.settings_seconds, value)
 
 @Composable
-private fun choiceLabel(value: String) = if (value.isEmpty()) stringResource(R.string.settings_auto) else prettify(value)
+internal fun choiceLabel(value: String) = if (value.isEmpty()) stringResource(R.string.settings_auto) else prettify(value)
 
 /** The playback, guide, language and live TV preference dialogs. */
 @Composable
@@ -87,34 +87,34 @@ internal fun SettingsPreferenceDialogs(
     categorySortDialogType: ContentType?, onCategorySortDialogTypeChange: (ContentType?) -> Unit
 ) {
     Choice(showGuideDefaultCategoryDialog, onGuideDefaultCategoryDialogChange, R.string.settings_guide_default_category,
-        listOf("", "FAVORITES", "RECENT"), uiState.guideDefaultCategory, { if (it.isEmpty()) stringResource(R.string.settings_all_channels) else prettify(it) }, viewModel::setGuideDefaultCategory)
+        listOf("", "FAVORITES", "RECENT"), uiState.guideDefaultCategory, { if (it.isEmpty()) stringResource(R.string.settings_all_channels) else prettify(it) }, viewModel.preferences::setGuideDefaultCategory)
     Choice(showPlaybackSpeedDialog, onPlaybackSpeedDialogChange, R.string.settings_playback_speed,
-        listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f), uiState.playbackSpeed, { speedLabel(it) }, viewModel::setPlaybackSpeed)
-    Choice(showTimeFormatDialog, onTimeFormatDialogChange, R.string.settings_time_format, listOf("", "12H", "24H"), uiState.timeFormat, { choiceLabel(it) }, viewModel::setTimeFormat)
+        listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f), uiState.playbackSpeed, { speedLabel(it) }, viewModel.preferences::setPlaybackSpeed)
+    Choice(showTimeFormatDialog, onTimeFormatDialogChange, R.string.settings_time_format, listOf("", "12H", "24H"), uiState.timeFormat, { choiceLabel(it) }, viewModel.preferences::setTimeFormat)
     Choice(showAudioVideoOffsetDialog, onAudioVideoOffsetDialogChange, R.string.settings_audio_video_offset,
-        (-500..500 step 100).toList(), uiState.audioVideoOffset, { stringResource(R.string.settings_milliseconds, it) }, viewModel::setAudioVideoOffset)
-    Choice(showDecoderModeDialog, onDecoderModeDialogChange, R.string.settings_decoder_mode, DecoderMode.entries, uiState.decoderMode, { prettify(it.name) }, viewModel::setDecoderMode)
+        (-500..500 step 100).toList(), uiState.audioVideoOffset, { stringResource(R.string.settings_milliseconds, it) }, viewModel.preferences::setAudioVideoOffset)
+    Choice(showDecoderModeDialog, onDecoderModeDialogChange, R.string.settings_decoder_mode, DecoderMode.entries, uiState.decoderMode, { prettify(it.name) }, viewModel.preferences::setDecoderMode)
     Choice(showAudioOutputPreferenceDialog, onAudioOutputPreferenceDialogChange, R.string.settings_audio_output,
-        AudioOutputPreference.entries, uiState.audioOutputPreference, { prettify(it.name) }, viewModel::setAudioOutputPreference)
-    Choice(showSurfaceModeDialog, onSurfaceModeDialogChange, R.string.settings_surface_mode, PlayerSurfaceMode.entries, uiState.surfaceMode, { prettify(it.name) }, viewModel::setSurfaceMode)
+        AudioOutputPreference.entries, uiState.audioOutputPreference, { prettify(it.name) }, viewModel.preferences::setAudioOutputPreference)
+    Choice(showSurfaceModeDialog, onSurfaceModeDialogChange, R.string.settings_surface_mode, PlayerSurfaceMode.entries, uiState.surfaceMode, { prettify(it.name) }, viewModel.preferences::setSurfaceMode)
     Choice(showVodHttpProtocolDialog, onVodHttpProtocolDialogChange, R.string.settings_vod_http_protocol,
-        VodHttpProtocolMode.entries, uiState.vodHttpProtocolMode, { prettify(it.name) }, viewModel::setVodHttpProtocolMode)
-    Choice(showTimeshiftDepthDialog, onTimeshiftDepthDialogChange, R.string.settings_timeshift_depth, MINUTE_TIMERS, uiState.timeshiftDepth, { minutesLabel(it) }, viewModel::setTimeshiftDepth)
-    Choice(showDefaultStopTimerDialog, onDefaultStopTimerDialogChange, R.string.settings_default_stop_timer, MINUTE_TIMERS, uiState.defaultStopTimer, { minutesLabel(it) }, viewModel::setDefaultStopTimer)
-    Choice(showDefaultIdleTimerDialog, onDefaultIdleTimerDialogChange, R.string.settings_default_idle_timer, MINUTE_TIMERS, uiState.defaultIdleTimer, { minutesLabel(it) }, viewModel::setDefaultIdleTimer)
-    Choice(showControlsTimeoutDialog, onControlsTimeoutDialogChange, R.string.settings_controls_timeout, SECOND_TIMEOUTS, uiState.controlsTimeout, { secondsLabel(it) }, viewModel::setControlsTimeout)
-    Choice(showLiveOverlayTimeoutDialog, onLiveOverlayTimeoutDialogChange, R.string.settings_live_overlay_timeout, SECOND_TIMEOUTS, uiState.liveOverlayTimeout, { secondsLabel(it) }, viewModel::setLiveOverlayTimeout)
-    Choice(showNoticeTimeoutDialog, onNoticeTimeoutDialogChange, R.string.settings_notice_timeout, SECOND_TIMEOUTS, uiState.noticeTimeout, { secondsLabel(it) }, viewModel::setNoticeTimeout)
-    Choice(showDiagnosticsTimeoutDialog, onDiagnosticsTimeoutDialogChange, R.string.settings_diagnostics_timeout, SECOND_TIMEOUTS, uiState.diagnosticsTimeout, { secondsLabel(it) }, viewModel::setDiagnosticsTimeout)
-    Choice(showAudioLanguageDialog, onAudioLanguageDialogChange, R.string.settings_audio_language, LANGUAGES, uiState.preferredAudioLanguage, { languageLabel(it) }, viewModel::setPreferredAudioLanguage)
-    Choice(showSubtitleSizeDialog, onSubtitleSizeDialogChange, R.string.settings_subtitle_size, listOf("SMALL", "MEDIUM", "LARGE"), uiState.subtitleSize, { choiceLabel(it) }, viewModel::setSubtitleSize)
+        VodHttpProtocolMode.entries, uiState.vodHttpProtocolMode, { prettify(it.name) }, viewModel.preferences::setVodHttpProtocolMode)
+    Choice(showTimeshiftDepthDialog, onTimeshiftDepthDialogChange, R.string.settings_timeshift_depth, MINUTE_TIMERS, uiState.timeshiftDepth, { minutesLabel(it) }, viewModel.preferences::setTimeshiftDepth)
+    Choice(showDefaultStopTimerDialog, onDefaultStopTimerDialogChange, R.string.settings_default_stop_timer, MINUTE_TIMERS, uiState.defaultStopTimer, { minutesLabel(it) }, viewModel.preferences::setDefaultStopTimer)
+    Choice(showDefaultIdleTimerDialog, onDefaultIdleTimerDialogChange, R.string.settings_default_idle_timer, MINUTE_TIMERS, uiState.defaultIdleTimer, { minutesLabel(it) }, viewModel.preferences::setDefaultIdleTimer)
+    Choice(showControlsTimeoutDialog, onControlsTimeoutDialogChange, R.string.settings_controls_timeout, SECOND_TIMEOUTS, uiState.controlsTimeout, { secondsLabel(it) }, viewModel.preferences::setControlsTimeout)
+    Choice(showLiveOverlayTimeoutDialog, onLiveOverlayTimeoutDialogChange, R.string.settings_live_overlay_timeout, SECOND_TIMEOUTS, uiState.liveOverlayTimeout, { secondsLabel(it) }, viewModel.preferences::setLiveOverlayTimeout)
+    Choice(showNoticeTimeoutDialog, onNoticeTimeoutDialogChange, R.string.settings_notice_timeout, SECOND_TIMEOUTS, uiState.noticeTimeout, { secondsLabel(it) }, viewModel.preferences::setNoticeTimeout)
+    Choice(showDiagnosticsTimeoutDialog, onDiagnosticsTimeoutDialogChange, R.string.settings_diagnostics_timeout, SECOND_TIMEOUTS, uiState.diagnosticsTimeout, { secondsLabel(it) }, viewModel.preferences::setDiagnosticsTimeout)
+    Choice(showAudioLanguageDialog, onAudioLanguageDialogChange, R.string.settings_audio_language, LANGUAGES, uiState.preferredAudioLanguage, { languageLabel(it) }, viewModel.preferences::setPreferredAudioLanguage)
+    Choice(showSubtitleSizeDialog, onSubtitleSizeDialogChange, R.string.settings_subtitle_size, listOf("SMALL", "MEDIUM", "LARGE"), uiState.subtitleSize, { choiceLabel(it) }, viewModel.preferences::setSubtitleSize)
     Choice(showSubtitleTextColorDialog, onSubtitleTextColorDialogChange, R.string.settings_subtitle_text_color,
-        listOf("WHITE", "YELLOW", "CYAN", "GREEN"), uiState.subtitleTextColor, { choiceLabel(it) }, viewModel::setSubtitleTextColor)
+        listOf("WHITE", "YELLOW", "CYAN", "GREEN"), uiState.subtitleTextColor, { choiceLabel(it) }, viewModel.preferences::setSubtitleTextColor)
     Choice(showSubtitleBackgroundDialog, onSubtitleBackgroundDialogChange, R.string.settings_subtitle_background,
-        listOf("NONE", "SHADOW", "BOX"), uiState.subtitleBackground, { choiceLabel(it) }, viewModel::setSubtitleBackground)
-    Choice(showWifiQualityDialog, onWifiQualityDialogChange, R.string.settings_wifi_quality, QUALITIES, uiState.wifiQuality, { choiceLabel(it) }, viewModel::setWifiQuality)
-    Choice(showEthernetQualityDialog, onEthernetQualityDialogChange, R.string.settings_ethernet_quality, QUALITIES, uiState.ethernetQuality, { choiceLabel(it) }, viewModel::setEthernetQuality)
-    Choice(showLanguageDialog, onLanguageDialogChange, R.string.settings_app_language, LANGUAGES.take(5), uiState.appLanguage, { languageLabel(it) }, viewModel::setAppLanguage)
+        listOf("NONE", "SHADOW", "BOX"), uiState.subtitleBackground, { choiceLabel(it) }, viewModel.preferences::setSubtitleBackground)
+    Choice(showWifiQualityDialog, onWifiQualityDialogChange, R.string.settings_wifi_quality, QUALITIES, uiState.wifiQuality, { choiceLabel(it) }, viewModel.preferences::setWifiQuality)
+    Choice(showEthernetQualityDialog, onEthernetQualityDialogChange, R.string.settings_ethernet_quality, QUALITIES, uiState.ethernetQuality, { choiceLabel(it) }, viewModel.preferences::setEthernetQuality)
+    Choice(showLanguageDialog, onLanguageDialogChange, R.string.settings_app_language, LANGUAGES.take(5), uiState.appLanguage, { languageLabel(it) }, viewModel.preferences::setAppLanguage)
     categorySortDialogType?.let { type ->
         SettingsChoiceDialog(stringResource(R.string.settings_category_order), CategorySortMode.entries, uiState.categorySortModes[type] ?: CategorySortMode.DEFAULT,
             { prettify(it.name) }, { onCategorySortDialogTypeChange(null) }) {
@@ -171,7 +171,7 @@ internal fun SettingsProtectionDialogs(
                 onPendingProtectionLevelChange(level)
                 onPendingActionChange(ProtectionAction.CHANGE_LEVEL)
                 onPinDialogChange(true)
-            } else viewModel.setParentalLevel(level)
+            } else viewModel.preferences.setParentalLevel(level)
         }
     }
     if (!showPinDialog || pendingAction == null) return
@@ -189,7 +189,7 @@ internal fun SettingsProtectionDialogs(
                 verifying -> if (!viewModel.verifyPin(entry)) onPinErrorChange(incorrect) else {
                     onPinErrorChange(null)
                     if (pendingAction == ProtectionAction.CHANGE_LEVEL) {
-                        pendingProtectionLevel?.let(viewModel::setParentalLevel)
+                        pendingProtectionLevel?.let(viewModel.preferences::setParentalLevel)
                         close()
                     } else newPin = ""
                 }
@@ -198,7 +198,7 @@ internal fun SettingsProtectionDialogs(
                     newPin = entry
                 }
                 entry == newPin -> {
-                    viewModel.setPin(entry)
+                    viewModel.preferences.setPin(entry)
                     close()
                 }
                 else -> {
@@ -221,16 +221,16 @@ internal fun SettingsRecordingDialogs(
 ) {
     if (showRecordingPatternDialog) {
         SettingsTextDialog(stringResource(R.string.settings_recording_pattern), uiState.recordingPattern, { onRecordingPatternDialogChange(false) }) {
-            if (it.isNotBlank()) viewModel.setRecordingPattern(it.trim())
+            if (it.isNotBlank()) viewModel.preferences.setRecordingPattern(it.trim())
             onRecordingPatternDialogChange(false)
         }
     }
     Choice(showRecordingRetentionDialog, onRecordingRetentionDialogChange, R.string.settings_recording_retention,
-        listOf(0, 7, 14, 30, 90), uiState.recordingRetention, { retentionLabel(it) }, viewModel::setRecordingRetention)
+        listOf(0, 7, 14, 30, 90), uiState.recordingRetention, { retentionLabel(it) }, viewModel.preferences::setRecordingRetention)
     Choice(showRecordingConcurrencyDialog, onRecordingConcurrencyDialogChange, R.string.settings_recording_concurrency,
-        (1..4).toList(), uiState.recordingConcurrency, { it.toString() }, viewModel::setRecordingConcurrency)
+        (1..4).toList(), uiState.recordingConcurrency, { it.toString() }, viewModel.preferences::setRecordingConcurrency)
     Choice(showRecordingPaddingDialog, onRecordingPaddingDialogChange, R.string.settings_recording_padding,
-        listOf(0, 1, 2, 5, 10, 15), uiState.recordingPadding, { stringResource(R.string.settings_minutes, it) }, viewModel::setRecordingPadding)
+        listOf(0, 1, 2, 5, 10, 15), uiState.recordingPadding, { stringResource(R.string.settings_minutes, it) }, viewModel.preferences::setRecordingPadding)
 }
 
 /** Backup import preview: its own issue brings it; nothing opens it until then. */
@@ -365,6 +365,6 @@ internal fun SettingsUpdateUrlRow(uiState: SettingsUiState, viewModel: SettingsV
     var edit by remember { mutableStateOf(false) }
     Column {
         SettingsRow(stringResource(R.string.settings_update_url), uiState.updateUrl.ifEmpty { stringResource(R.string.settings_not_set) }) { edit = true }
-        if (edit) SettingsTextDialog(stringResource(R.string.settings_update_url), uiState.updateUrl, { edit = false }) { viewModel.setUpdateUrl(it.trim()); edit = false }
+        if (edit) SettingsTextDialog(stringResource(R.string.settings_update_url), uiState.updateUrl, { edit = false }) { viewModel.preferences.setUpdateUrl(it.trim()); edit = false }
     }
 }

@@ -51,7 +51,7 @@ internal fun SettingsInternetSpeedTestCard(
         }
         if (editUrl) {
             SettingsTextDialog(stringResource(R.string.settings_speed_test_url), uiState.speedTestUrl, onDismiss = { editUrl = false }) {
-                viewModel.setSpeedTestUrl(it)
+                viewModel.preferences.setSpeedTestUrl(it)
                 editUrl = false
             }
         }

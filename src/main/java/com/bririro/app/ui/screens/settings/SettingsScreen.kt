@@ -65,7 +65,7 @@ fun SettingsScreen(
     val dialogState = rememberSettingsScreenDialogState()
     val providerState = rememberSettingsProviderSectionState(dialogState)
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        uri?.let { viewModel.setRecordingFolder(it.toString()) }
+        uri?.let { viewModel.preferences.setRecordingFolder(it.toString()) }
     }
     val categories = listOf(
         R.string.settings_category_sources, R.string.settings_category_playback, R.string.settings_category_live_tv,
@@ -138,36 +138,33 @@ fun SettingsScreen(
 
 @Composable
 private fun settingsScreenLabels(state: SettingsUiState): SettingsScreenLabels {
-    val minutes = @Composable { value: Int -> if (value == 0) stringResource(R.string.settings_off) else stringResource(R.string.settings_minutes, value) }
-    val seconds = @Composable { value: Int -> stringResource(R.string.settings_seconds, value) }
-    val choice = @Composable { value: String -> if (value.isEmpty()) stringResource(R.string.settings_auto) else prettify(value) }
     val recommended = recommendedQuality(state.lastSpeedTestMbps)
     return SettingsScreenLabels(
-        timeshiftDepthLabel = minutes(state.timeshiftDepth),
+        timeshiftDepthLabel = minutesLabel(state.timeshiftDepth),
         decoderModeLabel = prettify(state.decoderMode.name),
         audioOutputPreferenceLabel = prettify(state.audioOutputPreference.name),
         surfaceModeLabel = prettify(state.surfaceMode.name),
         vodHttpProtocolLabel = prettify(state.vodHttpProtocolMode.name),
         playbackSpeedLabel = speedLabel(state.playbackSpeed),
-        defaultStopTimerLabel = minutes(state.defaultStopTimer),
-        defaultIdleTimerLabel = minutes(state.defaultIdleTimer),
+        defaultStopTimerLabel = minutesLabel(state.defaultStopTimer),
+        defaultIdleTimerLabel = minutesLabel(state.defaultIdleTimer),
         audioVideoOffsetLabel = stringResource(R.string.settings_milliseconds, state.audioVideoOffset),
-        controlsTimeoutLabel = seconds(state.controlsTimeout),
-        liveOverlayTimeoutLabel = seconds(state.liveOverlayTimeout),
-        noticeTimeoutLabel = seconds(state.noticeTimeout),
-        diagnosticsTimeoutLabel = seconds(state.diagnosticsTimeout),
+        controlsTimeoutLabel = secondsLabel(state.controlsTimeout),
+        liveOverlayTimeoutLabel = secondsLabel(state.liveOverlayTimeout),
+        noticeTimeoutLabel = secondsLabel(state.noticeTimeout),
+        diagnosticsTimeoutLabel = secondsLabel(state.diagnosticsTimeout),
         preferredAudioLanguageLabel = languageLabel(state.preferredAudioLanguage),
-        subtitleSizeLabel = choice(state.subtitleSize),
-        subtitleTextColorLabel = choice(state.subtitleTextColor),
-        subtitleBackgroundLabel = choice(state.subtitleBackground),
-        wifiQualityLabel = choice(state.wifiQuality),
-        ethernetQualityLabel = choice(state.ethernetQuality),
+        subtitleSizeLabel = choiceLabel(state.subtitleSize),
+        subtitleTextColorLabel = choiceLabel(state.subtitleTextColor),
+        subtitleBackgroundLabel = choiceLabel(state.subtitleBackground),
+        wifiQualityLabel = choiceLabel(state.wifiQuality),
+        ethernetQualityLabel = choiceLabel(state.ethernetQuality),
         lastSpeedTestLabel = stringResource(R.string.settings_speed_test_last),
         lastSpeedTestSummary = if (state.lastSpeedTestMbps > 0f) stringResource(R.string.settings_speed_test_result, state.lastSpeedTestMbps)
         else stringResource(R.string.settings_speed_test_none),
         speedTestRecommendationLabel = stringResource(R.string.settings_speed_test_recommendation, prettify(recommended)),
-        guideDefaultCategoryLabel = choice(state.guideDefaultCategory),
-        timeFormatLabel = choice(state.timeFormat),
+        guideDefaultCategoryLabel = choiceLabel(state.guideDefaultCategory),
+        timeFormatLabel = choiceLabel(state.timeFormat),
         appLanguageLabel = languageLabel(state.appLanguage),
         buildVerificationLabel = stringResource(R.string.settings_version, state.appVersion)
     )

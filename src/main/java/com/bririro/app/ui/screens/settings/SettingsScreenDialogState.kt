@@ -96,115 +96,66 @@ internal fun rememberSettingsProviderSectionState(dialogState: SettingsScreenDia
 /** What a PIN entry is for: setting a new PIN, or unlocking a change of the parental level. */
 enum class ProtectionAction { SET_PIN, CHANGE_LEVEL }
 
-/** The settings screen's dialog flags and pending values, each backed by its own state. */
-class SettingsScreenDialogState(
-    showDecoderModeDialogState: MutableState<Boolean>,
-    showAudioOutputPreferenceDialogState: MutableState<Boolean>,
-    showSurfaceModeDialogState: MutableState<Boolean>,
-    showVodHttpProtocolDialogState: MutableState<Boolean>,
-    showTimeshiftDepthDialogState: MutableState<Boolean>,
-    showPlaybackSpeedDialogState: MutableState<Boolean>,
-    showDefaultStopTimerDialogState: MutableState<Boolean>,
-    showDefaultIdleTimerDialogState: MutableState<Boolean>,
-    showAudioVideoOffsetDialogState: MutableState<Boolean>,
-    showControlsTimeoutDialogState: MutableState<Boolean>,
-    showLiveOverlayTimeoutDialogState: MutableState<Boolean>,
-    showNoticeTimeoutDialogState: MutableState<Boolean>,
-    showDiagnosticsTimeoutDialogState: MutableState<Boolean>,
-    showAudioLanguageDialogState: MutableState<Boolean>,
-    showSubtitleSizeDialogState: MutableState<Boolean>,
-    showSubtitleTextColorDialogState: MutableState<Boolean>,
-    showSubtitleBackgroundDialogState: MutableState<Boolean>,
-    showWifiQualityDialogState: MutableState<Boolean>,
-    showEthernetQualityDialogState: MutableState<Boolean>,
-    showLiveTvModeDialogState: MutableState<Boolean>,
-    showLiveTvFiltersDialogState: MutableState<Boolean>,
-    showLiveTvQuickFilterVisibilityDialogState: MutableState<Boolean>,
-    showLiveChannelNumberingDialogState: MutableState<Boolean>,
-    showLiveChannelGroupingDialogState: MutableState<Boolean>,
-    showGroupedChannelLabelDialogState: MutableState<Boolean>,
-    showLiveVariantPreferenceDialogState: MutableState<Boolean>,
-    showGuideDefaultCategoryDialogState: MutableState<Boolean>,
-    showTimeFormatDialogState: MutableState<Boolean>,
-    showVodViewModeDialogState: MutableState<Boolean>,
-    showLanguageDialogState: MutableState<Boolean>,
-    showPinDialogState: MutableState<Boolean>,
-    showLevelDialogState: MutableState<Boolean>,
-    showClearHistoryDialogState: MutableState<Boolean>,
-    showRecordingPatternDialogState: MutableState<Boolean>,
-    showRecordingRetentionDialogState: MutableState<Boolean>,
-    showRecordingConcurrencyDialogState: MutableState<Boolean>,
-    categorySortDialogTypeState: MutableState<ContentType?>,
-    pendingProtectionLevelState: MutableState<Int?>,
-    providerSyncSelectionState: MutableState<Set<ProviderSyncSelection>>,
-    showRecordingPaddingDialogState: MutableState<Boolean>,
-    showRecordingBrowserDialogState: MutableState<Boolean>,
-    showProviderActionsDialogState: MutableState<Boolean>,
-    showProviderSyncDialogState: MutableState<Boolean>,
-    showProviderDeleteDialogState: MutableState<Boolean>,
-    showProviderActivateDialogState: MutableState<Boolean>,
-    showProviderInfoDialogState: MutableState<Boolean>,
-    pendingActionState: MutableState<ProtectionAction?>,
-    pinErrorState: MutableState<String?>,
-    selectedCategoryState: MutableState<Int>,
-    selectedRecordingIdState: MutableState<Long?>,
-    selectedProviderState: MutableState<Provider?>,
-    syncedProviderIdState: MutableState<Long?>,
-    syncedProviderNameState: MutableState<String?>
-) {
-    var showDecoderModeDialog by showDecoderModeDialogState
-    var showAudioOutputPreferenceDialog by showAudioOutputPreferenceDialogState
-    var showSurfaceModeDialog by showSurfaceModeDialogState
-    var showVodHttpProtocolDialog by showVodHttpProtocolDialogState
-    var showTimeshiftDepthDialog by showTimeshiftDepthDialogState
-    var showPlaybackSpeedDialog by showPlaybackSpeedDialogState
-    var showDefaultStopTimerDialog by showDefaultStopTimerDialogState
-    var showDefaultIdleTimerDialog by showDefaultIdleTimerDialogState
-    var showAudioVideoOffsetDialog by showAudioVideoOffsetDialogState
-    var showControlsTimeoutDialog by showControlsTimeoutDialogState
-    var showLiveOverlayTimeoutDialog by showLiveOverlayTimeoutDialogState
-    var showNoticeTimeoutDialog by showNoticeTimeoutDialogState
-    var showDiagnosticsTimeoutDialog by showDiagnosticsTimeoutDialogState
-    var showAudioLanguageDialog by showAudioLanguageDialogState
-    var showSubtitleSizeDialog by showSubtitleSizeDialogState
-    var showSubtitleTextColorDialog by showSubtitleTextColorDialogState
-    var showSubtitleBackgroundDialog by showSubtitleBackgroundDialogState
-    var showWifiQualityDialog by showWifiQualityDialogState
-    var showEthernetQualityDialog by showEthernetQualityDialogState
-    var showLiveTvModeDialog by showLiveTvModeDialogState
-    var showLiveTvFiltersDialog by showLiveTvFiltersDialogState
-    var showLiveTvQuickFilterVisibilityDialog by showLiveTvQuickFilterVisibilityDialogState
-    var showLiveChannelNumberingDialog by showLiveChannelNumberingDialogState
-    var showLiveChannelGroupingDialog by showLiveChannelGroupingDialogState
-    var showGroupedChannelLabelDialog by showGroupedChannelLabelDialogState
-    var showLiveVariantPreferenceDialog by showLiveVariantPreferenceDialogState
-    var showGuideDefaultCategoryDialog by showGuideDefaultCategoryDialogState
-    var showTimeFormatDialog by showTimeFormatDialogState
-    var showVodViewModeDialog by showVodViewModeDialogState
-    var showLanguageDialog by showLanguageDialogState
-    var showPinDialog by showPinDialogState
-    var showLevelDialog by showLevelDialogState
-    var showClearHistoryDialog by showClearHistoryDialogState
-    var showRecordingPatternDialog by showRecordingPatternDialogState
-    var showRecordingRetentionDialog by showRecordingRetentionDialogState
-    var showRecordingConcurrencyDialog by showRecordingConcurrencyDialogState
-    var categorySortDialogType by categorySortDialogTypeState
-    var pendingProtectionLevel by pendingProtectionLevelState
-    var providerSyncSelection by providerSyncSelectionState
-    var showRecordingPaddingDialog by showRecordingPaddingDialogState
-    var showRecordingBrowserDialog by showRecordingBrowserDialogState
-    var showProviderActionsDialog by showProviderActionsDialogState
-    var showProviderSyncDialog by showProviderSyncDialogState
-    var showProviderDeleteDialog by showProviderDeleteDialogState
-    var showProviderActivateDialog by showProviderActivateDialogState
-    var showProviderInfoDialog by showProviderInfoDialogState
-    var pendingAction by pendingActionState
-    var pinError by pinErrorState
-    var selectedCategory by selectedCategoryState
-    var selectedRecordingId by selectedRecordingIdState
-    var selectedProvider by selectedProviderState
-    var syncedProviderId by syncedProviderIdState
-    var syncedProviderName by syncedProviderNameState
+/**
+ * The settings screen's dialog flags and pending values, each backed by its own state, given in
+ * the order of the properties below.
+ */
+@Suppress("UNCHECKED_CAST")
+class SettingsScreenDialogState(vararg states: MutableState<*>) {
+    private val s = states
+    var showDecoderModeDialog by s[0] as MutableState<Boolean>
+    var showAudioOutputPreferenceDialog by s[1] as MutableState<Boolean>
+    var showSurfaceModeDialog by s[2] as MutableState<Boolean>
+    var showVodHttpProtocolDialog by s[3] as MutableState<Boolean>
+    var showTimeshiftDepthDialog by s[4] as MutableState<Boolean>
+    var showPlaybackSpeedDialog by s[5] as MutableState<Boolean>
+    var showDefaultStopTimerDialog by s[6] as MutableState<Boolean>
+    var showDefaultIdleTimerDialog by s[7] as MutableState<Boolean>
+    var showAudioVideoOffsetDialog by s[8] as MutableState<Boolean>
+    var showControlsTimeoutDialog by s[9] as MutableState<Boolean>
+    var showLiveOverlayTimeoutDialog by s[10] as MutableState<Boolean>
+    var showNoticeTimeoutDialog by s[11] as MutableState<Boolean>
+    var showDiagnosticsTimeoutDialog by s[12] as MutableState<Boolean>
+    var showAudioLanguageDialog by s[13] as MutableState<Boolean>
+    var showSubtitleSizeDialog by s[14] as MutableState<Boolean>
+    var showSubtitleTextColorDialog by s[15] as MutableState<Boolean>
+    var showSubtitleBackgroundDialog by s[16] as MutableState<Boolean>
+    var showWifiQualityDialog by s[17] as MutableState<Boolean>
+    var showEthernetQualityDialog by s[18] as MutableState<Boolean>
+    var showLiveTvModeDialog by s[19] as MutableState<Boolean>
+    var showLiveTvFiltersDialog by s[20] as MutableState<Boolean>
+    var showLiveTvQuickFilterVisibilityDialog by s[21] as MutableState<Boolean>
+    var showLiveChannelNumberingDialog by s[22] as MutableState<Boolean>
+    var showLiveChannelGroupingDialog by s[23] as MutableState<Boolean>
+    var showGroupedChannelLabelDialog by s[24] as MutableState<Boolean>
+    var showLiveVariantPreferenceDialog by s[25] as MutableState<Boolean>
+    var showGuideDefaultCategoryDialog by s[26] as MutableState<Boolean>
+    var showTimeFormatDialog by s[27] as MutableState<Boolean>
+    var showVodViewModeDialog by s[28] as MutableState<Boolean>
+    var showLanguageDialog by s[29] as MutableState<Boolean>
+    var showPinDialog by s[30] as MutableState<Boolean>
+    var showLevelDialog by s[31] as MutableState<Boolean>
+    var showClearHistoryDialog by s[32] as MutableState<Boolean>
+    var showRecordingPatternDialog by s[33] as MutableState<Boolean>
+    var showRecordingRetentionDialog by s[34] as MutableState<Boolean>
+    var showRecordingConcurrencyDialog by s[35] as MutableState<Boolean>
+    var categorySortDialogType by s[36] as MutableState<ContentType?>
+    var pendingProtectionLevel by s[37] as MutableState<Int?>
+    var providerSyncSelection by s[38] as MutableState<Set<ProviderSyncSelection>>
+    var showRecordingPaddingDialog by s[39] as MutableState<Boolean>
+    var showRecordingBrowserDialog by s[40] as MutableState<Boolean>
+    var showProviderActionsDialog by s[41] as MutableState<Boolean>
+    var showProviderSyncDialog by s[42] as MutableState<Boolean>
+    var showProviderDeleteDialog by s[43] as MutableState<Boolean>
+    var showProviderActivateDialog by s[44] as MutableState<Boolean>
+    var showProviderInfoDialog by s[45] as MutableState<Boolean>
+    var pendingAction by s[46] as MutableState<ProtectionAction?>
+    var pinError by s[47] as MutableState<String?>
+    var selectedCategory by s[48] as MutableState<Int>
+    var selectedRecordingId by s[49] as MutableState<Long?>
+    var selectedProvider by s[50] as MutableState<Provider?>
+    var syncedProviderId by s[51] as MutableState<Long?>
+    var syncedProviderName by s[52] as MutableState<String?>
 }
 
 /** The source the provider dialogs act on, and their flags, taken from [dialogState]. */

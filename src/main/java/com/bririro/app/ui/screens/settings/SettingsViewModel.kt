@@ -137,7 +137,7 @@ class SettingsViewModel(
     movieDao: MovieDao,
     private val playbackHistoryDao: PlaybackHistoryDao,
     private val recordingScheduleDao: RecordingScheduleDao,
-    private val preferences: PreferencesRepository,
+    val preferences: PreferencesRepository,
     private val syncManager: SyncManager,
     private val okHttpClient: OkHttpClient,
     private val speedTestRunner: InternetSpeedTestRunner
@@ -238,30 +238,8 @@ class SettingsViewModel(
     }
     fun removeLiveTvQuickFilter(filter: String) = preferences.setLiveTvQuickFilters(_uiState.value.liveTvQuickFilters - filter)
     fun setCategorySortMode(type: ContentType, mode: CategorySortMode) = preferences.setCategorySortMode(type.name, mode.name)
-    fun setGuideDefaultCategory(value: String) = preferences.setGuideDefaultCategory(value)
-    fun setTimeFormat(value: String) = preferences.setTimeFormat(value)
-    fun setAppLanguage(value: String) = preferences.setAppLanguage(value)
 
     // Playback
-    fun setTimeshiftDepth(minutes: Int) = preferences.setTimeshiftDepth(minutes)
-    fun setDecoderMode(mode: DecoderMode) = preferences.setDecoderMode(mode)
-    fun setAudioOutputPreference(preference: AudioOutputPreference) = preferences.setAudioOutputPreference(preference)
-    fun setSurfaceMode(mode: PlayerSurfaceMode) = preferences.setSurfaceMode(mode)
-    fun setVodHttpProtocolMode(mode: VodHttpProtocolMode) = preferences.setVodHttpProtocolMode(mode)
-    fun setPlaybackSpeed(speed: Float) = preferences.setPlaybackSpeed(speed)
-    fun setDefaultStopTimer(minutes: Int) = preferences.setDefaultStopTimer(minutes)
-    fun setDefaultIdleTimer(minutes: Int) = preferences.setDefaultIdleTimer(minutes)
-    fun setAudioVideoOffset(ms: Int) = preferences.setAudioVideoOffset(ms)
-    fun setControlsTimeout(seconds: Int) = preferences.setControlsTimeout(seconds)
-    fun setLiveOverlayTimeout(seconds: Int) = preferences.setLiveOverlayTimeout(seconds)
-    fun setNoticeTimeout(seconds: Int) = preferences.setNoticeTimeout(seconds)
-    fun setDiagnosticsTimeout(seconds: Int) = preferences.setDiagnosticsTimeout(seconds)
-    fun setPreferredAudioLanguage(code: String) = preferences.setPreferredAudioLanguage(code)
-    fun setSubtitleSize(value: String) = preferences.setSubtitleSize(value)
-    fun setSubtitleTextColor(value: String) = preferences.setSubtitleTextColor(value)
-    fun setSubtitleBackground(value: String) = preferences.setSubtitleBackground(value)
-    fun setWifiQuality(value: String) = preferences.setWifiQuality(value)
-    fun setEthernetQuality(value: String) = preferences.setEthernetQuality(value)
 
     /** Downloads the speed-test file from its URL setting and keeps the measured throughput. */
     fun runSpeedTest() {
@@ -278,24 +256,16 @@ class SettingsViewModel(
         }
     }
 
-    fun setSpeedTestUrl(url: String) = preferences.setSpeedTestUrl(url)
-    fun applySpeedTestToWifi() = setWifiQuality(recommendedQuality(_uiState.value.lastSpeedTestMbps))
-    fun applySpeedTestToEthernet() = setEthernetQuality(recommendedQuality(_uiState.value.lastSpeedTestMbps))
+    fun applySpeedTestToWifi() = preferences.setWifiQuality(recommendedQuality(_uiState.value.lastSpeedTestMbps))
+    fun applySpeedTestToEthernet() = preferences.setEthernetQuality(recommendedQuality(_uiState.value.lastSpeedTestMbps))
 
     // Privacy
     suspend fun verifyPin(pin: String): Boolean = preferences.observePin().first().let { it.isEmpty() || it == pin }
-    fun setPin(pin: String) = preferences.setPin(pin)
-    fun setParentalLevel(level: Int) = preferences.setParentalLevel(level)
     fun clearHistory() {
         viewModelScope.launch { playbackHistoryDao.deleteAll() }
     }
 
     // Recording
-    fun setRecordingFolder(uri: String) = preferences.setRecordingFolder(uri)
-    fun setRecordingPattern(pattern: String) = preferences.setRecordingPattern(pattern)
-    fun setRecordingRetention(days: Int) = preferences.setRecordingRetention(days)
-    fun setRecordingConcurrency(count: Int) = preferences.setRecordingConcurrency(count)
-    fun setRecordingPadding(minutes: Int) = preferences.setRecordingPadding(minutes)
     fun deleteRecording(recording: RecordingItem) {
         viewModelScope.launch {
             withContext(Dispatchers.IO) { recording.outputPath?.let { File(it).delete() } }
@@ -328,7 +298,6 @@ class SettingsViewModel(
     }
 
     // About: updates
-    fun setUpdateUrl(url: String) = preferences.setUpdateUrl(url)
     fun setAutoCheckAppUpdates(enabled: Boolean) = preferences.setAutoCheckAppUpdates(enabled)
     fun setAutoDownloadAppUpdates(enabled: Boolean) = preferences.setAutoDownloadAppUpdates(enabled)
 

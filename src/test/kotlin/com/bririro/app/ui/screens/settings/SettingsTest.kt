@@ -19,8 +19,10 @@ import com.bririro.app.waitForData
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.local.entity.RecordingScheduleEntity
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
+import com.bririro.domain.model.RecordingStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -133,5 +135,34 @@ class SettingsTest {
         click("Apply to Wi-Fi")
         compose.waitForData { app.preferencesRepository.observeWifiQuality().first().isNotEmpty() }
         assertEquals(recommendedQuality(runBlocking { app.preferencesRepository.observeLastSpeedTestMbps().first() }), runBlocking { app.preferencesRepository.observeWifiQuality().first() })
+    }
+
+    @Test
+    fun checksForAnUpdateAndDownloadsIt() {
+        click("About")
+        click("Update URL")
+        type(server.updateUrl)
+        click("Save")
+        click("Check for Updates")
+        compose.waitForText("Version 1.1 is available")
+        click("Download Update")
+        compose.waitForText("Version 1.1 is ready to install")
+        assertEquals(2048L, java.io.File(app.filesDir, "updates/bririro-1.1.apk").length())
+    }
+
+    @Test
+    fun listsAFinishedRecordingAndDeletesIt() {
+        runBlocking {
+            app.database.recordingScheduleDao().insert(
+                RecordingScheduleEntity(providerId = providerId, contentId = 101, contentName = "News One", streamUrl = "${server.baseUrl}/live/playlist/101.ts",
+                    startTimeMs = 0, endTimeMs = 60_000, programTitle = "Morning News", status = RecordingStatus.COMPLETED)
+            )
+        }
+        click("Recording")
+        click("Recordings")
+        click("Morning News")
+        click("Delete")
+        compose.waitForText("No finished recordings")
+        compose.waitForData { app.database.recordingScheduleDao().observeByStatus(RecordingStatus.COMPLETED.name).first().isEmpty() }
     }
 }
