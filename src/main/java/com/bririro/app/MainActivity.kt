@@ -70,6 +70,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         recordingScheduleDao = db.recordingScheduleDao(),
                         preferences = app.preferencesRepository,
                         syncManager = app.syncManager,
+                        syncMetadataRepository = app.syncMetadataRepository,
                         okHttpClient = app.okHttpClient,
                         speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient)
                     )

@@ -257,7 +257,6 @@ internal fun SettingsProviderManagementDialogs(uiState: SettingsUiState, viewMod
         )
     }
     val provider = state.selectedProvider ?: return
-    val activity = androidx.activity.compose.LocalActivity.current as? MainActivity
     @Composable
     fun dialog(title: String, body: String?, confirm: Int, onDismiss: () -> Unit, onConfirm: () -> Unit, extra: @Composable () -> Unit = {}) = AlertDialog(
         onDismissRequest = onDismiss,
@@ -276,9 +275,7 @@ internal fun SettingsProviderManagementDialogs(uiState: SettingsUiState, viewMod
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     listOf(
                         R.string.settings_provider_sync_now to { state.showProviderSyncDialog = true },
-                        R.string.settings_provider_edit to { activity?.navController?.navigateIfPresent(Routes.PROVIDER_SETUP) ?: Unit },
                         R.string.settings_provider_make_active to { state.showProviderActivateDialog = true },
-                        R.string.settings_provider_parental_controls to { activity?.navController?.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/${provider.id}") ?: Unit },
                         R.string.settings_provider_info to { state.showProviderInfoDialog = true },
                         R.string.settings_provider_delete to { state.showProviderDeleteDialog = true }
                     ).filter { (label, _) -> label != R.string.settings_provider_make_active || !provider.isActive }.forEach { (label, action) ->

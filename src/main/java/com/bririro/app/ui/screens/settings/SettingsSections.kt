@@ -53,11 +53,17 @@ internal fun providerSection(
     uiState.providers.forEach { item ->
         item(key = "provider-${item.provider.id}") {
             val provider = item.provider
-            SettingsRow(
-                title = provider.name + if (provider.isActive) " · " + stringResource(R.string.settings_provider_active) else "",
-                value = stringResource(R.string.settings_provider_counts, item.channelCount, item.movieCount),
-                onClick = { providerState.open(provider) }
-            )
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                SettingsRow(
+                    title = provider.name + if (provider.isActive) " · " + stringResource(R.string.settings_provider_active) else "",
+                    value = stringResource(R.string.settings_provider_counts, item.channelCount, item.movieCount),
+                    onClick = { providerState.open(provider) }
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(onClick = { onEditProvider(provider) }) { Text(stringResource(R.string.settings_provider_edit)) }
+                    Button(onClick = { onNavigateToParentalControl(provider.id) }) { Text(stringResource(R.string.settings_provider_parental_controls)) }
+                }
+            }
         }
     }
     item { Button(onClick = onAddProvider) { Text(stringResource(R.string.settings_provider_add)) } }

@@ -20,6 +20,8 @@ import com.bririro.data.local.dao.RecordingScheduleDao
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
+import com.bririro.data.sync.reconcileTargetedProviderStatus
+import com.bririro.domain.repository.SyncMetadataRepository
 import com.bririro.domain.model.AudioOutputPreference
 import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ContentType
@@ -133,12 +135,13 @@ data class SettingsUiState(
 class SettingsViewModel(
     private val app: Application,
     private val providerDao: ProviderDao,
-    channelDao: ChannelDao,
+    private val channelDao: ChannelDao,
     movieDao: MovieDao,
     private val playbackHistoryDao: PlaybackHistoryDao,
     private val recordingScheduleDao: RecordingScheduleDao,
     val preferences: PreferencesRepository,
     private val syncManager: SyncManager,
+    private val syncMetadataRepository: SyncMetadataRepository,
     private val okHttpClient: OkHttpClient,
     private val speedTestRunner: InternetSpeedTestRunner
 ) : ViewModel() {
@@ -223,7 +226,7 @@ class SettingsViewModel(
     }
 
     private inline fun <reified E : Enum<E>> modeOf(stored: String, current: E): E =
-        enumValues<E>().firstOrNull { it.name == stored } ?: enumValues<E>().first().takeIf { stored.isEmpty() } ?: current
+        enumValues<E>().firstOrNull { it.name == stored } ?: current
 
     // Live TV and browsing
     fun setLiveTvChannelMode(mode: LiveTvChannelMode) = preferences.setLiveTvChannelMode(mode.name)
@@ -289,7 +292,12 @@ class SettingsViewModel(
         viewModelScope.launch {
             try {
                 val entity = providerDao.getById(provider.id) ?: return@launch
-                if (ProviderSyncSelection.TV in selection || ProviderSyncSelection.MOVIES in selection) syncManager.syncCatalog(entity)
+                if (ProviderSyncSelection.TV in selection || ProviderSyncSelection.MOVIES in selection) {
+                    val result = syncManager.syncCatalog(entity)
+                    // The active source's status follows the sync as after a background sync.
+                    providerDao.getById(entity.id)?.takeIf { it.isActive }
+                        ?.let { reconcileTargetedProviderStatus(providerDao, channelDao, syncMetadataRepository, syncManager, it, result) }
+                }
                 if (ProviderSyncSelection.EPG in selection) syncManager.syncGuide(entity)
             } finally {
                 syncingProviderId.value = null
