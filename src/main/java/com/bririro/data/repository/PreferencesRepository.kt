@@ -97,6 +97,8 @@ class PreferencesRepository(context: Context) {
     /** The parental PIN, "" when none is set. */
     fun observePin(): Flow<String> = observeString(KEY_PIN)
     fun setPin(v: String) = edit { putString(KEY_PIN, v) }
+    /** Whether [pin] unlocks what the parental level locks (anything does while no PIN is set). */
+    fun verifyPin(pin: String): Boolean = prefs.getString(KEY_PIN, null).orEmpty().let { it.isEmpty() || it == pin }
     fun observeRecordingFolder(): Flow<String> = observeString(KEY_RECORDING_FOLDER)
     fun setRecordingFolder(v: String) = edit { putString(KEY_RECORDING_FOLDER, v) }
     fun observeRecordingPattern(): Flow<String> = observe { getString(KEY_RECORDING_PATTERN, null) ?: "{channel}_{title}_{date}" }

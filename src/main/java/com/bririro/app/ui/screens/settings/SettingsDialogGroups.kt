@@ -36,7 +36,6 @@ import com.bririro.domain.model.DecoderMode
 import com.bririro.domain.model.PlayerSurfaceMode
 import com.bririro.domain.model.VodHttpProtocolMode
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 private val MINUTE_TIMERS = listOf(0, 15, 30, 45, 60, 90, 120, 180)
 private val SECOND_TIMEOUTS = listOf(3, 5, 8, 10, 15, 30)
@@ -184,27 +183,25 @@ internal fun SettingsProtectionDialogs(
     val incorrect = context.getString(R.string.home_incorrect_pin)
     val mismatch = context.getString(R.string.settings_pin_mismatch)
     SettingsTextDialog(stringResource(title), "", onDismiss = ::close, error = pinError) { entry ->
-        scope.launch {
-            when {
-                verifying -> if (!viewModel.verifyPin(entry)) onPinErrorChange(incorrect) else {
-                    onPinErrorChange(null)
-                    if (pendingAction == ProtectionAction.CHANGE_LEVEL) {
-                        pendingProtectionLevel?.let(viewModel.preferences::setParentalLevel)
-                        close()
-                    } else newPin = ""
-                }
-                newPin.isNullOrEmpty() -> if (entry.length < 4 || entry.any { !it.isDigit() }) onPinErrorChange(context.getString(R.string.settings_pin_rule)) else {
-                    onPinErrorChange(null)
-                    newPin = entry
-                }
-                entry == newPin -> {
-                    viewModel.preferences.setPin(entry)
+        when {
+            verifying -> if (!viewModel.preferences.verifyPin(entry)) onPinErrorChange(incorrect) else {
+                onPinErrorChange(null)
+                if (pendingAction == ProtectionAction.CHANGE_LEVEL) {
+                    pendingProtectionLevel?.let(viewModel.preferences::setParentalLevel)
                     close()
-                }
-                else -> {
-                    onPinErrorChange(mismatch)
-                    newPin = ""
-                }
+                } else newPin = ""
+            }
+            newPin.isNullOrEmpty() -> if (entry.length < 4 || entry.any { !it.isDigit() }) onPinErrorChange(context.getString(R.string.settings_pin_rule)) else {
+                onPinErrorChange(null)
+                newPin = entry
+            }
+            entry == newPin -> {
+                viewModel.preferences.setPin(entry)
+                close()
+            }
+            else -> {
+                onPinErrorChange(mismatch)
+                newPin = ""
             }
         }
     }

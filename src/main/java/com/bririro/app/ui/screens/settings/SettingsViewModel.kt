@@ -263,7 +263,6 @@ class SettingsViewModel(
     fun applySpeedTestToEthernet() = preferences.setEthernetQuality(recommendedQuality(_uiState.value.lastSpeedTestMbps))
 
     // Privacy
-    suspend fun verifyPin(pin: String): Boolean = preferences.observePin().first().let { it.isEmpty() || it == pin }
     fun clearHistory() {
         viewModelScope.launch { playbackHistoryDao.deleteAll() }
     }
