@@ -7,11 +7,15 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
+import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
+import com.bririro.app.ui.screens.settings.SettingsViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
 import dagger.hilt.internal.GeneratedComponentManager
@@ -20,6 +24,10 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
     private val component = ManualHiltActivityComponent()
 
     override fun generatedComponent(): Any = component
+
+    /** The app's navigation, for dialogs that open a route (the recording browser plays through it). */
+    var navController: NavHostController? = null
+        private set
 
     /** Builds every view model with its dependencies from the application's object graph. */
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory
@@ -77,6 +85,22 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         driveAuthState = app.driveAuthState
                     )
                 }
+                initializer {
+                    val db = app.database
+                    SettingsViewModel(
+                        app = app,
+                        providerDao = db.providerDao(),
+                        channelDao = db.channelDao(),
+                        movieDao = db.movieDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        recordingScheduleDao = db.recordingScheduleDao(),
+                        preferences = app.preferencesRepository,
+                        syncManager = app.syncManager,
+                        syncMetadataRepository = app.syncMetadataRepository,
+                        okHttpClient = app.okHttpClient,
+                        speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient)
+                    )
+                }
             }
         }
 
@@ -84,7 +108,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
         super.onCreate(savedInstanceState)
         setContent {
             BririroTheme {
-                AppNavHost()
+                AppNavHost(rememberNavController().also { navController = it })
             }
         }
     }

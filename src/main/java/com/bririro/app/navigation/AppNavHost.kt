@@ -12,6 +12,7 @@ import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
+import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -19,12 +20,12 @@ import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
+import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 import com.bririro.domain.model.ContentType
 
 @Composable
-fun AppNavHost() {
-    val navController = rememberNavController()
+fun AppNavHost(navController: NavHostController = rememberNavController()) {
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
         screen(Screen.Welcome.route) {
             WelcomeScreen(
@@ -69,11 +70,18 @@ fun AppNavHost() {
                 onBack = { navController.popBackStack() }
             )
         }
+        screen(Screen.Settings.route) {
+            SettingsScreen(
+                onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
+                onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
+                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+            )
+        }
     }
 }
 
 /** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */
-private fun NavController.navigateIfPresent(route: String) {
+internal fun NavController.navigateIfPresent(route: String) {
     if (graph.any { it.route?.substringBefore('?') == route.substringBefore('?') }) navigate(route)
 }
 

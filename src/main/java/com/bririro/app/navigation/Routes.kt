@@ -15,6 +15,7 @@ object Routes {
     const val SETTINGS = "settings"
     const val PLAYER = "player"
     const val MOVIE_DETAIL = "movie_detail"
+    const val PARENTAL_CONTROLS = "parental_controls"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
 
@@ -38,4 +39,5 @@ sealed class Screen(val route: String) {
     data object Dashboard : Screen(Routes.DASHBOARD)
     data object Movies : Screen(Routes.MOVIES)
     data object MovieDetail : Screen("${Routes.MOVIE_DETAIL}/{id}")
+    data object Settings : Screen(Routes.SETTINGS)
 }
