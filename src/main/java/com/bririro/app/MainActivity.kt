@@ -4,11 +4,14 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
+import com.bririro.app.ui.screens.series.SeriesDetailViewModel
+import com.bririro.app.ui.screens.series.SeriesViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
 import dagger.hilt.internal.GeneratedComponentManager
@@ -49,6 +52,28 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncManager = app.syncManager,
                         dnsConfigManager = app.dnsConfigManager,
                         driveAuthState = app.driveAuthState
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    SeriesViewModel(
+                        providerDao = db.providerDao(),
+                        seriesDao = db.seriesDao(),
+                        categoryDao = db.categoryDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        preferencesRepository = app.preferencesRepository
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    SeriesDetailViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        seriesDao = db.seriesDao(),
+                        episodeDao = db.episodeDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        syncManager = app.syncManager
                     )
                 }
             }

@@ -17,6 +17,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
+import com.bririro.app.ui.screens.series.SeriesDetailScreen
+import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 
 @Composable
@@ -32,13 +34,22 @@ fun AppNavHost() {
             )
         }
         screen(Screen.Dashboard.route) {
-            // The player and the live TV, movie and series screens join these as they land.
+            // The player and the live TV and movie screens join these as they land.
             DashboardScreen(
                 onNavigate = navController::navigateIfPresent,
                 onPlayChannel = { _, _ -> },
                 onPlay = {},
                 onMovieClick = {},
-                onSeriesClick = {}
+                onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
+            )
+        }
+        screen(Routes.SERIES) {
+            SeriesScreen(onSeriesClick = { navController.navigate(Routes.seriesDetail(it)) })
+        }
+        screen(Routes.SERIES_DETAIL) {
+            SeriesDetailScreen(
+                onPlay = { navController.navigateIfPresent(Routes.player(it)) },
+                onBack = { navController.popBackStack() }
             )
         }
         screen(Screen.ProviderSetup.route) {

@@ -8,6 +8,7 @@ object Routes {
     const val DASHBOARD = "dashboard"
     const val MOVIES = "movies"
     const val SERIES = "series"
+    const val SERIES_DETAIL = "series_detail/{id}"
     const val LIVE_TV = "live_tv"
     const val MULTI_VIEW = "multi_view"
     const val EPG = "epg"
@@ -16,6 +17,8 @@ object Routes {
     const val PLAYER = "player"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
+
+    fun seriesDetail(id: Long): String = "series_detail/$id"
 
     /** The player's route for [request]: each set field a query argument, named as the field. */
     fun player(request: PlayerNavigationRequest): String = with(request) {

@@ -7,6 +7,7 @@ import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.EpgChannelDao
 import com.bririro.data.local.dao.EpgProgrammeDao
+import com.bririro.data.local.dao.EpisodeDao
 import com.bririro.data.local.dao.FavoriteDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
@@ -24,6 +25,7 @@ import com.bririro.data.local.entity.CombinedM3uProfileEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
+import com.bririro.data.local.entity.EpisodeEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.FavoriteGroupEntity
 import com.bririro.data.local.entity.MovieEntity
@@ -45,6 +47,7 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingEntity
         ChannelEntity::class,
         MovieEntity::class,
         SeriesEntity::class,
+        EpisodeEntity::class,
         FavoriteEntity::class,
         FavoriteGroupEntity::class,
         XtreamLiveOnboardingEntity::class,
@@ -69,6 +72,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun channelDao(): ChannelDao
     abstract fun movieDao(): MovieDao
     abstract fun seriesDao(): SeriesDao
+    abstract fun episodeDao(): EpisodeDao
     abstract fun favoriteDao(): FavoriteDao
     abstract fun xtreamLiveOnboardingDao(): XtreamLiveOnboardingDao
     abstract fun syncMetadataDao(): SyncMetadataDao

@@ -1,6 +1,7 @@
 package com.bririro.data.mapper
 
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.EpisodeEntity
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.FavoriteGroupEntity
 import com.bririro.data.local.entity.MovieEntity
@@ -12,6 +13,7 @@ import com.bririro.data.local.entity.SyncMetadataEntity
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Episode
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Movie
 import com.bririro.domain.model.PlaybackHistory
@@ -136,6 +138,20 @@ fun SeriesEntity.toDomain(): Series = Series(
     plot = plot,
     lastModified = lastModified,
     isAdult = isAdult
+)
+
+fun EpisodeEntity.toDomain(): Episode = Episode(
+    id = id,
+    seriesId = seriesId,
+    providerId = providerId,
+    seasonNumber = seasonNumber,
+    episodeNumber = episodeNumber,
+    title = title,
+    plot = plot,
+    streamUrl = streamUrl,
+    coverUrl = coverUrl,
+    duration = duration,
+    releaseDate = releaseDate
 )
 
 fun PlaybackHistoryLiteEntity.toDomain(): PlaybackHistory = PlaybackHistory(

@@ -34,6 +34,11 @@ class PreferencesRepository(context: Context) {
     fun setAudioVideoOffsetForChannel(channelId: Long, offsetMs: Int?) =
         edit { if (offsetMs == null) remove(KEY_AV_OFFSET_PREFIX + channelId) else putInt(KEY_AV_OFFSET_PREFIX + channelId, offsetMs) }
 
+    // Parental controls (series)
+    /** The parental PIN; "" when none is set. */
+    fun observePin(): Flow<String> = observe { getString(KEY_PIN, "").orEmpty() }
+    fun setPin(pin: String) = edit { putString(KEY_PIN, pin) }
+
     private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
         observe { getString(key, null)?.let { enumValueOf<E>(it) } ?: default }
 
@@ -54,5 +59,6 @@ class PreferencesRepository(context: Context) {
         const val KEY_VOD_HTTP_PROTOCOL = "vod_http_protocol"
         const val KEY_COMPATIBILITY_MEMORY = "compatibility_memory"
         const val KEY_AV_OFFSET_PREFIX = "av_offset_channel_"
+        const val KEY_PIN = "pin"
     }
 }

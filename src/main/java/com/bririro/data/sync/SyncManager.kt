@@ -10,6 +10,7 @@ import com.bririro.data.local.AppDatabase
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.EpisodeEntity
 import com.bririro.data.local.entity.MovieEntity
 import com.bririro.data.local.entity.ProgramEntity
 import com.bririro.data.local.entity.ProviderEntity
@@ -82,6 +83,54 @@ class SyncManager(
     suspend fun syncGuide(provider: ProviderEntity): Result<Unit> =
         if (provider.epgSyncMode != ProviderEpgSyncMode.BACKGROUND) Result.Success(Unit)
         else runSync(provider) { guideWarnings(provider) }
+
+    /**
+     * Fetches a series' details and episodes from its source: the details update its row, the
+     * episodes replace the stored ones.
+     */
+    suspend fun syncSeriesEpisodes(seriesId: Long): Result<Unit> = try {
+        val series = database.seriesDao().getById(seriesId) ?: throw IllegalStateException("Series $seriesId not found")
+        val provider = database.providerDao().getById(series.providerId) ?: throw IllegalStateException("Source not found")
+        val hasher = StableLongHasher()
+        val pid = provider.id
+        val episodes = when (provider.type) {
+            ProviderType.XTREAM_CODES -> {
+                val credentials = xtreamCredentials(provider)
+                val answer = xtreamClient.getSeriesInfo(credentials, series.seriesId)
+                answer.info?.let { info ->
+                    database.seriesDao().insertAll(
+                        listOf(series.copy(plot = info.plot ?: series.plot, genre = info.genre ?: series.genre, releaseDate = info.releaseDate ?: series.releaseDate))
+                    )
+                }
+                answer.episodes.mapNotNull { episode ->
+                    val streamId = episode.id ?: return@mapNotNull null
+                    EpisodeEntity(
+                        id = hasher.hash("$pid/episode/$streamId"),
+                        providerId = pid,
+                        seriesId = series.id,
+                        seasonNumber = episode.season ?: 1,
+                        episodeNumber = episode.episodeNum ?: 0,
+                        title = episode.title,
+                        plot = episode.info?.plot.orEmpty(),
+                        streamUrl = xtreamClient.seriesStreamUrl(credentials, streamId, episode.containerExtension),
+                        coverUrl = episode.info?.movieImage,
+                        duration = episode.info?.duration,
+                        releaseDate = episode.info?.releaseDate
+                    )
+                }
+            }
+            else -> emptyList()
+        }
+        database.withTransaction {
+            database.episodeDao().deleteBySeries(series.id)
+            database.episodeDao().insertAll(episodes)
+        }
+        Result.Success(Unit)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Result.Error(e.message ?: e.javaClass.simpleName, e)
+    }
 
     private suspend fun runSync(provider: ProviderEntity, work: suspend () -> List<String>): Result<Unit> {
         setState(provider.id, SyncState.Syncing("Syncing ${provider.name}…"))

@@ -2,6 +2,7 @@ package com.bririro.app.ui.components
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -197,9 +198,13 @@ fun SeriesCard(
     modifier: Modifier = Modifier,
     onLongClick: (() -> Unit)? = null,
     isLocked: Boolean = false,
-    releaseDateLabel: String? = null
+    releaseDateLabel: String? = null,
+    isDragging: Boolean = false,
+    isReorderMode: Boolean = false
 ) {
-    CardSurface(onClick = onClick, modifier = modifier.width(140.dp), onLongClick = onLongClick) {
+    // In reorder mode the card being moved is outlined.
+    val dragMark = if (isReorderMode && isDragging) Modifier.border(FocusSpec.borderWidth, AppColors.brand, RoundedCornerShape(12.dp)) else Modifier
+    CardSurface(onClick = onClick, modifier = modifier.width(140.dp).then(dragMark), onLongClick = onLongClick) {
         Column {
             Box {
                 Poster(series.posterUrl, series.name)

@@ -15,6 +15,9 @@ interface CategoryDao {
     @Query("SELECT * FROM categories WHERE provider_id = :providerId AND type = :type ORDER BY position ASC, name ASC")
     fun getByProviderAndType(providerId: Long, type: String): Flow<List<CategoryEntity>>
 
+    @Query("UPDATE categories SET is_user_protected = :isProtected WHERE id = :id")
+    suspend fun setUserProtected(id: Long, isProtected: Boolean)
+
     @Query("DELETE FROM categories WHERE provider_id = :providerId AND type = :type")
     suspend fun deleteByProviderAndType(providerId: Long, type: String)
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import com.bririro.data.local.entity.EpisodeEntity
 import com.bririro.data.local.entity.MovieEntity
 import com.bririro.data.local.entity.SeriesEntity
 import kotlinx.coroutines.flow.Flow
@@ -44,4 +45,26 @@ interface SeriesDao {
 
     @Query("DELETE FROM series WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    @Query("SELECT * FROM series WHERE providerId = :providerId ORDER BY name ASC")
+    fun getByProvider(providerId: Long): Flow<List<SeriesEntity>>
+
+    @Query("SELECT * FROM series WHERE id = :id")
+    fun observeById(id: Long): Flow<SeriesEntity?>
+
+    @Query("SELECT * FROM series WHERE id = :id")
+    suspend fun getById(id: Long): SeriesEntity?
+}
+
+/** The stored episodes of a series, fetched when its detail is opened. */
+@Dao
+interface EpisodeDao {
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber ASC, episodeNumber ASC")
+    fun getBySeries(seriesId: Long): Flow<List<EpisodeEntity>>
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(episodes: List<EpisodeEntity>)
+
+    @Query("DELETE FROM episodes WHERE seriesId = :seriesId")
+    suspend fun deleteBySeries(seriesId: Long)
 }

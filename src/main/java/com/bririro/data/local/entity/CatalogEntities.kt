@@ -72,6 +72,22 @@ data class SeriesEntity(
     val lastModified: Long = 0L
 )
 
+/** One episode of a series; [seriesId] is the series row's id. */
+@Entity(tableName = "episodes", indices = [Index("seriesId")])
+data class EpisodeEntity(
+    @PrimaryKey val id: Long,
+    val providerId: Long,
+    val seriesId: Long,
+    val seasonNumber: Int,
+    val episodeNumber: Int,
+    val title: String,
+    val plot: String = "",
+    val streamUrl: String,
+    val coverUrl: String? = null,
+    val duration: String? = null,
+    val releaseDate: String? = null
+)
+
 /** A favourite ([groupId] null) or a member of a user group ([groupId] = the group's id). */
 @Entity(
     tableName = "favorites",

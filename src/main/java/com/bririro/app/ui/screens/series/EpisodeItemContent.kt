@@ -8,10 +8,10 @@ import com.bririro.domain.model.Episode
 class EpisodeItemContent(
     private val items: List<Episode>,
     private val onEpisodeClick: (Episode) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

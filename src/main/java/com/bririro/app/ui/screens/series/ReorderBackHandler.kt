@@ -3,11 +3,10 @@ package com.bririro.app.ui.screens.series
 import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 import com.bririro.domain.model.Series
 
-private class ReorderBackHandler(
+internal class ReorderBackHandler(
     private val uiState: SeriesUiState,
     private val onDismissReorder: () -> Unit,
     private val draggingSeriesState: MutableState<Series?>

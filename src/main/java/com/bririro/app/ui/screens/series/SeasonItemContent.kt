@@ -9,10 +9,10 @@ class SeasonItemContent(
     private val items: List<Season>,
     private val selectedSeason: Season?,
     private val onSeasonSelected: (Season) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

@@ -10,7 +10,7 @@ import com.bririro.domain.model.PlaybackHistory
  * Data class, so two requests are equal only when every field matches; the lists and set compare
  * element by element.
  */
-private data class SelectedSeriesCategoryRequest(
+internal data class SelectedSeriesCategoryRequest(
     val providerId: Long,
     val selectedCategory: String?,
     val loadLimit: Int,

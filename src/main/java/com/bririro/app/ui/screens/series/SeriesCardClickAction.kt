@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.bririro.domain.model.Series
 
-private class SeriesCardClickAction(
+internal class SeriesCardClickAction(
     private val uiState: SeriesUiState,
     private val isDraggingThis: Boolean,
     private val item: Series,

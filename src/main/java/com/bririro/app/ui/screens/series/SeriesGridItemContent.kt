@@ -24,9 +24,9 @@ private class SeriesGridItemContent(
     private val onShowDialog: (Series) -> Unit,
     private val draggingSeriesState: MutableState<Series?>,
     private val showSearchBarState: MutableState<Boolean>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {

@@ -19,8 +19,8 @@ internal class SeriesVodGridItem(
     private val uiState: SeriesUiState,
     private val initialGridSeriesId: Long?,
     private val initialFocusRequester: FocusRequester,
-    private val onProtectedSeriesClick: (Series) -> Unit,
-    private val onSeriesClick: (Series) -> Unit,
+    private val onProtectedSeriesClick: (Long) -> Unit,
+    private val onSeriesClick: (Long) -> Unit,
     private val onShowDialog: (Series) -> Unit,
     private val draggingSeries: MutableState<Series?>,
     private val showSearchBar: MutableState<Boolean>,
@@ -50,7 +50,7 @@ internal class SeriesVodGridItem(
         // isDragging is a key, so the handler is rebuilt when this cell starts or stops being
         // dragged.
         val onClick = remember(uiState, isDragging, series, isLocked, onProtectedSeriesClick, onSeriesClick) {
-            SeriesVodCardClick(
+            SeriesItemClick(
                 uiState,
                 isDragging,
                 series,
@@ -61,7 +61,7 @@ internal class SeriesVodGridItem(
             )
         }
         val onLongClick = remember(uiState, onShowDialog, series) {
-            SeriesVodCardLongClick(uiState, onShowDialog, series)
+            SeriesDialogAction(uiState, onShowDialog, series)
         }
         SeriesCard(
             series = series,
@@ -72,8 +72,8 @@ internal class SeriesVodGridItem(
                 .then(focusModifier),
             onLongClick = onLongClick,
             isLocked = isLocked,
-            reorderMode = reorderMode,
-            selected = isDragging,
+            isReorderMode = reorderMode,
+            isDragging = isDragging,
         )
     }
 }

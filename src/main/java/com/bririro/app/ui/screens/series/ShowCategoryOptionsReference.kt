@@ -2,9 +2,9 @@ package com.bririro.app.ui.screens.series
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class ShowCategoryOptionsReference(
+internal class ShowCategoryOptionsReference(
     viewModel: SeriesViewModel
-) : FunctionReferenceImpl(1, viewModel, SeriesViewModel::class.java, "showCategoryOptions", "showCategoryOptions(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, viewModel, SeriesViewModel::class.java, "showCategoryOptions", "showCategoryOptions(Ljava/lang/String;)V", 0), (String) -> Any? {
     /**
      * This cast always succeeds because the constructor only accepts a SeriesViewModel.
      */
