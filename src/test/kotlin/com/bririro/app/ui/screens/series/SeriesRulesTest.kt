@@ -1,0 +1,97 @@
+package com.bririro.app.ui.screens.series
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.bririro.app.MainActivity
+import com.bririro.app.testApp
+import com.bririro.app.waitForText
+import com.bririro.data.local.entity.CategoryEntity
+import com.bririro.data.local.entity.EpisodeEntity
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.local.entity.SeriesEntity
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.ProviderType
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The rules the series screens rest on, from a source stored in the database (its server unreachable). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h1600dp")
+class SeriesRulesTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun store(protectedDrama: Boolean = false) = runBlocking {
+        val db = testApp().database
+        val pid = db.providerDao().insert(ProviderEntity(name = "Home Panel", type = ProviderType.XTREAM_CODES, serverUrl = "http://127.0.0.1:9", username = "alice", isActive = true))
+        db.categoryDao().insertAll(
+            listOf(
+                CategoryEntity(1, pid, 20, "Drama Series", ContentType.SERIES, isUserProtected = protectedDrama, position = 0),
+                CategoryEntity(2, pid, 21, "Comedy Series", ContentType.SERIES, position = 1)
+            )
+        )
+        db.seriesDao().insertAll(listOf(SeriesEntity(10, pid, 301, "The Long Road", categoryId = 1), SeriesEntity(11, pid, 302, "Office Days", categoryId = 2)))
+        // Stored out of order: the detail shows seasons and episodes by number.
+        db.episodeDao().insertAll(
+            listOf(2 to 2, 1 to 2, 2 to 1, 1 to 1).map { (season, episode) ->
+                EpisodeEntity(season * 10L + episode, pid, 10, season, episode, "Part $season.$episode", streamUrl = "http://127.0.0.1:9/$season/$episode")
+            }
+        )
+    }
+
+    private fun texts(prefix: String) = compose.onAllNodes(hasText(prefix, substring = true)).fetchSemanticsNodes()
+        .mapNotNull { node -> node.config.getOrElseNullable(SemanticsProperties.Text) { null }?.joinToString()?.takeIf { it.startsWith(prefix) } }
+
+    @Test
+    fun seasonsAndEpisodesComeInNumberOrderAndStayWhenTheSourceFails() {
+        store()
+        compose.waitForText("Series")
+        compose.onNodeWithText("Series").performClick()
+        compose.waitForText("The Long Road")
+        compose.onNodeWithText("The Long Road").performClick()
+        compose.waitForText("Season 2")
+        assertEquals(listOf("Season 1", "Season 2"), texts("Season "))
+        assertEquals(listOf("E1 Part 1.1", "E2 Part 1.2"), texts("E"))
+        compose.onNodeWithText("Season 2").performClick()
+        compose.waitForText("E1 Part 2.1")
+        assertEquals(listOf("E1 Part 2.1", "E2 Part 2.2"), texts("E"))
+    }
+
+    private val pinField = hasSetTextAction() and hasAnyAncestor(hasContentDescription("PIN"))
+
+    @Test
+    fun aLockedCategoryAsksForThePin() {
+        testApp().preferencesRepository.setPin("1234")
+        store(protectedDrama = true)
+        compose.waitForText("Series")
+        compose.onNodeWithText("Series").performClick()
+        compose.waitForText("Drama Series")
+        compose.onAllNodesWithText("See All").onFirst().performClick()
+        compose.waitForText("Enter PIN")
+        compose.onNodeWithContentDescription("PIN").performClick()
+        compose.onNode(pinField, useUnmergedTree = true).performTextInput("0000")
+        compose.onNodeWithText("Unlock").performClick()
+        compose.waitForText("Incorrect PIN")
+        compose.onNode(pinField, useUnmergedTree = true).performTextReplacement("1234")
+        compose.onNodeWithText("Unlock").performClick()
+        compose.waitForText("All Categories")
+        compose.waitForText("The Long Road")
+        assertEquals(0, compose.onAllNodesWithText("Office Days").fetchSemanticsNodes().size)
+    }
+}
