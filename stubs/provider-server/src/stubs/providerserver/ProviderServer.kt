@@ -342,7 +342,14 @@ class ProviderServer(val data: ProviderData) {
                 o("id" to it.id.toString(), "name" to it.name, "cmd" to "ffmpeg $baseUrl/stalker_portal/vod/${it.id}", "screenshot_uri" to s(it.icon),
                     "description" to it.plot, "rating_imdb" to it.rating, "year" to it.year, "category_id" to it.category)
             }
-            "series.get_ordered_list" -> ordered(data.series, { it.category }) {
+            // With movie_id: the series' seasons; `series` holds the numbers create_link takes (counted across seasons).
+            "series.get_ordered_list" -> data.series.find { it.id.toString() == q["movie_id"]?.substringBefore(':') }?.let { sr ->
+                var n = 0
+                val seasons = sr.seasons.map { se ->
+                    o("id" to "${sr.id}:${se.season}", "name" to "Season ${se.season}", "series" to se.episodes.map { ++n }, "cmd" to "ffmpeg $baseUrl/stalker_portal/series/${sr.id}")
+                }
+                o("total_items" to seasons.size, "max_page_items" to 14, "data" to seasons)
+            } ?: ordered(data.series, { it.category }) {
                 o("id" to it.id.toString(), "name" to it.name, "cmd" to "ffmpeg $baseUrl/stalker_portal/series/${it.id}", "screenshot_uri" to s(it.cover),
                     "description" to it.plot, "rating_imdb" to it.rating, "year" to it.releaseDate.take(4), "category_id" to it.category)
             }

@@ -119,7 +119,25 @@ class SyncManager(
                     )
                 }
             }
-            else -> emptyList()
+            // A portal's episode plays through its season's cmd and its number there (the player asks for the link).
+            ProviderType.STALKER_PORTAL -> {
+                val session = stalkerClient.connect(provider.serverUrl, provider.stalkerMacAddress.orEmpty())
+                stalkerClient.getSeriesSeasons(session, series.seriesId.toString()).flatMapIndexed { index, season ->
+                    val number = season.id.substringAfter(':', "").toIntOrNull() ?: (index + 1)
+                    season.series.map { episode ->
+                        EpisodeEntity(
+                            id = hasher.hash("$pid/stalker-episode/${season.id}/$episode"),
+                            providerId = pid,
+                            seriesId = series.id,
+                            seasonNumber = number,
+                            episodeNumber = episode,
+                            title = "${series.name} S$number E$episode",
+                            streamUrl = season.cmd
+                        )
+                    }
+                }
+            }
+            ProviderType.M3U -> emptyList()
         }
         database.withTransaction {
             database.episodeDao().deleteBySeries(series.id)

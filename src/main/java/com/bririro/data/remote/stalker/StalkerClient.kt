@@ -97,6 +97,12 @@ class StalkerClient(private val httpClient: OkHttpClient) {
     suspend fun getSeriesItems(session: StalkerSession, categoryId: String): List<StalkerVodItem> =
         orderedList(session, "series", categoryId)
 
+    /** A series' seasons (`movie_id`); each lists the episode numbers [createLink] takes with its `cmd`. */
+    suspend fun getSeriesSeasons(session: StalkerSession, seriesId: String): List<StalkerSeason> = list(
+        (fetch(session, "series", "get_ordered_list", "movie_id" to seriesId, "season_id" to "0", "episode_id" to "0") as? JsonObject)?.get("data"),
+        StalkerSeason.serializer()
+    )
+
     /** Reads `p=1..` until `total_items` are read (or a page comes back empty); without a total, one page. */
     private suspend fun orderedList(session: StalkerSession, type: String, categoryId: String): List<StalkerVodItem> {
         val items = mutableListOf<StalkerVodItem>()

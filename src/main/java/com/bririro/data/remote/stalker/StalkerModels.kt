@@ -55,6 +55,15 @@ data class StalkerVodItem(
     @SerialName("category_id") val categoryId: LenientString = null
 )
 
+/** A season of a series; [series] are its episode numbers, played through [StalkerClient.createLink] with [cmd]. */
+@Serializable
+data class StalkerSeason(
+    val id: LenientText = "",
+    val name: LenientText = "",
+    val series: List<Int> = emptyList(),
+    val cmd: LenientText = ""
+)
+
 /** What [StalkerClient.createLink] asks for: the `type` of the request. */
 enum class StalkerMediaType(internal val wire: String) { LIVE("itv"), VOD("vod"), SERIES("series") }
 

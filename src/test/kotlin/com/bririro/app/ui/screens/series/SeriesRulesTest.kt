@@ -22,6 +22,7 @@ import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.local.entity.SeriesEntity
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.providerserver.ProviderServer
 
 /** The rules the series screens rest on, from a source stored in the database (its server unreachable). */
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +95,22 @@ class SeriesRulesTest {
         compose.waitForText("All Categories")
         compose.waitForText("The Long Road")
         assertEquals(0, compose.onAllNodesWithText("Office Days").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aPortalSeriesGetsItsSeasonsWithTheNumbersItsLinksTake() {
+        val server = ProviderServer.fromResource().apply { start() }
+        val db = testApp().database
+        val episodes = runBlocking {
+            val pid = db.providerDao().insert(
+                ProviderEntity(name = "Portal", type = ProviderType.STALKER_PORTAL, serverUrl = server.stalkerPortalUrl, stalkerMacAddress = "00:1A:79:00:00:01")
+            )
+            db.seriesDao().insertAll(listOf(SeriesEntity(10, pid, 301, "The Long Road")))
+            testApp().syncManager.syncSeriesEpisodes(10)
+            db.episodeDao().getBySeries(10).first()
+        }
+        assertEquals(listOf(1 to 1, 1 to 2, 2 to 3, 2 to 4), episodes.map { it.seasonNumber to it.episodeNumber })
+        assertEquals("ffmpeg ${server.baseUrl}/stalker_portal/series/301", episodes.last().streamUrl)
+        server.stop()
     }
 }
