@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -75,73 +76,70 @@ fun SeriesScreen(
 
     BackHandler(enabled = uiState.selectedCategory != null && !uiState.isReorderMode) { viewModel.selectCategory(null) }
 
-    Column(
-        modifier = Modifier.fillMaxSize().background(AppColors.canvas).padding(top = 24.dp)
-            .onPreviewKeyEvent(ReorderBackHandler(uiState, viewModel::dismissReorder, draggingSeries)),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        LibraryControls(uiState, viewModel)
-        val selected = uiState.selectedCategory
-        when {
-            !uiState.isLoading && uiState.rows.isEmpty() -> Text(
-                stringResource(R.string.series_empty),
-                color = AppColors.textSecondary,
-                modifier = Modifier.padding(24.dp)
-            )
-            selected == null -> {
-                val rowContent = CategoryRowItemContent(
-                    items = uiState.rows,
-                    categoryByName = uiState.categoryByName,
-                    isCategoryLocked = uiState::isCategoryLocked,
-                    openProtectedCategory = { pendingCategory.value = it; showPinDialog.value = true },
-                    onSelectCategory = { selectCategory(it) },
-                    isSeriesLocked = isSeriesLocked,
-                    fallbackSeriesId = null,
-                    initialFocusRequester = initialFocusRequester,
-                    onProtectedSeriesClick = onProtectedSeriesClick,
-                    onSeriesClick = onSeriesClick,
-                    onShowDialog = onShowDialog
-                )
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    items(
-                        count = uiState.rows.size,
-                        key = ListItemKeyLookup({ (it as Map.Entry<*, *>).key as String }, uiState.rows),
-                        contentType = ListItemContentTypeLookup(ListItemNullKey(), uiState.rows)
-                    ) { index -> rowContent(this, index) }
-                }
+    val selected = uiState.selectedCategory
+    val screen = Modifier.fillMaxSize().background(AppColors.canvas)
+        .onPreviewKeyEvent(ReorderBackHandler(uiState, viewModel::dismissReorder, draggingSeries))
+    // The controls scroll with the rows or the grid, so the cards keep the screen's height.
+    if (selected == null) {
+        // The rows of this composition: the list reads them when it lays out, maybe after a newer state.
+        val rows = uiState.rows
+        val rowContent = CategoryRowItemContent(
+            items = rows,
+            categoryByName = uiState.categoryByName,
+            isCategoryLocked = uiState::isCategoryLocked,
+            openProtectedCategory = { pendingCategory.value = it; showPinDialog.value = true },
+            onSelectCategory = { selectCategory(it) },
+            isSeriesLocked = isSeriesLocked,
+            fallbackSeriesId = null,
+            initialFocusRequester = initialFocusRequester,
+            onProtectedSeriesClick = onProtectedSeriesClick,
+            onSeriesClick = onSeriesClick,
+            onShowDialog = onShowDialog
+        )
+        LazyColumn(modifier = screen, contentPadding = PaddingValues(vertical = 24.dp)) {
+            item(key = "controls") { LibraryControls(uiState, viewModel) }
+            if (!uiState.isLoading && rows.isEmpty()) {
+                item(key = "empty") { Text(stringResource(R.string.series_empty), color = AppColors.textSecondary, modifier = Modifier.padding(24.dp)) }
             }
-            else -> {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(horizontal = 24.dp)) {
-                    Text(selected, style = MaterialTheme.typography.titleLarge, color = AppColors.textPrimary)
-                    Button(onClick = { viewModel.selectCategory(null) }) { Text(stringResource(R.string.series_all_categories)) }
-                    val showOptions = remember(viewModel) { ShowCategoryOptionsReference(viewModel) }
-                    Button(onClick = { showOptions(selected) }) {
-                        Text(stringResource(R.string.series_category_options))
+            items(
+                count = rows.size,
+                key = ListItemKeyLookup({ (it as Map.Entry<*, *>).key as String }, rows),
+                contentType = ListItemContentTypeLookup(ListItemNullKey(), rows)
+            ) { index -> rowContent(this, index) }
+        }
+    } else {
+        val gridState = rememberLazyGridState()
+        val series = uiState.gridSeries
+        val cell = SeriesVodGridItem(
+            series, isSeriesLocked, uiState, null, initialFocusRequester,
+            onProtectedSeriesClick, onSeriesClick, onShowDialog, draggingSeries, showSearchBar
+        )
+        LazyVerticalGrid(
+            columns = GridCells.Adaptive(140.dp),
+            state = gridState,
+            contentPadding = PaddingValues(24.dp),
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            modifier = screen
+        ) {
+            item(key = "controls", span = { GridItemSpan(maxLineSpan) }) {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    LibraryControls(uiState, viewModel)
+                    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(selected, style = MaterialTheme.typography.titleLarge, color = AppColors.textPrimary)
+                        Button(onClick = { viewModel.selectCategory(null) }) { Text(stringResource(R.string.series_all_categories)) }
+                        val showOptions = remember(viewModel) { ShowCategoryOptionsReference(viewModel) }
+                        Button(onClick = { showOptions(selected) }) { Text(stringResource(R.string.series_category_options)) }
                     }
                 }
-                val gridState = rememberLazyGridState()
-                val series = uiState.gridSeries
-                val cell = SeriesVodGridItem(
-                    series, isSeriesLocked, uiState, null, initialFocusRequester,
-                    onProtectedSeriesClick, onSeriesClick, onShowDialog, draggingSeries, showSearchBar
-                )
-                LazyVerticalGrid(
-                    columns = GridCells.Adaptive(140.dp),
-                    state = gridState,
-                    contentPadding = PaddingValues(24.dp),
-                    horizontalArrangement = Arrangement.spacedBy(12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                    modifier = Modifier.fillMaxSize()
-                ) {
-                    items(
-                        count = series.size,
-                        key = GridItemKeyLookup({ (it as Series).id }, series),
-                        contentType = GridItemContentTypeLookup(GridItemNullKey(), series)
-                    ) { index -> cell(this, index) }
-                }
-                InfiniteScrollEffect(gridState = gridState, enabled = true, canLoadMore = uiState.canLoadMore, isLoading = false, onLoadMore = viewModel::loadMore)
             }
+            items(
+                count = series.size,
+                key = GridItemKeyLookup({ (it as Series).id }, series),
+                contentType = GridItemContentTypeLookup(GridItemNullKey(), series)
+            ) { index -> cell(this, index) }
         }
+        InfiniteScrollEffect(gridState = gridState, enabled = true, canLoadMore = uiState.canLoadMore, isLoading = false, onLoadMore = viewModel::loadMore)
     }
 
     uiState.dialogSeries?.let { series ->
