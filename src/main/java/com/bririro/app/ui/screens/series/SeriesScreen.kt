@@ -128,8 +128,9 @@ fun SeriesScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(selected, style = MaterialTheme.typography.titleLarge, color = AppColors.textPrimary)
                         Button(onClick = { viewModel.selectCategory(null) }) { Text(stringResource(R.string.series_all_categories)) }
+                        // The options lock or unlock the category, which takes a PIN.
                         val showOptions = remember(viewModel) { ShowCategoryOptionsReference(viewModel) }
-                        Button(onClick = { showOptions(selected) }) { Text(stringResource(R.string.series_category_options)) }
+                        if (uiState.hasPin) Button(onClick = { showOptions(selected) }) { Text(stringResource(R.string.series_category_options)) }
                     }
                 }
             }
@@ -154,7 +155,7 @@ fun SeriesScreen(
         CategoryOptionsDialog(
             category = category,
             onDismissRequest = viewModel::dismissCategoryOptions,
-            onToggleLock = if (uiState.hasPin) ({ pendingLockToggle.value = category; showPinDialog.value = true }) else null
+            onToggleLock = { pendingLockToggle.value = category; showPinDialog.value = true }
         )
     }
     if (showPinDialog.value) {
