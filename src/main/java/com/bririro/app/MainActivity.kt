@@ -16,6 +16,8 @@ import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
+import com.bririro.app.ui.screens.series.SeriesDetailViewModel
+import com.bririro.app.ui.screens.series.SeriesViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
 import dagger.hilt.internal.GeneratedComponentManager
@@ -99,6 +101,28 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncMetadataRepository = app.syncMetadataRepository,
                         okHttpClient = app.okHttpClient,
                         speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient)
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    SeriesViewModel(
+                        providerDao = db.providerDao(),
+                        seriesDao = db.seriesDao(),
+                        categoryDao = db.categoryDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        preferencesRepository = app.preferencesRepository
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    SeriesDetailViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        seriesDao = db.seriesDao(),
+                        episodeDao = db.episodeDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        syncManager = app.syncManager
                     )
                 }
             }

@@ -21,6 +21,8 @@ import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
+import com.bririro.app.ui.screens.series.SeriesDetailScreen
+import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
 import com.bririro.domain.model.ContentType
 
@@ -36,13 +38,22 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             )
         }
         screen(Screen.Dashboard.route) {
-            // The player and the live TV, movie and series screens join these as they land.
+            // The player and the live TV and movie screens join these as they land.
             DashboardScreen(
                 onNavigate = navController::navigateIfPresent,
                 onPlayChannel = { _, _ -> },
                 onPlay = {},
                 onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) },
-                onSeriesClick = {}
+                onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
+            )
+        }
+        screen(Routes.SERIES) {
+            SeriesScreen(onSeriesClick = { navController.navigate(Routes.seriesDetail(it)) })
+        }
+        screen(Routes.SERIES_DETAIL) {
+            SeriesDetailScreen(
+                onPlay = { navController.navigateIfPresent(Routes.player(it)) },
+                onBack = { navController.popBackStack() }
             )
         }
         screen(Screen.ProviderSetup.route) {
