@@ -9,7 +9,7 @@
  * - guide: per channel, slots of `slot` minutes from now rounded down to the slot, -120..+420 minutes;
  *   titles taken in turn; programme id = channelId*100 + index + 1; the slot at offset 0 is on air.
  * - Xtream: `num` = position in the whole list; short EPG default limit 4, epg_id "1"; unknown action `[]`;
- *   streams check credentials (401) and ids (404) and answer two MPEG-TS null packets.
+ *   streams check credentials (401) and ids (404) and answer a computed WAV tone (5 s).
  * - get.php: type=m3u -> bare EXTINF lines; output=m3u8 -> .m3u8 live URLs; url-tvg -> xmltv.php.
  *   /playlist.m3u streams are /live/playlist/{id}.ts. dns.json lastUpdated = today (UTC).
  * - Stalker: token bound to the MAC cookie; every action but handshake needs it (else 401 {"js":[]}),
@@ -142,14 +142,14 @@ class ProviderServer(val data: ProviderData) {
         return when {
             (kind == "logos" || kind == "images") && seg.size == 2 && seg[1].endsWith(".png") -> Resp(200, "image/png", png(seg[1].hashCode()))
             kind == "stalker_portal" && seg.size == 3 -> when {
-                seg[1] == "series" -> if (data.series.any { it.id == id }) ts() else NOT_FOUND
-                exists(seg[1]) -> ts()
+                seg[1] == "series" -> if (data.series.any { it.id == id }) wav(id!!) else NOT_FOUND
+                exists(seg[1]) -> wav(id!!)
                 else -> NOT_FOUND
             }
             kind == "live" || kind == "movie" || kind == "series" -> when {
                 seg.size == 4 && accountOf(seg[1], seg[2]) == null -> Resp(401, TEXT)
                 seg.size == 4 || (seg.size == 3 && (seg[1] == "stalker" || (kind == "live" && seg[1] == "playlist"))) ->
-                    if (exists(kind)) ts() else NOT_FOUND
+                    if (exists(kind)) wav(id!!) else NOT_FOUND
                 else -> NOT_FOUND
             }
             else -> NOT_FOUND
@@ -411,8 +411,20 @@ class ProviderServer(val data: ProviderData) {
 
         private fun o(vararg pairs: Pair<String, Any?>) = JsonObject(pairs.associate { it.first to j(it.second) })
 
-        /** Two MPEG-TS null packets: enough bytes for a client to see a stream start. */
-        private fun ts() = Resp(200, "video/mp2t", ByteArray(376) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 3 -> 0x10; else -> 0xFF }.toByte() })
+        /** A 16-bit mono PCM WAV of [WAV_SECONDS] s of a sine tone whose pitch comes from [id]: something a player can play. */
+        private fun wav(id: Int): Resp {
+            val rate = 8000
+            val samples = rate * WAV_SECONDS
+            val hz = 220.0 + (id % 10) * 40
+            val buf = ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            buf.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(samples * 2)
+            repeat(samples) { buf.putShort((Math.sin(2 * Math.PI * hz * it / rate) * 8000).toInt().toShort()) }
+            return Resp(200, "audio/wav", buf.array())
+        }
+
+        const val WAV_SECONDS = 5
 
         /** A 16x16 single-colour PNG whose colour comes from [seed]. */
         private fun png(seed: Int): ByteArray {

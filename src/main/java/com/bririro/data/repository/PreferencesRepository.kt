@@ -34,6 +34,28 @@ class PreferencesRepository(context: Context) {
     fun setAudioVideoOffsetForChannel(channelId: Long, offsetMs: Int?) =
         edit { if (offsetMs == null) remove(KEY_AV_OFFSET_PREFIX + channelId) else putInt(KEY_AV_OFFSET_PREFIX + channelId, offsetMs) }
 
+    // Player
+    fun observeAudioVideoOffset(): Flow<Int> = observe { getInt(KEY_AV_OFFSET, 0) }
+    fun setAudioVideoOffset(ms: Int) = edit { putInt(KEY_AV_OFFSET, ms) }
+    fun observePlaybackSpeed(): Flow<Float> = observe { getFloat(KEY_PLAYBACK_SPEED, 1f) }
+    fun setPlaybackSpeed(speed: Float) = edit { putFloat(KEY_PLAYBACK_SPEED, speed) }
+    fun observeDefaultStopTimer(): Flow<Int> = observe { getInt(KEY_DEFAULT_STOP_TIMER, 0) }
+    fun setDefaultStopTimer(minutes: Int) = edit { putInt(KEY_DEFAULT_STOP_TIMER, minutes) }
+    fun observeDefaultIdleTimer(): Flow<Int> = observe { getInt(KEY_DEFAULT_IDLE_TIMER, 0) }
+    fun setDefaultIdleTimer(minutes: Int) = edit { putInt(KEY_DEFAULT_IDLE_TIMER, minutes) }
+    fun observeControlsTimeout(): Flow<Int> = observe { getInt(KEY_CONTROLS_TIMEOUT, 5) }
+    fun setControlsTimeout(seconds: Int) = edit { putInt(KEY_CONTROLS_TIMEOUT, seconds) }
+    fun observeLiveOverlayTimeout(): Flow<Int> = observe { getInt(KEY_LIVE_OVERLAY_TIMEOUT, 8) }
+    fun setLiveOverlayTimeout(seconds: Int) = edit { putInt(KEY_LIVE_OVERLAY_TIMEOUT, seconds) }
+    fun observeTimeshiftEnabled(): Flow<Boolean> = observe { getBoolean(KEY_TIMESHIFT_ENABLED, false) }
+    fun setTimeshiftEnabled(enabled: Boolean) = edit { putBoolean(KEY_TIMESHIFT_ENABLED, enabled) }
+    fun observeTimeshiftDepth(): Flow<Int> = observe { getInt(KEY_TIMESHIFT_DEPTH, 30) }
+    fun setTimeshiftDepth(minutes: Int) = edit { putInt(KEY_TIMESHIFT_DEPTH, minutes) }
+    fun observeAutoPlayNextEpisode(): Flow<Boolean> = observe { getBoolean(KEY_AUTO_PLAY_NEXT_EPISODE, true) }
+    fun setAutoPlayNextEpisode(enabled: Boolean) = edit { putBoolean(KEY_AUTO_PLAY_NEXT_EPISODE, enabled) }
+    fun observeParentalLevel(): Flow<Int> = observe { getInt(KEY_PARENTAL_LEVEL, 0) }
+    fun setParentalLevel(level: Int) = edit { putInt(KEY_PARENTAL_LEVEL, level) }
+
     private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
         observe { getString(key, null)?.let { enumValueOf<E>(it) } ?: default }
 
@@ -54,5 +76,15 @@ class PreferencesRepository(context: Context) {
         const val KEY_VOD_HTTP_PROTOCOL = "vod_http_protocol"
         const val KEY_COMPATIBILITY_MEMORY = "compatibility_memory"
         const val KEY_AV_OFFSET_PREFIX = "av_offset_channel_"
+        const val KEY_AV_OFFSET = "audio_video_offset"
+        const val KEY_PLAYBACK_SPEED = "playback_speed"
+        const val KEY_DEFAULT_STOP_TIMER = "default_stop_timer"
+        const val KEY_DEFAULT_IDLE_TIMER = "default_idle_timer"
+        const val KEY_CONTROLS_TIMEOUT = "controls_timeout"
+        const val KEY_LIVE_OVERLAY_TIMEOUT = "live_overlay_timeout"
+        const val KEY_TIMESHIFT_ENABLED = "timeshift_enabled"
+        const val KEY_TIMESHIFT_DEPTH = "timeshift_depth"
+        const val KEY_AUTO_PLAY_NEXT_EPISODE = "auto_play_next_episode"
+        const val KEY_PARENTAL_LEVEL = "parental_level"
     }
 }

@@ -1,9 +1,11 @@
 package com.bririro.domain.repository
 
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Program
+import com.bririro.domain.model.Result
 import com.bririro.domain.model.SyncMetadata
 import kotlinx.coroutines.flow.Flow
 
@@ -40,4 +42,12 @@ interface SyncMetadataRepository {
     suspend fun getMetadata(providerId: Long): SyncMetadata?
 
     suspend fun updateMetadata(metadata: SyncMetadata)
+}
+
+/** A source's live channels. */
+interface ChannelRepository {
+    fun getChannelsByCategory(providerId: Long, categoryId: Long): Flow<List<Channel>>
+
+    /** Clears a channel's failed-play count once it plays. */
+    suspend fun resetChannelErrorCount(channelId: Long): Result<Unit>
 }

@@ -24,6 +24,9 @@ interface ChannelDao {
     @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId")
     fun observeCountByProvider(providerId: Long): Flow<Int>
 
+    @Query("UPDATE channels SET errorCount = 0 WHERE id = :id")
+    suspend fun resetErrorCount(id: Long)
+
     @Query("DELETE FROM channels WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
 }

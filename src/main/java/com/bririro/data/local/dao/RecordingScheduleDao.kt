@@ -26,6 +26,13 @@ interface RecordingScheduleDao {
     @Query("SELECT DISTINCT contentId FROM recording_schedules WHERE status = :status")
     fun observeContentIdsByStatus(status: String): Flow<List<Long>>
 
+    @Query("SELECT * FROM recording_schedules ORDER BY startTimeMs")
+    fun observeAll(): Flow<List<RecordingScheduleEntity>>
+
+    /** Schedules in one of [statuses] whose span overlaps [startMs, endMs). */
+    @Query("SELECT * FROM recording_schedules WHERE status IN (:statuses) AND startTimeMs < :endMs AND endTimeMs > :startMs")
+    suspend fun getOverlapping(startMs: Long, endMs: Long, statuses: List<String>): List<RecordingScheduleEntity>
+
     @Query("DELETE FROM recording_schedules WHERE ordinal = :id")
     suspend fun delete(id: Long)
 }

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import com.bririro.player.PlayerEngine
 
-private fun combineAudioVideoOffsets(
+internal fun combineAudioVideoOffsets(
     globalOffsetMs: Int,
     channelOverrideMs: Int?,
     previewOffsetMs: Int?,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun FlowCollector<Int?>.emitAudioVideoOffsets(
+internal suspend fun FlowCollector<Int?>.emitAudioVideoOffsets(
     viewModel: PlayerViewModel,
     channelId: Long?
 ) {

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AudioVideoOffsetPreviewResetCollector(private val viewModel: PlayerViewModel) : FlowCollector<Long?> {
+internal class AudioVideoOffsetPreviewResetCollector(private val viewModel: PlayerViewModel) : FlowCollector<Long?> {
     /**
      * The emitted value is ignored, so any emission clears the preview offset.
      */

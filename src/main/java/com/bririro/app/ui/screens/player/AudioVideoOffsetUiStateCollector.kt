@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class AudioVideoOffsetUiStateCollector(private val viewModel: PlayerViewModel) : FlowCollector<AudioVideoOffsetSnapshot> {
+internal class AudioVideoOffsetUiStateCollector(private val viewModel: PlayerViewModel) : FlowCollector<AudioVideoOffsetSnapshot> {
     override suspend fun emit(value: AudioVideoOffsetSnapshot) {
         // UI state, engine and diagnostics all get the same clamped effective offset from one
         // snapshot.

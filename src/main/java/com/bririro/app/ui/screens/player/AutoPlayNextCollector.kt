@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AutoPlayNextCollector(private val viewModel: PlayerViewModel) : FlowCollector<Boolean> {
+internal class AutoPlayNextCollector(private val viewModel: PlayerViewModel) : FlowCollector<Boolean> {
     /**
      * Each emission overwrites the flag, so only the latest value is kept.
      */

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps a flow of channels to a flow of channel IDs.
  */
-private class ChannelIdFlow(
+internal class ChannelIdFlow(
     private val source: Flow<Channel?>
 ) : Flow<Long?> {
     /**

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collector mapping channel to its ID.
  */
-private class ChannelIdMapCollector(
+internal class ChannelIdMapCollector(
     private val collector: FlowCollector<Long?>
 ) : FlowCollector<Channel?> {
     override suspend fun emit(value: Channel?) {

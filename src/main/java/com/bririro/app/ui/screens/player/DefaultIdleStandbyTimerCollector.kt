@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DefaultIdleStandbyTimerCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
+internal class DefaultIdleStandbyTimerCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
     /**
      * This is sanitized against the same preset list as the stop timer.
      */

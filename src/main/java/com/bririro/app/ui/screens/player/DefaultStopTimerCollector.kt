@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DefaultStopTimerCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
+internal class DefaultStopTimerCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
     /**
      * The stored value is sanitized against the preset list, not taken raw.
      */

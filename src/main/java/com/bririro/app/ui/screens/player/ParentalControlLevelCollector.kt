@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ParentalControlLevelCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
+internal class ParentalControlLevelCollector(private val viewModel: PlayerViewModel) : FlowCollector<Int> {
     /**
      * The level is passed through unchecked; no range is applied here.
      */

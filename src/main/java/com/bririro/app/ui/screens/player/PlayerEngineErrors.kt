@@ -5,7 +5,7 @@ import com.bririro.player.PlayerError
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private suspend fun FlowCollector<PlayerError?>.emitEngineErrors(engine: PlayerEngine) {
+internal suspend fun FlowCollector<PlayerError?>.emitEngineErrors(engine: PlayerEngine) {
     // Forwards every value, nulls included, for as long as engine.error keeps emitting.
     emitAll(engine.error)
 }

@@ -4,7 +4,6 @@ import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.key.KeyEvent
-import androidx.compose.ui.input.key.nativeKeyEvent
 import com.bririro.player.TrackType
 
 /**

@@ -9,6 +9,6 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class PlayerViewModel16Map1(private val upstream: Flow<Channel?>) : Flow<Long?> {
     override suspend fun collect(collector: FlowCollector<Long?>) {
-        upstream.collect(PlayerViewModel16Map12(collector))
+        upstream.collect(PlayerViewModel16Map12<Unit>(collector))
     }
 }

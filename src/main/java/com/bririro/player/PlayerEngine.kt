@@ -1,0 +1,284 @@
+package com.bririro.player
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.LayoutInflater
+import android.view.SurfaceView
+import android.view.TextureView
+import android.view.View
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
+import com.bririro.domain.model.AudioOutputPreference
+import com.bririro.domain.model.DecoderMode
+import com.bririro.domain.model.PlayerSurfaceMode
+import com.bririro.domain.model.VideoFormat
+import com.bririro.domain.model.VodHttpProtocolMode
+import com.bririro.player.timeshift.LiveTimeshiftState
+import com.bririro.player.timeshift.TimeshiftConfig
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
+
+enum class PlaybackState { IDLE, BUFFERING, READY, ENDED }
+
+enum class PlayerRenderSurfaceType { AUTO, SURFACE_VIEW, TEXTURE_VIEW }
+
+enum class PlayerSurfaceResizeMode { FIT, FILL, ZOOM }
+
+enum class TrackType { AUDIO, TEXT, VIDEO }
+
+/** One selectable track; [id] is "group:index", or [AUTO_ID] for the automatic choice. */
+data class PlayerTrack(val id: String, val name: String, val type: TrackType, val isSelected: Boolean)
+
+/** A playback failure: media3's error code name and message; [isNetwork] for HTTP/IO faults. */
+data class PlayerError(val code: String, val message: String, val isNetwork: Boolean)
+
+data class PlayerStats(
+    val videoDecoderName: String? = null,
+    val audioDecoderName: String? = null,
+    val ffmpegAvailable: Boolean = false,
+    val ffmpegVersion: String? = null,
+    val audioOutputPath: String = "AUTO",
+    val compatibilityDecisionSource: String = "default",
+    val activeDecoderPolicy: String = "AUTO",
+    val renderSurfaceType: String = "AUTO",
+    val videoStallCount: Int = 0,
+    val lastVideoFrameAgoMs: Long = -1L,
+    val bandwidthEstimate: Long = 0L
+)
+
+/**
+ * The app's player over media3 ExoPlayer: one instance per playing view. All calls on the main
+ * thread; state, position, format, stats and tracks as flows. Preferences without a media3 knob
+ * (audio output path, VOD HTTP version, compatibility memory, media session) are stored and reported.
+ */
+class PlayerEngine(private val context: Context) {
+    private val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
+    private val player: ExoPlayer = ExoPlayer.Builder(context, DefaultRenderersFactory(context))
+        .setBandwidthMeter(bandwidthMeter)
+        .build()
+    private val handler = Handler(Looper.getMainLooper())
+
+    private val _playbackState = MutableStateFlow(PlaybackState.IDLE)
+    val playbackState: StateFlow<PlaybackState> = _playbackState
+    private val _isPlaying = MutableStateFlow(false)
+    val isPlaying: StateFlow<Boolean> = _isPlaying
+    private val _error = MutableStateFlow<PlayerError?>(null)
+    val error: StateFlow<PlayerError?> = _error
+    private val _currentPosition = MutableStateFlow(0L)
+    val currentPosition: StateFlow<Long> = _currentPosition
+    private val _duration = MutableStateFlow(0L)
+    val duration: StateFlow<Long> = _duration
+    private val _videoFormat = MutableStateFlow(VideoFormat())
+    val videoFormat: StateFlow<VideoFormat> = _videoFormat
+    private val _playerStats = MutableStateFlow(PlayerStats())
+    val playerStats: StateFlow<PlayerStats> = _playerStats
+    private val _tracks = MutableStateFlow<List<PlayerTrack>>(emptyList())
+    val tracks: StateFlow<List<PlayerTrack>> = _tracks
+    private val _audioVideoSyncEnabled = MutableStateFlow(false)
+    val audioVideoSyncEnabled: StateFlow<Boolean> = _audioVideoSyncEnabled
+    private val _timeshiftState = MutableStateFlow(LiveTimeshiftState())
+    val timeshiftState: StateFlow<LiveTimeshiftState> = _timeshiftState
+    private val _isMuted = MutableStateFlow(false)
+    val isMuted: StateFlow<Boolean> = _isMuted
+
+    /** The URL last given to [prepare]; null before. */
+    var currentUrl: String? = null
+        private set
+    var isLive: Boolean = false
+        private set
+    var decoderMode: DecoderMode = DecoderMode.AUTO
+        set(value) {
+            field = value
+            _playerStats.update { it.copy(activeDecoderPolicy = value.name) }
+        }
+    var audioOutputPreference: AudioOutputPreference = AudioOutputPreference.AUTO
+        set(value) {
+            field = value
+            _playerStats.update { it.copy(audioOutputPath = value.name) }
+        }
+    var vodHttpProtocolMode: VodHttpProtocolMode = VodHttpProtocolMode.AUTO
+    var compatibilityMemoryEnabled: Boolean = true
+    var mediaSessionEnabled: Boolean = false
+        private set
+    var audioVideoOffsetMs: Int = 0
+        private set
+    var surfaceMode: PlayerSurfaceMode = PlayerSurfaceMode.AUTO
+        private set
+    var timeshiftConfig: TimeshiftConfig = TimeshiftConfig(false, 0)
+        private set
+
+    private val ticker = object : Runnable {
+        override fun run() {
+            _currentPosition.value = player.currentPosition.coerceAtLeast(0L)
+            _duration.value = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L
+            _playerStats.update { it.copy(bandwidthEstimate = bandwidthMeter.bitrateEstimate) }
+            handler.postDelayed(this, TICK_MS)
+        }
+    }
+
+    init {
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                _playbackState.value = when (state) {
+                    Player.STATE_BUFFERING -> PlaybackState.BUFFERING
+                    Player.STATE_READY -> PlaybackState.READY
+                    Player.STATE_ENDED -> PlaybackState.ENDED
+                    else -> PlaybackState.IDLE
+                }
+                ticker.run()
+                handler.removeCallbacks(ticker)
+                handler.postDelayed(ticker, TICK_MS)
+            }
+
+            override fun onIsPlayingChanged(playing: Boolean) {
+                _isPlaying.value = playing
+            }
+
+            override fun onPlayerError(error: PlaybackException) {
+                _error.value = PlayerError(
+                    error.errorCodeName, error.message.orEmpty(),
+                    error.errorCode in 2000..2999
+                )
+            }
+
+            override fun onTracksChanged(tracks: Tracks) {
+                _tracks.value = tracks.groups.flatMapIndexed { g, group ->
+                    val type = when (group.type) {
+                        C.TRACK_TYPE_AUDIO -> TrackType.AUDIO
+                        C.TRACK_TYPE_VIDEO -> TrackType.VIDEO
+                        C.TRACK_TYPE_TEXT -> TrackType.TEXT
+                        else -> return@flatMapIndexed emptyList()
+                    }
+                    (0 until group.length).map { i ->
+                        val format = group.getTrackFormat(i)
+                        PlayerTrack("$g:$i", format.label ?: format.language ?: format.sampleMimeType ?: "Track ${i + 1}", type, group.isTrackSelected(i))
+                    }
+                }
+                val video = player.videoFormat
+                _videoFormat.value = if (video == null) VideoFormat() else VideoFormat(
+                    video.width.coerceAtLeast(0), video.height.coerceAtLeast(0), video.frameRate.coerceAtLeast(0f),
+                    video.codecs, video.sampleMimeType, video.bitrate.coerceAtLeast(0)
+                )
+            }
+        })
+    }
+
+    /** Plays [url] from [startPositionMs]; [live] streams report no duration and seek to the live edge. */
+    fun prepare(url: String, startPositionMs: Long = 0L, live: Boolean = false) {
+        currentUrl = url
+        isLive = live
+        _error.value = null
+        player.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
+        player.prepare()
+        player.playWhenReady = true
+    }
+
+    fun play() {
+        if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
+        player.play()
+    }
+
+    fun pause() = player.pause()
+
+    fun stop() {
+        player.stop()
+        handler.removeCallbacks(ticker)
+    }
+
+    fun seekTo(positionMs: Long) {
+        player.seekTo(positionMs.coerceAtLeast(0L))
+        _currentPosition.value = positionMs.coerceAtLeast(0L)
+    }
+
+    fun seekBy(deltaMs: Long) = seekTo(player.currentPosition + deltaMs)
+
+    fun seekToLiveEdge() = player.seekToDefaultPosition()
+
+    fun setPlaybackSpeed(speed: Float) {
+        player.playbackParameters = PlaybackParameters(speed)
+    }
+
+    fun setMuted(muted: Boolean) {
+        player.volume = if (muted) 0f else 1f
+        _isMuted.value = muted
+    }
+
+    /** Selects track [id] of [type]; [AUTO_ID] clears the override. */
+    fun selectTrack(type: TrackType, id: String) {
+        val builder = player.trackSelectionParameters.buildUpon()
+        val c = when (type) {
+            TrackType.AUDIO -> C.TRACK_TYPE_AUDIO
+            TrackType.VIDEO -> C.TRACK_TYPE_VIDEO
+            TrackType.TEXT -> C.TRACK_TYPE_TEXT
+        }
+        builder.clearOverridesOfType(c)
+        if (id != AUTO_ID) {
+            val (g, i) = id.split(':').map(String::toInt)
+            builder.setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[g].mediaTrackGroup, i))
+        }
+        player.trackSelectionParameters = builder.build()
+    }
+
+    /** Stored and reported in diagnostics; ExoPlayer has no A/V offset knob. */
+    fun setAudioVideoOffsetMs(ms: Int) {
+        audioVideoOffsetMs = ms
+        _audioVideoSyncEnabled.value = ms != 0
+    }
+
+    fun setMediaSessionEnabled(enabled: Boolean) {
+        mediaSessionEnabled = enabled
+    }
+
+    fun setSurfaceMode(mode: PlayerSurfaceMode) {
+        surfaceMode = mode
+    }
+
+    fun setTimeshiftConfig(config: TimeshiftConfig) {
+        timeshiftConfig = config
+        _timeshiftState.value = LiveTimeshiftState(available = config.enabled && isLive, depthMs = config.depthMs)
+    }
+
+    fun createRenderView(context: Context, resizeMode: PlayerSurfaceResizeMode, type: PlayerRenderSurfaceType?): View {
+        val texture = type == PlayerRenderSurfaceType.TEXTURE_VIEW ||
+            (type == PlayerRenderSurfaceType.AUTO && surfaceMode == PlayerSurfaceMode.TEXTURE_VIEW)
+        val layout = if (texture) R.layout.player_texture_view else R.layout.player_surface_view
+        _playerStats.update { it.copy(renderSurfaceType = if (texture) "TEXTURE_VIEW" else "SURFACE_VIEW") }
+        return LayoutInflater.from(context).inflate(layout, null).also { bindRenderView(it, resizeMode) }
+    }
+
+    fun bindRenderView(view: View, resizeMode: PlayerSurfaceResizeMode) {
+        when (view) {
+            is SurfaceView -> player.setVideoSurfaceView(view)
+            is TextureView -> player.setVideoTextureView(view)
+        }
+        player.videoScalingMode = if (resizeMode == PlayerSurfaceResizeMode.FIT) C.VIDEO_SCALING_MODE_SCALE_TO_FIT
+        else C.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING
+    }
+
+    fun releaseRenderView(view: View) {
+        when (view) {
+            is SurfaceView -> player.clearVideoSurfaceView(view)
+            is TextureView -> player.clearVideoTextureView(view)
+        }
+    }
+
+    fun release() {
+        handler.removeCallbacks(ticker)
+        player.release()
+    }
+
+    companion object {
+        const val AUTO_ID = "__auto__"
+        private const val TICK_MS = 500L
+    }
+}
