@@ -1,16 +1,20 @@
 package com.bririro.app
 
 import android.os.Bundle
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
+import com.bririro.app.ui.screens.player.PlayerViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
 import com.bririro.app.ui.theme.BririroTheme
+import com.bririro.player.PlayerEngine
 import dagger.hilt.internal.GeneratedComponentManager
 
 class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
@@ -51,8 +55,34 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         driveAuthState = app.driveAuthState
                     )
                 }
+                initializer {
+                    val db = app.database
+                    PlayerViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        playerEngine = PlayerEngine(app),
+                        preferencesRepository = app.preferencesRepository,
+                        channelRepository = app.channelRepository,
+                        epgRepository = app.epgRepository,
+                        providerDao = db.providerDao(),
+                        channelDao = db.channelDao(),
+                        categoryDao = db.categoryDao(),
+                        playbackHistoryDao = db.playbackHistoryDao(),
+                        stalkerClient = app.stalkerClient,
+                        recordingManager = app.recordingManager,
+                        castManager = app.castManager
+                    )
+                }
             }
         }
+
+    /** The cast route chooser; the cast stand-in finds no route, so it says so. */
+    fun openCastRouteChooser() {
+        val app = application as BririroApplication
+        if (app.castManager.availableRoutes().isEmpty()) Toast.makeText(this, "No cast devices found", Toast.LENGTH_SHORT).show()
+    }
+
+    /** The player does not enter picture-in-picture here, so there is no PiP state to clear. */
+    fun clearPlayerPictureInPictureState() = Unit
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

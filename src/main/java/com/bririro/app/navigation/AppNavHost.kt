@@ -9,12 +9,17 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import androidx.navigation.NavType
+import com.bririro.app.ui.screens.player.PlayerScreen
+import com.bririro.domain.model.ContentType
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
@@ -32,17 +37,24 @@ fun AppNavHost() {
             )
         }
         screen(Screen.Dashboard.route) {
-            // The player and the live TV, movie and series screens join these as they land.
+            // The live TV, movie and series screens join these as they land.
             DashboardScreen(
                 onNavigate = navController::navigateIfPresent,
-                onPlayChannel = { _, _ -> },
-                onPlay = {},
+                onPlayChannel = { channel, _ ->
+                    navController.navigateIfPresent(
+                        Routes.player(PlayerNavigationRequest(channel.streamUrl, channel.name, channel.id, channel.providerId, ContentType.LIVE.name, channel.logoUrl))
+                    )
+                },
+                onPlay = { navController.navigateIfPresent(Routes.player(it)) },
                 onMovieClick = {},
                 onSeriesClick = {}
             )
         }
         screen(Screen.ProviderSetup.route) {
             ProviderSetupScreen(onSaved = { navController.popBackStack() })
+        }
+        screen(Screen.Player.route, PLAYER_ARGUMENTS) {
+            PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)
         }
     }
 }
@@ -56,8 +68,8 @@ private fun NavController.navigateIfPresent(route: String) {
  * A destination whose view models (hiltViewModel() included) are made by the activity's factory
  * and kept in the back stack entry's store.
  */
-private fun NavGraphBuilder.screen(route: String, content: @Composable (NavBackStackEntry) -> Unit) {
-    composable(route) { entry ->
+private fun NavGraphBuilder.screen(route: String, arguments: List<NamedNavArgument> = emptyList(), content: @Composable (NavBackStackEntry) -> Unit) {
+    composable(route, arguments) { entry ->
         val activityFactory = (LocalActivity.current as HasDefaultViewModelProviderFactory).defaultViewModelProviderFactory
         val owner = remember(entry) {
             object : ViewModelStoreOwner by entry, HasDefaultViewModelProviderFactory {
@@ -68,3 +80,8 @@ private fun NavGraphBuilder.screen(route: String, content: @Composable (NavBackS
         CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { content(entry) }
     }
 }
+
+/** The player's query arguments, named as [PlayerNavigationRequest]'s fields; all read as text. */
+private val PLAYER_ARGUMENTS = listOf(
+    "streamUrl", "title", "contentId", "providerId", "contentType", "posterUrl", "seriesId", "seasonNumber", "episodeNumber"
+).map { name -> navArgument(name) { type = NavType.StringType; nullable = true } }

@@ -33,4 +33,8 @@ sealed class Screen(val route: String) {
     data object Welcome : Screen(Routes.WELCOME)
     data object ProviderSetup : Screen(Routes.PROVIDER_SETUP)
     data object Dashboard : Screen(Routes.DASHBOARD)
+    data object Player : Screen(
+        "${Routes.PLAYER}?streamUrl={streamUrl}&title={title}&contentId={contentId}&providerId={providerId}&contentType={contentType}" +
+            "&posterUrl={posterUrl}&seriesId={seriesId}&seasonNumber={seasonNumber}&episodeNumber={episodeNumber}"
+    )
 }

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 import androidx.compose.runtime.DisposableEffectResult
 import com.bririro.app.MainActivity
 
-private class PlayerScreenDisposeResult(
+internal class PlayerScreenDisposeResult(
     private val mainActivity: MainActivity?,
     private val viewModel: PlayerViewModel
 ) : DisposableEffectResult {

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PlayerWindowDisposeResult(
+internal class PlayerWindowDisposeResult(
     private val playerWindow: android.view.Window?
 ) : DisposableEffectResult {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEvent
 /**
  * Returns true only for a DPAD up or DPAD down press. Releases and all other keys give false.
  */
-private object PlayerResumePromptKeyFilter : Function1<KeyEvent, Boolean> {
+internal object PlayerResumePromptKeyFilter : Function1<KeyEvent, Boolean> {
     override operator fun invoke(nativeKeyEvent: KeyEvent): Boolean {
         return nativeKeyEvent.nativeKeyEvent.isUpOrDown()
     }

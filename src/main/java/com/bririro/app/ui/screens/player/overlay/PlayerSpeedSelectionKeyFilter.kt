@@ -7,7 +7,7 @@ import androidx.compose.ui.input.key.KeyEvent
  * Returns true for any key press except back, the four DPAD directions and the confirm keys, so
  * those stay free for navigation.
  */
-private object PlayerSpeedSelectionKeyFilter : Function1<KeyEvent, Boolean> {
+internal object PlayerSpeedSelectionKeyFilter : Function1<KeyEvent, Boolean> {
     override operator fun invoke(nativeKeyEvent: KeyEvent): Boolean {
         return nativeKeyEvent.nativeKeyEvent.isNonNavigationKey()
     }
