@@ -67,6 +67,8 @@ class ProviderServer(val data: ProviderData) {
     private var http: HttpServer? = null
     private var pool: ExecutorService? = null
     private var port = 0
+    /** The path of every stream request answered, in order (what a player was given). */
+    val streamRequests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
     private val tokens = ConcurrentHashMap<String, String>() // Stalker token -> MAC it was issued to
     private val random = SecureRandom()
 
@@ -126,10 +128,11 @@ class ProviderServer(val data: ProviderData) {
             "/stalker_portal/c", "/stalker_portal/c/", "/stalker_portal/c/index.html" ->
                 Resp(200, "text/html", "<html><body>Stalker portal stand-in</body></html>".toByteArray())
             else -> files(rawPath.split('/').filter { it.isNotEmpty() }.map { URLDecoder.decode(it.replace("+", "%2B"), UTF_8) })
+                .also { if (it.type == "audio/wav") streamRequests += rawPath }
         }
     }
 
-    /** Images (generated PNGs) and streams (a few MPEG-TS null packets). */
+    /** Images (generated PNGs) and streams (a WAV tone). */
     private fun files(seg: List<String>): Resp {
         val kind = seg.firstOrNull()
         val id = seg.lastOrNull()?.substringBefore('.')?.toIntOrNull()

@@ -205,7 +205,9 @@ class PlayerViewModel(
             val history = playbackHistoryDao.get(contentId, currentContentType.name, providerId)
             val position = history?.resumePositionMs?.takeIf { it > 0 && (history.totalDurationMs <= 0 || it < history.totalDurationMs - 5_000) } ?: 0L
             if (position > 0) resumePrompt.value = ResumePromptState(position)
-            prepare(resolveUrl(streamUrl, if (currentContentType == ContentType.MOVIE) StalkerMediaType.VOD else StalkerMediaType.SERIES), position, live = false)
+            // Continue watching reads history without the stream URL; the stored row has it.
+            val url = streamUrl.ifBlank { history?.streamUrl.orEmpty() }
+            prepare(resolveUrl(url, if (currentContentType == ContentType.MOVIE) StalkerMediaType.VOD else StalkerMediaType.SERIES), position, live = false)
             saveHistory()
         }
     }
@@ -368,7 +370,7 @@ class PlayerViewModel(
         playbackHistoryDao.insertOrUpdate(
             PlaybackHistoryEntity(
                 id = old?.id ?: 0L, contentId = contentId, contentType = currentContentType.name, providerId = providerId,
-                title = title, streamUrl = streamUrl, posterUrl = posterUrl,
+                title = title, streamUrl = streamUrl.ifBlank { old?.streamUrl.orEmpty() }, posterUrl = posterUrl,
                 resumePositionMs = if (playerEngine.playbackState.value == PlaybackState.ENDED) 0L else position,
                 totalDurationMs = playerEngine.duration.value.takeIf { it > 0 } ?: old?.totalDurationMs ?: 0L,
                 lastWatchedAt = System.currentTimeMillis(), watchCount = old?.watchCount ?: 1,
