@@ -96,6 +96,8 @@ class PlayerEngine(private val context: Context) {
         private set
     var isLive: Boolean = false
         private set
+    /** Whether the engine plays as soon as it can (false once paused). */
+    val playWhenReady: Boolean get() = player.playWhenReady
     var decoderMode: DecoderMode = DecoderMode.AUTO
         set(value) {
             field = value

@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.player
 
+import android.os.SystemClock
 import android.util.Log
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -614,9 +615,9 @@ class PlayerViewModel(
         sleepTimer.value = SleepTimerUiState(minutes, minutes * MINUTE_MS)
         if (minutes <= 0) return
         sleepJob = viewModelScope.launch {
-            val end = System.currentTimeMillis() + minutes * MINUTE_MS
+            val end = SystemClock.elapsedRealtime() + minutes * MINUTE_MS
             while (true) {
-                val left = end - System.currentTimeMillis()
+                val left = end - SystemClock.elapsedRealtime()
                 if (left <= 0) break
                 sleepTimer.value = SleepTimerUiState(minutes, left, left <= MINUTE_MS)
                 delay(minOf(left, 1_000L))
