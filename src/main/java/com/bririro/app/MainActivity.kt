@@ -68,6 +68,9 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         categoryDao = db.categoryDao(),
                         playbackHistoryDao = db.playbackHistoryDao(),
                         stalkerClient = app.stalkerClient,
+                        xtreamClient = app.xtreamClient,
+                        credentialCipher = app.credentialCipher,
+                        seriesDao = db.seriesDao(),
                         recordingManager = app.recordingManager,
                         castManager = app.castManager
                     )

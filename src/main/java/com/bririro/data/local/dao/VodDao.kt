@@ -38,6 +38,9 @@ interface SeriesDao {
     @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
     fun observeCountByProvider(providerId: Long): Flow<Int>
 
+    @Query("SELECT * FROM series WHERE id = :id")
+    suspend fun getById(id: Long): SeriesEntity?
+
     /** The most recently updated first. */
     @Query("SELECT * FROM series WHERE providerId = :providerId ORDER BY lastModified DESC, name ASC LIMIT :limit")
     fun getRecent(providerId: Long, limit: Int): Flow<List<SeriesEntity>>

@@ -278,6 +278,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     val nextProgram = model.nextProgram.collectAsStateWithLifecycle()
     val programs = model.programs.collectAsStateWithLifecycle()
     val episodes by model.episodes.collectAsStateWithLifecycle()
+    val currentEpisode by model.currentEpisode.collectAsStateWithLifecycle()
     val showControls = model.showControls.asMutableState()
     val showChannelInfo = model.showChannelInfoOverlay.asMutableState()
     val showChannelList = model.showChannelListOverlay.asMutableState()
@@ -420,18 +421,19 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             sleepTimerState = sleepTimer, timeshiftState = timeshift, playPauseFocusRequester = playPauseFocus,
             primaryUtilityFocusRequester = utilityFocus, onBack = onBack,
             onTogglePlayback = { playerScreenLambda340Lambda150Lambda149(model, isPlaying) },
-            onSeekBackward = model::seekBackward, onSeekForward = model::seekForward,
+            onSeekBackward = SeekBackwardAction(model), onSeekForward = SeekForwardAction(model),
             onPreviousChannel = model::playPrevious, onNextChannel = model::playNext,
-            onRecord = { if (recording != null) model.stopCurrentRecording() else playerScreenLambda340Lambda158Lambda157(gate, model) },
+            onRecord = if (recording != null) StopCurrentRecordingAction(model) else { { playerScreenLambda340Lambda158Lambda157(gate, model) } },
             onOpenRecordingOptions = { showRecordingOptions.value = true },
             onAspect = { showAspectMenu.value = true }, onSubtitle = { showTrackSelection.value = TrackType.TEXT },
             onAudioTrack = { showAudioMenu.value = true }, onQuality = { showVideoMenu.value = true },
             onChannelUpFromOverlay = model::playNext, onChannelDownFromOverlay = model::playPrevious, onToggleFavorite = {},
             onShowInfo = model::openChannelInfoOverlay, onSleepTimer = { showStopPlaybackTimerDialog.value = true },
-            onCastMedia = { playerScreenLambda340Lambda191Lambda190(model, activity) }, onLockUi = {},
+            onCastMedia = if (castState == CastConnectionState.CONNECTED) StopCastingAction(model) else { { playerScreenLambda340Lambda191Lambda190(model, activity) } },
+            onLockUi = {},
             canTimeshift = isLive && timeshift.available, showSubtitleControl = subtitleTracks.isNotEmpty(),
-            onTimeshiftPause = model::pause, onTimeshiftResume = model::play, onTimeshiftRewind = model::seekBackward,
-            onTimeshiftForward = model::seekForward, isCatchUp = isCatchUp.value, onSeekPreviewStart = {}, onSeekPreviewEnd = {},
+            onTimeshiftPause = model::pause, onTimeshiftResume = model::play, onTimeshiftRewind = SeekBackwardAction(model),
+            onTimeshiftForward = SeekToLiveEdgeAction(model), isCatchUp = isCatchUp.value, onSeekPreviewStart = {}, onSeekPreviewEnd = {},
             onPreviewFrame = {}, onSeekTo = model::seekTo, onSeekScrubbingChanged = {}, seekPreviewState = SeekPreviewState(),
             onPreviewSeek = model::seekTo, onDismissOverlay = model::toggleControls
         )
@@ -495,7 +497,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
         }
     }
     if (showEpisodePicker.value) {
-        EpisodePickerDialog(episodes, -1L, { playerScreenLambda340Lambda244Lambda243(model, showEpisodePicker, it) }) { showEpisodePicker.value = false }
+        EpisodePickerDialog(episodes, currentEpisode?.id ?: -1L, { playerScreenLambda340Lambda244Lambda243(model, showEpisodePicker, it) }) { showEpisodePicker.value = false }
     }
     if (showRecordingOptions.value) {
         PlayerChoiceDialog("Record", listOf("Record Now", "Next Programme", "Daily", "Weekly"), -1, { i ->

@@ -11,12 +11,16 @@ import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.manager.RecordingManager
 import com.bririro.data.manager.RecordingResult
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.remote.stalker.StalkerClient
 import com.bririro.data.remote.stalker.StalkerMediaType
+import com.bririro.data.remote.xtream.XtreamClient
+import com.bririro.data.remote.xtream.XtreamCredentials
+import com.bririro.data.security.CredentialCipher
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
@@ -70,6 +74,9 @@ class PlayerViewModel(
     private val categoryDao: CategoryDao,
     private val playbackHistoryDao: PlaybackHistoryDao,
     private val stalkerClient: StalkerClient,
+    private val xtreamClient: XtreamClient,
+    private val credentialCipher: CredentialCipher,
+    private val seriesDao: SeriesDao,
     private val recordingManager: RecordingManager,
     private val castManager: CastManager
 ) : ViewModel() {
@@ -93,6 +100,7 @@ class PlayerViewModel(
     val nextProgram = MutableStateFlow<Program?>(null)
     val programs = MutableStateFlow<List<Program>>(emptyList())
     val episodes = MutableStateFlow<List<Episode>>(emptyList())
+    val currentEpisode = MutableStateFlow<Episode?>(null)
     val showControls = MutableStateFlow(false)
     val showChannelInfoOverlay = MutableStateFlow(false)
     val showChannelListOverlay = MutableStateFlow(false)
@@ -210,7 +218,24 @@ class PlayerViewModel(
             val url = streamUrl.ifBlank { history?.streamUrl.orEmpty() }
             prepare(resolveUrl(url, if (currentContentType == ContentType.MOVIE) StalkerMediaType.VOD else StalkerMediaType.SERIES), position, live = false)
             saveHistory()
+            if (currentContentType == ContentType.SERIES_EPISODE) loadEpisodes()
         }
+    }
+
+    /** The series' episodes (Xtream sources give them per series), for the picker and autoplay. */
+    private suspend fun loadEpisodes() {
+        val provider = providerDao.getById(providerId)?.takeIf { it.type == ProviderType.XTREAM_CODES } ?: return
+        val series = seriesId?.let { seriesDao.getById(it) } ?: return
+        val credentials = XtreamCredentials(provider.serverUrl, provider.username.orEmpty(), credentialCipher.decrypt(provider.password))
+        val info = runCatching { xtreamClient.getSeriesInfo(credentials, series.seriesId) }.getOrNull() ?: return
+        episodes.value = info.episodes.mapNotNull { e ->
+            val id = e.id ?: return@mapNotNull null
+            Episode(
+                id, series.id, providerId, e.season ?: 1, e.episodeNum ?: 0, e.title, e.info?.plot.orEmpty(),
+                xtreamClient.seriesStreamUrl(credentials, id, e.containerExtension)
+            )
+        }.sortedWith(compareBy({ it.seasonNumber }, { it.episodeNumber }))
+        currentEpisode.value = episodes.value.firstOrNull { it.seasonNumber == seasonNumber && it.episodeNumber == episodeNumber }
     }
 
     private suspend fun loadCategory(category: Category?) {
@@ -317,7 +342,7 @@ class PlayerViewModel(
 
     internal fun handlePlaybackEnded() {
         viewModelScope.launch { saveHistory() }
-        val index = episodes.value.indexOfFirst { it.episodeNumber == episodeNumber && it.seasonNumber == seasonNumber }
+        val index = episodes.value.indexOfFirst { it.id == currentEpisode.value?.id }
         val next = episodes.value.getOrNull(index + 1)
         if (autoPlayNextEpisodeEnabled && index >= 0 && next != null) {
             autoPlayCountdown.value = AutoPlayCountdownUiState(AUTO_PLAY_SECONDS, next.title)
@@ -338,7 +363,12 @@ class PlayerViewModel(
 
     fun playEpisode(episode: Episode) {
         autoPlayCountdown.value = null
-        viewModelScope.launch { prepare(resolveUrl(episode.streamUrl, StalkerMediaType.SERIES), 0L, live = false) }
+        viewModelScope.launch {
+            saveHistory()
+            currentEpisode.value = episode
+            prepare(resolveUrl(episode.streamUrl, StalkerMediaType.SERIES), 0L, live = false)
+            saveHistory()
+        }
     }
 
     internal fun dismissRecoveredNoticeIfPresent() {
@@ -366,16 +396,19 @@ class PlayerViewModel(
     /** Stores the movie's or episode's position, so continue watching resumes there. */
     private suspend fun saveHistory() {
         if (currentContentType == ContentType.LIVE) return
-        val old = playbackHistoryDao.get(contentId, currentContentType.name, providerId)
+        val episode = currentEpisode.value
+        val id = episode?.id ?: contentId
+        val old = playbackHistoryDao.get(id, currentContentType.name, providerId)
         val position = playerEngine.currentPosition.value.takeIf { it > 0 || old == null } ?: old?.resumePositionMs ?: 0L
         playbackHistoryDao.insertOrUpdate(
             PlaybackHistoryEntity(
-                id = old?.id ?: 0L, contentId = contentId, contentType = currentContentType.name, providerId = providerId,
-                title = title, streamUrl = streamUrl.ifBlank { old?.streamUrl.orEmpty() }, posterUrl = posterUrl,
+                id = old?.id ?: 0L, contentId = id, contentType = currentContentType.name, providerId = providerId,
+                title = title, streamUrl = episode?.streamUrl ?: streamUrl.ifBlank { old?.streamUrl.orEmpty() }, posterUrl = posterUrl,
                 resumePositionMs = if (playerEngine.playbackState.value == PlaybackState.ENDED) 0L else position,
                 totalDurationMs = playerEngine.duration.value.takeIf { it > 0 } ?: old?.totalDurationMs ?: 0L,
                 lastWatchedAt = System.currentTimeMillis(), watchCount = old?.watchCount ?: 1,
-                seriesId = seriesId, seasonNumber = seasonNumber, episodeNumber = episodeNumber, episodeTitle = old?.episodeTitle
+                seriesId = seriesId, seasonNumber = episode?.seasonNumber ?: seasonNumber, episodeNumber = episode?.episodeNumber ?: episodeNumber,
+                episodeTitle = episode?.title ?: old?.episodeTitle
             )
         )
     }

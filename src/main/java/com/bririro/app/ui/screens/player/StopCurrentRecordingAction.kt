@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.player
 /**
  * Each invocation forwards one stopCurrentRecording call to the held view model.
  */
-private class StopCurrentRecordingAction(private val receiver: PlayerViewModel) : () -> Unit {
+internal class StopCurrentRecordingAction(private val receiver: PlayerViewModel) : () -> Unit {
     override fun invoke() {
     receiver.stopCurrentRecording()
 }

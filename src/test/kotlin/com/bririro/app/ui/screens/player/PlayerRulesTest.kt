@@ -33,7 +33,8 @@ class PlayerRulesTest {
     private fun model(contentType: String) = PlayerViewModel(
         SavedStateHandle(mapOf("streamUrl" to "http://127.0.0.1:9/none.wav", "title" to "Item", "contentId" to "7", "providerId" to "1", "contentType" to contentType)),
         PlayerEngine(app), app.preferencesRepository, app.channelRepository, app.epgRepository, app.database.providerDao(),
-        app.database.channelDao(), app.database.categoryDao(), app.database.playbackHistoryDao(), app.stalkerClient,
+        app.database.channelDao(), app.database.categoryDao(), app.database.playbackHistoryDao(), app.stalkerClient, app.xtreamClient,
+        app.credentialCipher, app.database.seriesDao(),
         app.recordingManager, app.castManager
     ).also { model ->
         // Lets the view model open its item (it reads the database off the main thread).

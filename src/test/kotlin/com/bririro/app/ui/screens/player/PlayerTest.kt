@@ -136,4 +136,34 @@ class PlayerTest {
         // The timeline starts at the saved position, not at the start.
         compose.play { compose.shows("0:03 / 0:05") || compose.shows("0:04 / 0:05") }
     }
+
+    @Test
+    fun anEpisodePlaysAndTheEpisodePickerPlaysAnother() {
+        val app = compose.addSource(server)
+        runBlocking {
+            val provider = app.database.providerDao().getAllSync().single()
+            val series = app.database.seriesDao().getRecent(provider.id, 10).first().first { it.name == "The Long Road" }
+            app.database.playbackHistoryDao().insertOrUpdate(
+                PlaybackHistoryEntity(
+                    contentId = 3011, contentType = ContentType.SERIES_EPISODE.name, providerId = provider.id, title = series.name,
+                    streamUrl = "${server.baseUrl}/series/alice/secret/3011.mp4", resumePositionMs = 1_000L, totalDurationMs = 60_000L,
+                    lastWatchedAt = System.currentTimeMillis(), seriesId = series.id, seasonNumber = 1, episodeNumber = 1
+                )
+            )
+        }
+        compose.play {
+            runCatching { compose.onAllNodes(hasScrollToKeyAction()).onFirst().performScrollToKey(DashboardHomeSection.CONTINUE_WATCHING) }
+            compose.shows("S1 E1")
+        }
+        compose.onNodeWithText("S1 E1").performClick()
+        compose.play { "/series/alice/secret/3011.mp4" in server.streamRequests }
+        compose.onNodeWithText("Start Over").performSemanticsAction(SemanticsActions.OnClick)
+
+        // Up opens the episode picker; choosing the next episode plays it.
+        compose.play { !compose.shows("Start Over") }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
+        compose.play { compose.shows("E2  The Long Road - S01E02") }
+        compose.onNodeWithText("E2  The Long Road - S01E02").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { server.streamRequests.any { it.startsWith("/series/alice/secret/3012") } }
+    }
 }
