@@ -306,17 +306,10 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     val showVariantSelection = remember { mutableStateOf(false) }
     val showSpeedSelection = remember { mutableStateOf(false) }
     val showAudioVideoOffsetDialog = remember { mutableStateOf(false) }
-    val showAudioVideoOffsetPreview = remember { mutableStateOf(false) }
     val showStopPlaybackTimerDialog = remember { mutableStateOf(false) }
-    val showIdleStandbyTimerDialog = remember { mutableStateOf(false) }
     val showEpisodePicker = remember { mutableStateOf(false) }
     val showRecordingOptions = remember { mutableStateOf(false) }
     val channelInfoSubPanelOpen = remember { mutableStateOf(false) }
-    val showReminderList = remember { mutableStateOf(false) }
-    val showVideoEffects = remember { mutableStateOf(false) }
-    val showSettingsOverlay = remember { mutableStateOf(false) }
-    val showProgramHistory = remember { mutableStateOf(false) }
-    val showSplitDialog = remember { mutableStateOf(false) }
     val showSubtitleMenu = remember { mutableStateOf(false) }
     val showAudioMenu = remember { mutableStateOf(false) }
     val showVideoMenu = remember { mutableStateOf(false) }
@@ -324,6 +317,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     val showErrorRecovery = remember { mutableStateOf(false) }
     val epgHidden = remember { mutableStateOf(false) }
     val isCatchUp = remember { mutableStateOf(false) }
+    // Overlays of other screens' features (reminders, video effects, split view, ...) never open here.
     val noOverlay = remember { mutableStateOf(false) }
     LaunchedEffect(playbackError) { showErrorRecovery.value = playbackError != null }
     LaunchedEffect(navigationRequest) { navigationRequest?.let { model.navigationRequest.value = null; onNavigate(it) } }
@@ -335,7 +329,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     val playPauseFocus = remember { FocusRequester() }
     val utilityFocus = remember { FocusRequester() }
     val anyOverlayVisible = showChannelInfo.value || showChannelList.value || showCategoryList.value || showEpg.value ||
-        showControls.value || showAudioVideoOffsetPreview.value
+        showControls.value || showAudioVideoOffsetDialog.value
     FocusWhen(!anyOverlayVisible && resumePrompt == null, rootFocus)
     FocusWhen(showChannelInfo.value, overlayFocus)
     FocusWhen(showChannelList.value, channelListFocus)
@@ -344,8 +338,8 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
 
     val handleBackPress: () -> Unit = {
         playerScreenLambda133Lambda132(
-            model, onBack, autoPlay, notice, showReminderList, showEpg, showVideoEffects, showAudioVideoOffsetDialog,
-            showAudioVideoOffsetPreview, showChannelList, showSettingsOverlay, showStopPlaybackTimerDialog, showTrackSelection,
+            model, onBack, autoPlay, notice, noOverlay, showEpg, noOverlay, showAudioVideoOffsetDialog,
+            noOverlay, showChannelList, noOverlay, showStopPlaybackTimerDialog, showTrackSelection,
             showDiagnostics, showChannelInfo, noOverlay, noOverlay, showCategoryList, showControls
         )
     }
@@ -358,14 +352,14 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
 
     val keyHandler = PlayerKeyHandler(
         model, autoPlay.value != null, contentType, isRtl, episodes.isNotEmpty(), handleBackPress, showTrackSelection,
-        showVariantSelection, showSpeedSelection, showAudioVideoOffsetDialog, showStopPlaybackTimerDialog, showIdleStandbyTimerDialog,
+        showVariantSelection, showSpeedSelection, showAudioVideoOffsetDialog, showStopPlaybackTimerDialog, noOverlay,
         showChannelList, showEpg, showChannelInfo, showDiagnostics, isCatchUp, showControls, showCategoryList,
         channelInfoSubPanelOpen, showEpisodePicker, isPlaying
     )
     val zapHandler = PlayerKeyEventHandler(
         model, autoPlay.value != null, contentType, showChannelList, showCategoryList, showEpg, showDiagnostics, showTrackSelection,
-        showVariantSelection, showSpeedSelection, showAudioVideoOffsetDialog, showStopPlaybackTimerDialog, showIdleStandbyTimerDialog,
-        showProgramHistory, showSplitDialog, showEpisodePicker, showChannelInfo, channelInfoSubPanelOpen
+        showVariantSelection, showSpeedSelection, showAudioVideoOffsetDialog, showStopPlaybackTimerDialog, noOverlay,
+        noOverlay, noOverlay, showEpisodePicker, showChannelInfo, channelInfoSubPanelOpen
     )
     val lockedFilter = remember { derivedStateOf { parentalLevel.value } }
     val visibleChannels = remember {
@@ -446,9 +440,9 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             autoPlay.value?.let { AutoPlayCountdown(it, { episodes.firstOrNull { e -> e.title == it.nextTitle }?.let(model::playEpisode) }, model::cancelAutoPlay) }
             if (sleepTimer.warning) SleepTimerWarning(sleepTimer, model::extendSleepTimer) { model.setSleepTimer(0) }
             if (showDiagnostics.value) DiagnosticsOverlay(diagnostics)
-            if (showAudioVideoOffsetPreview.value) {
-                AudioVideoOffsetOverlay(avOffset, model::previewAudioVideoOffset, { model.saveAudioVideoOffset(); showAudioVideoOffsetPreview.value = false }) {
-                    playerScreenLambda340Lambda234Lambda233(model, showAudioVideoOffsetPreview)
+            if (showAudioVideoOffsetDialog.value) {
+                AudioVideoOffsetOverlay(avOffset, model::previewAudioVideoOffset, { model.saveAudioVideoOffset(); showAudioVideoOffsetDialog.value = false }) {
+                    playerScreenLambda340Lambda234Lambda233(model, showAudioVideoOffsetDialog)
                 }
             }
         }
@@ -465,7 +459,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     if (showAudioMenu.value) {
         PlayerChoiceDialog("Audio", listOf("Audio Track", "A/V Offset"), -1, { i ->
             showAudioMenu.value = false
-            if (i == 0) showTrackSelection.value = TrackType.AUDIO else showAudioVideoOffsetPreview.value = true
+            if (i == 0) showTrackSelection.value = TrackType.AUDIO else showAudioVideoOffsetDialog.value = true
         }) { showAudioMenu.value = false }
     }
     if (showVideoMenu.value) {

@@ -140,6 +140,8 @@ class PlayerTest {
     @Test
     fun anEpisodePlaysAndTheEpisodePickerPlaysAnother() {
         val app = compose.addSource(server)
+        // The series part of the catalogue can land a moment after the movies.
+        compose.play { runBlocking { app.database.seriesDao().countByProvider(app.database.providerDao().getAllSync().single().id) > 0 } }
         runBlocking {
             val provider = app.database.providerDao().getAllSync().single()
             val series = app.database.seriesDao().getRecent(provider.id, 10).first().first { it.name == "The Long Road" }
