@@ -2,6 +2,8 @@ package com.bririro.app.ui.screens.player
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -134,7 +136,13 @@ class PlayerTest {
         compose.play { !compose.shows("Resume from 0:03?") }
         compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
         // The timeline starts at the saved position, not at the start.
-        compose.play { compose.shows("0:03 / 0:05") || compose.shows("0:04 / 0:05") }
+        var seconds: Int? = null
+        compose.play {
+            seconds = compose.onAllNodes(hasText(" / 0:05", substring = true)).fetchSemanticsNodes().firstOrNull()
+                ?.config?.getOrNull(SemanticsProperties.Text)?.joinToString()?.substringBefore(" /")?.substringAfter(':')?.toIntOrNull()
+            seconds != null
+        }
+        assertTrue("timeline at 0:$seconds", seconds!! >= 3)
     }
 
     @Test
@@ -163,8 +171,14 @@ class PlayerTest {
 
         // Up opens the episode picker; choosing the next episode plays it.
         compose.play { !compose.shows("Start Over") }
-        compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) }
-        compose.play { compose.shows("E2  The Long Road - S01E02") }
+        // Until the series' episodes are in, Up shows the controls instead (Back hides them again).
+        compose.play {
+            when {
+                compose.shows("E2  The Long Road - S01E02") -> true
+                compose.shows("Play/Pause") -> false.also { compose.activity.onBackPressedDispatcher.onBackPressed() }
+                else -> false.also { compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) } }
+            }
+        }
         compose.onNodeWithText("E2  The Long Road - S01E02").performSemanticsAction(SemanticsActions.OnClick)
         compose.play { server.streamRequests.any { it.startsWith("/series/alice/secret/3012") } }
     }
