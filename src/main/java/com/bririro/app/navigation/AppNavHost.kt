@@ -9,6 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NamedNavArgument
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
@@ -16,6 +17,9 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import androidx.navigation.NavType
+import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
@@ -38,11 +42,15 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             )
         }
         screen(Screen.Dashboard.route) {
-            // The player and the live TV and movie screens join these as they land.
+            // The live TV screen joins these as it lands.
             DashboardScreen(
                 onNavigate = navController::navigateIfPresent,
-                onPlayChannel = { _, _ -> },
-                onPlay = {},
+                onPlayChannel = { channel, _ ->
+                    navController.navigateIfPresent(
+                        Routes.player(PlayerNavigationRequest(channel.streamUrl, channel.name, channel.id, channel.providerId, ContentType.LIVE.name, channel.logoUrl))
+                    )
+                },
+                onPlay = { navController.navigateIfPresent(Routes.player(it)) },
                 onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) },
                 onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
             )
@@ -88,6 +96,9 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
             )
         }
+        screen(Screen.Player.route, PLAYER_ARGUMENTS) {
+            PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)
+        }
     }
 }
 
@@ -100,8 +111,8 @@ internal fun NavController.navigateIfPresent(route: String) {
  * A destination whose view models (hiltViewModel() included) are made by the activity's factory
  * and kept in the back stack entry's store.
  */
-private fun NavGraphBuilder.screen(route: String, content: @Composable (NavBackStackEntry) -> Unit) {
-    composable(route) { entry ->
+private fun NavGraphBuilder.screen(route: String, arguments: List<NamedNavArgument> = emptyList(), content: @Composable (NavBackStackEntry) -> Unit) {
+    composable(route, arguments) { entry ->
         val activityFactory = (LocalActivity.current as HasDefaultViewModelProviderFactory).defaultViewModelProviderFactory
         val owner = remember(entry) {
             object : ViewModelStoreOwner by entry, HasDefaultViewModelProviderFactory {
@@ -112,3 +123,8 @@ private fun NavGraphBuilder.screen(route: String, content: @Composable (NavBackS
         CompositionLocalProvider(LocalViewModelStoreOwner provides owner) { content(entry) }
     }
 }
+
+/** The player's query arguments, named as [PlayerNavigationRequest]'s fields; all read as text. */
+private val PLAYER_ARGUMENTS = listOf(
+    "streamUrl", "title", "contentId", "providerId", "contentType", "posterUrl", "seriesId", "seasonNumber", "episodeNumber"
+).map { name -> navArgument(name) { type = NavType.StringType; nullable = true } }

@@ -42,4 +42,8 @@ sealed class Screen(val route: String) {
     data object Movies : Screen(Routes.MOVIES)
     data object MovieDetail : Screen("${Routes.MOVIE_DETAIL}/{id}")
     data object Settings : Screen(Routes.SETTINGS)
+    data object Player : Screen(
+        "${Routes.PLAYER}?streamUrl={streamUrl}&title={title}&contentId={contentId}&providerId={providerId}&contentType={contentType}" +
+            "&posterUrl={posterUrl}&seriesId={seriesId}&seasonNumber={seasonNumber}&episodeNumber={episodeNumber}"
+    )
 }

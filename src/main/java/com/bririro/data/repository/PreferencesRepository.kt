@@ -122,6 +122,10 @@ class PreferencesRepository(context: Context) {
     fun setLastSpeedTestMbps(v: Float) = edit { putFloat(KEY_LAST_SPEED_TEST, v) }
 
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
+    fun observeTimeshiftEnabled(): Flow<Boolean> = observe { getBoolean(KEY_TIMESHIFT_ENABLED, false) }
+    fun setTimeshiftEnabled(enabled: Boolean) = edit { putBoolean(KEY_TIMESHIFT_ENABLED, enabled) }
+    fun observeAutoPlayNextEpisode(): Flow<Boolean> = observe { getBoolean(KEY_AUTO_PLAY_NEXT_EPISODE, true) }
+    fun setAutoPlayNextEpisode(enabled: Boolean) = edit { putBoolean(KEY_AUTO_PLAY_NEXT_EPISODE, enabled) }
 
     private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
         observe { getString(key, null)?.let { enumValueOf<E>(it) } ?: default }
@@ -182,5 +186,7 @@ class PreferencesRepository(context: Context) {
         const val KEY_AUTO_DOWNLOAD_UPDATES = "auto_download_updates"
         const val KEY_SPEED_TEST_URL = "speed_test_url"
         const val KEY_LAST_SPEED_TEST = "last_speed_test"
+        const val KEY_TIMESHIFT_ENABLED = "timeshift_enabled"
+        const val KEY_AUTO_PLAY_NEXT_EPISODE = "auto_play_next_episode"
     }
 }

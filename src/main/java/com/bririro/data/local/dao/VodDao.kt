@@ -47,6 +47,9 @@ interface SeriesDao {
     @Query("SELECT COUNT(*) FROM series WHERE providerId = :providerId")
     fun observeCountByProvider(providerId: Long): Flow<Int>
 
+    @Query("SELECT * FROM series WHERE id = :id")
+    suspend fun getById(id: Long): SeriesEntity?
+
     /** The most recently updated first. */
     @Query("SELECT * FROM series WHERE providerId = :providerId ORDER BY lastModified DESC, name ASC LIMIT :limit")
     fun getRecent(providerId: Long, limit: Int): Flow<List<SeriesEntity>>
@@ -60,8 +63,6 @@ interface SeriesDao {
     @Query("SELECT * FROM series WHERE id = :id")
     fun observeById(id: Long): Flow<SeriesEntity?>
 
-    @Query("SELECT * FROM series WHERE id = :id")
-    suspend fun getById(id: Long): SeriesEntity?
 }
 
 /** The stored episodes of a series, fetched when its detail is opened. */
