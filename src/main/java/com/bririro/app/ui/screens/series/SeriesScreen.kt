@@ -26,7 +26,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -42,6 +41,7 @@ import com.bririro.app.ui.components.SelectionChip
 import com.bririro.app.ui.components.SelectionChipRow
 import com.bririro.app.ui.components.dialogs.CategoryOptionsDialog
 import com.bririro.app.ui.components.shell.InfiniteScrollEffect
+import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.LibraryFilterType
@@ -161,9 +161,9 @@ fun SeriesScreen(
     if (showPinDialog.value) {
         val pinError = remember { mutableStateOf<String?>(null) }
         val incorrect = stringResource(R.string.home_incorrect_pin)
-        SeriesPinDialog(
-            error = pinError.value,
-            onSubmit = { pin ->
+        PinDialog(
+            errorMessage = pinError.value,
+            onConfirm = { pin ->
                 scope.launch {
                     val toggle = pendingLockToggle.value
                     val series = pendingSeries.value
@@ -250,25 +250,5 @@ private fun SeriesActionsDialog(series: Series, onOpen: () -> Unit, onToggleFavo
             Text(stringResource(if (series.isFavorite) R.string.favorites_remove else R.string.favorites_add))
         }
         Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.category_options_cancel)) }
-    }
-}
-
-/** Asks for the parental PIN; [error] shows under the field after a wrong one. */
-@Composable
-internal fun SeriesPinDialog(error: String?, onSubmit: (String) -> Unit, onDismiss: () -> Unit) {
-    val pin = remember { mutableStateOf("") }
-    SeriesDialogFrame(stringResource(R.string.series_pin_title), onDismiss) {
-        SearchInput(
-            value = pin.value,
-            onValueChange = { pin.value = it },
-            placeholder = stringResource(R.string.series_pin_placeholder),
-            imeAction = ImeAction.Done,
-            onSearch = { onSubmit(pin.value) }
-        )
-        error?.let { Text(it, color = AppColors.live) }
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            Button(onClick = { onSubmit(pin.value) }) { Text(stringResource(R.string.series_pin_confirm)) }
-            Button(onClick = onDismiss) { Text(stringResource(R.string.category_options_cancel)) }
-        }
     }
 }

@@ -1,8 +1,5 @@
 package com.bririro.app.ui.screens.series
 
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -75,8 +72,6 @@ class SeriesRulesTest {
         assertEquals(listOf("E1 Part 2.1", "E2 Part 2.2"), texts("E"))
     }
 
-    private val pinField = hasSetTextAction() and hasAnyAncestor(hasContentDescription("PIN"))
-
     @Test
     fun aLockedCategoryAsksForThePin() {
         testApp().preferencesRepository.setPin("1234")
@@ -86,12 +81,12 @@ class SeriesRulesTest {
         compose.waitForText("Drama Series")
         compose.onAllNodesWithText("See All").onFirst().performClick()
         compose.waitForText("Enter PIN")
-        compose.onNodeWithContentDescription("PIN").performClick()
-        compose.onNode(pinField, useUnmergedTree = true).performTextInput("0000")
-        compose.onNodeWithText("Unlock").performClick()
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        compose.onNodeWithText("OK").performClick()
         compose.waitForText("Incorrect PIN")
-        compose.onNode(pinField, useUnmergedTree = true).performTextReplacement("1234")
-        compose.onNodeWithText("Unlock").performClick()
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        compose.onNodeWithText("OK").performClick()
         compose.waitForText("All Categories")
         compose.waitForText("The Long Road")
         assertEquals(0, compose.onAllNodesWithText("Office Days").fetchSemanticsNodes().size)
