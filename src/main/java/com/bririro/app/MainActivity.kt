@@ -13,6 +13,7 @@ import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
+import com.bririro.app.ui.screens.plugins.PluginsViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
@@ -125,6 +126,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncManager = app.syncManager
                     )
                 }
+                initializer { PluginsViewModel(app, app.okHttpClient) }
             }
         }
 

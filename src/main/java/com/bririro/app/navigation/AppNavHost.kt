@@ -19,6 +19,7 @@ import androidx.navigation.compose.rememberNavController
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
+import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
@@ -85,9 +86,11 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             SettingsScreen(
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
-                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") },
+                onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) }
             )
         }
+        screen(Routes.PLUGINS) { PluginsScreen() }
     }
 }
 

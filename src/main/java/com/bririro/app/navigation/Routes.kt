@@ -17,6 +17,7 @@ object Routes {
     const val PLAYER = "player"
     const val MOVIE_DETAIL = "movie_detail"
     const val PARENTAL_CONTROLS = "parental_controls"
+    const val PLUGINS = "plugins"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
 

@@ -12,7 +12,7 @@ import androidx.tv.material3.Text
 import com.bririro.app.ui.design.AppColors
 
 // Shared, state-free composable lambdas used by the plugins screen.
-object `ComposableSingletons$PluginsScreenKt` {
+object ComposableSingletonsPluginsScreenKt {
     /**
      * Each val holds one lambda instance that captures nothing, so every use shares the same
      * instance.

@@ -26,6 +26,7 @@ internal fun SettingsContentPane(
     onAddProvider: () -> Unit,
     onEditProvider: (Provider) -> Unit,
     onNavigateToParentalControl: (Long) -> Unit,
+    onNavigateToPlugins: () -> Unit,
     onChooseRecordingFolder: () -> Unit,
     onCreateBackup: () -> Unit,
     onShareBackup: () -> Unit,
@@ -62,7 +63,8 @@ internal fun SettingsContentPane(
                 onEditProvider,
                 onNavigateToParentalControl,
                 viewModel,
-                providerState
+                providerState,
+                onNavigateToPlugins
             )
 
             // Every label and setter lambda here is passed by position. The order must match the

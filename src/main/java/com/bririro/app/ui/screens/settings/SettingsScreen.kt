@@ -56,6 +56,7 @@ fun SettingsScreen(
     onAddProvider: () -> Unit,
     onEditProvider: (Provider) -> Unit,
     onNavigateToParentalControl: (Long) -> Unit,
+    onNavigateToPlugins: () -> Unit,
     viewModel: SettingsViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -103,6 +104,7 @@ fun SettingsScreen(
                 onAddProvider = onAddProvider,
                 onEditProvider = onEditProvider,
                 onNavigateToParentalControl = onNavigateToParentalControl,
+                onNavigateToPlugins = onNavigateToPlugins,
                 onChooseRecordingFolder = { folderPicker.launch(null) },
                 onCreateBackup = {},
                 onShareBackup = {},

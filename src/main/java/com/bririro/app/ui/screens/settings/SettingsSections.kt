@@ -47,7 +47,8 @@ internal fun providerSection(
     onEditProvider: (Provider) -> Unit,
     onNavigateToParentalControl: (Long) -> Unit,
     viewModel: SettingsViewModel,
-    providerState: SettingsProviderSectionState
+    providerState: SettingsProviderSectionState,
+    onNavigateToPlugins: () -> Unit
 ) = with(scope) {
     settingsHeader(R.string.settings_category_sources)
     uiState.providers.forEach { item ->
@@ -67,6 +68,7 @@ internal fun providerSection(
         }
     }
     item { Button(onClick = onAddProvider) { Text(stringResource(R.string.settings_provider_add)) } }
+    settingsRow(R.string.settings_plugins, null, onNavigateToPlugins)
 }
 
 internal fun settingsPlaybackSection(
