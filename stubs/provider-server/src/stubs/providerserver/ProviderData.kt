@@ -23,7 +23,10 @@ data class ProviderData(
     val update: Update = Update(),
     /** The size of the speed-test file. */
     val speedTestBytes: Int = 1_000_000,
+    /** The plugin APK the plugins screen installs from a URL: its file name and size. */
+    val pluginApk: PluginApk = PluginApk(),
 ) {
+    @Serializable data class PluginApk(val name: String = "weather-plugin.apk", val bytes: Int = 4096)
     @Serializable data class Update(val versionName: String = "1.1", val versionCode: Int = 2, val apkBytes: Int = 2048)
     @Serializable data class Account(
         val username: String, val password: String, val status: String = "Active", val expDate: String = "1893456000",

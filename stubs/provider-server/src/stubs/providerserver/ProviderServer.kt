@@ -79,6 +79,7 @@ class ProviderServer(val data: ProviderData) {
     val dnsUrl: String get() = "$baseUrl/dns.json"
     val updateUrl: String get() = "$baseUrl/update.json"
     val speedTestUrl: String get() = "$baseUrl/speedtest.bin"
+    val pluginApkUrl: String get() = "$baseUrl/plugins/${data.pluginApk.name}"
 
     /** Binds 127.0.0.1 only; port 0 picks a free port. Returns the bound port. */
     fun start(port: Int = 0): Int {
@@ -130,6 +131,7 @@ class ProviderServer(val data: ProviderData) {
             "/update.json" -> json(o("versionName" to data.update.versionName, "versionCode" to data.update.versionCode,
                 "url" to "$baseUrl/files/bririro-${data.update.versionName}.apk"))
             "/files/bririro-${data.update.versionName}.apk" -> Resp(200, "application/vnd.android.package-archive", ByteArray(data.update.apkBytes) { (it % 251).toByte() })
+            "/plugins/${data.pluginApk.name}" -> Resp(200, "application/vnd.android.package-archive", ByteArray(data.pluginApk.bytes) { (it % 239).toByte() })
             "/speedtest.bin" -> Resp(200, "application/octet-stream", ByteArray(data.speedTestBytes))
             "/stalker_portal/server/load.php", "/stalker_portal/portal.php", "/portal.php" -> stalker(q, ex.requestHeaders)
             "/stalker_portal/c", "/stalker_portal/c/", "/stalker_portal/c/index.html" ->

@@ -10,13 +10,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.plugin.StandInPlugin
 import stubs.providerserver.ProviderServer
 
 /**
  * The start command (tools/start.sh): launches MainActivity under Robolectric with the provider
  * stand-in running on 127.0.0.1 (the DNS list's API URL pointed at it, so "Add Source" offers its
- * panel), lets it settle, and prints the text the first screen shows. Not a test: surefire runs it
- * only when named.
+ * panel) and the stand-in plugin registered, lets it settle, and prints the text the first screen
+ * shows. Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -28,6 +29,7 @@ class AppStart {
         val server = ProviderServer.fromResource()
         server.start()
         testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
+        StandInPlugin.register(testApp())
         // The first screen is drawn once the database has answered.
         compose.waitFor { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         println("=== first screen ===")
