@@ -1,6 +1,8 @@
 package com.bririro.app.ui.screens.plugins
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -93,6 +95,18 @@ class PluginsTest {
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertEquals("content://com.bririro.app.files/plugins/plugin.apk", intent.data.toString())
         assertEquals(4096L, File(app.filesDir, "plugins/plugin.apk").length())
+    }
+
+    @Test
+    fun installsAPickedFileThroughTheSystemInstaller() {
+        openPlugins()
+        click("Install file")
+        val picker = shadowOf(compose.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Aweather.apk")
+        shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        compose.waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(picked, shadowOf(app).nextStartedActivity.data)
     }
 
     @Test
