@@ -15,6 +15,7 @@ import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
+import com.bririro.app.ui.screens.plugins.PluginsViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
@@ -147,6 +148,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         castManager = app.castManager
                     )
                 }
+                initializer { PluginsViewModel(app, app.okHttpClient) }
             }
         }
 

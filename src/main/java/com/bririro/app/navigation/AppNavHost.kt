@@ -23,6 +23,7 @@ import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
+import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
@@ -93,12 +94,14 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             SettingsScreen(
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
-                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") },
+                onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) }
             )
         }
         screen(Screen.Player.route, PLAYER_ARGUMENTS) {
             PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)
         }
+        screen(Routes.PLUGINS) { PluginsScreen() }
     }
 }
 
