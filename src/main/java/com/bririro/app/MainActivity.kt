@@ -14,6 +14,7 @@ import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
+import com.bririro.app.ui.screens.search.SearchViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
 import com.bririro.app.ui.screens.series.SeriesDetailViewModel
@@ -123,6 +124,20 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         playbackHistoryDao = db.playbackHistoryDao(),
                         favoriteRepository = app.favoriteRepository,
                         syncManager = app.syncManager
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    SearchViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        providerDao = db.providerDao(),
+                        categoryDao = db.categoryDao(),
+                        channelDao = db.channelDao(),
+                        movieDao = db.movieDao(),
+                        seriesDao = db.seriesDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        recordingScheduleDao = db.recordingScheduleDao(),
+                        preferencesRepository = app.preferencesRepository
                     )
                 }
             }

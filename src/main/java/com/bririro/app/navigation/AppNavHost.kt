@@ -20,6 +20,7 @@ import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
+import com.bririro.app.ui.screens.search.SearchScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
 import com.bririro.app.ui.screens.series.SeriesScreen
@@ -79,6 +80,17 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                     )
                 },
                 onBack = { navController.popBackStack() }
+            )
+        }
+        screen(Routes.SEARCH_WITH_QUERY) {
+            SearchScreen(
+                onChannelClick = {
+                    navController.navigateIfPresent(
+                        Routes.player(PlayerNavigationRequest(it.streamUrl, it.name, it.id, it.providerId, ContentType.LIVE.name, it.logoUrl))
+                    )
+                },
+                onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) },
+                onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
             )
         }
         screen(Screen.Settings.route) {

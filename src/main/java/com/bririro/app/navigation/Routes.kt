@@ -13,6 +13,7 @@ object Routes {
     const val MULTI_VIEW = "multi_view"
     const val EPG = "epg"
     const val SEARCH = "search"
+    const val SEARCH_WITH_QUERY = "$SEARCH?query={query}"
     const val SETTINGS = "settings"
     const val PLAYER = "player"
     const val MOVIE_DETAIL = "movie_detail"

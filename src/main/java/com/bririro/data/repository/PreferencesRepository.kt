@@ -121,6 +121,11 @@ class PreferencesRepository(context: Context) {
     fun observeLastSpeedTestMbps(): Flow<Float> = observe { getFloat(KEY_LAST_SPEED_TEST, 0f) }
     fun setLastSpeedTestMbps(v: Float) = edit { putFloat(KEY_LAST_SPEED_TEST, v) }
 
+    // Search
+    /** The recent search queries, newest first. */
+    fun observeRecentSearchQueries(): Flow<List<String>> = observe { getString(KEY_RECENT_SEARCH_QUERIES, null).orEmpty().split('\n').filter { it.isNotEmpty() } }
+    fun setRecentSearchQueries(v: List<String>) = edit { putString(KEY_RECENT_SEARCH_QUERIES, v.joinToString("\n")) }
+
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
 
     private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
@@ -182,5 +187,6 @@ class PreferencesRepository(context: Context) {
         const val KEY_AUTO_DOWNLOAD_UPDATES = "auto_download_updates"
         const val KEY_SPEED_TEST_URL = "speed_test_url"
         const val KEY_LAST_SPEED_TEST = "last_speed_test"
+        const val KEY_RECENT_SEARCH_QUERIES = "recent_search_queries"
     }
 }

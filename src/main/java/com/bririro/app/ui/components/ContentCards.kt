@@ -114,9 +114,10 @@ fun ChannelCard(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     isRecording: Boolean = false,
-    isScheduled: Boolean = false
+    isScheduled: Boolean = false,
+    onLongClick: (() -> Unit)? = null
 ) {
-    CardSurface(onClick = onClick, modifier = modifier.width(180.dp)) {
+    CardSurface(onClick = onClick, modifier = modifier.width(180.dp), onLongClick = onLongClick) {
         Column {
             Box {
                 ChannelLogoBadge(

@@ -26,4 +26,9 @@ interface ChannelDao {
 
     @Query("DELETE FROM channels WHERE providerId = :providerId")
     suspend fun deleteByProvider(providerId: Long)
+
+    // Search
+    /** Visible channels whose name matches the LIKE [pattern], by name. */
+    @Query("SELECT * FROM channels WHERE providerId = :providerId AND isHidden = 0 AND name LIKE :pattern ORDER BY name ASC LIMIT :limit")
+    fun search(providerId: Long, pattern: String, limit: Int): Flow<List<ChannelEntity>>
 }

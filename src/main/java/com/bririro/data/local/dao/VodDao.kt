@@ -34,6 +34,11 @@ interface MovieDao {
 
     @Query("SELECT * FROM movies WHERE id = :id")
     suspend fun getById(id: Long): MovieEntity?
+
+    // Search
+    /** Movies whose name matches the LIKE [pattern], by name. */
+    @Query("SELECT * FROM movies WHERE providerId = :providerId AND name LIKE :pattern ORDER BY name ASC LIMIT :limit")
+    fun search(providerId: Long, pattern: String, limit: Int): Flow<List<MovieEntity>>
 }
 
 @Dao
@@ -62,6 +67,11 @@ interface SeriesDao {
 
     @Query("SELECT * FROM series WHERE id = :id")
     suspend fun getById(id: Long): SeriesEntity?
+
+    // Search
+    /** Series whose name matches the LIKE [pattern], by name. */
+    @Query("SELECT * FROM series WHERE providerId = :providerId AND name LIKE :pattern ORDER BY name ASC LIMIT :limit")
+    fun search(providerId: Long, pattern: String, limit: Int): Flow<List<SeriesEntity>>
 }
 
 /** The stored episodes of a series, fetched when its detail is opened. */

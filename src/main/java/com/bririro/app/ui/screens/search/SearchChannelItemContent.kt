@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Movie
+import com.bririro.domain.model.Series
 
 internal class SearchChannelItemContent(
     private val items: List<List<Channel>>,
@@ -33,12 +36,12 @@ internal class SearchChannelItemContent(
             channelRow = channelRow,
             recordingIds = recordingIds,
             scheduledIds = scheduledIds,
-            uiState = remember(uiState) { SearchChannelUiStateLambda(uiState) },
+            uiState = remember(uiState) { ChannelLockFilter(uiState) },
             onChannelClick = remember(onChannelClick) {
-                SearchChannelClickLambda(onChannelClick, pendingChannel, showPinDialog)
+                ChannelPinGate(onChannelClick, pendingChannel, showPinDialog)
             },
             onChannelLongPress = remember {
-                SearchChannelActionsLambda(
+                ChannelActionsOpener(
                     actionsChannel = actionsChannel,
                     actionsMovie = actionsMovie,
                     actionsSeries = actionsSeries,

@@ -11,7 +11,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 import com.bririro.app.R
 
-private class SearchHeroQueryItemsContent(
+internal class SearchHeroQueryItemsContent(
     private val items: List<String>,
     private val currentQuery: String,
     private val onRecentQuerySelected: (String) -> Unit,

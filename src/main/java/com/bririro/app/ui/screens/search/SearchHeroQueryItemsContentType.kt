@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchHeroQueryItemsContentType(
+internal class SearchHeroQueryItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchHeroQueryItemsKey(
+internal class SearchHeroQueryItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

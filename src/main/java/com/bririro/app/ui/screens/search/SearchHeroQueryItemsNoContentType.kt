@@ -1,7 +1,7 @@
 package com.bririro.app.ui.screens.search
 
 // Items without an explicit content type.
-private object SearchHeroQueryItemsNoContentType : (Any?) -> Nothing? {
+internal object SearchHeroQueryItemsNoContentType : (Any?) -> Nothing? {
     /**
      * Always null, so no query item gets a distinct content type.
      */

@@ -9,7 +9,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.stateDescription
 
-private class SearchHeroTabItemsContent(
+internal class SearchHeroTabItemsContent(
     private val items: List<SearchTab>,
     private val selectedTab: SearchTab,
     private val onTabSelected: (SearchTab) -> Unit,

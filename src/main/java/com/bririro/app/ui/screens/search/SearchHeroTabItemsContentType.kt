@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchHeroTabItemsContentType(
+internal class SearchHeroTabItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

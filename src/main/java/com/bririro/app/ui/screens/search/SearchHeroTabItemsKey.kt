@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchHeroTabItemsKey(
+internal class SearchHeroTabItemsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

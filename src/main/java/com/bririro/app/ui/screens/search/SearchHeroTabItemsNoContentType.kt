@@ -1,7 +1,7 @@
 package com.bririro.app.ui.screens.search
 
 // Items without an explicit content type.
-private object SearchHeroTabItemsNoContentType : (Any?) -> Nothing? {
+internal object SearchHeroTabItemsNoContentType : (Any?) -> Nothing? {
     /**
      * Always null, so no item gets a distinct content type.
      */

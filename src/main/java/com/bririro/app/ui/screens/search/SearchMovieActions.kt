@@ -5,7 +5,7 @@ import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Movie
 import com.bririro.domain.model.Series
 
-private class SearchMovieActions(
+internal class SearchMovieActions(
     private val actionsChannel: MutableState<Channel?>,
     private val actionsMovie: MutableState<Movie?>,
     private val actionsSeries: MutableState<Series?>,

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.search
 import androidx.compose.runtime.MutableState
 import com.bririro.domain.model.Movie
 
-private class SearchMovieClickHandler(
+internal class SearchMovieClickHandler(
     private val onMovieClick: (Movie) -> Unit,
     private val pendingMovie: MutableState<Movie?>,
     private val showPinDialog: MutableState<Boolean>

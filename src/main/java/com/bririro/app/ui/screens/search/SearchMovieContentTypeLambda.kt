@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.search
 
+import com.bririro.domain.model.Movie
+
 /**
  * Turns a per-row content type into the index-based form that lazy lists take.
  */

@@ -5,6 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Movie
+import com.bririro.domain.model.Series
 
 internal class SearchMovieItemContent(
     private val items: List<List<Movie>>,
@@ -25,12 +28,12 @@ internal class SearchMovieItemContent(
         val movieRow = items[index]
         SearchMovieGridRow(
             movieRow = movieRow,
-            uiState = remember(uiState) { SearchMovieUiStateLambda(uiState) },
+            uiState = remember(uiState) { MovieLockFilter(uiState) },
             onMovieClick = remember(onMovieClick) {
-                SearchMovieClickLambda(onMovieClick, pendingMovie, showPinDialog)
+                SearchMovieClickHandler(onMovieClick, pendingMovie, showPinDialog)
             },
             onMovieLongPress = remember {
-                SearchMovieActionsLambda(
+                SearchMovieActions(
                     actionsChannel = actionsChannel,
                     actionsMovie = actionsMovie,
                     actionsSeries = actionsSeries,

@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.search
 
+import com.bririro.domain.model.Movie
+
 /**
  * Turns a per-row key into the index-based form; each row's key must be unique.
  */

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchQueryChangeFunction(
+internal class SearchQueryChangeFunction(
     private val receiver: SearchViewModel
 ) : (String) -> Unit {
     /**

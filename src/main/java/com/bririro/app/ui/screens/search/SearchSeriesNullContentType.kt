@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.search
 
+import com.bririro.domain.model.Series
+
 /**
  * Every series row gets the same null content type, so all rows count as one kind.
  */

@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.search
 
-private class SearchTabSelectFunction(
+internal class SearchTabSelectFunction(
     private val receiver: SearchViewModel
 ) : (SearchTab) -> Unit {
     /**
