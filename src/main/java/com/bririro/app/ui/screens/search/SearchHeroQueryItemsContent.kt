@@ -5,10 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.stateDescription
 import com.bririro.app.R
 
 internal class SearchHeroQueryItemsContent(
@@ -26,14 +23,8 @@ internal class SearchHeroQueryItemsContent(
         SearchPill(
             recentQuery,
             recentQuery.equals(currentQuery, ignoreCase = true),
-            remember(onRecentQuerySelected, recentQuery) { { onRecentQuerySelected(recentQuery) } },
-            Modifier.semantics {
-                contentDescription = recentQueryDescription
-                if (recentQuery.equals(currentQuery, ignoreCase = true)) {
-                    selected = true
-                    stateDescription = selectedStateLabel
-                }
-            }
+            remember(onRecentQuerySelected, recentQuery) { SelectRecentQueryAction(onRecentQuerySelected, recentQuery) },
+            Modifier.semantics(properties = SearchHeroRecentQuerySemantics(recentQueryDescription, recentQuery, currentQuery, selectedStateLabel))
         )
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.stateDescription
 
-private class SearchHeroRecentQuerySemantics(
+internal class SearchHeroRecentQuerySemantics(
     private val recentQueryDescription: String,
     private val recentQuery: String,
     private val query: String,

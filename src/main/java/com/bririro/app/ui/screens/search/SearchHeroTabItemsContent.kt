@@ -5,9 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.stateDescription
 
 internal class SearchHeroTabItemsContent(
     private val items: List<SearchTab>,
@@ -21,13 +19,8 @@ internal class SearchHeroTabItemsContent(
         SearchPill(
             stringResource(tab.titleRes),
             tab == selectedTab,
-            remember(onTabSelected, tab) { { onTabSelected(tab) } },
-            Modifier.semantics {
-                selected = tab == selectedTab
-                // Only the selected pill gets a state description; selected itself is set on every
-                // pill.
-                if (tab == selectedTab) stateDescription = selectedStateLabel
-            }
+            remember(onTabSelected, tab) { SelectSearchTabAction(onTabSelected, tab) },
+            Modifier.semantics(properties = SearchHeroTabSemantics(tab, selectedTab, selectedStateLabel))
         )
     }
 }

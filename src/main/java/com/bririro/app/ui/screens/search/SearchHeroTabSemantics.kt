@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.stateDescription
 
-private class SearchHeroTabSemantics(
+internal class SearchHeroTabSemantics(
     private val tab: SearchTab,
     private val selectedTab: SearchTab,
     private val selectedStateLabel: String
