@@ -107,6 +107,15 @@ class SearchRulesTest {
         compose.waitForData { testApp().favoriteRepository.getFavorites(listOf(db.providerDao().getAllSync().single().id), ContentType.MOVIE).first().any { it.contentId == 21L } }
     }
 
+    @Test
+    fun theSearchRouteTakesAnInitialQuery() {
+        store()
+        compose.waitForText("Search")
+        compose.runOnUiThread { compose.activity.navController!!.navigate("search?query=train") }
+        compose.waitForText("Night Train")
+        compose.waitFor { !shows("Night Shift") }
+    }
+
     private companion object {
         const val FIELD = "Search channels, movies and series"
     }
