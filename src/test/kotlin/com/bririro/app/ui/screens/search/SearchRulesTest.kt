@@ -41,18 +41,9 @@ class SearchRulesTest {
 
     private fun store(protectedDrama: Boolean = false, adultDrama: Boolean = false) = runBlocking {
         val pid = db.providerDao().insert(ProviderEntity(name = "Home Panel", type = ProviderType.XTREAM_CODES, serverUrl = "http://127.0.0.1:9", username = "alice", isActive = true))
-        db.categoryDao().insertAll(
-            listOf(
-                CategoryEntity(1, pid, 10, "Drama", ContentType.MOVIE, isAdult = adultDrama, isUserProtected = protectedDrama),
-                CategoryEntity(2, pid, 11, "Comedy", ContentType.MOVIE, position = 1)
-            )
-        )
-        db.movieDao().insertAll(
-            listOf(
-                MovieEntity(20, pid, 201, "Night Train", "http://127.0.0.1:9/201.mp4", categoryId = 1, plot = "A journey in the dark."),
-                MovieEntity(21, pid, 202, "Night Shift", "http://127.0.0.1:9/202.mp4", categoryId = 2, plot = "Jokes after hours.")
-            )
-        )
+        db.categoryDao().insertAll(listOf(CategoryEntity(1, pid, 10, "Drama", ContentType.MOVIE, isAdult = adultDrama, isUserProtected = protectedDrama), CategoryEntity(2, pid, 11, "Comedy", ContentType.MOVIE)))
+        db.movieDao().insertAll(listOf(MovieEntity(20, pid, 201, "Night Train", "", categoryId = 1, plot = "A journey in the dark."), MovieEntity(21, pid, 202, "Night Shift", "", categoryId = 2, plot = "Jokes after hours.")))
+        pid
     }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
@@ -84,11 +75,12 @@ class SearchRulesTest {
     }
 
     @Test
-    fun anOpenCategoryOpensWithoutThePinAndHideAdultLeavesAdultResultsOut() {
+    fun theRoutesQuerySearchesAndHideAdultLeavesAdultResultsOut() {
         testApp().preferencesRepository.setPin("1234")
         testApp().preferencesRepository.setParentalLevel(3)
         store(adultDrama = true)
-        search("night")
+        compose.waitForText("Search")
+        compose.runOnUiThread { compose.activity.navController!!.navigate("search?query=night") }
         compose.waitForText("Night Shift")
         compose.waitFor { !shows("Night Train") }
         click("Night Shift")
@@ -97,23 +89,14 @@ class SearchRulesTest {
 
     @Test
     fun aLongPressAddsTheResultToTheFavourites() {
-        store()
+        val pid = store()
         search("shift")
         compose.waitForText("Night Shift")
         compose.onAllNodesWithText("Night Shift").onFirst().performSemanticsAction(SemanticsActions.OnLongClick)
         compose.waitForText("Add to Favorites")
         compose.mainClock.advanceTimeBy(600)
         click("Add to Favorites")
-        compose.waitForData { testApp().favoriteRepository.getFavorites(listOf(db.providerDao().getAllSync().single().id), ContentType.MOVIE).first().any { it.contentId == 21L } }
-    }
-
-    @Test
-    fun theSearchRouteTakesAnInitialQuery() {
-        store()
-        compose.waitForText("Search")
-        compose.runOnUiThread { compose.activity.navController!!.navigate("search?query=train") }
-        compose.waitForText("Night Train")
-        compose.waitFor { !shows("Night Shift") }
+        compose.waitForData { testApp().favoriteRepository.getFavorites(listOf(pid), ContentType.MOVIE).first().any { it.contentId == 21L } }
     }
 
     private companion object {
