@@ -17,6 +17,7 @@ import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
 import com.bririro.app.ui.screens.plugins.PluginsViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
+import com.bririro.app.ui.screens.search.SearchViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
 import com.bririro.app.ui.screens.series.SeriesDetailViewModel
@@ -149,6 +150,20 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                     )
                 }
                 initializer { PluginsViewModel(app, app.okHttpClient) }
+                initializer {
+                    val db = app.database
+                    SearchViewModel(
+                        savedStateHandle = createSavedStateHandle(),
+                        providerDao = db.providerDao(),
+                        categoryDao = db.categoryDao(),
+                        channelDao = db.channelDao(),
+                        movieDao = db.movieDao(),
+                        seriesDao = db.seriesDao(),
+                        favoriteRepository = app.favoriteRepository,
+                        recordingScheduleDao = db.recordingScheduleDao(),
+                        preferencesRepository = app.preferencesRepository
+                    )
+                }
             }
         }
 

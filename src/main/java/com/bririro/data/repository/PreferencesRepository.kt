@@ -121,6 +121,11 @@ class PreferencesRepository(context: Context) {
     fun observeLastSpeedTestMbps(): Flow<Float> = observe { getFloat(KEY_LAST_SPEED_TEST, 0f) }
     fun setLastSpeedTestMbps(v: Float) = edit { putFloat(KEY_LAST_SPEED_TEST, v) }
 
+    // Search
+    /** The recent search queries, newest first. */
+    fun observeRecentSearchQueries(): Flow<List<String>> = observe { getString(KEY_RECENT_SEARCH_QUERIES, null).orEmpty().split('\n').filter { it.isNotEmpty() } }
+    fun setRecentSearchQueries(v: List<String>) = edit { putString(KEY_RECENT_SEARCH_QUERIES, v.joinToString("\n")) }
+
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
     fun observeTimeshiftEnabled(): Flow<Boolean> = observe { getBoolean(KEY_TIMESHIFT_ENABLED, false) }
     fun setTimeshiftEnabled(enabled: Boolean) = edit { putBoolean(KEY_TIMESHIFT_ENABLED, enabled) }
@@ -188,5 +193,6 @@ class PreferencesRepository(context: Context) {
         const val KEY_LAST_SPEED_TEST = "last_speed_test"
         const val KEY_TIMESHIFT_ENABLED = "timeshift_enabled"
         const val KEY_AUTO_PLAY_NEXT_EPISODE = "auto_play_next_episode"
+        const val KEY_RECENT_SEARCH_QUERIES = "recent_search_queries"
     }
 }
