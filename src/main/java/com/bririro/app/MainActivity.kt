@@ -1,8 +1,12 @@
 package com.bririro.app
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewmodel.initializer
@@ -10,6 +14,8 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.bririro.app.navigation.AppNavHost
+import com.bririro.app.navigation.ExternalNavigationRequest
+import com.bririro.app.navigation.toExternalNavigationRequest
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
@@ -128,12 +134,21 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
             }
         }
 
+    /** What a deep link or an opened file asks for, until the NavHost has opened it. */
+    private var externalRequest by mutableStateOf<ExternalNavigationRequest?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) externalRequest = intent.toExternalNavigationRequest()
         setContent {
             BririroTheme {
-                AppNavHost(rememberNavController().also { navController = it })
+                AppNavHost(rememberNavController().also { navController = it }, externalRequest) { externalRequest = null }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        externalRequest = intent.toExternalNavigationRequest()
     }
 }

@@ -1,8 +1,10 @@
 package com.bririro.app.navigation
 
+import android.net.Uri
 import androidx.activity.compose.LocalActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelProvider
@@ -27,13 +29,20 @@ import com.bririro.app.ui.screens.welcome.WelcomeScreen
 import com.bririro.domain.model.ContentType
 
 @Composable
-fun AppNavHost(navController: NavHostController = rememberNavController()) {
+fun AppNavHost(
+    navController: NavHostController = rememberNavController(),
+    externalRequest: ExternalNavigationRequest? = null,
+    onExternalRequestHandled: () -> Unit = {}
+) {
     NavHost(navController = navController, startDestination = Screen.Welcome.route) {
         screen(Screen.Welcome.route) {
             WelcomeScreen(
                 onAddSource = { navController.navigate(Screen.ProviderSetup.route) },
                 onSourceSaved = {
-                    navController.navigate(Screen.Dashboard.route) { popUpTo(Screen.Welcome.route) { inclusive = true } }
+                    // A screen an outside request opened on top of the start stays; back leads on.
+                    if (navController.currentDestination?.route == Screen.Welcome.route) {
+                        navController.navigate(Screen.Dashboard.route) { popUpTo(Screen.Welcome.route) { inclusive = true } }
+                    }
                 }
             )
         }
@@ -56,8 +65,8 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onBack = { navController.popBackStack() }
             )
         }
-        screen(Screen.ProviderSetup.route) {
-            ProviderSetupScreen(onSaved = { navController.popBackStack() })
+        screen("${Screen.ProviderSetup.route}?$IMPORT_URI={$IMPORT_URI}") { entry ->
+            ProviderSetupScreen(onSaved = { navController.popBackStack() }, importUri = entry.arguments?.getString(IMPORT_URI))
         }
         screen(Screen.Movies.route) {
             MoviesScreen(onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) })
@@ -89,6 +98,23 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             )
         }
     }
+    LaunchedEffect(externalRequest) {
+        externalRequest?.let {
+            navController.open(it)
+            onExternalRequestHandled()
+        }
+    }
+}
+
+private const val IMPORT_URI = "importUri"
+
+/** Opens what an outside request asks for; a screen not in the graph yet (and a backup restore) stays inert. */
+private fun NavController.open(request: ExternalNavigationRequest) = when (request) {
+    is ExternalNavigationRequest.Destination -> navigateIfPresent(request.destination.route)
+    is ExternalNavigationRequest.Search -> navigateIfPresent("${Routes.SEARCH}?query=${Uri.encode(request.query)}")
+    is ExternalNavigationRequest.Player -> navigateIfPresent(Routes.player(request.request))
+    is ExternalNavigationRequest.ImportM3u -> navigate("${Screen.ProviderSetup.route}?$IMPORT_URI=${Uri.encode(request.uri)}")
+    is ExternalNavigationRequest.ImportBackup -> Unit
 }
 
 /** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */

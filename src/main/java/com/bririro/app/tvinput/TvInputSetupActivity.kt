@@ -1,5 +1,13 @@
 package com.bririro.app.tvinput
 
+import android.content.ComponentName
+import android.content.Intent
+import android.media.tv.TvContract
+import android.media.tv.TvInputInfo
+import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -26,14 +34,66 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.bririro.app.BririroApplication
+import com.bririro.app.MainActivity
+import com.bririro.app.ManualHiltActivityComponent
 import com.bririro.app.R
+import com.bririro.app.navigation.ExternalDestination
+import com.bririro.app.ui.theme.BririroTheme
 import com.bririro.app.ui.theme.errorColor
 import com.bririro.app.ui.theme.onBackground
 import com.bririro.app.ui.theme.onSurfaceDim
 import com.bririro.app.ui.theme.primary
 import com.bririro.app.ui.theme.surfaceElevated
+import dagger.hilt.internal.GeneratedComponentManager
 import kotlinx.coroutines.delay
+
+/**
+ * The system's TV input setup (android.media.tv.action.SETUP_INPUTS): scans the active source's
+ * channels into the TV provider and finishes with the input id; without a source it leads into the app.
+ */
+class TvInputSetupActivity : ComponentActivity(), GeneratedComponentManager<Any> {
+    private val component = ManualHiltActivityComponent()
+
+    override fun generatedComponent(): Any = component
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() {
+            val app = application as BririroApplication
+            val inputId = intent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID)
+                ?: TvContract.buildInputId(ComponentName(this, BririroTvInputService::class.java))
+            return viewModelFactory {
+                initializer { TvInputSetupViewModel(app.database.providerDao(), app.database.channelDao(), contentResolver, inputId) }
+            }
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            BririroTheme {
+                TvInputSetupRoute(
+                    onPrimaryAction = { openInApp(ExternalDestination.PROVIDER_SETUP) },
+                    onSecondaryAction = { openInApp(ExternalDestination.SETTINGS) },
+                    onFinishSuccess = { inputId ->
+                        setResult(RESULT_OK, Intent().putExtra(TvInputInfo.EXTRA_INPUT_ID, inputId))
+                        finish()
+                    },
+                    onDismiss = ::finish
+                )
+            }
+        }
+    }
+
+    /** Opens [destination] in MainActivity through its deep link; the setup ends here. */
+    private fun openInApp(destination: ExternalDestination) {
+        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(destination.deepLink), this, MainActivity::class.java))
+        finish()
+    }
+}
 
 /**
  * Connects the view model to the stateless screen. onFinishSuccess receives the input id once

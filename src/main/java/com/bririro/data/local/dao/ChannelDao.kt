@@ -18,6 +18,9 @@ interface ChannelDao {
     @Query("SELECT * FROM channels WHERE id IN (:ids)")
     fun getByIds(ids: List<Long>): Flow<List<ChannelEntity>>
 
+    @Query("SELECT * FROM channels WHERE providerId = :providerId AND isHidden = 0 ORDER BY number ASC, name ASC")
+    suspend fun getByProviderSync(providerId: Long): List<ChannelEntity>
+
     @Query("SELECT COUNT(*) FROM channels WHERE providerId = :providerId")
     suspend fun countByProvider(providerId: Long): Int
 

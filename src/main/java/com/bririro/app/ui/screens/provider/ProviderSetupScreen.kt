@@ -1,5 +1,6 @@
 package com.bririro.app.ui.screens.provider
 
+import android.net.Uri
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -43,6 +44,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ProviderSetupScreen(
     onSaved: () -> Unit,
+    importUri: String? = null,
     viewModel: ProviderSetupViewModel = hiltViewModel()
 ) {
     val context = LocalContext.current
@@ -67,6 +69,12 @@ fun ProviderSetupScreen(
 
     LaunchedEffect(Unit) {
         dnsUrlMap.value = viewModel.loadDnsList()
+    }
+    // A playlist file opened from outside the app is imported as if picked here.
+    LaunchedEffect(importUri) {
+        if (importUri == null) return@LaunchedEffect
+        onSourceType(SourceType.M3U_FILE)
+        importM3uUri(context, viewModel, Uri.parse(importUri), m3uUrl, name, fileImportError)
     }
     LaunchedEffect(state.isSaved) {
         if (state.isSaved) onSaved()
