@@ -11,11 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.providerserver.ProviderServer
+import stubs.tvprovider.TvProviderStandIn
 
 /**
  * The start command (tools/start.sh): launches MainActivity under Robolectric with the provider
  * stand-in running on 127.0.0.1 (the DNS list's API URL pointed at it, so "Add Source" offers its
- * panel), lets it settle, and prints the text the first screen shows. Not a test: surefire runs it
+ * panel) and the TV provider stand-in registered, lets it settle, and prints the text the first screen shows. Not a test: surefire runs it
  * only when named.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,7 @@ class AppStart {
     fun start() {
         val server = ProviderServer.fromResource()
         server.start()
+        TvProviderStandIn.register()
         testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
         // The first screen is drawn once the database has answered.
         compose.waitFor { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -1,0 +1,72 @@
+package com.bririro.app.tvinput
+
+import android.app.Activity
+import android.content.Intent
+import android.media.tv.TvContract
+import android.media.tv.TvInputInfo
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bririro.app.MainActivity
+import com.bririro.app.testApp
+import com.bririro.app.waitFor
+import com.bririro.app.waitForText
+import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.domain.model.ProviderType
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.providerserver.ProviderServer
+import stubs.tvprovider.TvProviderStandIn
+
+/** The system's TV input setup, against the provider and TV provider stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class TvInputSetupTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val server = ProviderServer.fromResource().apply { start() }
+    private val tvProvider = TvProviderStandIn.register()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun withASourceTheScanWritesItsChannelsAndFinishesWithTheInputId() {
+        val app = testApp()
+        runBlocking {
+            val id = app.database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
+            app.syncManager.syncCatalog(app.database.providerDao().getById(id)!!)
+        }
+        val activity = Robolectric.buildActivity(TvInputSetupActivity::class.java).setup().get()
+        compose.waitForText("Source: Test List")
+        compose.waitForText("Channels Added")
+        // The success stays on screen a moment before the setup finishes.
+        compose.mainClock.advanceTimeBy(400)
+        compose.waitFor { activity.isFinishing }
+
+        val inputId = shadowOf(activity).resultIntent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val rows = tvProvider.rows.filter { it[TvContract.Channels.COLUMN_INPUT_ID] == inputId }
+        assertEquals(6, rows.size)
+        assertEquals(true, rows.any { it[TvContract.Channels.COLUMN_DISPLAY_NAME] == "News One" })
+    }
+
+    @Test
+    fun withNoSourceItOffersToAddOneInTheApp() {
+        val activity = Robolectric.buildActivity(TvInputSetupActivity::class.java).setup().get()
+        compose.waitForText("No Source Found")
+        compose.onNodeWithText("Add Source").performClick()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "bririro://provider_setup", started.action to started.dataString)
+        assertEquals(MainActivity::class.java.name, started.component?.className)
+        assertEquals(true, activity.isFinishing)
+    }
+}
