@@ -1,6 +1,8 @@
 package com.bririro.app.tvinput
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Intent
 import android.media.tv.TvContract
 import android.media.tv.TvInputInfo
@@ -44,6 +46,9 @@ class TvInputSetupTest {
             val id = app.database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
             app.syncManager.syncCatalog(app.database.providerDao().getById(id)!!)
         }
+        // A row an earlier scan wrote for this input is replaced.
+        val inputId = TvContract.buildInputId(ComponentName(app, BririroTvInputService::class.java))
+        tvProvider.insert(TvContract.Channels.CONTENT_URI, ContentValues().apply { put(TvContract.Channels.COLUMN_INPUT_ID, inputId) })
         val activity = Robolectric.buildActivity(TvInputSetupActivity::class.java).setup().get()
         compose.waitForText("Source: Test List")
         compose.waitForText("Channels Added")
@@ -51,8 +56,7 @@ class TvInputSetupTest {
         compose.mainClock.advanceTimeBy(400)
         compose.waitFor { activity.isFinishing }
 
-        val inputId = shadowOf(activity).resultIntent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(Activity.RESULT_OK to inputId, shadowOf(activity).resultCode to shadowOf(activity).resultIntent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID))
         val rows = tvProvider.rows.filter { it[TvContract.Channels.COLUMN_INPUT_ID] == inputId }
         assertEquals(6, rows.size)
         assertEquals(true, rows.any { it[TvContract.Channels.COLUMN_DISPLAY_NAME] == "News One" })
