@@ -6,21 +6,17 @@ import org.junit.Test
 /** How deep links and opened files become requests. */
 class ExternalNavigationRequestRulesTest {
     @Test
-    fun deepLinksNameAScreenASearchOrAPlayerRequest() {
+    fun linksAndFilesBecomeRequests() {
         assertEquals(ExternalNavigationRequest.Destination(ExternalDestination.GUIDE), externalNavigationRequest("bririro://epg"))
         assertEquals(ExternalNavigationRequest.Search("news one"), externalNavigationRequest("bririro://search?query=news%20one"))
         assertEquals(ExternalNavigationRequest.Destination(ExternalDestination.SEARCH), externalNavigationRequest("bririro://search"))
         assertEquals(null, externalNavigationRequest("bririro://nowhere"))
         assertEquals(
-            ExternalNavigationRequest.Player(PlayerNavigationRequest("http://h/a.ts", "News One", 7, 1, "LIVE", seasonNumber = 2)),
-            externalNavigationRequest("bririro://player?streamUrl=http%3A%2F%2Fh%2Fa.ts&title=News%20One&contentId=7&providerId=1&contentType=LIVE&seasonNumber=2")
+            ExternalNavigationRequest.Player(PlayerNavigationRequest("http://h/a.ts", "A", 7, 1, "LIVE", seasonNumber = 2)),
+            externalNavigationRequest("bririro://player?streamUrl=http%3A%2F%2Fh%2Fa.ts&title=A&contentId=7&providerId=1&seasonNumber=2")
         )
-        // A player link without a stream plays nothing.
         assertEquals(null, externalNavigationRequest("bririro://player?title=News"))
-    }
-
-    @Test
-    fun openedFilesArePlaylistsOrBackupsByNameOrType() {
+        // Opened files: playlists and backups by name or type.
         assertEquals(ExternalNavigationRequest.ImportM3u("file:///sdcard/List.M3U8"), externalNavigationRequest("file:///sdcard/List.M3U8"))
         assertEquals(ExternalNavigationRequest.ImportM3u("content://docs/5"), externalNavigationRequest("content://docs/5", "audio/x-mpegurl"))
         assertEquals(ExternalNavigationRequest.ImportBackup("file:///b/backup.json"), externalNavigationRequest("file:///b/backup.json"))

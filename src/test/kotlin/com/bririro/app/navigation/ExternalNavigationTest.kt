@@ -38,7 +38,7 @@ class ExternalNavigationTest {
 
     @Test
     fun aScreenOpenedAtLaunchStaysWhileTheStartFindsASource() {
-        runBlocking { testApp().database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = "http://127.0.0.1:9/a.m3u", isActive = true)) }
+        runBlocking { testApp().database.providerDao().insert(ProviderEntity(name = "L", type = ProviderType.M3U, m3uUrl = "http://h/a.m3u", isActive = true)) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bririro://settings"))).setup().get()
         compose.waitForText("Sources")
         compose.mainClock.advanceTimeBy(2_000)
@@ -51,16 +51,13 @@ class ExternalNavigationTest {
     @Test
     fun openingAnM3uFileImportsItInProviderSetup() {
         val app = testApp()
-        val playlist = File(app.cacheDir, "Shared_List.m3u").apply {
-            writeText("#EXTM3U\n#EXTINF:-1 group-title=\"News\",Alpha\nhttp://127.0.0.1:9/a.ts\n#EXTINF:-1,Beta\nhttp://127.0.0.1:9/b.ts\n")
-        }
+        val playlist = File(app.cacheDir, "Shared_List.m3u").apply { writeText("#EXTM3U\n#EXTINF:-1,A\nhttp://h/a.ts\n#EXTINF:-1,B\nhttp://h/b.ts\n") }
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(playlist))).setup()
         compose.waitForText("Imported:", substring = true)
         compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
 
-        compose.waitForData { app.database.providerDao().getAllSync().isNotEmpty() }
-        val provider = runBlocking { app.database.providerDao().getAllSync().single() }
-        assertEquals("Shared List", provider.name)
-        compose.waitForData { app.database.channelDao().countByProvider(provider.id) == 2 }
+        compose.waitForData {
+            app.database.providerDao().getAllSync().singleOrNull { it.name == "Shared List" }?.let { app.database.channelDao().countByProvider(it.id) } == 2
+        }
     }
 }

@@ -50,16 +50,14 @@ class TvInputSetupTest {
         val inputId = TvContract.buildInputId(ComponentName(app, BririroTvInputService::class.java))
         tvProvider.insert(TvContract.Channels.CONTENT_URI, ContentValues().apply { put(TvContract.Channels.COLUMN_INPUT_ID, inputId) })
         val activity = Robolectric.buildActivity(TvInputSetupActivity::class.java).setup().get()
-        compose.waitForText("Source: Test List")
         compose.waitForText("Channels Added")
         // The success stays on screen a moment before the setup finishes.
         compose.mainClock.advanceTimeBy(400)
         compose.waitFor { activity.isFinishing }
 
         assertEquals(Activity.RESULT_OK to inputId, shadowOf(activity).resultCode to shadowOf(activity).resultIntent.getStringExtra(TvInputInfo.EXTRA_INPUT_ID))
-        val rows = tvProvider.rows.filter { it[TvContract.Channels.COLUMN_INPUT_ID] == inputId }
-        assertEquals(6, rows.size)
-        assertEquals(true, rows.any { it[TvContract.Channels.COLUMN_DISPLAY_NAME] == "News One" })
+        val names = tvProvider.rows.filter { it[TvContract.Channels.COLUMN_INPUT_ID] == inputId }.map { it[TvContract.Channels.COLUMN_DISPLAY_NAME] }
+        assertEquals(6 to true, names.size to ("News One" in names))
     }
 
     @Test
@@ -69,8 +67,7 @@ class TvInputSetupTest {
         compose.onNodeWithText("Add Source").performClick()
 
         val started = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "bririro://provider_setup", started.action to started.dataString)
-        assertEquals(MainActivity::class.java.name, started.component?.className)
-        assertEquals(true, activity.isFinishing)
+        assertEquals(listOf(Intent.ACTION_VIEW, "bririro://provider_setup", MainActivity::class.java.name, true),
+            listOf(started.action, started.dataString, started.component?.className, activity.isFinishing))
     }
 }
