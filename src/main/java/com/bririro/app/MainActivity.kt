@@ -16,6 +16,7 @@ import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.provider.ProviderSetupViewModel
 import com.bririro.app.ui.screens.settings.InternetSpeedTestRunner_Factory
 import com.bririro.app.ui.screens.settings.SettingsViewModel
+import com.bririro.app.ui.screens.settings.parental.ParentalControlGroupViewModel
 import com.bririro.app.ui.screens.series.SeriesDetailViewModel
 import com.bririro.app.ui.screens.series.SeriesViewModel
 import com.bririro.app.ui.screens.welcome.WelcomeViewModel
@@ -100,7 +101,15 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncManager = app.syncManager,
                         syncMetadataRepository = app.syncMetadataRepository,
                         okHttpClient = app.okHttpClient,
-                        speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient)
+                        speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient),
+                        backupManager = app.backupManager,
+                        driveAuthState = app.driveAuthState
+                    )
+                }
+                initializer {
+                    ParentalControlGroupViewModel(
+                        categoryDao = app.database.categoryDao(),
+                        preferences = app.preferencesRepository
                     )
                 }
                 initializer {

@@ -21,6 +21,7 @@ import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
+import com.bririro.app.ui.screens.settings.parental.ParentalControlGroupScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
 import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
@@ -85,8 +86,11 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
             SettingsScreen(
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
-                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+                onNavigateToParentalControl = { navController.navigate(Routes.parentalControls(it)) }
             )
+        }
+        screen("${Routes.PARENTAL_CONTROLS}/{providerId}") { entry ->
+            ParentalControlGroupScreen(providerId = entry.arguments?.getString("providerId")!!.toLong())
         }
     }
 }

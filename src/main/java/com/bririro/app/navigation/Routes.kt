@@ -22,6 +22,7 @@ object Routes {
 
     fun movieDetail(movieId: Long): String = "$MOVIE_DETAIL/$movieId"
     fun seriesDetail(id: Long): String = "series_detail/$id"
+    fun parentalControls(providerId: Long): String = "$PARENTAL_CONTROLS/$providerId"
 
     /** The player's route for [request]: each set field a query argument, named as the field. */
     fun player(request: PlayerNavigationRequest): String = with(request) {

@@ -121,6 +121,25 @@ class PreferencesRepository(context: Context) {
     fun observeLastSpeedTestMbps(): Flow<Float> = observe { getFloat(KEY_LAST_SPEED_TEST, 0f) }
     fun setLastSpeedTestMbps(v: Float) = edit { putFloat(KEY_LAST_SPEED_TEST, v) }
 
+    // Backup and parental controls: every setting as a whole; the categories hidden by the user
+    fun snapshot(): Map<String, Any?> = prefs.all
+    /** Writes [values] back; a key already set keeps its value unless [replace]. */
+    fun restore(values: Map<String, Any>, replace: Boolean) = edit {
+        values.filterKeys { replace || !prefs.contains(it) }.forEach { (key, value) ->
+            @Suppress("UNCHECKED_CAST")
+            when (value) {
+                is Int -> putInt(key, value)
+                is Long -> putLong(key, value)
+                is Float -> putFloat(key, value)
+                is Boolean -> putBoolean(key, value)
+                is Set<*> -> putStringSet(key, value as Set<String>)
+                else -> putString(key, value.toString())
+            }
+        }
+    }
+    fun observeHiddenCategories(): Flow<Set<Long>> = observe { getStringSet(KEY_HIDDEN_CATEGORIES, emptySet()).orEmpty().map(String::toLong).toSet() }
+    fun setHiddenCategories(v: Set<Long>) = edit { putStringSet(KEY_HIDDEN_CATEGORIES, v.map(Long::toString).toSet()) }
+
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
 
     private inline fun <reified E : Enum<E>> observeEnum(key: String, default: E): Flow<E> =
@@ -172,6 +191,7 @@ class PreferencesRepository(context: Context) {
         const val KEY_ETHERNET_QUALITY = "ethernet_quality"
         const val KEY_PARENTAL_LEVEL = "parental_level"
         const val KEY_PIN = "pin"
+        const val KEY_HIDDEN_CATEGORIES = "hidden_categories"
         const val KEY_RECORDING_FOLDER = "recording_folder"
         const val KEY_RECORDING_PATTERN = "recording_pattern"
         const val KEY_RECORDING_RETENTION = "recording_retention"

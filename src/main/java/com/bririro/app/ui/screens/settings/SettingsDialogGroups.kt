@@ -230,15 +230,6 @@ internal fun SettingsRecordingDialogs(
         listOf(0, 1, 2, 5, 10, 15), uiState.recordingPadding, { stringResource(R.string.settings_minutes, it) }, viewModel.preferences::setRecordingPadding)
 }
 
-/** Backup import preview: its own issue brings it; nothing opens it until then. */
-@Composable
-internal fun BackupImportPreviewDialog(
-    preview: String, plan: String?, onDismiss: () -> Unit, onConflictStrategyChange: (String) -> Unit,
-    onImportPreferencesChange: (Boolean) -> Unit, onImportProvidersChange: (Boolean) -> Unit, onImportSavedLibraryChange: (Boolean) -> Unit,
-    onImportPlaybackHistoryChange: (Boolean) -> Unit, onImportMultiViewPresetsChange: (Boolean) -> Unit,
-    onImportRecordingSchedulesChange: (Boolean) -> Unit, isImporting: Boolean, onConfirm: () -> Unit
-) = Unit
-
 /** A source's actions, its sync choices (TV, movies, guide), its details, and the make-active and delete confirmations. */
 @Composable
 internal fun SettingsProviderManagementDialogs(uiState: SettingsUiState, viewModel: SettingsViewModel, providerSectionState: SettingsProviderSectionState) {

@@ -67,6 +67,12 @@ fun SettingsScreen(
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         uri?.let { viewModel.preferences.setRecordingFolder(it.toString()) }
     }
+    val backupCreator = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        uri?.let(viewModel::createBackup)
+    }
+    val backupOpener = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(viewModel::previewBackup)
+    }
     val categories = listOf(
         R.string.settings_category_sources, R.string.settings_category_playback, R.string.settings_category_live_tv,
         R.string.settings_category_privacy, R.string.settings_category_recording, R.string.settings_category_backup,
@@ -104,8 +110,13 @@ fun SettingsScreen(
                 onEditProvider = onEditProvider,
                 onNavigateToParentalControl = onNavigateToParentalControl,
                 onChooseRecordingFolder = { folderPicker.launch(null) },
-                onCreateBackup = {},
-                onShareBackup = {},
+                onCreateBackup = { backupCreator.launch("bririro-backup.json") },
+                onShareBackup = {
+                    uiState.lastBackupUri?.let { uri ->
+                        val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.parse(uri))
+                        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                    } ?: viewModel.showBackupMessage(R.string.settings_backup_share_none)
+                },
                 onViewCrashReport = viewModel::viewCrashReport,
                 onShareCrashReport = {
                     uiState.crashReport?.let { report ->
@@ -114,11 +125,11 @@ fun SettingsScreen(
                     }
                 },
                 onDeleteCrashReport = viewModel::deleteCrashReport,
-                onRestoreBackup = {},
-                onDriveSignIn = {},
-                onDriveSignOut = {},
-                onDrivePush = {},
-                onDrivePull = {},
+                onRestoreBackup = { backupOpener.launch(arrayOf("application/json", "*/*")) },
+                onDriveSignIn = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDriveSignOut = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDrivePush = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDrivePull = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
                 onOpenUri = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
                 modifier = Modifier.weight(1f)
             )

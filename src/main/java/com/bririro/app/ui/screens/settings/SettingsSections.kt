@@ -182,16 +182,6 @@ internal fun settingsRecordingSection(
 @Composable
 internal fun retentionLabel(days: Int) = if (days == 0) stringResource(R.string.settings_keep_forever) else stringResource(R.string.settings_days, days)
 
-/** Local backup: its own issue brings the actions. */
-internal fun settingsBackupSection(scope: LazyListScope, onCreateBackup: () -> Unit, onShareBackup: () -> Unit, onRestoreBackup: () -> Unit) =
-    scope.settingsHeader(R.string.settings_category_backup)
-
-/** Drive backup: signed out (stand-in); its own issue brings the actions. */
-internal fun settingsDriveBackupSection(
-    scope: LazyListScope, uiState: SettingsUiState, onDriveSignIn: () -> Unit, onDriveSignOut: () -> Unit,
-    onDrivePush: () -> Unit, onDrivePull: () -> Unit
-) = Unit
-
 /** EPG sources: its own issue brings the list. */
 internal fun epgSourcesSection(scope: LazyListScope, uiState: SettingsUiState, viewModel: SettingsViewModel) =
     scope.settingsHeader(R.string.settings_category_epg_sources)

@@ -1,10 +1,12 @@
 package com.bririro.app.ui.screens.settings
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.app.CrashReport
 import com.bririro.app.CrashReports
+import com.bririro.app.R
 import com.bririro.app.ui.model.GroupedChannelLabelMode
 import com.bririro.app.ui.model.LiveChannelGroupingMode
 import com.bririro.app.ui.model.LiveChannelNumberingMode
@@ -12,6 +14,10 @@ import com.bririro.app.ui.model.LiveTvChannelMode
 import com.bririro.app.ui.model.LiveTvQuickFilterVisibilityMode
 import com.bririro.app.ui.model.LiveVariantPreferenceMode
 import com.bririro.app.ui.model.VodViewMode
+import com.bririro.data.backup.BackupConflictStrategy
+import com.bririro.data.backup.BackupImportPlan
+import com.bririro.data.backup.BackupManager
+import com.bririro.data.backup.BackupPreview
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
@@ -21,6 +27,7 @@ import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
 import com.bririro.data.sync.reconcileTargetedProviderStatus
+import com.bririro.domain.manager.DriveAuthState
 import com.bririro.domain.repository.SyncMetadataRepository
 import com.bririro.domain.model.AudioOutputPreference
 import com.bririro.domain.model.CategorySortMode
@@ -123,11 +130,13 @@ data class SettingsUiState(
     val downloadedUpdatePath: String? = null,
     val crashReport: CrashReport? = null,
     val viewedCrashReport: CrashReport? = null,
-    // Backup import belongs to its own issue; these stay empty until it lands.
-    val backupPreview: String? = null,
+    val backupPreview: BackupPreview? = null,
     val pendingBackupUri: String? = null,
-    val backupImportPlan: String? = null,
-    val isImportingBackup: Boolean = false
+    val backupImportPlan: BackupImportPlan = BackupImportPlan(),
+    val isImportingBackup: Boolean = false,
+    val lastBackupUri: String? = null,
+    val backupMessage: String? = null,
+    val isDriveSignedIn: Boolean = false
 )
 
 /** Reads and writes every setting, and runs the settings actions (sync, speed test, updates, ...). */
@@ -143,7 +152,9 @@ class SettingsViewModel(
     private val syncManager: SyncManager,
     private val syncMetadataRepository: SyncMetadataRepository,
     private val okHttpClient: OkHttpClient,
-    private val speedTestRunner: InternetSpeedTestRunner
+    private val speedTestRunner: InternetSpeedTestRunner,
+    private val backupManager: BackupManager,
+    driveAuthState: Flow<DriveAuthState>
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(SettingsUiState(appVersion = currentVersionName(app), crashReport = CrashReports.latest(app)))
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
@@ -213,6 +224,7 @@ class SettingsViewModel(
         bind(recordingScheduleDao.observeByStatus(RecordingStatus.COMPLETED.name)) { rows ->
             copy(recordings = rows.map { RecordingItem(it.id, it.providerId, it.contentId, it.contentName, it.streamUrl, it.startTimeMs, it.endTimeMs, it.programTitle, it.recurrence, it.status, it.outputPath, it.failureReason) })
         }
+        bind(driveAuthState) { copy(isDriveSignedIn = it is DriveAuthState.SignedIn) }
         refreshDownloadState()
         viewModelScope.launch {
             if (preferences.observeAutoCheckAppUpdates().first() && preferences.observeUpdateUrl().first().isNotBlank()) {
@@ -371,16 +383,60 @@ class SettingsViewModel(
         _uiState.update { it.copy(viewedCrashReport = null, crashReport = CrashReports.latest(app)) }
     }
 
-    // Backup import: its own issue brings the preview; until then nothing sets it.
+    // Backup and restore
+
+    /** Writes the backup document to [uri] (from the create-document picker). */
+    fun createBackup(uri: Uri) = backupAction(R.string.settings_backup_created) {
+        app.contentResolver.openOutputStream(uri, "wt")!!.use { it.write(backupManager.export().toByteArray()) }
+        _uiState.update { it.copy(lastBackupUri = uri.toString()) }
+    }
+
+    /** Reads the backup at [uri] (from the open-document picker) and shows what it holds. */
+    fun previewBackup(uri: Uri) = backupAction(null) {
+        val preview = backupManager.preview(readBackup(uri.toString()))
+        _uiState.update { it.copy(backupPreview = preview, pendingBackupUri = uri.toString(), backupImportPlan = BackupImportPlan()) }
+    }
+
     fun dismissBackupPreview() = _uiState.update { it.copy(backupPreview = null, pendingBackupUri = null) }
-    fun setBackupConflictStrategy(strategy: String) = Unit
-    fun setImportPreferences(enabled: Boolean) = Unit
-    fun setImportProviders(enabled: Boolean) = Unit
-    fun setImportSavedLibrary(enabled: Boolean) = Unit
-    fun setImportPlaybackHistory(enabled: Boolean) = Unit
-    fun setImportMultiViewPresets(enabled: Boolean) = Unit
-    fun setImportRecordingSchedules(enabled: Boolean) = Unit
-    fun confirmBackupImport() = Unit
+    private fun plan(change: BackupImportPlan.() -> BackupImportPlan) = _uiState.update { it.copy(backupImportPlan = it.backupImportPlan.change()) }
+    fun setBackupConflictStrategy(strategy: BackupConflictStrategy) = plan { copy(conflictStrategy = strategy) }
+    fun setImportPreferences(enabled: Boolean) = plan { copy(importPreferences = enabled) }
+    fun setImportProviders(enabled: Boolean) = plan { copy(importProviders = enabled) }
+    fun setImportSavedLibrary(enabled: Boolean) = plan { copy(importSavedLibrary = enabled) }
+    fun setImportPlaybackHistory(enabled: Boolean) = plan { copy(importPlaybackHistory = enabled) }
+    fun setImportMultiViewPresets(enabled: Boolean) = plan { copy(importMultiViewPresets = enabled) }
+    fun setImportRecordingSchedules(enabled: Boolean) = plan { copy(importRecordingSchedules = enabled) }
+
+    /** Restores the previewed file as planned; the sources it brought in sync afterwards. */
+    fun confirmBackupImport() {
+        val uri = _uiState.value.pendingBackupUri ?: return
+        _uiState.update { it.copy(isImportingBackup = true) }
+        backupAction(R.string.settings_backup_restored) {
+            try {
+                val imported = backupManager.import(readBackup(uri), _uiState.value.backupImportPlan)
+                viewModelScope.launch { imported.forEach { id -> providerDao.getById(id)?.let { syncManager.syncCatalog(it) } } }
+            } finally {
+                _uiState.update { it.copy(isImportingBackup = false, backupPreview = null, pendingBackupUri = null) }
+            }
+        }
+    }
+
+    /** Shows [message] under the backup rows (e.g. Drive sign-in cannot be had here). */
+    fun showBackupMessage(message: Int) = _uiState.update { it.copy(backupMessage = app.getString(message)) }
+
+    private fun readBackup(uri: String) = app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes().decodeToString() }
+
+    private fun backupAction(done: Int?, block: () -> Unit) {
+        viewModelScope.launch {
+            val message = try {
+                withContext(Dispatchers.IO) { block() }
+                done?.let(app::getString)
+            } catch (e: Exception) {
+                app.getString(R.string.settings_backup_failed, e.message ?: e.javaClass.simpleName)
+            }
+            _uiState.update { it.copy(backupMessage = message) }
+        }
+    }
 
     private companion object {
         val SORTED_TYPES = listOf(ContentType.LIVE, ContentType.MOVIE, ContentType.SERIES)

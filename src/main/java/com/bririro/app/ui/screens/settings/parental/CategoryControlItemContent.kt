@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.CategoryControlItemContent(
+internal fun LazyItemScope.CategoryControlItemContent(
     items: List<CategoryControlItem>,
     index: Int,
     viewModel: ParentalControlGroupViewModel,

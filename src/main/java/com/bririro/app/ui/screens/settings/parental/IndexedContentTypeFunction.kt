@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.settings.parental
 
-private class IndexedContentTypeFunction(
+internal class IndexedContentTypeFunction(
     private val contentType: (CategoryControlItem) -> Any?,
     private val items: List<CategoryControlItem>
 ) : (Int) -> Any? {

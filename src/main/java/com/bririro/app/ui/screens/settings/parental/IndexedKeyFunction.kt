@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.settings.parental
 
-private class IndexedKeyFunction(
+internal class IndexedKeyFunction(
     private val key: (CategoryControlItem) -> Any,
     private val items: List<CategoryControlItem>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.bririro.app.ui.screens.settings.parental
 
 // Default content type for lazy list items: none.
-private object NullContentType : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */

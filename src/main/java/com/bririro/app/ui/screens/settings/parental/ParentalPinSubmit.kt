@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.bririro.app.R
 
-private suspend fun submitParentalPin(
+internal suspend fun submitParentalPin(
     viewModel: ParentalControlGroupViewModel,
     pin: String,
     context: Context,

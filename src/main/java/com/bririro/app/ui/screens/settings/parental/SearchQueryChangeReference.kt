@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Binds this view model's onSearchQueryChange as a (String) -> Unit; the signature string must
  * match that method.
  */
-private class SearchQueryChangeReference(
+internal class SearchQueryChangeReference(
     viewModel: ParentalControlGroupViewModel
 ) : FunctionReferenceImpl(
     1,
@@ -15,7 +15,7 @@ private class SearchQueryChangeReference(
     "onSearchQueryChange",
     "onSearchQueryChange(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(query: String) {
         (receiver as ParentalControlGroupViewModel).onSearchQueryChange(query)
     }
