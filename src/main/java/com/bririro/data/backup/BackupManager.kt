@@ -5,6 +5,8 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.bririro.data.local.AppDatabase
 import com.bririro.data.repository.PreferencesRepository
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -47,7 +49,7 @@ data class BackupImportPlan(
 class BackupManager(private val database: AppDatabase, private val preferences: PreferencesRepository) {
 
     /** The backup document of everything there is now. */
-    fun export(): String {
+    suspend fun export(): String = withContext(Dispatchers.IO) {
         val settings = preferences.snapshot()
         val json = JsonObject(
             mapOf(
@@ -57,7 +59,7 @@ class BackupManager(private val database: AppDatabase, private val preferences: 
                 MULTI_VIEW to settingsJson(settings.filterKeys { it.startsWith(MULTI_VIEW_PREFIX) })
             ) + SECTIONS.values.flatten().associateWith { table -> JsonArray(rows(table)) }
         )
-        return json.toString()
+        json.toString()
     }
 
     fun preview(document: String): BackupPreview {
@@ -75,7 +77,7 @@ class BackupManager(private val database: AppDatabase, private val preferences: 
     }
 
     /** Restores what [plan] selects from [document]; returns the ids of the sources it brought in. */
-    fun import(document: String, plan: BackupImportPlan): List<Long> {
+    suspend fun import(document: String, plan: BackupImportPlan): List<Long> = withContext(Dispatchers.IO) {
         val json = Json.parseToJsonElement(document).jsonObject
         val replace = plan.conflictStrategy == BackupConflictStrategy.REPLACE_EXISTING
         if (plan.importPreferences) json[PREFERENCES]?.let { preferences.restore(settingsOf(it.jsonObject), replace) }
@@ -95,7 +97,7 @@ class BackupManager(private val database: AppDatabase, private val preferences: 
                 }
             }
         }
-        return imported
+        imported
     }
 
     private fun rows(table: String): List<JsonObject> = database.query("SELECT * FROM $table", null).use { cursor ->

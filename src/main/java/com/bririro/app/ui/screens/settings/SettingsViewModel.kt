@@ -426,7 +426,7 @@ class SettingsViewModel(
 
     private fun readBackup(uri: String) = app.contentResolver.openInputStream(Uri.parse(uri))!!.use { it.readBytes().decodeToString() }
 
-    private fun backupAction(done: Int?, block: () -> Unit) {
+    private fun backupAction(done: Int?, block: suspend () -> Unit) {
         viewModelScope.launch {
             val message = try {
                 withContext(Dispatchers.IO) { block() }
