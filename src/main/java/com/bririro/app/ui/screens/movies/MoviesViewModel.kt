@@ -83,14 +83,15 @@ class MoviesViewModel(
             categoryDao.getByProviderAndType(provider.id, ContentType.MOVIE.name),
             movieDao.getByProvider(provider.id),
             favoriteRepository.getFavorites(listOf(provider.id), ContentType.MOVIE),
-            playbackHistoryDao.getByProvider(provider.id)
-        ) { categories, movies, favorites, history ->
-            val domainCategories = categories.map { it.toDomain() }
+            playbackHistoryDao.getByProvider(provider.id),
+            preferencesRepository.observeHiddenCategories()
+        ) { categories, movies, favorites, history, hidden ->
+            val domainCategories = categories.filter { it.id !in hidden }.map { it.toDomain() }
             val names = domainCategories.associate { it.id to it.name }
             val favoriteIds = favorites.map { it.contentId }.toSet()
             Library(
                 categories = domainCategories,
-                movies = movies.map { it.toDomain().copy(categoryName = names[it.categoryId], isFavorite = it.id in favoriteIds) },
+                movies = movies.filter { it.categoryId !in hidden }.map { it.toDomain().copy(categoryName = names[it.categoryId], isFavorite = it.id in favoriteIds) },
                 favorites = favorites,
                 history = history.filter { it.contentType == ContentType.MOVIE.name }.associate { it.contentId to it.toDomain() }
             )

@@ -81,13 +81,13 @@ class SeriesViewModel(
                 favoriteRepository.getFavorites(listOf(pid), ContentType.SERIES),
                 playbackHistoryDao.getByProvider(pid).map { rows -> rows.map { it.toDomain() } },
                 favoriteRepository.getGroups(listOf(pid), ContentType.SERIES),
-                categoryDao.getByProviderAndType(pid, ContentType.SERIES.name).map { rows ->
-                    rows.map { Category(it.id, it.name, it.type, it.isAdult, it.isUserProtected) }
+                combine(categoryDao.getByProviderAndType(pid, ContentType.SERIES.name), preferencesRepository.observeHiddenCategories()) { rows, hidden ->
+                    rows.map { Category(it.id, it.name, it.type, it.isAdult, it.isUserProtected) } to hidden
                 }
-            ) { state, favorites, history, groups, categories ->
+            ) { state, favorites, history, groups, (categories, hidden) ->
                 SelectedSeriesCategoryRequest(
                     pid, state.selectedCategory, state.loadLimit, state.searchQuery, state.filterType, state.sortBy,
-                    favorites, history, groups, categories, emptySet()
+                    favorites, history, groups, categories, hidden
                 )
             }
             combine(request, seriesDao.getByProvider(pid), controls, preferencesRepository.observePin()) { req, rows, state, pin ->

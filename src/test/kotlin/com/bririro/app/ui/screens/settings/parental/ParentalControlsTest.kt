@@ -61,7 +61,7 @@ class ParentalControlsTest {
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun lockingACategoryWithANewPinMakesMoviesAskForIt() {
+    fun lockingACategoryWithANewPinMakesMoviesAskForItAndAHiddenOneIsGone() {
         click("Settings")
         compose.waitForText("Parental Controls")
         click("Parental Controls")
@@ -69,6 +69,10 @@ class ParentalControlsTest {
         compose.waitFor { compose.onAllNodesWithText("Action · Movie").fetchSemanticsNodes().isEmpty() }
         click("Comedy · Movie")
         compose.waitForText("Locked")
+        compose.onNodeWithContentDescription("Search categories").performTextReplacement("")
+        click("Visibility")
+        click("Action · Movie")
+        compose.waitForText("Hidden")
         click("Save")
         compose.waitForText("Enter a new PIN")
         compose.onNode(hasSetTextAction() and hasContentDescription("Enter a new PIN")).performTextReplacement("1234")
@@ -82,6 +86,7 @@ class ParentalControlsTest {
         compose.waitForText("Movies")
         click("Movies")
         compose.waitForText("Locked")
+        compose.waitFor { compose.onAllNodesWithText("Night Chase").fetchSemanticsNodes().isEmpty() }
         click("Comedy")
         compose.waitForText("Enter PIN")
     }
