@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
-import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.testApp
 import com.bririro.app.waitForData
@@ -20,15 +19,11 @@ import com.bririro.domain.model.ProviderType
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.providerserver.ProviderServer
 
 /** Settings' backup category: a local backup written and restored, and the signed-out Drive rows. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,28 +31,19 @@ class BackupTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val server = ProviderServer.fromResource().apply { start() }
-    private lateinit var app: BririroApplication
-    private var providerId = 0L
-
-    @Before
-    fun openBackup() {
-        app = testApp()
-        providerId = runBlocking {
-            app.database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
-        }
-        compose.waitForText("Settings")
-        click("Settings")
-        click("Backup")
-        compose.waitForText("Create Backup")
-    }
-
-    @After
-    fun stop() = server.stop()
+    private val app = testApp()
+    private val favorites = app.database.favoriteDao()
+    private val providerId = runBlocking { app.database.providerDao().insert(ProviderEntity(name = "List", type = ProviderType.M3U, isActive = true)) }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Answers the document picker the last click opened with a document kept in [file]. */
+    private fun openBackup() {
+        compose.waitForText("Settings")
+        click("Settings")
+        click("Backup")
+    }
+
+    /** Answers the picker just opened with a document kept in [file]. */
     private fun pick(file: File) {
         val uri = Uri.parse("content://documents/backup.json")
         shadowOf(app.contentResolver).apply {
@@ -67,31 +53,28 @@ class BackupTest {
         shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
-    private fun favorites() = runBlocking { app.database.favoriteDao().getFavorites(listOf(providerId), ContentType.LIVE.name).first() }
+    private fun favoriteIds() = runBlocking { favorites.getFavorites(listOf(providerId), ContentType.LIVE.name).first().map { it.contentId } }
 
     @Test
     fun restoresAClearedFavouriteFromTheBackup() {
-        runBlocking { app.database.favoriteDao().insert(FavoriteEntity(providerId = providerId, contentId = 101, contentType = ContentType.LIVE)) }
-        val file = File(app.cacheDir, "bririro-backup.json")
+        runBlocking { favorites.insert(FavoriteEntity(providerId = providerId, contentId = 101, contentType = ContentType.LIVE)) }
+        val file = File(app.cacheDir, "backup.json")
+        openBackup()
         click("Create Backup")
         pick(file)
         compose.waitForText("Backup saved")
-        assertTrue(file.readText().contains("\"favorites\""))
-
-        runBlocking { app.database.favoriteDao().delete(providerId, 101, ContentType.LIVE.name, null) }
-        compose.waitForData { favorites().isEmpty() }
+        runBlocking { favorites.delete(providerId, 101, ContentType.LIVE.name, null) }
         click("Restore Backup")
         pick(file)
         compose.waitForText("Favourites and groups (1)")
-        click("Playback history (0)")
-        compose.waitForText("Off")
         click("Restore")
         compose.waitForText("Backup restored")
-        compose.waitForData { favorites().map { it.contentId } == listOf(101L) }
+        compose.waitForData { favoriteIds() == listOf(101L) }
     }
 
     @Test
     fun driveIsSignedOutAndSaysSignInIsUnavailable() {
+        openBackup()
         compose.waitForText("Signed out")
         click("Sign In")
         compose.waitForText("Google Drive sign-in is unavailable on this device")

@@ -1,25 +1,16 @@
 package com.bririro.app.ui.screens.settings.parental
 
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
-import com.bririro.app.waitForData
 import com.bririro.app.waitForText
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,60 +18,45 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.providerserver.ProviderServer
 
-/** Parental controls opened from Settings' sources, with a synced panel source from the stand-in. */
+/** Parental controls opened from Settings' sources, for a panel source added from the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp")
 class ParentalControlsTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val server = ProviderServer.fromResource()
-    private lateinit var app: BririroApplication
+    private fun click(text: String, index: Int = 0) = compose.onAllNodesWithText(text)[index].performSemanticsAction(SemanticsActions.OnClick)
 
-    @Before
-    fun addSource() {
-        server.start()
-        app = testApp()
-        app.dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        click("Add Source")
-        compose.waitForText("Local Panel")
-        click("Local Panel")
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        click("Save")
-        compose.waitForText("4 movies")
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun type(field: String, text: String) = compose.onNodeWithContentDescription(field).performTextReplacement(text)
 
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun lockingACategoryWithANewPinMakesMoviesAskForItAndAHiddenOneIsGone() {
+    fun aCategoryLockedWithANewPinAsksForItInMoviesAndAHiddenOneIsGone() {
+        val server = ProviderServer.fromResource().apply { start() }
+        testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
+        compose.waitForText("Add Source")
+        click("Add Source")
+        compose.waitForText("Local Panel")
+        click("Local Panel")
+        listOf("Name" to "Home Panel", "Username" to "alice", "Password" to "secret").forEach { (field, text) -> type(field, text) }
+        click("Save")
+        compose.waitForText("4 movies")
         click("Settings")
         compose.waitForText("Parental Controls")
         click("Parental Controls")
-        compose.onNodeWithContentDescription("Search categories").performTextReplacement("Com")
+        type("Search categories", "Com")
         compose.waitFor { compose.onAllNodesWithText("Action · Movie").fetchSemanticsNodes().isEmpty() }
         click("Comedy · Movie")
         compose.waitForText("Locked")
-        compose.onNodeWithContentDescription("Search categories").performTextReplacement("")
+        type("Search categories", "")
         click("Visibility")
         click("Action · Movie")
         compose.waitForText("Hidden")
         click("Save")
-        compose.waitForText("Enter a new PIN")
-        compose.onNode(hasSetTextAction() and hasContentDescription("Enter a new PIN")).performTextReplacement("1234")
-        // The panel's Save follows the screen's own.
-        compose.onAllNodesWithText("Save")[1].performSemanticsAction(SemanticsActions.OnClick)
+        type("Enter a new PIN", "1234")
+        click("Save", 1) // the panel's, after the screen's own
         compose.waitForText("Changes saved")
-        compose.waitForData { app.preferencesRepository.observePin().first() == "1234" }
-
         back()
         back()
         compose.waitForText("Movies")
@@ -89,5 +65,6 @@ class ParentalControlsTest {
         compose.waitFor { compose.onAllNodesWithText("Night Chase").fetchSemanticsNodes().isEmpty() }
         click("Comedy")
         compose.waitForText("Enter PIN")
+        server.stop()
     }
 }

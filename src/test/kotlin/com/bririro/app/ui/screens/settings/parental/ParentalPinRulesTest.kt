@@ -11,40 +11,31 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The PIN paths of saving parental controls: set a new PIN, verify a wrong one, verify the right one. */
+/** Saving parental controls with the PIN: set a new one, verify a wrong one, verify the right one. */
 @RunWith(RobolectricTestRunner::class)
 class ParentalPinRulesTest {
     private val app = testApp()
-    private val viewModel = ParentalControlGroupViewModel(app.database.categoryDao(), app.preferencesRepository)
-    private val pinAction = mutableStateOf<CategoryPinAction?>(null)
-    private val showPinDialog = mutableStateOf(true)
-    private val pinError = mutableStateOf<String?>(null)
-    private val category = CategoryEntity(id = 5L, providerId = 1L, categoryId = 5L, name = "Adults", type = ContentType.LIVE)
 
-    /** Locks the category, then submits [pin] for [action]; returns (stored lock, dialog open, error). */
-    private fun submit(action: CategoryPinAction, pin: String) = runBlocking {
-        app.database.categoryDao().insertAll(listOf(category))
+    /** Locks a category, submits [pin] for [action] over [storedPin]; returns (lock stored, dialog open, error, PIN). */
+    private fun submit(storedPin: String, action: CategoryPinAction, pin: String) = runBlocking {
+        val dao = app.database.categoryDao()
+        dao.insertAll(listOf(CategoryEntity(id = 5L, providerId = 1L, categoryId = 5L, name = "Adults", type = ContentType.LIVE)))
+        app.preferencesRepository.setPin(storedPin)
+        val viewModel = ParentalControlGroupViewModel(dao, app.preferencesRepository)
         viewModel.toggleCategoryLock(CategoryControlItem(5L, "Adults", ContentType.LIVE, isProtected = false, isHidden = false))
-        pinAction.value = action
-        submitParentalPin(viewModel, pin, app, pinAction, showPinDialog, pinError)
-        Triple(app.database.categoryDao().getByProviderAndType(1L, ContentType.LIVE.name).first().single().isUserProtected, showPinDialog.value, pinError.value)
+        val showPinDialog = mutableStateOf(true)
+        val pinError = mutableStateOf<String?>(null)
+        submitParentalPin(viewModel, pin, app, mutableStateOf(action), showPinDialog, pinError)
+        listOf(dao.getByProviderAndType(1L, "LIVE").first().single().isUserProtected, showPinDialog.value, pinError.value, app.preferencesRepository.observePin().first())
     }
 
     @Test
-    fun aNewPinIsStoredAndTheLockSaved() {
-        assertEquals(Triple(true, false, null), submit(CategoryPinAction.SET_NEW, "4321"))
-        assertEquals("4321", runBlocking { app.preferencesRepository.observePin().first() })
-    }
+    fun aNewPinIsStoredAndTheLockSaved() = assertEquals(listOf(true, false, null, "4321"), submit("", CategoryPinAction.SET_NEW, "4321"))
 
     @Test
-    fun aWrongPinKeepsTheDialogWithAnErrorAndSavesNothing() {
-        app.preferencesRepository.setPin("1234")
-        assertEquals(Triple(false, true, "Incorrect PIN"), submit(CategoryPinAction.VERIFY_EXISTING, "0000"))
-    }
+    fun aWrongPinKeepsTheDialogWithAnErrorAndSavesNothing() =
+        assertEquals(listOf(false, true, "Incorrect PIN", "1234"), submit("1234", CategoryPinAction.VERIFY_EXISTING, "0000"))
 
     @Test
-    fun theRightPinSavesTheLock() {
-        app.preferencesRepository.setPin("1234")
-        assertEquals(Triple(true, false, null), submit(CategoryPinAction.VERIFY_EXISTING, "1234"))
-    }
+    fun theRightPinSavesTheLock() = assertEquals(listOf(true, false, null, "1234"), submit("1234", CategoryPinAction.VERIFY_EXISTING, "1234"))
 }
