@@ -29,6 +29,7 @@ import com.bririro.app.ui.screens.plugins.PluginsScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
 import com.bririro.app.ui.screens.search.SearchScreen
 import com.bririro.app.ui.screens.settings.SettingsScreen
+import com.bririro.app.ui.screens.settings.parental.ParentalControlGroupScreen
 import com.bririro.app.ui.screens.series.SeriesDetailScreen
 import com.bririro.app.ui.screens.series.SeriesScreen
 import com.bririro.app.ui.screens.welcome.WelcomeScreen
@@ -111,18 +112,22 @@ fun AppNavHost(
                 onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
             )
         }
-        screen(Screen.Settings.route) {
+        screen("${Screen.Settings.route}?$RESTORE_URI={$RESTORE_URI}") { entry ->
             SettingsScreen(
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
-                onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") },
-                onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) }
+                onNavigateToParentalControl = { navController.navigate(Routes.parentalControls(it)) },
+                onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) },
+                restoreUri = entry.arguments?.getString(RESTORE_URI)
             )
         }
         screen(Screen.Player.route, PLAYER_ARGUMENTS) {
             PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)
         }
         screen(Routes.PLUGINS) { PluginsScreen() }
+        screen("${Routes.PARENTAL_CONTROLS}/{providerId}") { entry ->
+            ParentalControlGroupScreen(providerId = entry.arguments?.getString("providerId")!!.toLong())
+        }
     }
     LaunchedEffect(externalRequest) {
         externalRequest?.let {
@@ -133,14 +138,15 @@ fun AppNavHost(
 }
 
 private const val IMPORT_URI = "importUri"
+private const val RESTORE_URI = "restoreUri"
 
-/** Opens what an outside request asks for; a screen not in the graph yet (and a backup restore) stays inert. */
+/** Opens what an outside request asks for; a screen not in the graph yet stays inert. */
 private fun NavController.open(request: ExternalNavigationRequest) = when (request) {
     is ExternalNavigationRequest.Destination -> navigateIfPresent(request.destination.route)
     is ExternalNavigationRequest.Search -> navigateIfPresent("${Routes.SEARCH}?query=${Uri.encode(request.query)}")
     is ExternalNavigationRequest.Player -> navigateIfPresent(Routes.player(request.request))
     is ExternalNavigationRequest.ImportM3u -> navigate("${Screen.ProviderSetup.route}?$IMPORT_URI=${Uri.encode(request.uri)}")
-    is ExternalNavigationRequest.ImportBackup -> Unit
+    is ExternalNavigationRequest.ImportBackup -> navigate("${Screen.Settings.route}?$RESTORE_URI=${Uri.encode(request.uri)}")
 }
 
 /** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */

@@ -42,7 +42,7 @@ class ExternalNavigationTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("bririro://settings"))).setup().get()
         compose.waitForText("Sources")
         compose.mainClock.advanceTimeBy(2_000)
-        assertEquals(Routes.SETTINGS, activity.navController?.currentDestination?.route)
+        assertEquals(Routes.SETTINGS, activity.navController?.currentDestination?.route?.substringBefore('?'))
         // Back leads on to the start, which opens the source's dashboard.
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitFor { activity.navController?.currentDestination?.route == Routes.DASHBOARD }
@@ -59,5 +59,14 @@ class ExternalNavigationTest {
         compose.waitForData {
             app.database.providerDao().getAllSync().singleOrNull { it.name == "Shared List" }?.let { app.database.channelDao().countByProvider(it.id) } == 2
         }
+    }
+
+    @Test
+    fun openingABackupFileShowsItsRestorePreview() {
+        val app = testApp()
+        val backup = File(app.cacheDir, "bririro-backup.json").apply { writeText(runBlocking { app.backupManager.export() }) }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.fromFile(backup))).setup()
+        compose.waitForText("When an item is already here")
+        compose.waitForText("Restore")
     }
 }

@@ -116,9 +116,15 @@ class SearchViewModel(
             matches(all || p.tab == SearchTab.SERIES, pid, ContentType.SERIES, seriesDao.search(pid, pattern, LIMIT).map { r -> r.map { it.toDomain() } }) { cats, favs ->
                 val c = categoryId?.let(cats::get)
                 copy(categoryName = c?.name, isFavorite = id in favs, isAdult = isAdult || c?.isAdult == true, isUserProtected = c?.isUserProtected == true)
-            }
-        ) { channels, movies, series ->
-            Found(p.query, channels.filterNot { hideAdult && it.isAdult }, movies.filterNot { hideAdult && it.isAdult }, series.filterNot { hideAdult && it.isAdult })
+            },
+            preferencesRepository.observeHiddenCategories()
+        ) { channels, movies, series, hidden ->
+            Found(
+                p.query,
+                channels.filterNot { hideAdult && it.isAdult || it.categoryId in hidden },
+                movies.filterNot { hideAdult && it.isAdult || it.categoryId in hidden },
+                series.filterNot { hideAdult && it.isAdult || it.categoryId in hidden }
+            )
         }
             .onStart { emit(Found(p.query, isLoading = true)) }
             .catch { emit(Found(p.query, hasError = true)) }

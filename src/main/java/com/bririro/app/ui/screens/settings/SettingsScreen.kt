@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.settings
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.runtime.LaunchedEffect
 import androidx.activity.compose.LocalActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -57,6 +58,7 @@ fun SettingsScreen(
     onEditProvider: (Provider) -> Unit,
     onNavigateToParentalControl: (Long) -> Unit,
     onNavigateToPlugins: () -> Unit,
+    restoreUri: String? = null,
     viewModel: SettingsViewModel = hiltViewModel()
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -65,8 +67,15 @@ fun SettingsScreen(
     val snackbarHostState = remember { SnackbarHostState() }
     val dialogState = rememberSettingsScreenDialogState()
     val providerState = rememberSettingsProviderSectionState(dialogState)
+    LaunchedEffect(restoreUri) { restoreUri?.let { viewModel.previewBackup(Uri.parse(it)) } }
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
         uri?.let { viewModel.preferences.setRecordingFolder(it.toString()) }
+    }
+    val backupCreator = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
+        uri?.let(viewModel::createBackup)
+    }
+    val backupOpener = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let(viewModel::previewBackup)
     }
     val categories = listOf(
         R.string.settings_category_sources, R.string.settings_category_playback, R.string.settings_category_live_tv,
@@ -106,8 +115,13 @@ fun SettingsScreen(
                 onNavigateToParentalControl = onNavigateToParentalControl,
                 onNavigateToPlugins = onNavigateToPlugins,
                 onChooseRecordingFolder = { folderPicker.launch(null) },
-                onCreateBackup = {},
-                onShareBackup = {},
+                onCreateBackup = { backupCreator.launch("bririro-backup.json") },
+                onShareBackup = {
+                    uiState.lastBackupUri?.let { uri ->
+                        val send = Intent(Intent.ACTION_SEND).setType("application/json").putExtra(Intent.EXTRA_STREAM, Uri.parse(uri))
+                        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION))
+                    } ?: viewModel.showBackupMessage(R.string.settings_backup_share_none)
+                },
                 onViewCrashReport = viewModel::viewCrashReport,
                 onShareCrashReport = {
                     uiState.crashReport?.let { report ->
@@ -116,11 +130,11 @@ fun SettingsScreen(
                     }
                 },
                 onDeleteCrashReport = viewModel::deleteCrashReport,
-                onRestoreBackup = {},
-                onDriveSignIn = {},
-                onDriveSignOut = {},
-                onDrivePush = {},
-                onDrivePull = {},
+                onRestoreBackup = { backupOpener.launch(arrayOf("application/json", "*/*")) },
+                onDriveSignIn = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDriveSignOut = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDrivePush = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
+                onDrivePull = { viewModel.showBackupMessage(R.string.settings_drive_unavailable) },
                 onOpenUri = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) },
                 modifier = Modifier.weight(1f)
             )
