@@ -12,6 +12,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
+import com.bririro.app.ui.screens.epg.EpgViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
@@ -88,6 +89,13 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncManager = app.syncManager,
                         dnsConfigManager = app.dnsConfigManager,
                         driveAuthState = app.driveAuthState
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    EpgViewModel(
+                        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
+                        app.syncManager, app.recordingManager, app.programReminderManager
                     )
                 }
                 initializer {

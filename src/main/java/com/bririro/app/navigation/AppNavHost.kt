@@ -21,6 +21,7 @@ import androidx.navigation.navArgument
 import androidx.navigation.NavType
 import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
+import com.bririro.app.ui.screens.epg.EpgScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
 import com.bririro.app.ui.screens.movies.MoviesScreen
 import com.bririro.app.ui.screens.provider.ProviderSetupScreen
@@ -54,6 +55,9 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) },
                 onSeriesClick = { navController.navigate(Routes.seriesDetail(it.id)) }
             )
+        }
+        screen(Routes.EPG) {
+            EpgScreen(onPlay = { navController.navigateIfPresent(Routes.player(it)) })
         }
         screen(Routes.SERIES) {
             SeriesScreen(onSeriesClick = { navController.navigate(Routes.seriesDetail(it)) })

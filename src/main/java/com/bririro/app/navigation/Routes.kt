@@ -11,7 +11,7 @@ object Routes {
     const val SERIES_DETAIL = "series_detail/{id}"
     const val LIVE_TV = "live_tv"
     const val MULTI_VIEW = "multi_view"
-    const val EPG = "epg"
+    const val EPG = "guide"
     const val SEARCH = "search"
     const val SETTINGS = "settings"
     const val PLAYER = "player"

@@ -44,10 +44,12 @@ class RecordingManager(
     suspend fun findConflicts(startMs: Long, endMs: Long): List<RecordingItem> =
         dao.getOverlapping(startMs, endMs, ACTIVE).map { it.toItem() }
 
-    /** Saves [request] unless it overlaps another recording, and records it when its time comes. */
-    suspend fun schedule(request: RecordingRequest): RecordingResult {
+    suspend fun getConflictingRecordings(startTimeMs: Long, endTimeMs: Long, providerId: Long) = findConflicts(startTimeMs, endTimeMs)
+
+    /** Saves [request] unless it overlaps another recording (or [keepConflicts]), and records it when its time comes. */
+    suspend fun schedule(request: RecordingRequest, keepConflicts: Boolean = false): RecordingResult {
         val conflicts = findConflicts(request.startTimeMs, request.endTimeMs)
-        if (conflicts.isNotEmpty()) return RecordingResult.Conflict(conflicts)
+        if (conflicts.isNotEmpty() && !keepConflicts) return RecordingResult.Conflict(conflicts)
         val entity = with(request) {
             RecordingScheduleEntity(
                 providerId = providerId, contentId = contentId, contentName = contentName, streamUrl = streamUrl,

@@ -18,7 +18,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -144,7 +143,8 @@ fun EpgGrid(
     onProgramClick: (Channel, Program) -> Unit,
     onChannelFocused: (Channel, Program?, Boolean) -> Unit,
     onProgramFocused: (Channel, Program, Boolean) -> Unit,
-    onEmptyChannelClick: () -> Unit = {}
+    onEmptyChannelClick: () -> Unit = {},
+    onRequestMoreChannels: () -> Unit = {}
 ) {
     // This one scroll state drives the header and every row, so all timelines stay at the same
     // horizontal offset.
@@ -184,30 +184,16 @@ fun EpgGrid(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
-                itemsIndexed(
-                    items = channels,
-                    key = { index, channel -> epgChannelKey(channel, index) }
-                ) { _, channel ->
-                    val channelPrograms = programsByChannel[channel.guideLookupKey().orEmpty()] ?: emptyList()
-                    EpgRow(
-                        channel = channel,
-                        isFavorite = channel.id in favoriteChannelIds,
-                        programs = channelPrograms,
-                        windowStartMs = windowStartMs,
-                        windowEndMs = windowEndMs,
-                        channelColumnWidth = channelColumnWidth,
-                        timelineGap = timelineGap,
-                        timelineViewportWidth = availableWidth,
-                        timelineWidth = timelineWidth,
-                        density = density,
-                        rowHeight = rowHeight,
-                        slotDurationMs = slotDurationMs,
-                        scrollState = scrollState,
-                        onChannelClick = { onChannelClick(channel) },
-                        onChannelFocused = { program -> program?.let { onChannelFocused(channel, it, true) } },
-                        onProgramClick = { program -> onProgramClick(channel, program) },
-                        onProgramFocused = { program -> onProgramFocused(channel, program, true) }
-                    )
+                items(
+                    count = channels.size,
+                    key = EpgGridItemKey({ index, channel -> epgChannelKey(channel, index) }, channels),
+                    contentType = EpgGridItemContentType(channels)
+                ) { index ->
+                    EpgGridItemContent(
+                        channels, channels, onRequestMoreChannels, favoriteChannelIds, windowStartMs, windowEndMs,
+                        channelColumnWidth, timelineGap, availableWidth, timelineWidth, density, rowHeight, slotDurationMs,
+                        scrollState, onChannelClick, onChannelFocused, onProgramClick, onProgramFocused, programsByChannel
+                    ).Content(index)
                 }
             }
         }

@@ -11,11 +11,11 @@ import com.bririro.domain.model.Program
 /**
  * Draws the guide row at an index, binding that row's channel into every callback.
  */
-private class EpgGridItemContent(
+internal class EpgGridItemContent(
     private val items: List<Channel>,
     private val channels: List<Channel>,
     private val onRequestMoreChannels: () -> Unit,
-    private val favoriteChannelIds: Set<String>,
+    private val favoriteChannelIds: Set<Long>,
     private val guideWindowStart: Long,
     private val guideWindowEnd: Long,
     private val channelRailWidth: Dp,
@@ -45,7 +45,7 @@ private class EpgGridItemContent(
         }
         // A channel with no lookup key, or with no entry under its key, shows an empty row.
         val programs: List<Program> =
-            guideLookupKey(channel)?.let { key -> programsByChannel[key] ?: emptyList() } ?: emptyList()
+            channel.guideLookupKey()?.let { key -> programsByChannel[key] ?: emptyList() } ?: emptyList()
         // This is the list index, so it is true for row 0 only, whatever the scroll position.
         val isFirstVisibleRow: Boolean = index == 0
         val isFavorite: Boolean = favoriteChannelIds.contains(channel.id)
@@ -53,16 +53,16 @@ private class EpgGridItemContent(
             channel = channel,
             isFavorite = isFavorite,
             programs = programs,
-            guideWindowStart = guideWindowStart,
-            guideWindowEnd = guideWindowEnd,
-            channelRailWidth = channelRailWidth,
+            windowStartMs = guideWindowStart,
+            windowEndMs = guideWindowEnd,
+            channelColumnWidth = channelRailWidth,
             timelineGap = timelineGap,
             timelineViewportWidth = timelineViewportWidth,
-            totalTimelineWidth = totalTimelineWidth,
+            timelineWidth = totalTimelineWidth,
             density = density,
             rowHeight = rowHeight,
-            markerStepMs = markerStepMs,
-            horizontalScrollState = horizontalScrollState,
+            slotDurationMs = markerStepMs,
+            scrollState = horizontalScrollState,
             onChannelClick = { onChannelClick(channel) },
             onChannelFocused = { program: Program? -> onChannelFocused(channel, program, isFirstVisibleRow) },
             onProgramClick = { program: Program -> onProgramClick(channel, program) },

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import com.bririro.domain.model.Channel
 
-private class EpgGridItemContentType(
+internal class EpgGridItemContentType(
     private val items: List<Channel>,
 ) : (Int) -> Any? {
     /**

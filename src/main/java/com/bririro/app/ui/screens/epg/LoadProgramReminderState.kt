@@ -6,7 +6,7 @@ import com.bririro.domain.model.Program
 /**
  * Delegates to the view model, passing channel and program unchanged.
  */
-private suspend fun loadProgramReminderState(
+internal suspend fun loadProgramReminderState(
     viewModel: EpgViewModel,
     channel: Channel,
     program: Program

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 /**
  * Wraps refresh as a () -> Unit with no state of its own.
  */
-private class RefreshEpgAction(
+internal class RefreshEpgAction(
     private val viewModel: EpgViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.refresh()

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 /**
  * Wraps requestMoreChannels as a () -> Unit with no state of its own.
  */
-private class RequestMoreChannelsAction(
+internal class RequestMoreChannelsAction(
     private val viewModel: EpgViewModel
 ) : () -> Unit {
     override fun invoke() = viewModel.requestMoreChannels()

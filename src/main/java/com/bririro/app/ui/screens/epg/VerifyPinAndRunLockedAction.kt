@@ -10,7 +10,7 @@ import com.bririro.domain.model.Program
 /**
  * Handles a PIN entered for a locked guide action.
  */
-private suspend fun verifyPinAndRunLockedAction(
+internal suspend fun verifyPinAndRunLockedAction(
     pin: String,
     viewModel: EpgViewModel,
     context: Context,

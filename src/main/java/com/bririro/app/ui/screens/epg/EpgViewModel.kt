@@ -1,0 +1,222 @@
+package com.bririro.app.ui.screens.epg
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.bririro.app.ui.model.guideLookupKey
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.ProgramDao
+import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.manager.RecordingManager
+import com.bririro.data.manager.RecordingResult
+import com.bririro.data.manager.reminder.ProgramReminderManager
+import com.bririro.data.mapper.toDomain
+import com.bririro.data.repository.FavoriteRepositoryImpl
+import com.bririro.data.repository.PreferencesRepository
+import com.bririro.data.sync.SyncManager
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Program
+import com.bririro.domain.model.RecordingItem
+import com.bririro.domain.model.RecordingRequest
+import com.bririro.domain.model.Result
+import com.bririro.domain.usecase.ScheduleRecordingCommand
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+enum class GuideDensity { COMPACT, COMFORTABLE, CINEMATIC }
+
+enum class GuideChannelMode { ALL, SCHEDULED }
+
+/** An overlapping recording schedule waiting for the user's choice. */
+data class RecordingConflictInfo(val conflictingRecordings: List<RecordingItem>, val pendingRequest: RecordingRequest, val newTitle: String)
+
+data class EpgUiState(
+    val searchQuery: String = "",
+    val scheduledOnly: Boolean = false,
+    val channelMode: GuideChannelMode = GuideChannelMode.ALL,
+    val guideDensity: GuideDensity = GuideDensity.COMFORTABLE,
+    val currentProviderName: String? = null,
+    val currentProviderId: Long? = null,
+    val categories: List<Category> = emptyList(),
+    val selectedCategoryId: Long? = null,
+    val unlockedCategoryIds: Set<Long> = emptySet(),
+    val favoriteChannelIds: Set<Long> = emptySet(),
+    val channels: List<Channel> = emptyList(),
+    val programsByChannel: Map<String, List<Program>> = emptyMap(),
+    val isLoading: Boolean = true,
+    val error: String? = null,
+    val guideWindowStart: Long = 0L,
+    val guideWindowEnd: Long = 0L,
+    val hasMoreChannels: Boolean = false,
+    val isReminderScheduled: Boolean = false,
+    val message: String? = null,
+    val pendingRecordingConflict: RecordingConflictInfo? = null,
+    val timeFormat: String = ""
+)
+
+/**
+ * The guide of the active source: one category's channels (60, then 60 more as the list nears its
+ * end) with their programs from an hour ago to six hours ahead, filtered by the program search.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class EpgViewModel(
+    private val providerDao: ProviderDao,
+    private val categoryDao: CategoryDao,
+    private val channelDao: ChannelDao,
+    private val programDao: ProgramDao,
+    private val favoriteRepository: FavoriteRepositoryImpl,
+    private val preferences: PreferencesRepository,
+    private val syncManager: SyncManager,
+    internal val recordingManager: RecordingManager,
+    internal val programReminderManager: ProgramReminderManager
+) : ViewModel() {
+    internal val _uiState = MutableStateFlow(EpgUiState())
+    val uiState: StateFlow<EpgUiState> = _uiState.asStateFlow()
+    private val selectedCategory = MutableStateFlow<Long?>(null)
+    private val channelLimit = MutableStateFlow(PAGE_SIZE)
+    private val searchQuery = MutableStateFlow("")
+    private val mappingRevision = MutableStateFlow(0)
+
+    init {
+        viewModelScope.launch { preferences.observeTimeFormat().collect { f -> _uiState.update { it.copy(timeFormat = f) } } }
+        viewModelScope.launch {
+            providerDao.getActive().flatMapLatest { provider ->
+                if (provider == null) return@flatMapLatest flowOf(EpgUiState(isLoading = false, error = "NO_ACTIVE_PROVIDER"))
+                combine(
+                    categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name),
+                    preferences.observeGuideDefaultCategory(),
+                    selectedCategory
+                ) { entities, defaultName, selected ->
+                    val categories = entities.map { it.toDomain() }
+                    categories to (selected ?: categories.firstOrNull { it.name == defaultName }?.id ?: categories.firstOrNull()?.id)
+                }.flatMapLatest { (categories, categoryId) ->
+                    combine(
+                        if (categoryId == null) flowOf(emptyList()) else channelDao.getByCategory(provider.id, categoryId),
+                        favoriteRepository.getFavorites(listOf(provider.id), ContentType.LIVE),
+                        channelLimit, searchQuery, mappingRevision
+                    ) { entities, favorites, limit, query, _ ->
+                        val page = entities.take(limit).map { it.toDomain() }
+                        loadGuide(provider.id, page, query).copy(
+                            currentProviderName = provider.name, currentProviderId = provider.id, categories = categories,
+                            selectedCategoryId = categoryId, favoriteChannelIds = favorites.mapTo(mutableSetOf()) { it.contentId },
+                            hasMoreChannels = entities.size > limit, searchQuery = query
+                        )
+                    }
+                }
+            }.collectLatest { state ->
+                _uiState.update {
+                    state.copy(
+                        unlockedCategoryIds = it.unlockedCategoryIds, message = it.message, timeFormat = it.timeFormat,
+                        pendingRecordingConflict = it.pendingRecordingConflict, isReminderScheduled = it.isReminderScheduled
+                    )
+                }
+            }
+        }
+    }
+
+    /** The window's programs of [page]. */
+    private suspend fun loadGuide(providerId: Long, page: List<Channel>, query: String): EpgUiState {
+        val now = System.currentTimeMillis()
+        val start = now - HOUR_MS
+        val end = now + 6 * HOUR_MS
+        val channels = page
+        val keys = channels.mapNotNull { it.guideLookupKey() }
+        val own = programDao.getForChannelsSync(providerId, keys, start, end).map { it.toDomain() }
+        var programs = own.groupBy { it.channelId }
+        var shown = channels
+        if (query.isNotBlank()) {
+            programs = programs.mapValues { (_, list) -> list.filter { it.title.contains(query, ignoreCase = true) } }.filterValues { it.isNotEmpty() }
+            shown = channels.filter { it.guideLookupKey() in programs }
+        }
+        return EpgUiState(channels = shown, programsByChannel = programs, isLoading = false, guideWindowStart = start, guideWindowEnd = end)
+    }
+
+    fun selectCategory(categoryId: Long) {
+        channelLimit.value = PAGE_SIZE
+        selectedCategory.value = categoryId
+    }
+
+    fun isLocked(categoryId: Long?): Boolean {
+        val category = _uiState.value.categories.firstOrNull { it.id == categoryId } ?: return false
+        return (category.isUserProtected || category.isAdult) && category.id !in _uiState.value.unlockedCategoryIds && !preferences.verifyPin("")
+    }
+
+    fun verifyPin(pin: String): Boolean = preferences.verifyPin(pin)
+
+    fun unlockCategory(categoryId: Long) = _uiState.update { it.copy(unlockedCategoryIds = it.unlockedCategoryIds + categoryId) }
+
+    fun setSearchQuery(query: String) {
+        searchQuery.value = query
+    }
+
+    fun clearProgramSearch() {
+        searchQuery.value = ""
+    }
+
+    fun requestMoreChannels() {
+        if (_uiState.value.hasMoreChannels) channelLimit.update { it + PAGE_SIZE }
+    }
+
+    /** A guide refresh of the active source through the sync manager. */
+    fun refresh() {
+        viewModelScope.launch {
+            val provider = providerDao.getActive().first() ?: return@launch
+            _uiState.update { it.copy(isLoading = true) }
+            syncManager.syncGuide(provider)
+            mappingRevision.update { it + 1 }
+        }
+    }
+
+    fun dismissMessage() = _uiState.update { it.copy(message = null) }
+
+    suspend fun loadProgramReminderState(channel: Channel, program: Program) {
+        val scheduled = programReminderManager.isScheduled(channel.providerId, channel.guideLookupKey().orEmpty(), program)
+        _uiState.update { it.copy(isReminderScheduled = scheduled) }
+    }
+
+    fun toggleReminder(channel: Channel, program: Program) = viewModelScope.launch {
+        toggleProgramReminderState(_uiState.value.isReminderScheduled, channel.providerId, channel.guideLookupKey().orEmpty(), program, channel)
+    }
+
+    fun recordProgram(channel: Channel, program: Program, recurrence: com.bririro.domain.model.RecordingRecurrence) =
+        viewModelScope.launch { scheduleProgramRecording(channel, program, recurrence) }
+
+    internal suspend fun scheduleRecording(command: ScheduleRecordingCommand): Result<RecordingItem> {
+        val request = with(command) {
+            RecordingRequest(providerId, channel.id, channel.name, streamUrl, program.startTime, program.endTime, customTitle ?: program.title, recurrence)
+        }
+        return when (val result = recordingManager.schedule(request)) {
+            is RecordingResult.Scheduled -> Result.Success(result.item)
+            is RecordingResult.Conflict -> Result.Error("Recording conflicts with ${result.conflicts.size} scheduled recording(s)")
+        }
+    }
+
+    /** The conflict prompt's answer: replace stops the overlapping schedules first; null cancels. */
+    fun resolveRecordingConflict(replace: Boolean?) {
+        val conflict = _uiState.value.pendingRecordingConflict ?: return
+        _uiState.update { it.copy(pendingRecordingConflict = null) }
+        if (replace == null) return
+        viewModelScope.launch {
+            if (replace) conflict.conflictingRecordings.forEach { recordingManager.stop(it.id) }
+            val result = recordingManager.schedule(conflict.pendingRequest, keepConflicts = !replace)
+            if (result is RecordingResult.Scheduled) _uiState.update { it.copy(message = "Recording scheduled: ${conflict.newTitle}") }
+        }
+    }
+
+    private companion object {
+        const val PAGE_SIZE = 60
+        const val HOUR_MS = 3_600_000L
+    }
+}
