@@ -14,7 +14,16 @@ import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
 import com.bririro.app.waitForText
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.bririro.domain.model.RecordingStatus
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +51,60 @@ class GuideTest {
         compose.onNode(hasSetTextAction()).performTextInput("café")
         compose.waitFor { compose.onAllNodesWithText("News One", substring = true).fetchSemanticsNodes().isEmpty() }
         compose.waitForText("Café Culture")
+    }
+
+    @Test
+    fun aReminderIsStoredAndItsNotificationPostedWhenDue() {
+        val app = testApp()
+        openGuide()
+        openProgram("World Report")
+        click("Set reminder")
+        compose.waitForData { app.database.programReminderDao().getPendingActive().any { it.programTitle == "World Report" } }
+        val reminder = runBlocking { app.database.programReminderDao().getPendingActive().single() }
+
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("program_reminder_${reminder.id}").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work.id)
+        compose.waitForData { app.database.programReminderDao().getById(reminder.id)!!.reminderFired }
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("World Report", posted.extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test
+    fun aRecordingIsScheduledAndAnOverlappingOneRaisesTheConflict() {
+        val app = testApp()
+        openGuide()
+        openProgram("Midday News")
+        click("Record")
+        compose.waitForText("Recording scheduled: Midday News")
+        click("OK")
+        openProgram("Africa Now")
+        click("Record")
+        compose.waitForText("Recording conflict")
+        compose.waitForText("Midday News")
+        click("Replace")
+        compose.waitForData {
+            app.recordingManager.observeRecordings().first().map { it.programTitle to it.status }.toSet() ==
+                setOf("Midday News" to RecordingStatus.CANCELLED, "Africa Now" to RecordingStatus.SCHEDULED)
+        }
+    }
+
+    private fun openGuide() {
+        addSource()
+        compose.onNodeWithText("Guide").performClick()
+        compose.waitForText("News One", substring = true)
+    }
+
+    private fun openProgram(title: String) {
+        compose.waitForText(title, substring = true)
+        compose.onNodeWithText(title, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Play")
+    }
+
+    /** Clicks [label] once the dialog showing it takes input (after its opening moment). */
+    private fun click(label: String) {
+        compose.waitForText(label)
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun addSource() {
