@@ -95,7 +95,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                     val db = app.database
                     EpgViewModel(
                         db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
-                        app.syncManager, app.recordingManager, app.programReminderManager
+                        app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
                     )
                 }
                 initializer {

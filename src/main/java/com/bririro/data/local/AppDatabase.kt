@@ -6,6 +6,7 @@ import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.EpgChannelDao
+import com.bririro.data.local.dao.EpgSourceDao
 import com.bririro.data.local.dao.EpgProgrammeDao
 import com.bririro.data.local.dao.EpisodeDao
 import com.bririro.data.local.dao.FavoriteDao
@@ -22,6 +23,7 @@ import com.bririro.data.local.dao.XtreamLiveOnboardingDao
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.CombinedM3uProfileEntity
+import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
 import com.bririro.data.local.entity.EpgSourceEntity
@@ -61,7 +63,8 @@ import com.bririro.data.local.entity.XtreamLiveOnboardingEntity
         PlaybackHistoryEntity::class,
         RecordingScheduleEntity::class,
         CombinedM3uProfileEntity::class,
-        PlaybackCompatibilityRecordEntity::class
+        PlaybackCompatibilityRecordEntity::class,
+        ChannelEpgMappingEntity::class
     ],
     version = 1,
     exportSchema = false
@@ -80,6 +83,7 @@ abstract class AppDatabase : RoomDatabase() {
     abstract fun providerEpgSourceDao(): ProviderEpgSourceDao
     abstract fun epgChannelDao(): EpgChannelDao
     abstract fun epgProgrammeDao(): EpgProgrammeDao
+    abstract fun epgSourceDao(): EpgSourceDao
     abstract fun programReminderDao(): ProgramReminderDao
     abstract fun playbackHistoryDao(): PlaybackHistoryDao
     abstract fun recordingScheduleDao(): RecordingScheduleDao

@@ -85,3 +85,13 @@ data class ProgramReminderEntity(
     val reminderMinutesBefore: Int = 5,
     val reminderFired: Boolean = false
 )
+
+/** A channel's chosen guide: channel [epgChannelId] of EPG source [epgSourceId] (null: its own source). */
+@Entity(tableName = "channel_epg_mappings", primaryKeys = ["provider_id", "channel_id"])
+data class ChannelEpgMappingEntity(
+    @ColumnInfo(name = "provider_id") val providerId: Long,
+    @ColumnInfo(name = "channel_id") val channelId: Long,
+    @ColumnInfo(name = "epg_source_id") val epgSourceId: Long? = null,
+    @ColumnInfo(name = "epg_channel_id") val epgChannelId: String? = null,
+    @ColumnInfo(name = "is_manual_override") val isManualOverride: Boolean = false
+)

@@ -148,6 +148,19 @@ fun EpgScreen(onPlay: (PlayerNavigationRequest) -> Unit, viewModel: EpgViewModel
             run(it, channel.categoryId)
         }
     }
+    val override by viewModel.overrideUiState.collectAsStateWithLifecycle()
+    override.channel?.let { channel ->
+        PremiumDialog(
+            title = stringResource(R.string.epg_override_title, channel.name),
+            subtitle = override.currentMapping?.epgChannelId, onDismissRequest = viewModel::dismissEpgOverride, heightFraction = null,
+            content = {
+                SearchInput(value = override.searchQuery, onValueChange = viewModel::searchEpgOverride, placeholder = stringResource(R.string.epg_override_search))
+                override.candidates.forEach { candidate ->
+                    PremiumDialogActionButton("${candidate.displayName} · ${candidate.epgSourceName}", onClick = { viewModel.saveEpgOverride(candidate) })
+                }
+            }
+        )
+    }
     state.pendingRecordingConflict?.let { conflict ->
         PremiumDialog(
             title = stringResource(R.string.epg_conflict_title),
@@ -196,6 +209,7 @@ private fun ProgramDialog(
         if (channel.catchUpSupported && program.startTime < now) {
             PremiumDialogActionButton(stringResource(R.string.epg_catch_up), onClick = { onLockedAction(LockedGuideAction.PlayArchive(channel, program)) })
         }
+        PremiumDialogActionButton(stringResource(R.string.epg_override), onClick = { onDismiss(); viewModel.openEpgOverride(channel) })
         if (program.startTime > now) {
             PremiumDialogActionButton(
                 stringResource(if (isReminderScheduled) R.string.epg_reminder_cancel else R.string.epg_reminder_set),

@@ -11,12 +11,15 @@ import com.bririro.data.manager.RecordingManager
 import com.bririro.data.manager.RecordingResult
 import com.bririro.data.manager.reminder.ProgramReminderManager
 import com.bririro.data.mapper.toDomain
+import com.bririro.data.repository.EpgSourceRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
+import com.bririro.domain.model.ChannelEpgMapping
 import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.EpgOverrideCandidate
 import com.bririro.domain.model.Program
 import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingRequest
@@ -80,10 +83,13 @@ class EpgViewModel(
     private val preferences: PreferencesRepository,
     private val syncManager: SyncManager,
     internal val recordingManager: RecordingManager,
-    internal val programReminderManager: ProgramReminderManager
+    internal val programReminderManager: ProgramReminderManager,
+    internal val epgSourceRepository: EpgSourceRepository
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(EpgUiState())
     val uiState: StateFlow<EpgUiState> = _uiState.asStateFlow()
+    internal val _overrideUiState = MutableStateFlow(EpgOverrideUiState())
+    val overrideUiState: StateFlow<EpgOverrideUiState> = _overrideUiState.asStateFlow()
     private val selectedCategory = MutableStateFlow<Long?>(null)
     private val channelLimit = MutableStateFlow(PAGE_SIZE)
     private val searchQuery = MutableStateFlow("")
@@ -126,15 +132,17 @@ class EpgViewModel(
         }
     }
 
-    /** The window's programs of [page]. */
+    /** The window's programs of [page]; a channel with a saved mapping shows its mapped guide. */
     private suspend fun loadGuide(providerId: Long, page: List<Channel>, query: String): EpgUiState {
         val now = System.currentTimeMillis()
         val start = now - HOUR_MS
         val end = now + 6 * HOUR_MS
-        val channels = page
+        val mappings = page.associateWith { epgSourceRepository.getChannelMapping(providerId, it.id)?.takeIf { m -> m.epgSourceId != null } }
+        val channels = page.map { channel -> mappings[channel]?.let { channel.copy(epgChannelId = epgSourceRepository.mappedGuideKey(it)) } ?: channel }
         val keys = channels.mapNotNull { it.guideLookupKey() }
         val own = programDao.getForChannelsSync(providerId, keys, start, end).map { it.toDomain() }
-        var programs = own.groupBy { it.channelId }
+        val mapped = mappings.values.filterNotNull().flatMap { epgSourceRepository.getMappedPrograms(it, start, end) }
+        var programs = (own + mapped).groupBy { it.channelId }
         var shown = channels
         if (query.isNotBlank()) {
             programs = programs.mapValues { (_, list) -> list.filter { it.title.contains(query, ignoreCase = true) } }.filterValues { it.isNotEmpty() }
@@ -175,6 +183,7 @@ class EpgViewModel(
             val provider = providerDao.getActive().first() ?: return@launch
             _uiState.update { it.copy(isLoading = true) }
             syncManager.syncGuide(provider)
+            epgSourceRepository.refreshSources(provider.id)
             mappingRevision.update { it + 1 }
         }
     }
@@ -213,6 +222,31 @@ class EpgViewModel(
             val result = recordingManager.schedule(conflict.pendingRequest, keepConflicts = !replace)
             if (result is RecordingResult.Scheduled) _uiState.update { it.copy(message = "Recording scheduled: ${conflict.newTitle}") }
         }
+    }
+
+    fun openEpgOverride(channel: Channel) {
+        _overrideUiState.value = EpgOverrideUiState(channel = channel, isLoading = true)
+        viewModelScope.launch { loadEpgOverrideCandidates(true, channel, "") }
+    }
+
+    fun searchEpgOverride(query: String) {
+        val channel = _overrideUiState.value.channel ?: return
+        _overrideUiState.update { it.copy(searchQuery = query) }
+        viewModelScope.launch { loadEpgOverrideCandidates(false, channel, query) }
+    }
+
+    fun saveEpgOverride(candidate: EpgOverrideCandidate) {
+        val channel = _overrideUiState.value.channel ?: return
+        _overrideUiState.update { it.copy(isSaving = true) }
+        viewModelScope.launch {
+            epgSourceRepository.saveChannelMapping(ChannelEpgMapping(channel.providerId, channel.id, candidate.epgSourceId, candidate.epgChannelId, true))
+            _overrideUiState.value = EpgOverrideUiState()
+            mappingRevision.update { it + 1 }
+        }
+    }
+
+    fun dismissEpgOverride() {
+        _overrideUiState.value = EpgOverrideUiState()
     }
 
     private companion object {
