@@ -1,0 +1,117 @@
+package com.bririro.app.ui.screens.epg
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririro.app.MainActivity
+import com.bririro.app.testApp
+import com.bririro.app.waitFor
+import com.bririro.app.waitForData
+import com.bririro.app.waitForText
+import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.EpgSourceEntity
+import com.bririro.data.local.entity.ProviderEpgSourceEntity
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.providerserver.ProviderServer
+
+/** The guide's paging, its EPG override and its PIN gate. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h1600dp")
+class GuideRulesTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = ProviderServer.fromResource().apply { start() }
+    private val app = testApp()
+    private val db get() = app.database
+
+    @After
+    fun stop() = server.stop()
+
+    private fun viewModel() = EpgViewModel(
+        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
+        app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
+    )
+
+    @Test
+    fun theGuideShowsSixtyChannelsThenMoreOnDemand() {
+        val providerId = addSource()
+        runBlocking {
+            val news = db.categoryDao().getByProviderAndType(providerId, "LIVE").first().single { it.name == "News" }
+            db.channelDao().insertAll((1..64).map { ChannelEntity(id = 900_000L + it, providerId = providerId, name = "Extra $it", streamUrl = "", categoryId = news.id, number = 100 + it) })
+        }
+        val vm = viewModel()
+        compose.waitFor { vm.uiState.value.channels.size == 60 && vm.uiState.value.hasMoreChannels }
+        vm.requestMoreChannels()
+        compose.waitFor { vm.uiState.value.channels.size == 66 && !vm.uiState.value.hasMoreChannels }
+    }
+
+    @Test
+    fun anOverrideSearchesTheExternalGuideAndTheGuideUsesTheSavedMapping() {
+        val providerId = addSource()
+        val sourceId = runBlocking { db.epgSourceDao().insert(EpgSourceEntity(name = "Extra Guide", url = server.epgUrl)) }
+        runBlocking { db.providerEpgSourceDao().insert(ProviderEpgSourceEntity(providerId, sourceId)) }
+        val vm = viewModel()
+        vm.refresh()
+        compose.waitForData { db.epgProgrammeDao().countBySource(sourceId) > 0 }
+        compose.waitFor { vm.uiState.value.channels.isNotEmpty() }
+        val newsOne = vm.uiState.value.channels.single { it.name == "News One" }
+
+        vm.openEpgOverride(newsOne)
+        vm.searchEpgOverride("world")
+        compose.waitFor { vm.overrideUiState.value.candidates.map { it.displayName } == listOf("World News") }
+        vm.saveEpgOverride(vm.overrideUiState.value.candidates.single())
+        compose.waitForData { app.epgSourceRepository.getChannelMapping(providerId, newsOne.id)?.isManualOverride == true }
+        compose.waitFor {
+            val mapped = vm.uiState.value.channels.single { it.id == newsOne.id }
+            vm.uiState.value.programsByChannel[mapped.epgChannelId].orEmpty().any { it.title == "Café Culture" }
+        }
+    }
+
+    @Test
+    fun aLockedCategoryOpensAfterThePin() {
+        val providerId = addSource()
+        app.preferencesRepository.setPin("1234")
+        runBlocking { db.categoryDao().setUserProtected(db.categoryDao().getByProviderAndType(providerId, "LIVE").first().single { it.name == "Sports" }.id, true) }
+        compose.onNodeWithText("Guide").performClick()
+        compose.waitForText("News One", substring = true)
+        compose.onNodeWithText("Sports").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Enter PIN")
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Incorrect PIN")
+        assertEquals(0, compose.onAllNodesWithText("Sports One", substring = true).fetchSemanticsNodes().size)
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Sports One", substring = true)
+    }
+
+    private fun addSource(): Long {
+        app.dnsConfigManager.setApiUrl(server.dnsUrl)
+        compose.waitForText("Add Source")
+        compose.onNodeWithText("Add Source").performClick()
+        compose.waitForText("Local Panel")
+        compose.onNodeWithText("Local Panel").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
+        compose.onNodeWithContentDescription("Username").performTextInput("alice")
+        compose.onNodeWithContentDescription("Password").performTextInput("secret")
+        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForData { db.providerDao().getAllSync().any { db.programDao().countByProvider(it.id) > 0 } }
+        return runBlocking { db.providerDao().getAllSync().single().id }
+    }
+}
