@@ -1,16 +1,22 @@
 package com.bririro.data.manager.reminder
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import com.bririro.app.BririroApplication
 import com.bririro.data.local.dao.ProgramReminderDao
 import com.bririro.data.local.entity.ProgramReminderEntity
 import com.bririro.domain.model.Program
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /** Stores program reminders and schedules each one's notification through WorkManager. */
 class ProgramReminderManager(private val context: Context, private val dao: ProgramReminderDao) {
@@ -64,5 +70,16 @@ class ProgramReminderWorker(
             dao.update(reminder.copy(reminderFired = true))
         }
         return Result.success()
+    }
+}
+
+/** Enqueues the pending reminders again after the device boots. */
+class ProgramReminderBootReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
+        val pending = goAsync()
+        CoroutineScope(Dispatchers.IO).launch {
+            try { (context.applicationContext as BririroApplication).programReminderManager.rescheduleAll() } finally { pending.finish() }
+        }
     }
 }

@@ -71,6 +71,7 @@ fun EpgScreen(onPlay: (PlayerNavigationRequest) -> Unit, viewModel: EpgViewModel
     val uiState = viewModel.uiState.collectAsStateWithLifecycle()
     val state = uiState.value
     val context = LocalContext.current
+    val favoritesLabel = stringResource(R.string.library_filter_favorites)
     val scope = rememberCoroutineScope()
     val selectedProgram = remember { mutableStateOf<Pair<Channel, Program>?>(null) }
     val pendingLockedAction = remember { mutableStateOf<LockedGuideAction?>(null) }
@@ -102,7 +103,7 @@ fun EpgScreen(onPlay: (PlayerNavigationRequest) -> Unit, viewModel: EpgViewModel
             )
             SelectionChipRow(
                 title = stringResource(R.string.epg_categories),
-                chips = state.categories.map { SelectionChip(it.id.toString(), it.name) },
+                chips = state.categories.map { SelectionChip(it.id.toString(), if (it.id == EpgViewModel.FAVORITES_ID) favoritesLabel else it.name) },
                 selectedKey = state.selectedCategoryId?.toString(),
                 onChipSelected = { key -> state.categories.firstOrNull { it.id.toString() == key }?.let { run(LockedGuideAction.SelectCategory(it), it.id) } }
             )

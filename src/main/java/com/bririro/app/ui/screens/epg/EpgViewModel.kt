@@ -26,6 +26,7 @@ import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.Result
 import com.bririro.domain.usecase.ScheduleRecordingCommand
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -100,24 +102,25 @@ class EpgViewModel(
         viewModelScope.launch {
             providerDao.getActive().flatMapLatest { provider ->
                 if (provider == null) return@flatMapLatest flowOf(EpgUiState(isLoading = false, error = "NO_ACTIVE_PROVIDER"))
+                val favorites = favoriteRepository.getFavorites(listOf(provider.id), ContentType.LIVE)
                 combine(
-                    categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name),
-                    preferences.observeGuideDefaultCategory(),
-                    selectedCategory
-                ) { entities, defaultName, selected ->
-                    val categories = entities.map { it.toDomain() }
+                    categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name), favorites,
+                    preferences.observeGuideDefaultCategory(), selectedCategory
+                ) { entities, favoriteList, defaultName, selected ->
+                    val favoriteCategory = if (favoriteList.isEmpty()) emptyList() else listOf(Category(FAVORITES_ID, "", isVirtual = true))
+                    val categories = favoriteCategory + entities.map { it.toDomain() }
                     categories to (selected ?: categories.firstOrNull { it.name == defaultName }?.id ?: categories.firstOrNull()?.id)
                 }.flatMapLatest { (categories, categoryId) ->
-                    combine(
-                        if (categoryId == null) flowOf(emptyList()) else channelDao.getByCategory(provider.id, categoryId),
-                        favoriteRepository.getFavorites(listOf(provider.id), ContentType.LIVE),
-                        channelLimit, searchQuery, mappingRevision
-                    ) { entities, favorites, limit, query, _ ->
-                        val page = entities.take(limit).map { it.toDomain() }
-                        loadGuide(provider.id, page, query).copy(
+                    val channels = when (categoryId) {
+                        null -> flowOf(emptyList())
+                        FAVORITES_ID -> LoadGuideChannelsForProviderMap1(favorites).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this@EpgViewModel, provider.id))
+                        else -> channelDao.getByCategory(provider.id, categoryId).map { list -> list.map { it.toDomain() } }
+                    }
+                    combine(channels, favorites, channelLimit, searchQuery, mappingRevision) { all, favoriteList, limit, query, _ ->
+                        loadGuide(provider.id, all.take(limit), query).copy(
                             currentProviderName = provider.name, currentProviderId = provider.id, categories = categories,
-                            selectedCategoryId = categoryId, favoriteChannelIds = favorites.mapTo(mutableSetOf()) { it.contentId },
-                            hasMoreChannels = entities.size > limit, searchQuery = query
+                            selectedCategoryId = categoryId, favoriteChannelIds = favoriteList.mapTo(mutableSetOf()) { it.contentId },
+                            hasMoreChannels = all.size > limit, searchQuery = query
                         )
                     }
                 }
@@ -249,8 +252,14 @@ class EpgViewModel(
         _overrideUiState.value = EpgOverrideUiState()
     }
 
-    private companion object {
-        const val PAGE_SIZE = 60
-        const val HOUR_MS = 3_600_000L
+    /** The favourite channels in their saved order, of [providerId] only. */
+    internal fun loadGuideChannelsByOrderedIds(ids: List<Long>, providerId: Long): Flow<List<Channel>> =
+        LoadGuideChannelsByOrderedIdsFlow(channelDao.getByIds(ids).map { list -> list.map { it.toDomain() } }, providerId, ids)
+
+    companion object {
+        /** The virtual favourites category, as Live TV names it. */
+        const val FAVORITES_ID = -999L
+        private const val PAGE_SIZE = 60
+        private const val HOUR_MS = 3_600_000L
     }
 }

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import com.bririro.app.ui.model.orderedByRequestedRawIds
 import com.bririro.domain.model.Channel
 
-private class LoadGuideChannelsByOrderedIdsFlow(
+internal class LoadGuideChannelsByOrderedIdsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<Channel>>,
     private val providerId: Long?,
     private val ids: List<Long>

@@ -4,10 +4,10 @@ import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class LoadGuideChannelsForProviderFlatMapLatest(
+internal class LoadGuideChannelsForProviderFlatMapLatest(
     private val viewModel: EpgViewModel,
     private val providerId: Long,
-) : suspend FlowCollector<List<Channel>>.(List<Long>) -> Unit {
+) : suspend (FlowCollector<List<Channel>>, List<Long>) -> Unit {
     /**
      * emitAll keeps forwarding every loaded channel list and returns only after that flow
      * completes.
