@@ -24,6 +24,7 @@ import com.bririro.data.remote.xtream.XtreamCategory
 import com.bririro.data.remote.xtream.XtreamClient
 import com.bririro.data.remote.xtream.XtreamCredentials
 import com.bririro.data.remote.xtream.XtreamResponseTooLargeException
+import com.bririro.data.repository.EpgSourceRepository
 import com.bririro.data.security.CredentialCipher
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderEpgSyncMode
@@ -53,6 +54,8 @@ class SyncManager(
     private val credentialCipher: CredentialCipher,
     private val syncMetadataRepository: SyncMetadataRepository
 ) {
+    /** The external XMLTV guides assigned to a source, refreshed with its guide. */
+    val epgSourceRepository = EpgSourceRepository(database, playlistFetcher)
     private val _syncStates = MutableStateFlow<Map<Long, SyncState>>(emptyMap())
     val syncStates: StateFlow<Map<Long, SyncState>> = _syncStates.asStateFlow()
 
@@ -402,6 +405,7 @@ class SyncManager(
             val count = storeGuide(current.id, programs)
             updateMetadata(provider.id) { it.copy(lastEpgSync = System.currentTimeMillis(), epgCount = count) }
         }
+        runPart(warnings, "External guides") { epgSourceRepository.refreshSources(provider.id) }
         return warnings
     }
 

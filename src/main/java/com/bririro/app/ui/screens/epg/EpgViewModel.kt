@@ -21,6 +21,7 @@ import com.bririro.domain.model.ChannelEpgMapping
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.EpgOverrideCandidate
 import com.bririro.domain.model.Program
+import com.bririro.domain.model.ProviderEpgSyncMode
 import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.Result
@@ -180,13 +181,13 @@ class EpgViewModel(
         if (_uiState.value.hasMoreChannels) channelLimit.update { it + PAGE_SIZE }
     }
 
-    /** A guide refresh of the active source through the sync manager. */
+    /** A guide refresh of the active source (and its external guides) through the sync manager. */
     fun refresh() {
         viewModelScope.launch {
             val provider = providerDao.getActive().first() ?: return@launch
             _uiState.update { it.copy(isLoading = true) }
-            syncManager.syncGuide(provider)
-            epgSourceRepository.refreshSources(provider.id)
+            // A source that loads its guide with its catalogue refreshes both.
+            if (provider.epgSyncMode == ProviderEpgSyncMode.BACKGROUND) syncManager.syncGuide(provider) else syncManager.syncCatalog(provider)
             mappingRevision.update { it + 1 }
         }
     }
