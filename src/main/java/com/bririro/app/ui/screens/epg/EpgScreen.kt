@@ -52,6 +52,11 @@ sealed interface LockedGuideAction {
     data class PlayArchive(val channel: Channel, val program: Program) : LockedGuideAction
 }
 
+private val densityLabels = mapOf(
+    GuideDensity.COMPACT to R.string.epg_density_compact, GuideDensity.COMFORTABLE to R.string.epg_density_comfortable,
+    GuideDensity.CINEMATIC to R.string.epg_density_cinematic
+)
+
 /** The wall clock, ticking every 30 seconds. */
 @Composable
 fun currentGuideNow(): Long {
@@ -106,6 +111,13 @@ fun EpgScreen(onPlay: (PlayerNavigationRequest) -> Unit, viewModel: EpgViewModel
                 chips = state.categories.map { SelectionChip(it.id.toString(), if (it.id == EpgViewModel.FAVORITES_ID) favoritesLabel else it.name) },
                 selectedKey = state.selectedCategoryId?.toString(),
                 onChipSelected = { key -> state.categories.firstOrNull { it.id.toString() == key }?.let { run(LockedGuideAction.SelectCategory(it), it.id) } }
+            )
+            SelectionChipRow(
+                title = stringResource(R.string.epg_view),
+                chips = listOf(SelectionChip("all", stringResource(R.string.epg_all_channels)), SelectionChip("scheduled", stringResource(R.string.epg_scheduled_only))) +
+                    GuideDensity.entries.map { SelectionChip(it.name, stringResource(densityLabels.getValue(it))) },
+                selectedKey = if (state.scheduledOnly) "scheduled" else "all",
+                onChipSelected = { key -> GuideDensity.entries.firstOrNull { it.name == key }?.let(viewModel::setDensity) ?: viewModel.setScheduledOnly(key == "scheduled") }
             )
             SearchInput(
                 value = state.searchQuery,

@@ -96,6 +96,7 @@ class EpgViewModel(
     private val selectedCategory = MutableStateFlow<Long?>(null)
     private val channelLimit = MutableStateFlow(PAGE_SIZE)
     private val searchQuery = MutableStateFlow("")
+    private val scheduledOnly = MutableStateFlow(false)
     private val mappingRevision = MutableStateFlow(0)
 
     init {
@@ -117,18 +118,18 @@ class EpgViewModel(
                         FAVORITES_ID -> LoadGuideChannelsForProviderMap1(favorites).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this@EpgViewModel, provider.id))
                         else -> channelDao.getByCategory(provider.id, categoryId).map { list -> list.map { it.toDomain() } }
                     }
-                    combine(channels, favorites, channelLimit, searchQuery, mappingRevision) { all, favoriteList, limit, query, _ ->
-                        loadGuide(provider.id, all.take(limit), query).copy(
+                    combine(channels, favorites, channelLimit, combine(searchQuery, scheduledOnly, ::Pair), mappingRevision) { all, favoriteList, limit, (query, scheduled), _ ->
+                        loadGuide(provider.id, all.take(limit), query, scheduled).copy(
                             currentProviderName = provider.name, currentProviderId = provider.id, categories = categories,
                             selectedCategoryId = categoryId, favoriteChannelIds = favoriteList.mapTo(mutableSetOf()) { it.contentId },
-                            hasMoreChannels = all.size > limit, searchQuery = query
+                            hasMoreChannels = all.size > limit, searchQuery = query, scheduledOnly = scheduled
                         )
                     }
                 }
             }.collectLatest { state ->
                 _uiState.update {
                     state.copy(
-                        unlockedCategoryIds = it.unlockedCategoryIds, message = it.message, timeFormat = it.timeFormat,
+                        unlockedCategoryIds = it.unlockedCategoryIds, message = it.message, timeFormat = it.timeFormat, guideDensity = it.guideDensity,
                         pendingRecordingConflict = it.pendingRecordingConflict, isReminderScheduled = it.isReminderScheduled
                     )
                 }
@@ -137,7 +138,7 @@ class EpgViewModel(
     }
 
     /** The window's programs of [page]; a channel with a saved mapping shows its mapped guide. */
-    private suspend fun loadGuide(providerId: Long, page: List<Channel>, query: String): EpgUiState {
+    private suspend fun loadGuide(providerId: Long, page: List<Channel>, query: String, scheduled: Boolean): EpgUiState {
         val now = System.currentTimeMillis()
         val start = now - HOUR_MS
         val end = now + 6 * HOUR_MS
@@ -152,6 +153,7 @@ class EpgViewModel(
             programs = programs.mapValues { (_, list) -> list.filter { it.title.contains(query, ignoreCase = true) } }.filterValues { it.isNotEmpty() }
             shown = channels.filter { it.guideLookupKey() in programs }
         }
+        if (scheduled) shown = shown.filter { programs[it.guideLookupKey()].orEmpty().isNotEmpty() }
         return EpgUiState(channels = shown, programsByChannel = programs, isLoading = false, guideWindowStart = start, guideWindowEnd = end)
     }
 
@@ -172,6 +174,12 @@ class EpgViewModel(
     fun setSearchQuery(query: String) {
         searchQuery.value = query
     }
+
+    fun setScheduledOnly(value: Boolean) {
+        scheduledOnly.value = value
+    }
+
+    fun setDensity(density: GuideDensity) = _uiState.update { it.copy(guideDensity = density) }
 
     fun clearProgramSearch() {
         searchQuery.value = ""

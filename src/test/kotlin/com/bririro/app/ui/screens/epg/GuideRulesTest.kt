@@ -48,7 +48,7 @@ class GuideRulesTest {
     )
 
     @Test
-    fun theGuideShowsSixtyChannelsThenMoreOnDemand() {
+    fun theGuideShowsSixtyChannelsThenMoreOnDemandAndScheduledOnlyDropsTheEmptyOnes() {
         val providerId = addSource()
         runBlocking {
             val news = db.categoryDao().getByProviderAndType(providerId, "LIVE").first().single { it.name == "News" }
@@ -58,6 +58,9 @@ class GuideRulesTest {
         compose.waitFor { vm.uiState.value.channels.size == 60 && vm.uiState.value.hasMoreChannels }
         vm.requestMoreChannels()
         compose.waitFor { vm.uiState.value.channels.size == 66 && !vm.uiState.value.hasMoreChannels }
+        // Scheduled-only keeps the channels with programmes in the window.
+        vm.setScheduledOnly(true)
+        compose.waitFor { vm.uiState.value.channels.map { it.name } == listOf("News One", "World News") }
     }
 
     @Test
