@@ -64,8 +64,9 @@ class GuideTest {
 
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("program_reminder_${reminder.id}").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work.id)
-        compose.waitForData { app.database.programReminderDao().getById(reminder.id)!!.reminderFired }
-        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        compose.waitFor { notifications.allNotifications.isNotEmpty() }
+        val posted = notifications.allNotifications.single()
         assertEquals("World Report", posted.extras.getString(Notification.EXTRA_TITLE))
     }
 
