@@ -27,6 +27,8 @@ import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.Result
 import com.bririro.domain.usecase.ScheduleRecordingCommand
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -98,6 +100,7 @@ class EpgViewModel(
     private val searchQuery = MutableStateFlow("")
     private val scheduledOnly = MutableStateFlow(false)
     private val mappingRevision = MutableStateFlow(0)
+    private var overrideSearch: Job? = null
 
     init {
         viewModelScope.launch { preferences.observeTimeFormat().collect { f -> _uiState.update { it.copy(timeFormat = f) } } }
@@ -238,13 +241,19 @@ class EpgViewModel(
 
     fun openEpgOverride(channel: Channel) {
         _overrideUiState.value = EpgOverrideUiState(channel = channel, isLoading = true)
-        viewModelScope.launch { loadEpgOverrideCandidates(true, channel, "") }
+        overrideSearch?.cancel()
+        overrideSearch = viewModelScope.launch { loadEpgOverrideCandidates(true, channel, "") }
     }
 
     fun searchEpgOverride(query: String) {
         val channel = _overrideUiState.value.channel ?: return
         _overrideUiState.update { it.copy(searchQuery = query) }
-        viewModelScope.launch { loadEpgOverrideCandidates(false, channel, query) }
+        // The latest query wins: an earlier search still running is dropped.
+        val previous = overrideSearch
+        overrideSearch = viewModelScope.launch {
+            previous?.cancelAndJoin()
+            loadEpgOverrideCandidates(false, channel, query)
+        }
     }
 
     fun saveEpgOverride(candidate: EpgOverrideCandidate) {
