@@ -62,7 +62,9 @@ class GuideTest {
         compose.waitForData { app.database.programReminderDao().getPendingActive().any { it.programTitle == "World Report" } }
         val reminder = runBlocking { app.database.programReminderDao().getPendingActive().single() }
 
-        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("program_reminder_${reminder.id}").get().single()
+        val works = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("program_reminder_${reminder.id}").get() }
+        compose.waitFor { works().isNotEmpty() }
+        val work = works().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(work.id)
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         compose.waitFor { notifications.allNotifications.isNotEmpty() }
