@@ -18,6 +18,7 @@ import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.navigation.ExternalNavigationRequest
 import com.bririro.app.navigation.toExternalNavigationRequest
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
+import com.bririro.app.ui.screens.epg.EpgViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
@@ -97,6 +98,13 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         syncManager = app.syncManager,
                         dnsConfigManager = app.dnsConfigManager,
                         driveAuthState = app.driveAuthState
+                    )
+                }
+                initializer {
+                    val db = app.database
+                    EpgViewModel(
+                        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
+                        app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
                     )
                 }
                 initializer {

@@ -7,7 +7,7 @@ import org.junit.Test
 class ExternalNavigationRequestRulesTest {
     @Test
     fun linksAndFilesBecomeRequests() {
-        assertEquals(ExternalNavigationRequest.Destination(ExternalDestination.GUIDE), externalNavigationRequest("bririro://epg"))
+        assertEquals(ExternalNavigationRequest.Destination(ExternalDestination.GUIDE), externalNavigationRequest("bririro://guide"))
         assertEquals(ExternalNavigationRequest.Search("news one"), externalNavigationRequest("bririro://search?query=news%20one"))
         assertEquals(ExternalNavigationRequest.Destination(ExternalDestination.SEARCH), externalNavigationRequest("bririro://search"))
         assertEquals(null, externalNavigationRequest("bririro://nowhere"))
