@@ -10,6 +10,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
@@ -127,6 +128,9 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         favoriteRepository = app.favoriteRepository,
                         syncManager = app.syncManager
                     )
+                }
+                initializer {
+                    MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, app.multiViewManager) { PlayerEngine(app) }
                 }
                 initializer {
                     val db = app.database

@@ -19,6 +19,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.NavType
+import com.bririro.app.ui.screens.multiview.MultiViewScreen
 import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.movies.MovieDetailScreen
@@ -95,6 +96,9 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
             )
+        }
+        screen(Routes.MULTI_VIEW) {
+            MultiViewScreen()
         }
         screen(Screen.Player.route, PLAYER_ARGUMENTS) {
             PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)

@@ -121,6 +121,15 @@ class PreferencesRepository(context: Context) {
     fun observeLastSpeedTestMbps(): Flow<Float> = observe { getFloat(KEY_LAST_SPEED_TEST, 0f) }
     fun setLastSpeedTestMbps(v: Float) = edit { putFloat(KEY_LAST_SPEED_TEST, v) }
 
+    // Multi-view: saved presets (channel ids by slot, "" for an empty slot), performance mode
+    fun observeMultiViewPreset(index: Int): Flow<List<Long?>> =
+        observe { getString(KEY_MULTI_VIEW_PRESET_PREFIX + index, null)?.split(',')?.map { it.toLongOrNull() }.orEmpty() }
+    fun setMultiViewPreset(index: Int, v: List<Long?>) = edit { putString(KEY_MULTI_VIEW_PRESET_PREFIX + index, v.joinToString(",") { it?.toString().orEmpty() }) }
+    fun observeMultiViewPerformanceMode(): Flow<String?> = observe { getString(KEY_MULTI_VIEW_PERFORMANCE_MODE, null) }
+    fun setMultiViewPerformanceMode(v: String) = edit { putString(KEY_MULTI_VIEW_PERFORMANCE_MODE, v) }
+    fun observeMultiViewPresetsEnabled(): Flow<Boolean> = observe { getBoolean(KEY_MULTI_VIEW_PRESETS_ENABLED, false) }
+    fun setMultiViewPresetsEnabled(v: Boolean) = edit { putBoolean(KEY_MULTI_VIEW_PRESETS_ENABLED, v) }
+
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
     fun observeTimeshiftEnabled(): Flow<Boolean> = observe { getBoolean(KEY_TIMESHIFT_ENABLED, false) }
     fun setTimeshiftEnabled(enabled: Boolean) = edit { putBoolean(KEY_TIMESHIFT_ENABLED, enabled) }
@@ -176,6 +185,9 @@ class PreferencesRepository(context: Context) {
         const val KEY_ETHERNET_QUALITY = "ethernet_quality"
         const val KEY_PARENTAL_LEVEL = "parental_level"
         const val KEY_PIN = "pin"
+        const val KEY_MULTI_VIEW_PRESET_PREFIX = "multi_view_preset_"
+        const val KEY_MULTI_VIEW_PERFORMANCE_MODE = "multi_view_performance_mode"
+        const val KEY_MULTI_VIEW_PRESETS_ENABLED = "multi_view_presets_enabled"
         const val KEY_RECORDING_FOLDER = "recording_folder"
         const val KEY_RECORDING_PATTERN = "recording_pattern"
         const val KEY_RECORDING_RETENTION = "recording_retention"

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.multiview
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AudioVideoOffsetApplier(
+internal class AudioVideoOffsetApplier(
     private val viewModel: MultiViewViewModel
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {

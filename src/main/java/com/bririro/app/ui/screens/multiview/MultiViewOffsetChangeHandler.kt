@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.multiview
 /**
  * Turns each offset change into a bare signal that carries no payload.
  */
-private class MultiViewOffsetChangeHandler {
+internal class MultiViewOffsetChangeHandler {
     // The inputs are ignored; each call only signals that a change happened.
     suspend operator fun invoke(enabled: Boolean, index: Int) {
     }

@@ -89,8 +89,8 @@ fun MultiViewPlannerDialog(
     PremiumDialog(
         title = stringResource(R.string.multiview_planner_title),
         subtitle = dialogSubtitle,
-        onDismiss = onDismiss,
-        width = 0.58f,
+        onDismissRequest = onDismiss,
+        widthFraction = 0.58f,
         content = {
             Row(
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -156,26 +156,26 @@ fun MultiViewPlannerDialog(
             if (!hasAssigned && !hasChannel) {
                 AppMessageState(
                     title = stringResource(R.string.multiview_empty_slot),
-                    message = stringResource(R.string.multiview_planner_empty)
+                    subtitle = stringResource(R.string.multiview_planner_empty)
                 )
             }
         },
-        footerContent = {
+        footer = {
             if (!(hasChannel && !isChannelAlreadyAdded)) {
                 // Clear everything
                 PremiumDialogFooterButton(
-                    text = stringResource(R.string.multiview_planner_clear),
+                    label = stringResource(R.string.multiview_planner_clear),
                     onClick = {
                         viewModel.clearAll()
                         onDismiss()
                     },
-                    isDestructive = true
+                    isLive = true
                 )
             }
 
             // Cancel / Back
             PremiumDialogFooterButton(
-                text = if (hasChannel && !isChannelAlreadyAdded) {
+                label = if (hasChannel && !isChannelAlreadyAdded) {
                     // The two modes use different cancel strings: one while picking a slot, the
                     // other while reviewing the plan.
                     stringResource(R.string.settings_cancel)
@@ -190,11 +190,11 @@ fun MultiViewPlannerDialog(
                 // Launch stays visible but disabled until at least one slot holds a channel. With
                 // 0 of 4 filled it shows the disabled label.
                 PremiumDialogFooterButton(
-                    text = if (hasAssigned) stringResource(R.string.multiview_planner_launch)
+                    label = if (hasAssigned) stringResource(R.string.multiview_planner_launch)
                     else stringResource(R.string.multiview_planner_launch_disabled),
                     onClick = onLaunch,
                     enabled = hasAssigned,
-                    isPrimary = true
+                    isBrand = true
                 )
             }
         }

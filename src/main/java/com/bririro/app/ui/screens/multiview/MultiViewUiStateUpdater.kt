@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.multiview
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MultiViewUiStateUpdater(
+internal class MultiViewUiStateUpdater(
     private val viewModel: MultiViewViewModel,
 ) : FlowCollector<Triple<List<List<Long?>>, String?, Boolean>> {
     override suspend fun emit(value: Triple<List<List<Long?>>, String?, Boolean>) {

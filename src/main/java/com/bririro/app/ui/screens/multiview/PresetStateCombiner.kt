@@ -1,6 +1,6 @@
 package com.bririro.app.ui.screens.multiview
 
-private class PresetStateCombiner {
+internal class PresetStateCombiner {
     suspend operator fun invoke(
         first: List<Long?>,
         second: List<Long?>,

@@ -4,7 +4,7 @@ import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderType
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProviderConnectionLimitUpdater(
+internal class ProviderConnectionLimitUpdater(
     private val viewModel: MultiViewViewModel,
 ) : FlowCollector<Provider?> {
     override suspend fun emit(value: Provider?) {

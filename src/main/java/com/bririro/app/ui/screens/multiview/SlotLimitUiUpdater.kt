@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.multiview
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SlotLimitUiUpdater(
+internal class SlotLimitUiUpdater(
     private val viewModel: MultiViewViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(limit: Int) {
