@@ -13,6 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
@@ -128,6 +129,9 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         favoriteRepository = app.favoriteRepository,
                         syncManager = app.syncManager
                     )
+                }
+                initializer {
+                    HomeViewModel(createSavedStateHandle(), app.database.providerDao(), app.database.categoryDao(), app.database.channelDao())
                 }
                 initializer {
                     MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, app.multiViewManager) { PlayerEngine(app) }

@@ -19,6 +19,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.NavType
+import com.bririro.app.ui.screens.home.HomeScreen
 import com.bririro.app.ui.screens.multiview.MultiViewScreen
 import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
@@ -95,6 +96,16 @@ fun AppNavHost(navController: NavHostController = rememberNavController()) {
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
                 onNavigateToParentalControl = { navController.navigateIfPresent("${Routes.PARENTAL_CONTROLS}/$it") }
+            )
+        }
+        screen("${Routes.LIVE_TV}?categoryId={categoryId}", listOf(navArgument("categoryId") { type = NavType.StringType; nullable = true })) {
+            HomeScreen(
+                onChannelClick = { channel ->
+                    navController.navigateIfPresent(
+                        Routes.player(PlayerNavigationRequest(channel.streamUrl, channel.name, channel.id, channel.providerId, ContentType.LIVE.name, channel.logoUrl))
+                    )
+                },
+                onNavigate = navController::navigateIfPresent
             )
         }
         screen(Routes.MULTI_VIEW) {

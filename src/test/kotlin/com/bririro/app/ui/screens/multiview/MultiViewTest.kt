@@ -1,16 +1,15 @@
 package com.bririro.app.ui.screens.multiview
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.bririro.app.MainActivity
-import com.bririro.app.navigation.Routes
 import com.bririro.app.ui.screens.player.addSource
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.ui.screens.player.shows
-import com.bririro.data.mapper.toDomain
-import com.bririro.domain.model.ContentType
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -31,17 +30,20 @@ class MultiViewTest {
 
     @Test
     fun twoPlannedChannelsPlayInTheWorkspaceWithAudioFromOne() {
-        val app = compose.addSource(server)
-        val channels = runBlocking {
-            val provider = app.database.providerDao().getAllSync().single()
-            val news = app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().first { it.name == "News" }
-            app.database.channelDao().getByCategory(provider.id, news.id).first().map { it.toDomain() }
+        compose.addSource(server)
+        compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("News") }
+        compose.onNodeWithText("News").performSemanticsAction(SemanticsActions.OnClick)
+        // A long click on a channel offers it to the planner; a slot takes it.
+        listOf("News One", "World News").forEach { name ->
+            compose.play { compose.shows(name) }
+            compose.onNodeWithText(name).performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.play { compose.shows("Pick a slot for $name") }
+            compose.onAllNodes(hasText("Add to Multi-View")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+            compose.play { compose.shows("$name is already added. Select a slot to clear it.") }
+            compose.mainClock.advanceTimeBy(600)
+            compose.onNodeWithText(if (name == "News One") "Cancel" else "Start Multi-View").performSemanticsAction(SemanticsActions.OnClick)
         }
-        val newsOne = channels.first { it.name == "News One" }
-        val worldNews = channels.first { it.name == "World News" }
-        app.multiViewManager.slots.value = listOf(newsOne, null, worldNews, null)
-        compose.runOnUiThread { compose.activity.navController!!.navigate(Routes.MULTI_VIEW) }
-
         compose.play { compose.shows("News One") && compose.shows("World News") }
         compose.play { "/live/alice/secret/101.ts" in server.streamRequests && "/live/alice/secret/102.ts" in server.streamRequests }
         assertEquals(1, compose.onAllNodes(hasText("Audio")).fetchSemanticsNodes().size)

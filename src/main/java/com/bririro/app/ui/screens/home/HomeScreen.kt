@@ -1,0 +1,79 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.tv.material3.ClickableSurfaceDefaults
+import androidx.tv.material3.MaterialTheme
+import androidx.tv.material3.Text
+import com.bririro.app.navigation.Routes
+import com.bririro.app.ui.design.AppColors
+import com.bririro.app.ui.interaction.TvClickableSurface
+import com.bririro.app.ui.screens.multiview.MultiViewPlannerDialog
+import com.bririro.app.ui.screens.multiview.MultiViewViewModel
+import com.bririro.domain.model.Channel
+
+/** Live TV: the category sidebar and the selected category's channels; a long click plans multi-view. */
+@Composable
+fun HomeScreen(
+    onChannelClick: (Channel) -> Unit,
+    onNavigate: (String) -> Unit,
+    viewModel: HomeViewModel = hiltViewModel(),
+    multiViewViewModel: MultiViewViewModel = hiltViewModel()
+) {
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
+    var plannerChannel by remember { mutableStateOf<Channel?>(null) }
+    Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
+        LazyColumn(Modifier.width(260.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(uiState.categories, key = { it.id }) { category ->
+                HomeRow(category.name, selected = category.id == uiState.selectedCategory?.id, onClick = { viewModel.selectCategory(category) })
+            }
+        }
+        LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(uiState.filteredChannels, key = { it.id }) { channel ->
+                HomeRow(channel.name, selected = false, onClick = { onChannelClick(channel) }, onLongClick = { plannerChannel = channel })
+            }
+        }
+    }
+    plannerChannel?.let { channel ->
+        MultiViewPlannerDialog(
+            channel = channel,
+            onDismiss = { plannerChannel = null },
+            onLaunch = {
+                plannerChannel = null
+                onNavigate(Routes.MULTI_VIEW)
+            },
+            viewModel = multiViewViewModel
+        )
+    }
+}
+
+@Composable
+private fun HomeRow(text: String, selected: Boolean, onClick: () -> Unit, onLongClick: (() -> Unit)? = null) {
+    TvClickableSurface(
+        onClick = onClick,
+        onLongClick = onLongClick,
+        modifier = Modifier.fillMaxWidth(),
+        colors = ClickableSurfaceDefaults.colors(
+            containerColor = if (selected) AppColors.brandMuted else AppColors.surface,
+            focusedContainerColor = AppColors.surfaceEmphasis
+        )
+    ) {
+        Text(text, color = AppColors.textPrimary, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(12.dp))
+    }
+}

@@ -1,0 +1,72 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.bririro.data.local.dao.CategoryDao
+import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.mapper.toDomain
+import com.bririro.domain.model.Category
+import com.bririro.domain.model.Channel
+import com.bririro.domain.model.ContentType
+import com.bririro.domain.model.Provider
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+
+data class HomeUiState(
+    val provider: Provider? = null,
+    val categories: List<Category> = emptyList(),
+    val selectedCategory: Category? = null,
+    val filteredChannels: List<Channel> = emptyList(),
+    val isLoading: Boolean = true
+)
+
+/** Live TV of the active source: its live categories and the selected category's channels. */
+@OptIn(ExperimentalCoroutinesApi::class)
+class HomeViewModel(
+    savedStateHandle: SavedStateHandle,
+    providerDao: ProviderDao,
+    categoryDao: CategoryDao,
+    private val channelDao: ChannelDao
+) : ViewModel() {
+    internal val _uiState = MutableStateFlow(HomeUiState())
+    val uiState: StateFlow<HomeUiState> = _uiState
+    internal val _preferredInitialCategoryId = MutableStateFlow(savedStateHandle.get<String>("categoryId")?.toLongOrNull())
+
+    init {
+        viewModelScope.launch {
+            providerDao.getActive().flatMapLatest { entity ->
+                val provider = entity?.toDomain()
+                _uiState.update { it.copy(provider = provider) }
+                if (provider == null) emptyFlow() else categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name).map { list -> list.map { it.toDomain() } }
+            }.collect { categories ->
+                _uiState.update { it.copy(categories = categories) }
+                val preferred = categories.firstOrNull { it.id == _preferredInitialCategoryId.value }
+                _preferredInitialCategoryId.value = null
+                val selected = preferred ?: categories.firstOrNull { it.id == _uiState.value.selectedCategory?.id } ?: categories.firstOrNull()
+                if (selected != null && selected.id != _uiState.value.selectedCategory?.id) selectCategory(selected)
+            }
+        }
+        viewModelScope.launch {
+            _uiState.map { state -> state.provider?.id?.let { it to state.selectedCategory } }.filterNotNull().distinctUntilChanged()
+                .flatMapLatest { (providerId, category) ->
+                    if (category == null) emptyFlow() else channelDao.getByCategory(providerId, category.id)
+                }
+                .collectLatest { channels -> _uiState.update { it.copy(filteredChannels = channels.map { c -> c.toDomain() }, isLoading = false) } }
+        }
+    }
+
+    fun selectCategory(category: Category) {
+        _uiState.update { it.copy(selectedCategory = category, isLoading = true) }
+    }
+}
