@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                     )
                 }
                 initializer {
-                    HomeViewModel(createSavedStateHandle(), app.database.providerDao(), app.database.categoryDao(), app.database.channelDao())
+                    HomeViewModel(createSavedStateHandle(), app.database.providerDao(), app.database.categoryDao(), app.database.channelDao(), app.preferencesRepository)
                 }
                 initializer {
                     MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, app.multiViewManager) { PlayerEngine(app) }

@@ -10,23 +10,31 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import com.bririro.app.R
 import com.bririro.app.navigation.Routes
+import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.interaction.TvClickableSurface
 import com.bririro.app.ui.screens.multiview.MultiViewPlannerDialog
 import com.bririro.app.ui.screens.multiview.MultiViewViewModel
+import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Result
 
 /** Live TV: the category sidebar and the selected category's channels; a long click plans multi-view. */
 @Composable
@@ -38,10 +46,22 @@ fun HomeScreen(
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     var plannerChannel by remember { mutableStateOf<Channel?>(null) }
+    val showPinDialog = remember { mutableStateOf(false) }
+    val pendingUnlockCategory = remember { mutableStateOf<Category?>(null) }
+    var pinError by remember { mutableStateOf<String?>(null) }
+    val context = LocalContext.current
+    LaunchedEffect(uiState.selectedCategory, uiState.categories, uiState.parentalControlLevel) {
+        selectFirstUnlockedCategory(false, viewModel::isCategoryLocked, viewModel) { viewModel.uiState.value }
+    }
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(24.dp)) {
         LazyColumn(Modifier.width(260.dp).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(uiState.categories, key = { it.id }) { category ->
-                HomeRow(category.name, selected = category.id == uiState.selectedCategory?.id, onClick = { viewModel.selectCategory(category) })
+                val isLocked = viewModel.isCategoryLocked(category)
+                HomeRow(
+                    if (isLocked) "${category.name} · ${stringResource(R.string.home_locked_short)}" else category.name,
+                    selected = category.id == uiState.selectedCategory?.id,
+                    onClick = CategoryClickAction(false, isLocked, category, viewModel, pendingUnlockCategory, showPinDialog)
+                )
             }
         }
         LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -49,6 +69,24 @@ fun HomeScreen(
                 HomeRow(channel.name, selected = false, onClick = { onChannelClick(channel) }, onLongClick = { plannerChannel = channel })
             }
         }
+    }
+    pendingUnlockCategory.value?.takeIf { showPinDialog.value }?.let { category ->
+        PinDialog(
+            onDismiss = {
+                writeShowPinDialog(showPinDialog, false)
+                pinError = null
+            },
+            onConfirm = { pin ->
+                when (val result = viewModel.unlockCategoryWithPin(category, pin)) {
+                    is Result.Error -> pinError = if (result.message == "Incorrect PIN") context.getString(R.string.home_incorrect_pin) else result.message
+                    else -> {
+                        writeShowPinDialog(showPinDialog, false)
+                        pinError = null
+                    }
+                }
+            },
+            errorMessage = pinError
+        )
     }
     plannerChannel?.let { channel ->
         MultiViewPlannerDialog(
@@ -76,4 +114,12 @@ private fun HomeRow(text: String, selected: Boolean, onClick: () -> Unit, onLong
     ) {
         Text(text, color = AppColors.textPrimary, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(12.dp))
     }
+}
+
+internal fun writePendingUnlockCategory(state: MutableState<Category?>, category: Category) {
+    state.value = category
+}
+
+internal fun writeShowPinDialog(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
 }

@@ -7,10 +7,13 @@ import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.mapper.toDomain
+import com.bririro.data.repository.PreferencesRepository
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Provider
+import com.bririro.domain.model.Result
+import kotlin.math.abs
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,7 +31,9 @@ data class HomeUiState(
     val categories: List<Category> = emptyList(),
     val selectedCategory: Category? = null,
     val filteredChannels: List<Channel> = emptyList(),
-    val isLoading: Boolean = true
+    val isLoading: Boolean = true,
+    val parentalControlLevel: Int = 0,
+    val unlockedCategoryIds: Set<Long> = emptySet()
 )
 
 /** Live TV of the active source: its live categories and the selected category's channels. */
@@ -37,13 +42,15 @@ class HomeViewModel(
     savedStateHandle: SavedStateHandle,
     providerDao: ProviderDao,
     categoryDao: CategoryDao,
-    private val channelDao: ChannelDao
+    private val channelDao: ChannelDao,
+    private val preferencesRepository: PreferencesRepository
 ) : ViewModel() {
     internal val _uiState = MutableStateFlow(HomeUiState())
     val uiState: StateFlow<HomeUiState> = _uiState
     internal val _preferredInitialCategoryId = MutableStateFlow(savedStateHandle.get<String>("categoryId")?.toLongOrNull())
 
     init {
+        viewModelScope.launch { preferencesRepository.observeParentalLevel().collect { level -> _uiState.update { it.copy(parentalControlLevel = level) } } }
         viewModelScope.launch {
             providerDao.getActive().flatMapLatest { entity ->
                 val provider = entity?.toDomain()
@@ -64,6 +71,20 @@ class HomeViewModel(
                 }
                 .collectLatest { channels -> _uiState.update { it.copy(filteredChannels = channels.map { c -> c.toDomain() }, isLoading = false) } }
         }
+    }
+
+    /** Adult or user-protected categories stay locked at parental levels 1 and 2 until unlocked. */
+    fun isCategoryLocked(category: Category): Boolean = (category.isAdult || category.isUserProtected) &&
+        _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(category.id))
+
+    fun verifyPin(pin: String): Boolean = preferencesRepository.verifyPin(pin)
+
+    /** Unlocks [category] for this visit and selects it when [pin] is right. */
+    fun unlockCategoryWithPin(category: Category, pin: String): Result<Unit> {
+        if (!verifyPin(pin)) return Result.Error("Incorrect PIN")
+        _uiState.update { it.copy(unlockedCategoryIds = it.unlockedCategoryIds + abs(category.id)) }
+        selectCategory(category)
+        return Result.Success(Unit)
     }
 
     fun selectCategory(category: Category) {

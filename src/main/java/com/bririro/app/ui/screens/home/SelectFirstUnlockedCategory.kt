@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.home
 
 import com.bririro.domain.model.Category
 
-private suspend fun selectFirstUnlockedCategory(
+internal suspend fun selectFirstUnlockedCategory(
     isReorderMode: Boolean,
     isCategoryLocked: (Category) -> Boolean,
     viewModel: HomeViewModel,

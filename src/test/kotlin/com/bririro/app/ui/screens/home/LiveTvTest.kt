@@ -2,12 +2,18 @@ package com.bririro.app.ui.screens.home
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import com.bririro.app.MainActivity
 import com.bririro.app.ui.screens.player.addSource
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.ui.screens.player.shows
+import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -34,5 +40,29 @@ class LiveTvTest {
         compose.play { compose.shows("News One") && compose.shows("World News") }
         compose.onNodeWithText("World News").performSemanticsAction(SemanticsActions.OnClick)
         compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+    }
+
+    @Test
+    fun aLockedCategoryAsksForThePinAndOpensWithTheRightOne() {
+        val app = compose.addSource(server)
+        app.preferencesRepository.setPin("1234")
+        app.preferencesRepository.setParentalLevel(1)
+        runBlocking {
+            val provider = app.database.providerDao().getAllSync().single()
+            val news = app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().first { it.name == "News" }
+            app.database.categoryDao().setUserProtected(news.id, true)
+        }
+        compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
+        // A locked category is passed over: the first unlocked one opens.
+        compose.play { compose.shows("News · Locked") && compose.shows("Sports") && !compose.shows("News One") }
+        compose.onNodeWithText("News · Locked").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("Enter PIN") }
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("Incorrect PIN") }
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("News") && compose.shows("News One") }
     }
 }
