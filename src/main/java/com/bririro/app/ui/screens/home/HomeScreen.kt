@@ -30,10 +30,12 @@ import com.bririro.app.navigation.Routes
 import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.interaction.TvClickableSurface
+import com.bririro.app.ui.model.LiveTvChannelMode
 import com.bririro.app.ui.screens.multiview.MultiViewPlannerDialog
 import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
+import com.bririro.domain.model.Provider
 import com.bririro.domain.model.Result
 
 /** Live TV: the category sidebar and the selected category's channels; a long click plans multi-view. */
@@ -48,6 +50,11 @@ fun HomeScreen(
     var plannerChannel by remember { mutableStateOf<Channel?>(null) }
     val showPinDialog = remember { mutableStateOf(false) }
     val pendingUnlockCategory = remember { mutableStateOf<Category?>(null) }
+    val pendingUnlockChannel = remember { mutableStateOf<Channel?>(null) }
+    val draggingChannel = remember { mutableStateOf<Channel?>(null) }
+    val ignoreNextClick = remember { mutableStateOf(false) }
+    val uiStateHolder = viewModel.uiState.collectAsStateWithLifecycle()
+    val openChannel: (Channel, Category?, Provider?, Long?, Long?) -> Unit = { channel, _, _, _, _ -> onChannelClick(channel) }
     var pinError by remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
     LaunchedEffect(uiState.selectedCategory, uiState.categories, uiState.parentalControlLevel) {
@@ -66,18 +73,41 @@ fun HomeScreen(
         }
         LazyColumn(Modifier.weight(1f).fillMaxHeight(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             items(uiState.filteredChannels, key = { it.id }) { channel ->
-                HomeRow(channel.name, selected = false, onClick = { onChannelClick(channel) }, onLongClick = { plannerChannel = channel })
+                val isLocked = viewModel.isChannelLocked(channel)
+                HomeRow(
+                    if (isLocked) "${channel.name} · ${stringResource(R.string.home_locked_short)}" else channel.name,
+                    selected = channel.id == uiState.previewChannelId,
+                    onClick = ChannelClickAction(
+                        false, false, channel, isLocked, uiState.liveTvChannelMode == LiveTvChannelMode.PRO, viewModel, openChannel,
+                        { uiState.provider }, draggingChannel, ignoreNextClick, uiStateHolder, pendingUnlockChannel, showPinDialog
+                    ),
+                    onLongClick = { plannerChannel = channel }
+                )
             }
         }
     }
-    pendingUnlockCategory.value?.takeIf { showPinDialog.value }?.let { category ->
+    if (showPinDialog.value) {
         PinDialog(
             onDismiss = {
                 writeShowPinDialog(showPinDialog, false)
                 pinError = null
+                pendingUnlockCategory.value = null
+                pendingUnlockChannel.value = null
             },
             onConfirm = { pin ->
-                when (val result = viewModel.unlockCategoryWithPin(category, pin)) {
+                val category = pendingUnlockCategory.value
+                val channel = pendingUnlockChannel.value
+                val result = when {
+                    category != null -> viewModel.unlockCategoryWithPin(category, pin)
+                    viewModel.verifyPin(pin) -> Result.Success(Unit)
+                    else -> Result.Error("Incorrect PIN")
+                }
+                if (result is Result.Success) {
+                    pendingUnlockCategory.value = null
+                    pendingUnlockChannel.value = null
+                    if (category == null) channel?.let(onChannelClick)
+                }
+                when (result) {
                     is Result.Error -> pinError = if (result.message == "Incorrect PIN") context.getString(R.string.home_incorrect_pin) else result.message
                     else -> {
                         writeShowPinDialog(showPinDialog, false)

@@ -8,6 +8,8 @@ import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
+import com.bririro.app.ui.model.LiveTvChannelMode
+import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
@@ -33,7 +35,12 @@ data class HomeUiState(
     val filteredChannels: List<Channel> = emptyList(),
     val isLoading: Boolean = true,
     val parentalControlLevel: Int = 0,
-    val unlockedCategoryIds: Set<Long> = emptySet()
+    val unlockedCategoryIds: Set<Long> = emptySet(),
+    val liveTvChannelMode: LiveTvChannelMode = LiveTvChannelMode.CLASSIC,
+    val previewChannelId: Long? = null,
+    val showDialog: Boolean = false,
+    val activeLiveSource: ActiveLiveSource? = null,
+    val selectedCombinedSourceProviderId: Long? = null
 )
 
 /** Live TV of the active source: its live categories and the selected category's channels. */
@@ -50,11 +57,12 @@ class HomeViewModel(
     internal val _preferredInitialCategoryId = MutableStateFlow(savedStateHandle.get<String>("categoryId")?.toLongOrNull())
 
     init {
+        viewModelScope.launch { ChannelModeFlow(preferencesRepository.observeLiveTvChannelMode()).collect { LiveTvChannelModeUpdater(this@HomeViewModel)(it) } }
         viewModelScope.launch { preferencesRepository.observeParentalLevel().collect { level -> _uiState.update { it.copy(parentalControlLevel = level) } } }
         viewModelScope.launch {
             providerDao.getActive().flatMapLatest { entity ->
                 val provider = entity?.toDomain()
-                _uiState.update { it.copy(provider = provider) }
+                _uiState.update { it.copy(provider = provider, activeLiveSource = provider?.let { p -> ActiveLiveSource.ProviderSource(p.id) }) }
                 if (provider == null) emptyFlow() else categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name).map { list -> list.map { it.toDomain() } }
             }.collect { categories ->
                 _uiState.update { it.copy(categories = categories) }
@@ -76,6 +84,18 @@ class HomeViewModel(
     /** Adult or user-protected categories stay locked at parental levels 1 and 2 until unlocked. */
     fun isCategoryLocked(category: Category): Boolean = (category.isAdult || category.isUserProtected) &&
         _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(category.id))
+
+    /** Adult or user-protected channels lock as their categories do, unless their category was unlocked. */
+    fun isChannelLocked(channel: Channel): Boolean = (channel.isAdult || channel.isUserProtected) &&
+        _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(channel.categoryId ?: 0L))
+
+    /** In PRO mode the first click marks a channel for preview; a second click opens it. */
+    fun previewChannel(channel: Channel) = _uiState.update { it.copy(previewChannelId = channel.id) }
+
+    /** The preview is a marked row without its own player, so there is no playback to hand over. */
+    fun beginPreviewHandoff(channel: Channel): Boolean = false
+
+    fun clearPreview() = _uiState.update { it.copy(previewChannelId = null) }
 
     fun verifyPin(pin: String): Boolean = preferencesRepository.verifyPin(pin)
 

@@ -2,12 +2,15 @@ package com.bririro.app.ui.screens.home
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import com.bririro.app.MainActivity
+import com.bririro.app.waitForText
 import com.bririro.app.ui.screens.player.addSource
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.ui.screens.player.shows
@@ -65,4 +68,29 @@ class LiveTvTest {
         compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
         compose.play { compose.shows("News") && compose.shows("News One") }
     }
+
+    @Test
+    fun inProModeFromSettingsTheFirstClickPreviewsAndTheSecondPlays() {
+        compose.addSource(server)
+        click("Settings")
+        click("Live TV & Browsing")
+        compose.waitForText("Live TV Channel Mode")
+        click("Change")
+        click("Pro")
+        compose.play {
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+            compose.waitForIdle()
+            compose.shows("Live TV")
+        }
+        click("Live TV")
+        compose.play { compose.shows("World News") }
+        click("World News")
+        // The first click only marks the channel: live TV stays and nothing plays.
+        compose.waitForIdle()
+        check(compose.shows("Sports") && "/live/alice/secret/102.ts" !in server.streamRequests)
+        click("World News")
+        compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+    }
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 }
