@@ -6,6 +6,9 @@ import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ProviderType
 import com.bririro.player.PlayerEngine
 import kotlinx.coroutines.runBlocking
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.cancel
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,7 +19,12 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class MultiViewRulesTest {
     private val app = testApp()
-    private fun viewModel() = MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, MultiViewManager()) { PlayerEngine(app) }
+    private val made = mutableListOf<MultiViewViewModel>()
+    private fun viewModel() = MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, MultiViewManager()) { PlayerEngine(app) }.also(made::add)
+
+    /** The view models' collectors stop with the test, before its database closes. */
+    @After
+    fun clear() = made.forEach { it.viewModelScope.cancel() }
     private fun settle() = repeat(5) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
 
     @Test
