@@ -14,11 +14,13 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
+import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.app.navigation.AppNavHost
 import com.bririro.app.navigation.ExternalNavigationRequest
 import com.bririro.app.navigation.toExternalNavigationRequest
 import com.bririro.app.ui.screens.dashboard.DashboardViewModel
 import com.bririro.app.ui.screens.epg.EpgViewModel
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.app.ui.screens.movies.MovieDetailViewModel
 import com.bririro.app.ui.screens.movies.MoviesViewModel
 import com.bririro.app.ui.screens.player.PlayerViewModel
@@ -152,6 +154,12 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         favoriteRepository = app.favoriteRepository,
                         syncManager = app.syncManager
                     )
+                }
+                initializer {
+                    HomeViewModel(createSavedStateHandle(), app.database.providerDao(), app.database.categoryDao(), app.database.channelDao(), app.preferencesRepository)
+                }
+                initializer {
+                    MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, app.multiViewManager) { PlayerEngine(app) }
                 }
                 initializer {
                     val db = app.database

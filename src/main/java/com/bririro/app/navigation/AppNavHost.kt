@@ -21,6 +21,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import androidx.navigation.NavType
+import com.bririro.app.ui.screens.home.HomeScreen
+import com.bririro.app.ui.screens.multiview.MultiViewScreen
 import com.bririro.app.ui.screens.player.PlayerScreen
 import com.bririro.app.ui.screens.dashboard.DashboardScreen
 import com.bririro.app.ui.screens.epg.EpgScreen
@@ -124,6 +126,19 @@ fun AppNavHost(
                 onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) },
                 restoreUri = entry.arguments?.getString(RESTORE_URI)
             )
+        }
+        screen("${Routes.LIVE_TV}?categoryId={categoryId}", listOf(navArgument("categoryId") { type = NavType.StringType; nullable = true })) {
+            HomeScreen(
+                onChannelClick = { channel ->
+                    navController.navigateIfPresent(
+                        Routes.player(PlayerNavigationRequest(channel.streamUrl, channel.name, channel.id, channel.providerId, ContentType.LIVE.name, channel.logoUrl))
+                    )
+                },
+                onNavigate = navController::navigateIfPresent
+            )
+        }
+        screen(Routes.MULTI_VIEW) {
+            MultiViewScreen()
         }
         screen(Screen.Player.route, PLAYER_ARGUMENTS) {
             PlayerScreen(onBack = { navController.popBackStack() }, onNavigate = navController::navigateIfPresent)

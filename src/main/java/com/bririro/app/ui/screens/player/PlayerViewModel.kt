@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.app.cast.CastConnectionState
 import com.bririro.app.cast.CastManager
+import com.bririro.app.navigation.Routes
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
@@ -612,7 +613,7 @@ class PlayerViewModel(
     }
 
     fun openGuide() {
-        navigationRequest.value = "epg"
+        navigationRequest.value = Routes.EPG
     }
 
     fun onAppBackgrounded() {

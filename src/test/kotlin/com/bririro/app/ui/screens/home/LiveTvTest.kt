@@ -1,0 +1,96 @@
+package com.bririro.app.ui.screens.home
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import com.bririro.app.MainActivity
+import com.bririro.app.waitForText
+import com.bririro.app.ui.screens.player.addSource
+import com.bririro.app.ui.screens.player.play
+import com.bririro.app.ui.screens.player.shows
+import com.bririro.domain.model.ContentType
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.providerserver.ProviderServer
+
+@RunWith(RobolectricTestRunner::class)
+class LiveTvTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val server = ProviderServer.fromResource().apply { start() }
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun aCategoryFromLiveTvListsItsChannelsAndOneOpensInThePlayer() {
+        compose.addSource(server)
+        compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("News") }
+        compose.onNodeWithText("News").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("News One") && compose.shows("World News") }
+        compose.onNodeWithText("World News").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+    }
+
+    @Test
+    fun aLockedCategoryAsksForThePinAndOpensWithTheRightOne() {
+        val app = compose.addSource(server)
+        app.preferencesRepository.setPin("1234")
+        app.preferencesRepository.setParentalLevel(1)
+        runBlocking {
+            val provider = app.database.providerDao().getAllSync().single()
+            val news = app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().first { it.name == "News" }
+            app.database.categoryDao().setUserProtected(news.id, true)
+        }
+        compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
+        // A locked category is passed over: the first unlocked one opens.
+        compose.play { compose.shows("News · Locked") && compose.shows("Sports") && !compose.shows("News One") }
+        compose.onNodeWithText("News · Locked").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("Enter PIN") }
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("Incorrect PIN") }
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("News") && compose.shows("News One") }
+    }
+
+    @Test
+    fun inProModeFromSettingsTheFirstClickPreviewsAndTheSecondPlays() {
+        compose.addSource(server)
+        click("Settings")
+        click("Live TV & Browsing")
+        compose.waitForText("Live TV Channel Mode")
+        click("Change")
+        click("Pro")
+        compose.play {
+            compose.activity.onBackPressedDispatcher.onBackPressed()
+            compose.waitForIdle()
+            compose.shows("Live TV")
+        }
+        click("Live TV")
+        compose.play { compose.shows("World News") }
+        click("World News")
+        // The first click only marks the channel: live TV stays and nothing plays.
+        compose.waitForIdle()
+        check(compose.shows("Sports") && "/live/alice/secret/102.ts" !in server.streamRequests)
+        click("World News")
+        compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+    }
+
+    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+}
