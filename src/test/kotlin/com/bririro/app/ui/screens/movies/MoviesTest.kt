@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.testApp
+import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.PlaybackHistoryEntity
@@ -102,6 +103,8 @@ class MoviesTest {
             )
         }
         compose.waitForText("Resume from 1:05")
+        click("Resume from 1:05")
+        compose.play { server.streamRequests.any { it.startsWith("/movie/alice/secret/201") } }
     }
 
     @Test

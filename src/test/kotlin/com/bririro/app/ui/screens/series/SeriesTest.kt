@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.series
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,12 +10,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.bririro.app.MainActivity
 import com.bririro.app.testApp
+import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitForData
 import com.bririro.app.waitForText
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,13 +46,11 @@ class SeriesTest {
         compose.waitForText("A new start.")
         compose.onNodeWithText("E1 The Long Road - S02E01", substring = true).performClick()
 
-        // The request the player gets: the episode's stream and its place in the series.
-        val episode = runBlocking {
-            val series = app.database.seriesDao().getByProvider(app.database.providerDao().getAllSync().single().id).first()
-                .single { it.name == "The Long Road" }
-            app.database.episodeDao().getBySeries(series.id).first().single { it.seasonNumber == 2 && it.episodeNumber == 1 }
-        }
-        assertEquals("${server.baseUrl}/series/alice/secret/3013.mp4", episode.streamUrl)
+        // The player plays the episode, and at its end the next one follows.
+        compose.play { "/series/alice/secret/3013.mp4" in server.streamRequests }
+        compose.play { compose.onAllNodesWithText("Play Now").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Play Now").performClick()
+        compose.play { server.streamRequests.any { it.startsWith("/series/alice/secret/3014") } }
     }
 
     private fun addSource() {
