@@ -1,10 +1,17 @@
 package com.bririro.app
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import stubs.providerserver.ProviderServer
 
 /** The app under test, and a fresh WorkManager bound to it (WorkManager is a process singleton). */
 fun testApp(): BririroApplication {
@@ -36,3 +43,16 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
 
 /** Waits until [condition] holds, reading the app's database. */
 fun ComposeTestRule.waitForData(condition: suspend () -> Boolean) = waitFor { runBlocking { condition() } }
+
+/** Adds the provider stand-in's panel as an Xtream source (alice) through the setup screen, as a user does. */
+fun ComposeTestRule.addXtreamSource(server: ProviderServer) {
+    testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
+    waitForText("Add Source")
+    onAllNodesWithText("Add Source").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    waitForText("Local Panel")
+    onAllNodesWithText("Local Panel").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    onNodeWithContentDescription("Name").performTextInput("Home Panel")
+    onNodeWithContentDescription("Username").performTextInput("alice")
+    onNodeWithContentDescription("Password").performTextInput("secret")
+    onAllNodesWithText("Save").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+}

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
+import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
@@ -105,15 +106,7 @@ class GuideRulesTest {
     }
 
     private fun addSource(): Long {
-        app.dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        compose.onNodeWithText("Add Source").performClick()
-        compose.waitForText("Local Panel")
-        compose.onNodeWithText("Local Panel").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        compose.addXtreamSource(server)
         compose.waitForData { db.providerDao().getAllSync().any { db.programDao().countByProvider(it.id) > 0 } }
         return runBlocking { db.providerDao().getAllSync().single().id }
     }

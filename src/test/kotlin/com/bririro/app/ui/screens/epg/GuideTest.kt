@@ -4,12 +4,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.bririro.app.MainActivity
+import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
@@ -112,15 +112,7 @@ class GuideTest {
 
     private fun addSource() {
         val app = testApp()
-        app.dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        compose.onNodeWithText("Add Source").performClick()
-        compose.waitForText("Local Panel")
-        compose.onNodeWithText("Local Panel").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        compose.addXtreamSource(server)
         compose.waitForData { app.database.providerDao().getAllSync().any { app.database.programDao().countByProvider(it.id) > 0 } }
     }
 }

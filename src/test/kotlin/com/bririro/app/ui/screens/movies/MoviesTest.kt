@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
+import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitFor
@@ -44,15 +45,7 @@ class MoviesTest {
     fun addSource() {
         server.start()
         app = testApp()
-        app.dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        click("Add Source")
-        compose.waitForText("Local Panel")
-        click("Local Panel")
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        click("Save")
+        compose.addXtreamSource(server)
         compose.waitForText("4 movies")
     }
 

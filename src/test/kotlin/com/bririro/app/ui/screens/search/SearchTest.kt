@@ -11,9 +11,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
+import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
@@ -38,15 +38,7 @@ class SearchTest {
     @Before
     fun addSource() {
         server.start()
-        testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        click("Add Source")
-        compose.waitForText("Local Panel")
-        click("Local Panel")
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        click("Save")
+        compose.addXtreamSource(server)
         compose.waitForText("4 movies")
     }
 

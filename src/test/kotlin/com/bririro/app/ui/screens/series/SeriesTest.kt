@@ -1,14 +1,11 @@
 package com.bririro.app.ui.screens.series
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import com.bririro.app.MainActivity
+import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitForData
@@ -54,15 +51,7 @@ class SeriesTest {
     }
 
     private fun addSource() {
-        testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
-        compose.waitForText("Add Source")
-        compose.onNodeWithText("Add Source").performClick()
-        compose.waitForText("Local Panel")
-        compose.onNodeWithText("Local Panel").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithContentDescription("Name").performTextInput("Home Panel")
-        compose.onNodeWithContentDescription("Username").performTextInput("alice")
-        compose.onNodeWithContentDescription("Password").performTextInput("secret")
-        compose.onNodeWithText("Save").performSemanticsAction(SemanticsActions.OnClick)
+        compose.addXtreamSource(server)
         compose.waitForText("2 series")
         compose.waitForData { testApp().database.seriesDao().countByProvider(testApp().database.providerDao().getAllSync().single().id) == 2 }
     }
