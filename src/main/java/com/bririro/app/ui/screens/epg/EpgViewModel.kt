@@ -110,10 +110,10 @@ class EpgViewModel(
                 val favorites = favoriteRepository.getFavorites(listOf(provider.id), ContentType.LIVE)
                 combine(
                     categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name), favorites,
-                    preferences.observeGuideDefaultCategory(), selectedCategory
-                ) { entities, favoriteList, defaultName, selected ->
+                    preferences.observeGuideDefaultCategory(), selectedCategory, preferences.observeHiddenCategories()
+                ) { entities, favoriteList, defaultName, selected, hidden ->
                     val favoriteCategory = if (favoriteList.isEmpty()) emptyList() else listOf(Category(FAVORITES_ID, "", isVirtual = true))
-                    val categories = favoriteCategory + entities.map { it.toDomain() }
+                    val categories = favoriteCategory + entities.filterNot { it.id in hidden }.map { it.toDomain() }
                     categories to (selected ?: categories.firstOrNull { it.name == defaultName }?.id ?: categories.firstOrNull()?.id)
                 }.flatMapLatest { (categories, categoryId) ->
                     val channels = when (categoryId) {

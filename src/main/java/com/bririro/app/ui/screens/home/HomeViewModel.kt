@@ -20,6 +20,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filterNotNull
@@ -63,7 +64,8 @@ class HomeViewModel(
             providerDao.getActive().flatMapLatest { entity ->
                 val provider = entity?.toDomain()
                 _uiState.update { it.copy(provider = provider, activeLiveSource = provider?.let { p -> ActiveLiveSource.ProviderSource(p.id) }) }
-                if (provider == null) emptyFlow() else categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name).map { list -> list.map { it.toDomain() } }
+                if (provider == null) emptyFlow() else categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name)
+                    .combine(preferencesRepository.observeHiddenCategories()) { list, hidden -> list.filterNot { it.id in hidden }.map { it.toDomain() } }
             }.collect { categories ->
                 _uiState.update { it.copy(categories = categories) }
                 val preferred = categories.firstOrNull { it.id == _preferredInitialCategoryId.value }

@@ -11,6 +11,7 @@ import com.bririro.app.MainActivity
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +33,7 @@ class ParentalControlsTest {
     private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun aCategoryLockedWithANewPinAsksForItInMoviesAndAHiddenOneIsGone() {
+    fun aCategoryLockedWithANewPinAsksForItInMoviesAndHiddenOnesAreGone() {
         val server = ProviderServer.fromResource().apply { start() }
         testApp().dnsConfigManager.setApiUrl(server.dnsUrl)
         compose.waitForText("Add Source")
@@ -53,11 +54,19 @@ class ParentalControlsTest {
         click("Visibility")
         click("Action · Movie")
         compose.waitForText("Hidden")
+        type("Search categories", "Kids")
+        click("Kids · Live")
+        compose.waitFor { compose.onAllNodesWithText("Hidden").fetchSemanticsNodes().isNotEmpty() }
         click("Save")
         type("Enter a new PIN", "1234")
         click("Save", 1) // the panel's, after the screen's own
         compose.waitForText("Changes saved")
         back()
+        back()
+        compose.waitForText("Live TV")
+        click("Live TV")
+        compose.waitForText("Sports")
+        assertTrue(compose.onAllNodesWithText("Kids").fetchSemanticsNodes().isEmpty())
         back()
         compose.waitForText("Movies")
         click("Movies")
