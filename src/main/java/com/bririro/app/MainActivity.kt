@@ -124,7 +124,8 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         okHttpClient = app.okHttpClient,
                         speedTestRunner = InternetSpeedTestRunner_Factory.newInstance(app, app.okHttpClient),
                         backupManager = app.backupManager,
-                        driveAuthState = app.driveAuthState
+                        driveAuthState = app.driveAuthState,
+                        epgSourceRepository = app.epgSourceRepository
                     )
                 }
                 initializer {

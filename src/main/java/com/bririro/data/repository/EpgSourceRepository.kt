@@ -5,6 +5,8 @@ import com.bririro.data.local.AppDatabase
 import com.bririro.data.local.entity.ChannelEpgMappingEntity
 import com.bririro.data.local.entity.EpgChannelEntity
 import com.bririro.data.local.entity.EpgProgrammeEntity
+import com.bririro.data.local.entity.EpgSourceEntity
+import com.bririro.data.local.entity.ProviderEpgSourceEntity
 import com.bririro.data.remote.m3u.PlaylistFetcher
 import com.bririro.data.remote.xmltv.XmltvParser
 import com.bririro.domain.model.ChannelEpgMapping
@@ -39,6 +41,35 @@ class EpgSourceRepository(private val database: AppDatabase, private val fetcher
                 database.epgProgrammeDao().insertAll(programmes)
                 sourceDao.update(source.copy(lastRefreshed = System.currentTimeMillis()))
             }
+        }
+    }
+
+    /** The EPG sources assigned to [providerId], in priority order. */
+    fun observeAssigned(providerId: Long) = database.providerEpgSourceDao().getForProvider(providerId)
+
+    /** Saves the guide at [url], assigns it to [providerId] after its others and fetches them. */
+    suspend fun addSource(providerId: Long, name: String, url: String) {
+        val id = sourceDao.insert(EpgSourceEntity(name = name, url = url))
+        val last = database.providerEpgSourceDao().getForProviderSync(providerId).maxOfOrNull { it.priority } ?: -1
+        database.providerEpgSourceDao().insert(ProviderEpgSourceEntity(providerId, id, last + 1))
+        refreshSources(providerId)
+    }
+
+    /** Swaps [sourceId]'s priority with its neighbour above ([up]) or below. */
+    suspend fun move(providerId: Long, sourceId: Long, up: Boolean) {
+        val rows = database.providerEpgSourceDao().getForProviderSync(providerId)
+        val index = rows.indexOfFirst { it.epgSourceId == sourceId }
+        val other = rows.getOrNull(if (up) index - 1 else index + 1) ?: return
+        database.providerEpgSourceDao().swapPriorities(rows[index].copy(priority = other.priority), other.copy(priority = rows[index].priority))
+    }
+
+    /** Unassigns [sourceId] from [providerId]; a source no provider uses goes with its guide. */
+    suspend fun deleteSource(providerId: Long, sourceId: Long) = database.withTransaction {
+        database.providerEpgSourceDao().delete(providerId, sourceId)
+        if (database.providerEpgSourceDao().getProviderIdsForSourceSync(sourceId).isEmpty()) {
+            database.epgChannelDao().deleteBySource(sourceId)
+            database.epgProgrammeDao().deleteBySource(sourceId)
+            sourceDao.delete(sourceId)
         }
     }
 

@@ -16,6 +16,9 @@ interface EpgSourceDao {
     @Update
     suspend fun update(source: EpgSourceEntity)
 
+    @Query("DELETE FROM epg_sources WHERE id = :id")
+    suspend fun delete(id: Long)
+
     @Query("SELECT * FROM epg_sources WHERE id IN (:ids)")
     suspend fun getByIds(ids: List<Long>): List<EpgSourceEntity>
 

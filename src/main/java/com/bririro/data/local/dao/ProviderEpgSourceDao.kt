@@ -15,6 +15,7 @@ abstract class ProviderEpgSourceDao {
     /**
      * Lower priority values come first in all three reads.
      */
+    @Transaction
     @Query("SELECT * FROM provider_epg_sources WHERE provider_id = :providerId ORDER BY priority ASC")
     abstract fun getForProvider(providerId: Long): Flow<List<ProviderEpgSourceWithDetails>>
 

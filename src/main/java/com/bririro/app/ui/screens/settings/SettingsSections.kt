@@ -184,10 +184,6 @@ internal fun settingsRecordingSection(
 @Composable
 internal fun retentionLabel(days: Int) = if (days == 0) stringResource(R.string.settings_keep_forever) else stringResource(R.string.settings_days, days)
 
-/** EPG sources: its own issue brings the list. */
-internal fun epgSourcesSection(scope: LazyListScope, uiState: SettingsUiState, viewModel: SettingsViewModel) =
-    scope.settingsHeader(R.string.settings_category_epg_sources)
-
 internal fun settingsAboutSection(
     scope: LazyListScope,
     uiState: SettingsUiState,

@@ -22,8 +22,10 @@ import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
+import com.bririro.data.local.dao.ProviderEpgSourceWithDetails
 import com.bririro.data.local.dao.RecordingScheduleDao
 import com.bririro.data.mapper.toDomain
+import com.bririro.data.repository.EpgSourceRepository
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
 import com.bririro.data.sync.reconcileTargetedProviderStatus
@@ -136,7 +138,9 @@ data class SettingsUiState(
     val isImportingBackup: Boolean = false,
     val lastBackupUri: String? = null,
     val backupMessage: String? = null,
-    val isDriveSignedIn: Boolean = false
+    val isDriveSignedIn: Boolean = false,
+    val epgSources: List<ProviderEpgSourceWithDetails> = emptyList(),
+    val epgSourceError: String? = null
 )
 
 /** Reads and writes every setting, and runs the settings actions (sync, speed test, updates, ...). */
@@ -154,7 +158,8 @@ class SettingsViewModel(
     private val okHttpClient: OkHttpClient,
     private val speedTestRunner: InternetSpeedTestRunner,
     private val backupManager: BackupManager,
-    driveAuthState: Flow<DriveAuthState>
+    driveAuthState: Flow<DriveAuthState>,
+    private val epgSourceRepository: EpgSourceRepository
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(SettingsUiState(appVersion = currentVersionName(app), crashReport = CrashReports.latest(app)))
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
@@ -225,6 +230,7 @@ class SettingsViewModel(
             copy(recordings = rows.map { RecordingItem(it.id, it.providerId, it.contentId, it.contentName, it.streamUrl, it.startTimeMs, it.endTimeMs, it.programTitle, it.recurrence, it.status, it.outputPath, it.failureReason) })
         }
         bind(driveAuthState) { copy(isDriveSignedIn = it is DriveAuthState.SignedIn) }
+        bind(providerDao.getActive().flatMapLatest { it?.let { p -> epgSourceRepository.observeAssigned(p.id) } ?: flowOf(emptyList()) }) { copy(epgSources = it) }
         refreshDownloadState()
         viewModelScope.launch {
             if (preferences.observeAutoCheckAppUpdates().first() && preferences.observeUpdateUrl().first().isNotBlank()) {
@@ -435,6 +441,32 @@ class SettingsViewModel(
                 app.getString(R.string.settings_backup_failed, e.message ?: e.javaClass.simpleName)
             }
             _uiState.update { it.copy(backupMessage = message) }
+        }
+    }
+
+    /** Adds the XMLTV guide at [url] to the active source and fetches it. */
+    fun addEpgSource(url: String) = epgSourceAction { id -> epgSourceRepository.addSource(id, Uri.parse(url.trim()).host ?: url, url.trim()) }
+
+    /** Copies a picked XMLTV file into the app's storage and adds it like a URL. */
+    fun addEpgSourceFile(uri: String) = epgSourceAction { id ->
+        val file = File(File(app.filesDir, "epg_sources").apply { mkdirs() }, "${System.currentTimeMillis()}.xml")
+        withContext(Dispatchers.IO) { app.contentResolver.openInputStream(Uri.parse(uri))!!.use { input -> file.outputStream().use { input.copyTo(it) } } }
+        epgSourceRepository.addSource(id, Uri.parse(uri).lastPathSegment?.substringAfterLast('/') ?: file.name, "file://${file.absolutePath}")
+    }
+
+    fun moveEpgSource(sourceId: Long, up: Boolean) = epgSourceAction { epgSourceRepository.move(it, sourceId, up) }
+
+    fun deleteEpgSource(sourceId: Long) = epgSourceAction { epgSourceRepository.deleteSource(it, sourceId) }
+
+    private fun epgSourceAction(block: suspend (providerId: Long) -> Unit) {
+        viewModelScope.launch {
+            val error = try {
+                providerDao.getActive().first()?.let { block(it.id) }
+                null
+            } catch (e: Exception) {
+                e.message ?: e.javaClass.simpleName
+            }
+            _uiState.update { it.copy(epgSourceError = error) }
         }
     }
 
