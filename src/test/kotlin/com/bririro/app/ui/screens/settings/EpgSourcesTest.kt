@@ -35,7 +35,7 @@ class EpgSourcesTest {
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
-    fun addsTheStandInsGuideByUrlAndStoresItsProgrammes() {
+    fun addsTheStandInsGuideByUrlStoresItsProgrammesThenDeletesIt() {
         val app = testApp()
         val providerId = runBlocking {
             app.database.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
@@ -50,5 +50,10 @@ class EpgSourcesTest {
         compose.waitForText(server.epgUrl)
         val sourceId = runBlocking { app.database.providerEpgSourceDao().getForProviderSync(providerId).single().epgSourceId }
         compose.waitForData { app.database.epgProgrammeDao().countBySource(sourceId) > 0 }
+
+        click("Delete")
+        click("Confirm Delete")
+        compose.waitForText("No EPG sources for this source yet.")
+        compose.waitForData { app.database.epgProgrammeDao().countBySource(sourceId) == 0 }
     }
 }
