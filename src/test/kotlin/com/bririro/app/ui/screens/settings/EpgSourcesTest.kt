@@ -11,7 +11,9 @@ import com.bririro.app.MainActivity
 import com.bririro.app.testApp
 import com.bririro.app.waitForData
 import com.bririro.app.waitForText
+import com.bririro.data.local.entity.EpgSourceEntity
 import com.bririro.data.local.entity.ProviderEntity
+import com.bririro.data.local.entity.ProviderEpgSourceEntity
 import com.bririro.domain.model.ProviderType
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -55,5 +57,23 @@ class EpgSourcesTest {
         click("Confirm Delete")
         compose.waitForText("No EPG sources for this source yet.")
         compose.waitForData { app.database.epgProgrammeDao().countBySource(sourceId) == 0 }
+    }
+
+    @Test
+    fun movesASourceDownBySwappingPriorities() {
+        val app = testApp()
+        val db = app.database
+        val ids = runBlocking {
+            val providerId = db.providerDao().insert(ProviderEntity(name = "Test List", type = ProviderType.M3U, m3uUrl = server.playlistUrl, isActive = true))
+            listOf("First", "Second").mapIndexed { i, name ->
+                db.epgSourceDao().insert(EpgSourceEntity(name = name, url = server.epgUrl)).also { db.providerEpgSourceDao().insert(ProviderEpgSourceEntity(providerId, it, i)) }
+            }.let { providerId to it }
+        }
+        compose.waitForText("Settings")
+        click("Settings")
+        click("EPG Sources")
+        compose.waitForText("Second")
+        click("Down")
+        compose.waitForData { db.providerEpgSourceDao().getForProviderSync(ids.first).map { it.epgSourceId } == ids.second.reversed() }
     }
 }
