@@ -157,7 +157,11 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                     )
                 }
                 initializer {
-                    HomeViewModel(createSavedStateHandle(), app.database.providerDao(), app.database.categoryDao(), app.database.channelDao(), app.preferencesRepository)
+                    val db = app.database
+                    HomeViewModel(
+                        app, createSavedStateHandle(), db.providerDao(), db.categoryDao(), db.channelDao(), app.preferencesRepository,
+                        app.favoriteRepository, db.favoriteDao(), app.getCustomCategories, db.playbackHistoryDao(), db.combinedM3uProfileDao()
+                    )
                 }
                 initializer {
                     MultiViewViewModel(app, app.database.providerDao(), app.preferencesRepository, app.multiViewManager) { PlayerEngine(app) }

@@ -151,6 +151,17 @@ class PreferencesRepository(context: Context) {
     fun setMultiViewPerformanceMode(v: String) = edit { putString(KEY_MULTI_VIEW_PERFORMANCE_MODE, v) }
     fun observeMultiViewPresetsEnabled(): Flow<Boolean> = observe { getBoolean(KEY_MULTI_VIEW_PRESETS_ENABLED, false) }
     fun setMultiViewPresetsEnabled(v: Boolean) = edit { putBoolean(KEY_MULTI_VIEW_PRESETS_ENABLED, v) }
+    // Live TV: the Recent and All channels shortcuts, default, pinned and last visited categories
+    fun observeShowRecentChannelsCategory(): Flow<Boolean> = observe { getBoolean(KEY_SHOW_RECENT_CHANNELS_CATEGORY, true) }
+    fun setShowRecentChannelsCategory(v: Boolean) = edit { putBoolean(KEY_SHOW_RECENT_CHANNELS_CATEGORY, v) }
+    fun observeShowAllChannelsCategory(): Flow<Boolean> = observe { getBoolean(KEY_SHOW_ALL_CHANNELS_CATEGORY, true) }
+    fun setShowAllChannelsCategory(v: Boolean) = edit { putBoolean(KEY_SHOW_ALL_CHANNELS_CATEGORY, v) }
+    fun observeLiveTvDefaultCategory(): Flow<Long?> = observe { getString(KEY_LIVE_TV_DEFAULT_CATEGORY, null)?.toLongOrNull() }
+    fun setLiveTvDefaultCategory(v: Long) = edit { putString(KEY_LIVE_TV_DEFAULT_CATEGORY, v.toString()) }
+    fun observeLiveTvLastCategory(): Flow<Long?> = observe { getString(KEY_LIVE_TV_LAST_CATEGORY, null)?.toLongOrNull() }
+    fun setLiveTvLastCategory(v: Long) = edit { putString(KEY_LIVE_TV_LAST_CATEGORY, v.toString()) }
+    fun observePinnedCategories(): Flow<Set<Long>> = observe { getStringSet(KEY_PINNED_CATEGORIES, emptySet()).orEmpty().map(String::toLong).toSet() }
+    fun setPinnedCategories(v: Set<Long>) = edit { putStringSet(KEY_PINNED_CATEGORIES, v.map(Long::toString).toSet()) }
 
     private fun observeString(key: String): Flow<String> = observe { getString(key, null).orEmpty() }
     fun observeTimeshiftEnabled(): Flow<Boolean> = observe { getBoolean(KEY_TIMESHIFT_ENABLED, false) }
@@ -224,5 +235,10 @@ class PreferencesRepository(context: Context) {
         const val KEY_TIMESHIFT_ENABLED = "timeshift_enabled"
         const val KEY_AUTO_PLAY_NEXT_EPISODE = "auto_play_next_episode"
         const val KEY_RECENT_SEARCH_QUERIES = "recent_search_queries"
+        const val KEY_SHOW_RECENT_CHANNELS_CATEGORY = "show_recent_channels_category"
+        const val KEY_SHOW_ALL_CHANNELS_CATEGORY = "show_all_channels_category"
+        const val KEY_LIVE_TV_DEFAULT_CATEGORY = "live_tv_default_category"
+        const val KEY_LIVE_TV_LAST_CATEGORY = "live_tv_last_category"
+        const val KEY_PINNED_CATEGORIES = "pinned_categories"
     }
 }

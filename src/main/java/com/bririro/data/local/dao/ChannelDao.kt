@@ -37,4 +37,14 @@ interface ChannelDao {
     /** Visible channels whose name matches the LIKE [pattern], by name. */
     @Query("SELECT * FROM channels WHERE providerId = :providerId AND isHidden = 0 AND name LIKE :pattern ORDER BY name ASC LIMIT :limit")
     fun search(providerId: Long, pattern: String, limit: Int): Flow<List<ChannelEntity>>
+
+    // Live TV
+    @Query("SELECT * FROM channels WHERE providerId IN (:providerIds) AND isHidden = 0 ORDER BY number ASC, name ASC")
+    fun getByProviders(providerIds: List<Long>): Flow<List<ChannelEntity>>
+
+    @Query("SELECT * FROM channels WHERE providerId IN (:providerIds) AND isHidden = 1")
+    fun getHidden(providerIds: List<Long>): Flow<List<ChannelEntity>>
+
+    @Query("UPDATE channels SET isHidden = :hidden WHERE id = :id")
+    suspend fun setHidden(id: Long, hidden: Boolean)
 }

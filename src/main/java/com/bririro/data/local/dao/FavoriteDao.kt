@@ -28,4 +28,26 @@ interface FavoriteDao {
 
     @Query("SELECT * FROM favorite_groups WHERE providerId IN (:providerIds) AND contentType = :contentType ORDER BY position ASC, name ASC")
     fun getGroups(providerIds: List<Long>, contentType: String): Flow<List<FavoriteGroupEntity>>
+
+    // Live TV: group rows, members and positions
+    @Insert
+    suspend fun insertGroup(group: FavoriteGroupEntity): Long
+
+    @Query("UPDATE favorite_groups SET name = :name WHERE id = :id")
+    suspend fun renameGroup(id: Long, name: String)
+
+    @Query("DELETE FROM favorite_groups WHERE id = :id")
+    suspend fun deleteGroup(id: Long)
+
+    @Query("DELETE FROM favorites WHERE groupId = :groupId")
+    suspend fun deleteGroupMembers(groupId: Long)
+
+    @Query("SELECT * FROM favorites WHERE groupId = :groupId ORDER BY position ASC")
+    fun getGroupMembers(groupId: Long): Flow<List<FavoriteEntity>>
+
+    @Query("SELECT groupId FROM favorites WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS NOT NULL")
+    suspend fun getGroupIdsFor(providerId: Long, contentId: Long, contentType: String): List<Long>
+
+    @Query("UPDATE favorites SET position = :position WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS :groupId")
+    suspend fun setPosition(providerId: Long, contentId: Long, contentType: String, groupId: Long?, position: Int)
 }

@@ -14,7 +14,7 @@ internal class CategoryFilterUpdater(
             // A retained filter keeps its original casing even if names spells it differently;
             // null when neither rule matches.
             state.copy(
-                categories = names,
+                savedCategoryFilters = names,
                 activeCategoryFilter = retainedFilter
             )
         }

@@ -10,7 +10,7 @@ import com.bririro.domain.model.Category
 import kotlinx.coroutines.CoroutineScope
 
 // Renders one row of the category sidebar list.
-private class CategoryItemContent(
+internal class CategoryItemContent(
     private val items: List<Category>,
     private val viewModel: HomeViewModel,
     private val uiState: State<HomeUiState>,
@@ -24,18 +24,15 @@ private class CategoryItemContent(
     private val pendingUnlockCategory: MutableState<Category?>,
     private val lastFocusedCategoryId: MutableState<Long?>,
     private val lastFocusedChannelId: MutableState<Long?>,
-    private val preferredRestoreTarget: MutableState<FocusHistoryEntry?>,
-    private val pendingRestoreTarget: MutableState<FocusHistoryEntry?>,
+    private val preferredRestoreTarget: MutableState<String?>,
+    private val pendingRestoreTarget: MutableState<FocusRestoreTarget?>,
     private val pendingCategoryContentJumpCategoryId: MutableState<Long?>,
-    private val focusRestoreNonce: MutableState<Long>
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+    private val focusRestoreNonce: MutableState<Int>
+) {
 
-    /**
-     * Implementing the composable LazyItemScope.(Int) function type means the receiver scope
-     * arrives as the first parameter of invoke.
-     */
+    /** The receiver scope of the lazy item arrives as the first parameter. */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         val category = items[index]
         val isLocked = isCategoryLocked(category)
         // Creates a requester the first time a category id is seen and stores it in the shared
@@ -48,14 +45,14 @@ private class CategoryItemContent(
         // Each callback is remembered against the values it captures, so it is rebuilt only when
         // one of those keys changes, not on every recomposition.
         val onLockClick = remember(isReorderMode, isLocked, category, showPinDialog, viewModel) {
-            CategoryLockClick(isReorderMode, isLocked, category, viewModel, pendingUnlockCategory, showPinDialog)
+            CategoryClickAction(isReorderMode, isLocked, category, viewModel, pendingUnlockCategory, showPinDialog)
         }
         val onPreferredRestoreClick = remember(isReorderMode, isLocked, preferredRestoreTarget, viewModel, category) {
-            PreferredRestoreClick(isReorderMode, isLocked, viewModel, category, preferredRestoreTarget)
+            CategoryOptionsAction(isReorderMode, isLocked, viewModel, category, preferredRestoreTarget)
         }
         // Depends only on the item scope, so a new category at this index keeps the same callback.
         val onSearchFocus = remember(itemScope) {
-            CategorySearchFocus(itemScope, categorySearchFocusRequester)
+            CategorySearchFocusRequest(itemScope, categorySearchFocusRequester)
         }
         val onJumpClick = remember(
             isLocked,
@@ -69,7 +66,7 @@ private class CategoryItemContent(
             channelFocusRequesters,
             scope
         ) {
-            CategoryJumpClick(
+            CategoryJumpAction(
                 isLocked,
                 category,
                 viewModel,
@@ -84,7 +81,7 @@ private class CategoryItemContent(
             )
         }
         val onLastFocusedClear = remember(lastFocusedCategoryId, category) {
-            LastFocusedCategoryClear(category, lastFocusedCategoryId)
+            CategoryFocusRecorder(category, lastFocusedCategoryId)
         }
         CategoryItem(
             category = category,

@@ -14,10 +14,9 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.unit.Dp
 
 import com.bririro.app.ui.components.shell.LiveChannelRowSurface
+import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Provider
-
-import kotlin.jvm.functions.Function5
 
 @Composable
 internal fun LazyItemScope.ChannelItemContent(
@@ -30,9 +29,9 @@ internal fun LazyItemScope.ChannelItemContent(
     isReorderMode: Boolean,
     showPinDialog: MutableState<Boolean>,
     isProMode: Boolean,
-    onChannelClick: Function5<Channel, *, *, *, *, Unit>,
+    onChannelClick: (Channel, Category?, Provider?, Long?, Long?) -> Unit,
     resolveProviderForChannel: (Channel) -> Provider?,
-    preferredRestoreTarget: MutableState<ListRestoreTarget?>,
+    preferredRestoreTarget: MutableState<String?>,
     channelRowHeight: Dp,
     draggingChannel: MutableState<Channel?>,
     providerNameById: Map<Long, String>,
@@ -64,14 +63,14 @@ internal fun LazyItemScope.ChannelItemContent(
                 remember(lastFocusedChannelId, channel) {
                     // The handler gets the lastFocusedChannelId holder itself, so focus changes
                     // can update the caller's state.
-                    ChannelFocusHandler(channel, lastFocusedChannelId)
+                    LastFocusedChannelTracker(channel, lastFocusedChannelId)
                 }
             )
             .onPreviewKeyEvent(
                 remember(uiState, isDragged, viewModel, channel) {
                     // isDragged is captured by value, so it is a key: a stale handler would keep
                     // acting on the old drag state.
-                    ChannelKeyHandler(isDragged, viewModel, channel, uiState)
+                    ReorderKeyHandler(isDragged, viewModel, channel, uiState)
                 }
             ),
         onClick = remember(
@@ -88,7 +87,7 @@ internal fun LazyItemScope.ChannelItemContent(
         ) {
             // The MutableState holders are passed as holders, not values, so a change to their
             // contents does not need a new handler.
-            ChannelClickHandler(
+            ChannelClickAction(
                 isReorderMode,
                 isDragged,
                 channel,
@@ -107,7 +106,7 @@ internal fun LazyItemScope.ChannelItemContent(
         onLongClick = remember(isReorderMode, preferredRestoreTarget, viewModel, channel) {
             // ignoreNextClick is the same holder the click handler receives, which ties long click
             // and click together.
-            ChannelRestoreHandler(isReorderMode, viewModel, channel, ignoreNextClick, preferredRestoreTarget)
+            ShowChannelDialogAction(isReorderMode, viewModel, channel, ignoreNextClick, preferredRestoreTarget)
         }
     )
 }

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.runtime.DisposableEffectResult
 
 // Resets the visible channel window when the channel list leaves composition.
-private class ClearVisibleChannelWindow(
+internal class ClearVisibleChannelWindow(
     private val viewModel: HomeViewModel
 ) : DisposableEffectResult {
     /**

@@ -144,7 +144,7 @@ internal fun HomeDialogsHost(
         // stay available, so the PIN route is still reachable.
         CategoryOptionsDialog(
             category = category,
-            onDismiss = { viewModel.dismissCategoryOptions() },
+            onDismissRequest = { viewModel.dismissCategoryOptions() },
             onSetDefault = if (!isLocked) {
                 {
                     viewModel.setDefaultCategory(category)
@@ -154,7 +154,7 @@ internal fun HomeDialogsHost(
                 null
             },
             isPinned = isPinned,
-            onTogglePinned = if (!isLocked && !category.isVirtual && category.id != -1_000_000L) {
+            onTogglePin = if (!isLocked && !category.isVirtual && category.id != -1_000_000L) {
                 { viewModel.toggleCategoryPinned(category) }
             } else {
                 null
@@ -173,7 +173,7 @@ internal fun HomeDialogsHost(
             } else {
                 null
             },
-            onRemoveShortcut = if (!isLocked && (category.id == -998L || category.id == -1_000_000L)) {
+            onHideFromLiveTv = if (!isLocked && (category.id == -998L || category.id == -1_000_000L)) {
                 {
                     // Only the two ids admitted by the enclosing condition reach here, so no other
                     // branch is needed.
@@ -194,7 +194,7 @@ internal fun HomeDialogsHost(
             } else {
                 null
             },
-            onLock = {
+            onToggleLock = {
                 viewModel.dismissCategoryOptions()
                 onPendingLockToggleCategoryChange(category)
                 onShowPinDialogChange(true)
@@ -223,7 +223,7 @@ internal fun HomeDialogsHost(
         PremiumDialog(
             title = stringResource(R.string.home_quick_filters_add_title),
             subtitle = stringResource(R.string.home_quick_filters_add_subtitle),
-            onDismiss = { onShowAddQuickFilterDialogChange(false) },
+            onDismissRequest = { onShowAddQuickFilterDialogChange(false) },
             widthFraction = 0.42f,
             content = {
                 SearchInput(
@@ -233,7 +233,7 @@ internal fun HomeDialogsHost(
                     modifier = Modifier.fillMaxWidth()
                 )
                 PremiumDialogActionButton(
-                    text = stringResource(R.string.home_quick_filters_add_action),
+                    label = stringResource(R.string.home_quick_filters_add_action),
                     onClick = {
                         val attemptedFilter = draftValue.value.trim()
                         val existed = uiState.savedCategoryFilters.any { it.equals(attemptedFilter, ignoreCase = true) }
@@ -251,7 +251,7 @@ internal fun HomeDialogsHost(
             },
             footer = {
                 PremiumDialogFooterButton(
-                    text = stringResource(R.string.settings_cancel),
+                    label = stringResource(R.string.settings_cancel),
                     onClick = { onShowAddQuickFilterDialogChange(false) }
                 )
             }
@@ -262,9 +262,9 @@ internal fun HomeDialogsHost(
     // navigating.
     pendingSplitPlannerChannel?.let { channel ->
         MultiViewPlannerDialog(
-            seedChannel = channel,
+            channel = channel,
             onDismiss = { onPendingSplitPlannerChannelChange(null) },
-            onOpenWorkspace = {
+            onLaunch = {
                 onPendingSplitPlannerChannelChange(null)
                 viewModel.onDismissDialog()
                 viewModel.clearPreview()
@@ -309,11 +309,11 @@ internal fun HomeDialogsHost(
             }
 
             AddToGroupDialog(
-                channelName = channel.name,
+                contentTitle = channel.name,
                 channel = channel,
                 groups = changelist,
                 isFavorite = isFavorite,
-                isInGroup = memberships,
+                memberOfGroups = memberships,
                 onDismiss = viewModel::onDismissDialog,
                 onToggleFavorite = {
                     if (channel.isFavorite) {
@@ -327,10 +327,10 @@ internal fun HomeDialogsHost(
                 onAddToGroup = { group -> viewModel.addToGroup(channel, group) },
                 onRemoveFromGroup = { group -> viewModel.removeFromGroup(channel, group) },
                 onCreateGroup = onCreateGroup,
-                isInSplitScreen = isInSplit,
-                onToggleSplitScreen = { onPendingSplitPlannerChannelChange(channel) },
+                isQueued = isInSplit,
+                onQueueMultiView = { onPendingSplitPlannerChannelChange(channel) },
                 onRemoveFromRecent = onRemoveFromRecent,
-                onHideChannel = { viewModel.hideChannel(channel) }
+                onHide = { viewModel.hideChannel(channel) }
             )
         }
     }
@@ -353,9 +353,9 @@ internal fun HomeDialogsHost(
         // With no seed channel, the planner opens on the current queue. There is no channel dialog
         // to close on this path.
         MultiViewPlannerDialog(
-            seedChannel = null,
+            channel = null,
             onDismiss = { onShowSplitManagerDialogChange(false) },
-            onOpenWorkspace = {
+            onLaunch = {
                 onShowSplitManagerDialogChange(false)
                 viewModel.clearPreview()
                 onNavigate("multi_view")
@@ -386,21 +386,21 @@ internal fun HomeDialogsHost(
             PremiumDialog(
                 title = stringResource(R.string.home_delete_group_title),
                 subtitle = stringResource(R.string.home_delete_group_body, group.name),
-                onDismiss = safeDismiss,
+                onDismissRequest = safeDismiss,
                 widthFraction = 0.36f,
                 footer = {
                     PremiumDialogFooterButton(
-                        text = stringResource(R.string.home_delete_group_cancel),
+                        label = stringResource(R.string.home_delete_group_cancel),
                         onClick = safeDismiss
                     )
                     PremiumDialogFooterButton(
-                        text = stringResource(R.string.home_delete_group_confirm),
+                        label = stringResource(R.string.home_delete_group_confirm),
                         onClick = {
                             if (canInteract) {
                                 viewModel.confirmDeleteGroup()
                             }
                         },
-                        emphasized = true
+                        isBrand = true
                     )
                 },
                 content = {}

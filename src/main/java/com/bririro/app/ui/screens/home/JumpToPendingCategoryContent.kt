@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.home
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun jumpToPendingCategoryContent(
+internal suspend fun jumpToPendingCategoryContent(
     scope: CoroutineScope,
     pendingCategoryContentJumpCategoryId: () -> Long?,
     setPendingCategoryContentJumpCategoryId: (Long?) -> Unit,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 internal suspend fun observeVisibleChannelWindow(
     channelListState: LazyListState,
     uiState: State<HomeUiState>,
-    lastFocusedChannelId: MutableState<Long>,
+    lastFocusedChannelId: MutableState<Long?>,
     viewModel: HomeViewModel,
 ) {
     snapshotFlow {

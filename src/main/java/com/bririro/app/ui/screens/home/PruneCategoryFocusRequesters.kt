@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.home
 
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun pruneCategoryFocusRequesters(
+internal suspend fun pruneCategoryFocusRequesters(
     categoryFocusRequesters: MutableMap<Long, FocusRequester>,
     uiState: () -> HomeUiState
 ) {

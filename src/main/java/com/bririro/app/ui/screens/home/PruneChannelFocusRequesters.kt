@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.home
 
 import androidx.compose.ui.focus.FocusRequester
 
-private suspend fun pruneChannelFocusRequesters(
+internal suspend fun pruneChannelFocusRequesters(
     channelFocusRequesters: MutableMap<Long, FocusRequester>,
     uiState: () -> HomeUiState
 ) {

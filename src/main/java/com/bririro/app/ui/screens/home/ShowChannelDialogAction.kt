@@ -10,7 +10,7 @@ internal class ShowChannelDialogAction(
     private val viewModel: HomeViewModel,
     private val channel: Channel,
     private val ignoreNextClick: MutableState<Boolean>,
-    private val preferredRestoreTarget: MutableState<String>
+    private val preferredRestoreTarget: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Long press opens no dialog in reorder mode.

@@ -43,7 +43,7 @@ internal fun ColumnScope.updateFocusRestoreTarget(
     }
 }
 
-private suspend fun updateFocusRestoreTarget(
+internal suspend fun updateFocusRestoreTarget(
     isReorderMode: Boolean,
     visibleCategories: List<Category>,
     uiState: () -> HomeUiState,

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import com.bririro.app.MainActivity
+import com.bririro.app.waitForData
 import com.bririro.app.waitForText
 import com.bririro.app.ui.screens.player.addSource
 import com.bririro.app.ui.screens.player.play
@@ -90,6 +91,50 @@ class LiveTvTest {
         check(compose.shows("Sports") && "/live/alice/secret/102.ts" !in server.streamRequests)
         click("World News")
         compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+    }
+
+    @Test
+    fun aGroupCreatedFromAChannelsActionsHoldsTheChannel() {
+        compose.addSource(server)
+        click("Live TV")
+        compose.play { compose.shows("World News") }
+        compose.onNodeWithText("World News").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.play { compose.shows("Manage World News") }
+        compose.mainClock.advanceTimeBy(600)
+        click("Create New Group")
+        compose.play { compose.shows("Group name") }
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Group name").performTextInput("Evening")
+        click("Create")
+        // The new group lists the channel as a member, and the sidebar shows it.
+        compose.play { compose.onAllNodesWithText("Evening").fetchSemanticsNodes().size == 2 }
+        compose.onNodeWithContentDescription("Close").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.onAllNodesWithText("Evening").fetchSemanticsNodes().size == 1 }
+        click("Evening")
+        compose.play { compose.shows("World News") && !compose.shows("News One") }
+    }
+
+    @Test
+    fun lockingACategoryFromItsOptionsAsksForThePin() {
+        val app = compose.addSource(server)
+        app.preferencesRepository.setPin("1234")
+        click("Live TV")
+        compose.play { compose.shows("Sports") }
+        compose.onNodeWithText("Sports").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.play { compose.shows("Lock Category") }
+        compose.mainClock.advanceTimeBy(600)
+        click("Lock Category")
+        compose.play { compose.shows("Enter PIN") }
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
+        click("OK")
+        compose.play { compose.shows("Incorrect PIN") }
+        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
+        click("OK")
+        compose.waitForData {
+            val provider = app.database.providerDao().getAllSync().single()
+            app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().single { it.name == "Sports" }.isUserProtected
+        }
     }
 
     private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)

@@ -34,10 +34,13 @@ class MultiViewTest {
         compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
         compose.play { compose.shows("News") }
         compose.onNodeWithText("News").performSemanticsAction(SemanticsActions.OnClick)
-        // A long click on a channel offers it to the planner; a slot takes it.
+        // A long click on a channel opens its actions; "Add to Multi-View" there offers it to the planner; a slot takes it.
         listOf("News One", "World News").forEach { name ->
             compose.play { compose.shows(name) }
             compose.onNodeWithText(name).performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.play { compose.shows("Manage $name") }
+            compose.mainClock.advanceTimeBy(600)
+            compose.onAllNodes(hasText("Add to Multi-View")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
             compose.play { compose.shows("Pick a slot for $name") }
             compose.onAllNodes(hasText("Add to Multi-View")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
             compose.play { compose.shows("$name is already added. Select a slot to clear it.") }
