@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.bririro.data.local.entity.FavoriteEntity
 import com.bririro.data.local.entity.FavoriteGroupEntity
 import kotlinx.coroutines.flow.Flow
@@ -50,4 +51,10 @@ interface FavoriteDao {
 
     @Query("UPDATE favorites SET position = :position WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS :groupId")
     suspend fun setPosition(providerId: Long, contentId: Long, contentType: String, groupId: Long?, position: Int)
+
+    /** Stores [contentIds] in this order as one list's positions, in one transaction. */
+    @Transaction
+    suspend fun setPositions(providerIds: List<Long>, contentIds: List<Long>, contentType: String, groupId: Long?) {
+        contentIds.forEachIndexed { index, id -> setPosition(providerIds[index], id, contentType, groupId, index) }
+    }
 }

@@ -140,7 +140,7 @@ fun HomeScreen(
                     placeholder = stringResource(R.string.parental_search),
                     requester = categorySearchFocusRequester
                 )
-                LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                if (uiState.showQuickFilters) LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                     items(uiState.savedCategoryFilters) { name ->
                         val active = name == uiState.activeCategoryFilter
                         ChipButton(name, active) { viewModel.setCategoryFilter(if (active) null else name) }

@@ -15,7 +15,9 @@ import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.FavoriteGroupEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
+import com.bririro.app.ui.model.LiveChannelNumberingMode
 import com.bririro.app.ui.model.LiveTvChannelMode
+import com.bririro.app.ui.model.LiveTvQuickFilterVisibilityMode
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
@@ -38,6 +40,8 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 data class HomeUiState(
     val provider: Provider? = null,
@@ -55,6 +59,7 @@ data class HomeUiState(
     val categorySearchQuery: String = "",
     val activeCategoryFilter: String? = null,
     val savedCategoryFilters: List<String> = emptyList(),
+    val showQuickFilters: Boolean = true,
     val filteredChannels: List<Channel> = emptyList(),
     val hasMoreChannels: Boolean = false,
     val isLoading: Boolean = true,
@@ -110,6 +115,7 @@ class HomeViewModel(
     private val pageLimit = MutableStateFlow(PAGE_SIZE)
     private var allChannels: List<Channel> = emptyList()
     private var providerIds: List<Long> = emptyList()
+    private val moveWrites = Mutex()
     private var visibleChannelWindow: Pair<List<Long>, Long?> = emptyList<Long>() to null
     private val virtualNames = mapOf(
         FAVORITES_ID to context.getString(R.string.dashboard_favorite_channels),
@@ -124,6 +130,10 @@ class HomeViewModel(
         viewModelScope.launch {
             val updater = CategoryFilterUpdater(this@HomeViewModel)
             preferencesRepository.observeLiveTvQuickFilters().collect { updater(it) }
+        }
+        viewModelScope.launch {
+            preferencesRepository.observeLiveTvQuickFilterVisibilityMode()
+                .collect { mode -> _uiState.update { it.copy(showQuickFilters = mode != LiveTvQuickFilterVisibilityMode.HIDDEN.name) } }
         }
         viewModelScope.launch {
             combine(providerDao.getAll(), combinedM3uProfileDao.getAll()) { rows, profiles ->
@@ -147,6 +157,8 @@ class HomeViewModel(
         viewModelScope.launch {
             CombinedProfileIdsFlow(_uiState).distinctUntilChanged().flatMapLatest { ids ->
                 providerIds = ids
+                // Without a source there is nothing to list yet (not even All channels).
+                if (ids.isEmpty()) return@flatMapLatest emptyFlow()
                 combine(
                     combine(sourceCategories(ids), getCustomCategories(ids, ContentType.LIVE), favoriteIds(ids), recentIds(ids)) { source, groups, favorites, recent ->
                         listOfNotNull(virtual(FAVORITES_ID).takeIf { favorites.isNotEmpty() }, virtual(RECENT_ID).takeIf { recent.isNotEmpty() }) +
@@ -167,6 +179,13 @@ class HomeViewModel(
         viewModelScope.launch {
             combine(_uiState.map { it.selectedCategory?.id }.distinctUntilChanged(), CombinedProfileIdsFlow(_uiState).distinctUntilChanged()) { id, ids -> id to ids }
                 .flatMapLatest { (categoryId, ids) -> if (categoryId == null) emptyFlow() else channelsOf(categoryId, ids) }
+                .combine(preferencesRepository.observeLiveChannelNumberingMode()) { channels, mode ->
+                    when (mode) {
+                        LiveChannelNumberingMode.SEQUENTIAL.name -> channels.mapIndexed { index, channel -> channel.copy(number = index + 1) }
+                        LiveChannelNumberingMode.NONE.name -> channels.map { it.copy(number = 0) }
+                        else -> channels
+                    }
+                }
                 .combine(pageLimit) { channels, _ -> channels }
                 .collect { channels ->
                     allChannels = channels
@@ -409,7 +428,7 @@ class HomeViewModel(
         val categoryId = _uiState.value.selectedCategory?.id ?: return
         if (categoryId >= 0 || categoryId == RECENT_ID || categoryId == ALL_ID) return
         val groupId = if (categoryId == FAVORITES_ID) null else -categoryId
-        io { list.forEachIndexed { index, c -> favoriteDao.setPosition(c.providerId, c.id, ContentType.LIVE.name, groupId, index) } }
+        io { moveWrites.withLock { favoriteDao.setPositions(list.map { it.providerId }, list.map { it.id }, ContentType.LIVE.name, groupId) } }
     }
 
     private companion object {
