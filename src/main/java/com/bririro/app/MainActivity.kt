@@ -105,8 +105,8 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                 initializer {
                     val db = app.database
                     EpgViewModel(
-                        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
-                        app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
+                        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.channelRepository,
+                        app.getCustomCategories, db.combinedM3uProfileDao(), app.preferencesRepository, app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
                     )
                 }
                 initializer {

@@ -15,6 +15,9 @@ class FavoriteRepositoryImpl(private val favoriteDao: FavoriteDao) : FavoriteRep
     override fun getFavorites(providerIds: List<Long>, contentType: ContentType): Flow<List<Favorite>> =
         favoriteDao.getFavorites(providerIds, contentType.name).map { rows -> rows.map { it.toDomain() } }
 
+    /** The members of the user's group [groupId], in their order. */
+    fun getGroupMembers(groupId: Long): Flow<List<Favorite>> = favoriteDao.getGroupMembers(groupId).map { rows -> rows.map { it.toDomain() } }
+
     override suspend fun addFavorite(providerId: Long, contentId: Long, contentType: ContentType, groupId: Long?) {
         favoriteDao.insert(
             FavoriteEntity(

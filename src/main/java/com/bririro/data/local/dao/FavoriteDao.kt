@@ -14,6 +14,9 @@ interface FavoriteDao {
     @Query("SELECT * FROM favorites WHERE providerId IN (:providerIds) AND contentType = :contentType AND groupId IS NULL ORDER BY position ASC")
     fun getFavorites(providerIds: List<Long>, contentType: String): Flow<List<FavoriteEntity>>
 
+    @Query("SELECT * FROM favorites WHERE groupId = :groupId ORDER BY position ASC")
+    fun getGroupMembers(groupId: Long): Flow<List<FavoriteEntity>>
+
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(favorite: FavoriteEntity): Long
 

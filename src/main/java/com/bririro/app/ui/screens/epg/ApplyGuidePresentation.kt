@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import kotlinx.coroutines.flow.update
 
-private suspend fun EpgViewModel.applyGuidePresentation(presentationState: GuidePresentationState) {
+internal suspend fun EpgViewModel.applyGuidePresentation(presentationState: GuidePresentationState) {
     val baseSnapshot = presentationState.baseSnapshot
     // Without a base snapshot, only the presentation settings are stored. Channels, programs,
     // loading flags and error keep their previous values.

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.flow.update
 
-private suspend fun EpgViewModel.applyPrefetchedGuidePage(
+internal suspend fun EpgViewModel.applyPrefetchedGuidePage(
     deferred: Deferred<GuidePrefetchedPage?>,
     snapshot: GuideBaseSnapshot
 ) {

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Favorite
 
-private fun buildGuideChannelSelection(
+internal fun buildGuideChannelSelection(
     request: GuideBaseRequest,
     channels: List<Channel>,
     favorites: List<Favorite>

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import com.bririro.domain.model.CombinedM3uProfileMember
 
-private class CombinedProviderIdsFlow(
+internal class CombinedProviderIdsFlow(
     private val upstream: kotlinx.coroutines.flow.Flow<List<CombinedM3uProfileMember>>
 ) : kotlinx.coroutines.flow.Flow<List<Long>> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<List<Long>>) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.bririro.app.ui.model.guideLookupKey
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
+import com.bririro.data.local.dao.CombinedM3uProfileDao
 import com.bririro.data.local.dao.ProgramDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.manager.RecordingManager
@@ -15,19 +16,27 @@ import com.bririro.data.repository.EpgSourceRepository
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
+import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
+import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelEpgMapping
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.EpgOverrideCandidate
+import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Program
+import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderEpgSyncMode
 import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.Result
+import com.bririro.domain.repository.ChannelRepository
+import com.bririro.domain.usecase.GetCustomCategories
 import com.bririro.domain.usecase.ScheduleRecordingCommand
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -35,6 +44,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
@@ -42,6 +52,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+
+/** The source [id] as the guide reads it. */
+internal suspend fun ProviderDao.getProvider(id: Long): Provider? = getById(id)?.toDomain()
 
 enum class GuideDensity { COMPACT, COMFORTABLE, CINEMATIC }
 
@@ -56,15 +69,26 @@ data class EpgUiState(
     val channelMode: GuideChannelMode = GuideChannelMode.ALL,
     val guideDensity: GuideDensity = GuideDensity.COMFORTABLE,
     val currentProviderName: String? = null,
+    val providerSourceLabel: String = "",
+    val providerArchiveSummary: String = "",
     val currentProviderId: Long? = null,
     val categories: List<Category> = emptyList(),
     val selectedCategoryId: Long? = null,
+    val parentalControlLevel: Int = 0,
+    val showFavoritesOnly: Boolean = false,
     val unlockedCategoryIds: Set<Long> = emptySet(),
     val favoriteChannelIds: Set<Long> = emptySet(),
     val channels: List<Channel> = emptyList(),
     val programsByChannel: Map<String, List<Program>> = emptyMap(),
     val isLoading: Boolean = true,
+    val isLoadingCategories: Boolean = true,
     val error: String? = null,
+    val availableChannelCount: Int = 0,
+    val scheduledChannelCount: Int = 0,
+    val failedScheduleCount: Int = 0,
+    val lastUpdatedAt: Long? = null,
+    val isGuideStale: Boolean = false,
+    val guideAnchorTime: Long = 0L,
     val guideWindowStart: Long = 0L,
     val guideWindowEnd: Long = 0L,
     val hasMoreChannels: Boolean = false,
@@ -75,16 +99,20 @@ data class EpgUiState(
 )
 
 /**
- * The guide of the active source: one category's channels (60, then 60 more as the list nears its
- * end) with their programs from an hour ago to six hours ahead, filtered by the program search.
+ * The guide of the active source (or of a combined M3U profile): one category's channels (60, then
+ * the prefetched next 60 as the list nears its end) with their programs from an hour before the
+ * anchor time to six hours after it, filtered by the program search.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 class EpgViewModel(
-    private val providerDao: ProviderDao,
+    internal val providerRepository: ProviderDao,
     private val categoryDao: CategoryDao,
     private val channelDao: ChannelDao,
     private val programDao: ProgramDao,
     private val favoriteRepository: FavoriteRepositoryImpl,
+    internal val channelRepository: ChannelRepository,
+    internal val getCustomCategories: GetCustomCategories,
+    private val combinedM3uProfileDao: CombinedM3uProfileDao,
     private val preferences: PreferencesRepository,
     private val syncManager: SyncManager,
     internal val recordingManager: RecordingManager,
@@ -95,74 +123,157 @@ class EpgViewModel(
     val uiState: StateFlow<EpgUiState> = _uiState.asStateFlow()
     internal val _overrideUiState = MutableStateFlow(EpgOverrideUiState())
     val overrideUiState: StateFlow<EpgOverrideUiState> = _overrideUiState.asStateFlow()
-    private val selectedCategory = MutableStateFlow<Long?>(null)
-    private val channelLimit = MutableStateFlow(PAGE_SIZE)
+    internal val baseGuideSnapshot = MutableStateFlow<GuideBaseSnapshot?>(null)
+    internal var guideFallbackJob: Job? = null
+    /** The live source chosen for the guide; null follows the active source (nothing selects a combined profile yet). */
+    private val liveSource = MutableStateFlow<ActiveLiveSource?>(null)
+    private val selectedCategory = MutableStateFlow(NO_CATEGORY)
+    private val startupPending = MutableStateFlow(true)
+    private val selectionVersion = MutableStateFlow(0)
+    private val anchorTime = MutableStateFlow(System.currentTimeMillis())
     private val searchQuery = MutableStateFlow("")
     private val scheduledOnly = MutableStateFlow(false)
+    private val density = MutableStateFlow(GuideDensity.COMFORTABLE)
     private val mappingRevision = MutableStateFlow(0)
+    private var guideChannels = emptyList<Channel>()
+    private var prefetch: Pair<Deferred<GuidePrefetchedPage?>, GuideBaseSnapshot>? = null
     private var overrideSearch: Job? = null
 
     init {
         viewModelScope.launch { preferences.observeTimeFormat().collect { f -> _uiState.update { it.copy(timeFormat = f) } } }
         viewModelScope.launch {
-            providerDao.getActive().flatMapLatest { provider ->
-                if (provider == null) return@flatMapLatest flowOf(EpgUiState(isLoading = false, error = "NO_ACTIVE_PROVIDER"))
-                val favorites = favoriteRepository.getFavorites(listOf(provider.id), ContentType.LIVE)
-                combine(
-                    categoryDao.getByProviderAndType(provider.id, ContentType.LIVE.name), favorites,
-                    preferences.observeGuideDefaultCategory(), selectedCategory, preferences.observeHiddenCategories()
-                ) { entities, favoriteList, defaultName, selected, hidden ->
-                    val favoriteCategory = if (favoriteList.isEmpty()) emptyList() else listOf(Category(FAVORITES_ID, "", isVirtual = true))
-                    val categories = favoriteCategory + entities.filterNot { it.id in hidden }.map { it.toDomain() }
-                    categories to (selected ?: categories.firstOrNull { it.name == defaultName }?.id ?: categories.firstOrNull()?.id)
-                }.flatMapLatest { (categories, categoryId) ->
-                    val channels = when (categoryId) {
-                        null -> flowOf(emptyList())
-                        FAVORITES_ID -> LoadGuideChannelsForProviderMap1(favorites).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this@EpgViewModel, provider.id))
-                        else -> channelDao.getByCategory(provider.id, categoryId).map { list -> list.map { it.toDomain() } }
-                    }
-                    combine(channels, favorites, channelLimit, combine(searchQuery, scheduledOnly, ::Pair), mappingRevision) { all, favoriteList, limit, (query, scheduled), _ ->
-                        loadGuide(provider.id, all.take(limit), query, scheduled).copy(
-                            currentProviderName = provider.name, currentProviderId = provider.id, categories = categories,
-                            selectedCategoryId = categoryId, favoriteChannelIds = favoriteList.mapTo(mutableSetOf()) { it.contentId },
-                            hasMoreChannels = all.size > limit, searchQuery = query, scheduledOnly = scheduled
-                        )
-                    }
-                }
-            }.collectLatest { state ->
-                _uiState.update {
-                    state.copy(
-                        unlockedCategoryIds = it.unlockedCategoryIds, message = it.message, timeFormat = it.timeFormat, guideDensity = it.guideDensity,
-                        pendingRecordingConflict = it.pendingRecordingConflict, isReminderScheduled = it.isReminderScheduled
-                    )
-                }
-            }
+            combine(liveSource, providerRepository.getActive().map { it?.toDomain() }) { source, provider -> LiveSourceResolver()(source, provider) }
+                .collectLatest { observeGuideBaseSelection(it) }
+        }
+        viewModelScope.launch {
+            combine(baseGuideSnapshot, searchQuery, scheduledOnly, scheduledOnly.map { if (it) GuideChannelMode.SCHEDULED else GuideChannelMode.ALL }, density, ::createGuidePresentationState)
+                .collectLatest { applyGuidePresentation(it) }
         }
     }
 
-    /** The window's programs of [page]; a channel with a saved mapping shows its mapped guide. */
-    private suspend fun loadGuide(providerId: Long, page: List<Channel>, query: String, scheduled: Boolean): EpgUiState {
-        val now = System.currentTimeMillis()
-        val start = now - HOUR_MS
-        val end = now + 6 * HOUR_MS
-        val mappings = page.associateWith { epgSourceRepository.getChannelMapping(providerId, it.id)?.takeIf { m -> m.epgSourceId != null } }
-        val channels = page.map { channel -> mappings[channel]?.let { channel.copy(epgChannelId = epgSourceRepository.mappedGuideKey(it)) } ?: channel }
-        val keys = channels.mapNotNull { it.guideLookupKey() }
-        val own = programDao.getForChannelsSync(providerId, keys, start, end).map { it.toDomain() }
-        val mapped = mappings.values.filterNotNull().flatMap { epgSourceRepository.getMappedPrograms(it, start, end) }
-        var programs = (own + mapped).groupBy { it.channelId }
-        var shown = channels
-        if (query.isNotBlank()) {
-            programs = programs.mapValues { (_, list) -> list.filter { it.title.contains(query, ignoreCase = true) } }.filterValues { it.isNotEmpty() }
-            shown = channels.filter { it.guideLookupKey() in programs }
+    internal suspend fun observeSingleProviderGuide(provider: Provider) = observeGuide(listOf(provider.id), provider.id) { request, categories, selection ->
+        publishSingleProviderGuide(provider, request, provider.type.name, "", categories, selection)
+    }
+
+    /** A combined profile's guide: its members' channels (members are not stored yet, so a profile has none). */
+    internal suspend fun observeCombinedGuide(profileId: Long) {
+        val profile = combinedM3uProfileDao.getById(profileId) ?: return
+        CombinedProviderIdsFlow(flowOf(emptyList())).collectLatest { ids ->
+            observeGuide(ids, COMBINED_ID) { request, categories, selection -> GuideSnapshotLoader(this, request, profile.name, categories)(selection) }
         }
-        if (scheduled) shown = shown.filter { programs[it.guideLookupKey()].orEmpty().isNotEmpty() }
-        return EpgUiState(channels = shown, programsByChannel = programs, isLoading = false, guideWindowStart = start, guideWindowEnd = end)
+    }
+
+    /** Categories, the selection request and the selected category's channels of [providerIds], published on each change. */
+    private suspend fun observeGuide(
+        providerIds: List<Long>,
+        providerId: Long,
+        publish: suspend (GuideBaseRequest, List<Category>, GuideChannelSelection) -> Unit
+    ) {
+        val favorites = favoriteRepository.getFavorites(providerIds, ContentType.LIVE)
+        val hidden = preferences.observeHiddenCategories()
+        val ownCategories = providerIds.map { categoryDao.getByProviderAndType(it, ContentType.LIVE.name) }.merged()
+            .combine(hidden) { list, hiddenIds -> list.filterNot { it.id in hiddenIds }.map { it.toDomain() } }
+        @Suppress("UNCHECKED_CAST")
+        val custom = flowOf(providerIds).transformLatest<List<Long>, Any?> { LiveCustomCategoriesFlow(this@EpgViewModel).invoke(this, it) }.map { it as List<Category> }
+        val sortMode = preferences.observeCategorySortMode(ContentType.LIVE.name).map { name -> CategorySortMode.entries.firstOrNull { it.name == name } ?: CategorySortMode.DEFAULT }
+        val categoryData = combine(ownCategories, custom, custom.map { list -> list.mapTo(mutableSetOf()) { it.id } }, sortMode, ::buildGuideCategoryData)
+        val startupCategory = combine(startupPending, preferences.observeGuideDefaultCategory(), ownCategories) { pending, name, list ->
+            list.firstOrNull { pending && it.name == name }?.id
+        }
+        val seed = combine(selectedCategory, startupCategory, anchorTime, favorites.map { it.isNotEmpty() }, mappingRevision, ::guideSelectionSeed)
+        val request = combine(combine(seed, selectionVersion, ::guideSelectionState), categoryData.map { it.customCategoryIds }, ::buildGuideSelectionRequest)
+        combine(request, categoryData, favorites, hidden) { selection, data, favoriteList, hiddenIds ->
+            val categories = data.withStartupSelection(selection.isStartupSelection).guideCategories(favoriteList.isNotEmpty())
+            val resolved = resolveGuideCategory(categories, selection.requestedCategoryId) ?: NO_CATEGORY
+            GuideBaseRequest(
+                resolved, selection.favoritesOnly && resolved == FAVORITES_ID, selection.customCategoryIds, hiddenIds, selection.anchorTime, selection.version
+            ) to categories
+        }.distinctUntilChanged().flatMapLatest { (base, categories) ->
+            combine(guideChannels(providerIds, providerId, base, favorites), favorites) { channels, favoriteList ->
+                Triple(base, categories, buildGuideChannelSelection(base, GuideChannelSelector(base)(channels, favoriteList).channels, favoriteList))
+            }
+        }.collectLatest { (base, categories, selection) -> publish(base, categories, selection) }
+    }
+
+    /** Favourites in their saved order, a group's members in theirs, or a category's channels. */
+    private fun guideChannels(providerIds: List<Long>, providerId: Long, request: GuideBaseRequest, favorites: Flow<List<Favorite>>): Flow<List<Channel>> {
+        val categoryId = request.resolvedCategoryId
+        return when {
+            categoryId == FAVORITES_ID ->
+                LoadPreferredGuideChannelsPageMap1(favorites).transformLatest(LoadPreferredGuideChannelsPageFlatMapLatest(this, providerId, ALL_CHANNELS_ID))
+            categoryId in request.customCategoryIds ->
+                LoadGuideChannelsForProviderMap1(favoriteRepository.getGroupMembers(-categoryId)).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this, providerId))
+            else -> providerIds.map { channelRepository.getChannelsByCategory(it, categoryId) }.merged()
+        }
+    }
+
+    private fun <T> List<Flow<List<T>>>.merged(): Flow<List<T>> = if (isEmpty()) flowOf(emptyList()) else combine(this) { lists -> lists.flatMap { it } }
+
+    /** The window's programs of [channels]; a channel with a saved mapping shows its mapped guide. */
+    internal suspend fun loadGuidePrograms(providerId: Long, channels: List<Channel>, windowStart: Long, windowEnd: Long): GuidePrograms {
+        val mappings = channels.associateWith { epgSourceRepository.getChannelMapping(providerId, it.id)?.takeIf { m -> m.epgSourceId != null } }
+        val mapped = channels.map { channel -> mappings[channel]?.let { channel.copy(epgChannelId = epgSourceRepository.mappedGuideKey(it)) } ?: channel }
+        val own = programDao.getForChannelsSync(providerId, mapped.mapNotNull { it.guideLookupKey() }, windowStart, windowEnd).map { it.toDomain() }
+        val external = mappings.values.filterNotNull().flatMap { epgSourceRepository.getMappedPrograms(it, windowStart, windowEnd) }
+        return GuidePrograms(mapped, (own + external).groupBy { it.channelId })
+    }
+
+    /** Programs of channels from several sources, each from its own source's guide. */
+    internal suspend fun loadCombinedGuidePrograms(channels: List<Channel>, windowStart: Long, windowEnd: Long): GuidePrograms {
+        val parts = channels.groupBy { it.providerId }.map { (id, list) -> loadGuidePrograms(id, list, windowStart, windowEnd) }
+        val byId = parts.flatMap { it.channels }.associateBy { it.id }
+        return GuidePrograms(channels.map { byId.getValue(it.id) }, parts.fold(emptyMap()) { all, part -> all + part.programsByChannel })
+    }
+
+    internal suspend fun publishGuideSnapshot(
+        providerId: Long,
+        providerName: String,
+        providerSourceLabel: String,
+        providerArchiveSummary: String,
+        activeProviderCategories: List<Category>,
+        request: GuideBaseRequest,
+        selection: GuideChannelSelection,
+        result: GuidePrograms
+    ) {
+        prefetch?.first?.cancel()
+        prefetch = null
+        guideChannels = selection.channels
+        val level = preferences.observeParentalLevel().first()
+        val updatedAt = providerRepository.getById(providerId)?.lastSyncedAt
+        baseGuideSnapshot.value = GuideBaseSnapshot(
+            providerId, providerName, providerSourceLabel, providerArchiveSummary, activeProviderCategories, request.resolvedCategoryId, level,
+            request.favoritesOnly, selection.favoriteIds, 0, updatedAt, request.anchorTime, request.windowStart, request.windowEnd,
+            selection.channels, result.channels, result.programsByChannel, result.channels.size, selection.channels.size > result.channels.size
+        )
+    }
+
+    /** The stored guide is the whole guide: no per-channel fallback is fetched, an earlier one stops. */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun scheduleGuideFallbackEnrichment(context: GuideFallbackContext, visibleChannels: List<Channel>, programsByChannel: Map<String, List<Program>>) {
+        guideFallbackJob?.cancel()
+    }
+
+    /** Loads the next 60 channels' programs in the background; [requestMoreChannels] shows them. */
+    internal fun schedulePrefetchNextPage(snapshot: GuideBaseSnapshot) {
+        if (!snapshot.rawHasMore) return
+        val page = guideChannels.drop(snapshot.nextRawOffset).take(PAGE_SIZE)
+        prefetch = viewModelScope.async {
+            if (page.isEmpty()) return@async null
+            val programs = if (snapshot.providerId == COMBINED_ID) loadCombinedGuidePrograms(page, snapshot.guideWindowStart, snapshot.guideWindowEnd)
+            else loadGuidePrograms(snapshot.providerId, page, snapshot.guideWindowStart, snapshot.guideWindowEnd)
+            GuidePrefetchedPage(programs.channels, programs, snapshot.nextRawOffset + page.size)
+        } to snapshot
+    }
+
+    /** The startup category is settled: it becomes the selection. */
+    internal fun finalizeStartupCategory(categoryId: Long) {
+        startupPending.value = false
+        selectedCategory.value = categoryId
     }
 
     fun selectCategory(categoryId: Long) {
-        channelLimit.value = PAGE_SIZE
         selectedCategory.value = categoryId
+        selectionVersion.update { it + 1 }
     }
 
     fun isLocked(categoryId: Long?): Boolean {
@@ -182,24 +293,28 @@ class EpgViewModel(
         scheduledOnly.value = value
     }
 
-    fun setDensity(density: GuideDensity) = _uiState.update { it.copy(guideDensity = density) }
+    fun setDensity(value: GuideDensity) {
+        density.value = value
+    }
 
     fun clearProgramSearch() {
         searchQuery.value = ""
     }
 
     fun requestMoreChannels() {
-        if (_uiState.value.hasMoreChannels) channelLimit.update { it + PAGE_SIZE }
+        val (page, snapshot) = prefetch ?: return
+        prefetch = null
+        viewModelScope.launch { applyPrefetchedGuidePage(page, snapshot) }
     }
 
     /** A guide refresh of the active source (and its external guides) through the sync manager. */
     fun refresh() {
         viewModelScope.launch {
-            val provider = providerDao.getActive().first() ?: return@launch
+            val provider = providerRepository.getActive().first() ?: return@launch
             _uiState.update { it.copy(isLoading = true) }
             // A source that loads its guide with its catalogue refreshes both.
             if (provider.epgSyncMode == ProviderEpgSyncMode.BACKGROUND) syncManager.syncGuide(provider) else syncManager.syncCatalog(provider)
-            mappingRevision.update { it + 1 }
+            reload()
         }
     }
 
@@ -262,7 +377,7 @@ class EpgViewModel(
         viewModelScope.launch {
             epgSourceRepository.saveChannelMapping(ChannelEpgMapping(channel.providerId, channel.id, candidate.epgSourceId, candidate.epgChannelId, true))
             _overrideUiState.value = EpgOverrideUiState()
-            mappingRevision.update { it + 1 }
+            reload()
         }
     }
 
@@ -270,14 +385,24 @@ class EpgViewModel(
         _overrideUiState.value = EpgOverrideUiState()
     }
 
-    /** The favourite channels in their saved order, of [providerId] only. */
+    /** Loads the guide again, anchored at now. */
+    private fun reload() {
+        anchorTime.value = System.currentTimeMillis()
+        mappingRevision.update { it + 1 }
+    }
+
+    /** The channels [ids] in that order, of [providerId] only (of any source for a combined profile). */
     internal fun loadGuideChannelsByOrderedIds(ids: List<Long>, providerId: Long): Flow<List<Channel>> =
-        LoadGuideChannelsByOrderedIdsFlow(channelDao.getByIds(ids).map { list -> list.map { it.toDomain() } }, providerId, ids)
+        LoadGuideChannelsByOrderedIdsFlow(channelDao.getByIds(ids).map { list -> list.map { it.toDomain() } }, providerId.takeIf { it != COMBINED_ID }, ids)
 
     companion object {
         /** The virtual favourites category, as Live TV names it. */
         const val FAVORITES_ID = -999L
+        /** Live TV's "all channels" category. */
+        private const val ALL_CHANNELS_ID = -1_000_000L
+        private const val NO_CATEGORY = Long.MIN_VALUE
+        /** The provider id a combined profile's guide is published under. */
+        private const val COMBINED_ID = 0L
         private const val PAGE_SIZE = 60
-        private const val HOUR_MS = 3_600_000L
     }
 }

@@ -7,7 +7,7 @@ import com.bririro.domain.model.CategorySortMode
  * isStartupSelection is not passed here, so it keeps its constructor default until
  * withStartupSelection sets it.
  */
-private fun buildGuideCategoryData(
+internal fun buildGuideCategoryData(
     categories: List<Category>,
     customCategories: List<Category>,
     customCategoryIds: Set<Long>,

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Favorite
 
-private class GuideChannelSelector(
+internal class GuideChannelSelector(
     private val request: GuideBaseRequest
 ) {
     suspend operator fun invoke(

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 /**
  * Trims the search query. The other settings pass through unchanged.
  */
-private fun createGuidePresentationState(
+internal fun createGuidePresentationState(
     baseSnapshot: GuideBaseSnapshot?,
     searchQuery: String,
     scheduledOnly: Boolean,

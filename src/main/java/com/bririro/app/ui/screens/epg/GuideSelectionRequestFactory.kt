@@ -4,7 +4,7 @@ package com.bririro.app.ui.screens.epg
  * The Int paired with the seed becomes the request version. The seed fields and customCategoryIds
  * pass through unchanged.
  */
-private fun buildGuideSelectionRequest(
+internal fun buildGuideSelectionRequest(
     seedAndVersion: Pair<GuideSelectionSeed, Int>,
     customCategoryIds: Set<Long>
 ): GuideSelectionRequest {

@@ -3,16 +3,16 @@ package com.bririro.app.ui.screens.epg
 /**
  * A present preferredId wins over primaryId; the last argument records whether it was present.
  */
-private fun guideSelectionSeed(
+internal fun guideSelectionSeed(
     primaryId: Long,
     preferredId: Long?,
-    preferredCategoryId: Long,
+    anchorTime: Long,
     hasFavorites: Boolean,
     // Only forces a new emission; the value itself is not used.
     @Suppress("UNUSED_PARAMETER") revision: Int
 ): GuideSelectionSeed = GuideSelectionSeed(
     preferredId ?: primaryId,
-    preferredCategoryId,
+    anchorTime,
     hasFavorites,
     preferredId != null
 )

@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 /**
  * Pairs the seed with preferredIndex unchanged; the index is not bounds-checked.
  */
-private fun guideSelectionState(
+internal fun guideSelectionState(
     seed: GuideSelectionSeed,
     preferredIndex: Int
 ): Pair<GuideSelectionSeed, Int> = seed to preferredIndex

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import com.bririro.domain.model.Category
 
-private class GuideSnapshotLoader(
+internal class GuideSnapshotLoader(
     private val model: EpgViewModel,
     private val request: GuideBaseRequest,
     private val profileName: String,
@@ -30,15 +30,15 @@ private class GuideSnapshotLoader(
         // published.
         model.scheduleGuideFallbackEnrichment(
             context = GuideFallbackContext(
-                requestToken = 0L,
-                categoryId = request.resolvedCategoryId,
+                providerId = 0L,
+                selectedCategoryId = request.resolvedCategoryId,
                 anchorTime = request.anchorTime,
                 windowStart = request.windowStart,
                 windowEnd = request.windowEnd,
-                firstPaintChannelIds = firstPaintChannels.map { it.id }
+                visibleChannelIds = firstPaintChannels.map { it.id }
             ),
-            firstPaintChannels = firstPaintChannels,
-            programsByChannelId = programs.programsByChannel
+            visibleChannels = firstPaintChannels,
+            programsByChannel = programs.programsByChannel
         )
         // Runs last, after a snapshot has been published.
         model.finalizeStartupCategory(request.resolvedCategoryId)

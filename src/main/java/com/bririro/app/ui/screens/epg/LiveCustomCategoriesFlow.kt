@@ -5,7 +5,7 @@ import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-private class LiveCustomCategoriesFlow(
+internal class LiveCustomCategoriesFlow(
     private val model: EpgViewModel
 ) {
     @Suppress("UNCHECKED_CAST")

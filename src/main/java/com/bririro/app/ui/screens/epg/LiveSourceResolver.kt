@@ -5,7 +5,7 @@ import com.bririro.domain.model.Provider
 
 import kotlin.Pair
 
-private class LiveSourceResolver {
+internal class LiveSourceResolver {
     suspend operator fun invoke(
         liveSource: ActiveLiveSource?,
         provider: Provider?

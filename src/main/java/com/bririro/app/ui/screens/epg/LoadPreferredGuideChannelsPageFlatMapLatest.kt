@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-private class LoadPreferredGuideChannelsPageFlatMapLatest(
+internal class LoadPreferredGuideChannelsPageFlatMapLatest(
     private val viewModel: EpgViewModel,
     private val providerId: Long,
     private val categoryId: Long,
-) : suspend FlowCollector<List<Channel>>.(List<Long>) -> Unit {
+) : suspend (FlowCollector<List<Channel>>, List<Long>) -> Unit {
     override suspend fun invoke(flow: FlowCollector<List<Channel>>, orderedIds: List<Long>) {
         val ordered = viewModel.loadGuideChannelsByOrderedIds(orderedIds, providerId)
         // combine emits nothing until both flows have emitted once, then re-emits whenever either

@@ -4,7 +4,7 @@ import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Provider
 import kotlinx.coroutines.flow.update
 
-private suspend fun EpgViewModel.observeGuideBaseSelection(
+internal suspend fun EpgViewModel.observeGuideBaseSelection(
     selection: Pair<ActiveLiveSource?, Provider?>
 ) {
     val (source, activeProvider) = selection

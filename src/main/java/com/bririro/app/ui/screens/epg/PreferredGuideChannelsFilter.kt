@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import com.bririro.domain.model.Channel
 
-private class PreferredGuideChannelsFilter {
+internal class PreferredGuideChannelsFilter {
     suspend operator fun invoke(
         filteredChannels: List<Channel>,
         preferredChannels: List<Channel>
@@ -12,3 +12,6 @@ private class PreferredGuideChannelsFilter {
         return filteredChannels.filter { it.id in preferredIds }
     }
 }
+
+/** The combine step of the preferred page: the ordered channels that are in the category. */
+internal val LoadPreferredGuideChannelsPageCombine: suspend (List<Channel>, List<Channel>) -> List<Channel> = PreferredGuideChannelsFilter()::invoke

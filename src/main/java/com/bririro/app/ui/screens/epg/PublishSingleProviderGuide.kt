@@ -3,7 +3,7 @@ package com.bririro.app.ui.screens.epg
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Provider
 
-private suspend fun EpgViewModel.publishSingleProviderGuide(
+internal suspend fun EpgViewModel.publishSingleProviderGuide(
     provider: Provider,
     request: GuideBaseRequest,
     providerSourceLabel: String,

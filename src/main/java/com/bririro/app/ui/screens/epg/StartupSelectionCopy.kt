@@ -3,6 +3,6 @@ package com.bririro.app.ui.screens.epg
 /**
  * Returns a new instance with only isStartupSelection changed.
  */
-private fun GuideCategoryData.withStartupSelection(isStartupSelection: Boolean): GuideCategoryData {
+internal fun GuideCategoryData.withStartupSelection(isStartupSelection: Boolean): GuideCategoryData {
     return copy(isStartupSelection = isStartupSelection)
 }

@@ -44,8 +44,8 @@ class GuideRulesTest {
     fun stop() = server.stop()
 
     private fun viewModel() = EpgViewModel(
-        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.preferencesRepository,
-        app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
+        db.providerDao(), db.categoryDao(), db.channelDao(), db.programDao(), app.favoriteRepository, app.channelRepository,
+        app.getCustomCategories, db.combinedM3uProfileDao(), app.preferencesRepository, app.syncManager, app.recordingManager, app.programReminderManager, app.epgSourceRepository
     )
 
     @Test
