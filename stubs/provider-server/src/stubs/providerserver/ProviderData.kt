@@ -36,10 +36,10 @@ data class ProviderData(
     @Serializable data class Mac(val mac: String, val name: String, val expires: String = "2030-01-01")
     @Serializable data class DnsEntry(val name: String, val url: String)
     @Serializable data class Category(val id: String, val name: String)
-    /** [titles] are used in turn, one per [slot]-minute programme, from guideFromMinutes to guideToMinutes. */
+    /** [titles] are used in turn, one per [slot]-minute programme, from guideFromMinutes to guideToMinutes; [archiveDays] > 0 offers catch-up. */
     @Serializable data class Channel(
         val id: Int, val name: String, val category: String, val epgId: String, val logo: String,
-        val slot: Int = 60, val titles: List<String>, val added: String = "1700000000",
+        val slot: Int = 60, val titles: List<String>, val added: String = "1700000000", val archiveDays: Int = 0,
     )
     @Serializable data class Movie(
         val id: Int, val name: String, val category: String, val icon: String, val rating: String, val year: String,

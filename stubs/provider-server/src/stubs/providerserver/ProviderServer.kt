@@ -46,6 +46,8 @@ import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Base64
@@ -160,6 +162,11 @@ class ProviderServer(val data: ProviderData) {
                 exists(seg[1]) -> wav(id!!)
                 else -> NOT_FOUND
             }
+            kind == "timeshift" && seg.size == 6 -> when {
+                accountOf(seg[1], seg[2]) == null -> Resp(401, TEXT)
+                archived(id, seg[4], seg[3].toLongOrNull()) -> wav(id!!)
+                else -> NOT_FOUND
+            }
             kind == "live" || kind == "movie" || kind == "series" -> when {
                 seg.size == 4 && accountOf(seg[1], seg[2]) == null -> Resp(401, TEXT)
                 seg.size == 4 || (seg.size == 3 && (seg[1] == "stalker" || (kind == "live" && seg[1] == "playlist"))) ->
@@ -168,6 +175,14 @@ class ProviderServer(val data: ProviderData) {
             }
             else -> NOT_FOUND
         }
+    }
+
+    /** A past programme of an archive channel, within its archive days: start as yyyy-MM-dd:HH-mm in local time, length in minutes. */
+    private fun archived(id: Int?, start: String, minutes: Long?): Boolean {
+        val ch = data.channels.find { it.id == id && it.archiveDays > 0 } ?: return false
+        val startSec = runCatching { LocalDateTime.parse(start, DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm")).atZone(ZoneId.systemDefault()).toEpochSecond() }
+            .getOrNull() ?: return false
+        return minutes != null && minutes > 0 && startSec < nowSec() && startSec > nowSec() - ch.archiveDays * 86_400L
     }
 
     private fun account(q: Map<String, String>) = accountOf(q["username"], q["password"])
@@ -215,7 +230,7 @@ class ProviderServer(val data: ProviderData) {
             "get_live_streams" -> data.channels.inCat { it.category }.map {
                 o("num" to num(it), "name" to it.name, "stream_type" to "live", "stream_id" to it.id, "stream_icon" to s(it.logo),
                     "epg_channel_id" to it.epgId, "added" to it.added, "category_id" to it.category, "custom_sid" to "",
-                    "tv_archive" to 0, "direct_source" to "", "tv_archive_duration" to 0)
+                    "tv_archive" to (if (it.archiveDays > 0) 1 else 0), "direct_source" to "", "tv_archive_duration" to it.archiveDays)
             }
             "get_vod_streams" -> data.movies.inCat { it.category }.map {
                 o("num" to data.movies.indexOf(it) + 1, "name" to it.name, "stream_type" to "movie", "stream_id" to it.id,
@@ -351,7 +366,7 @@ class ProviderServer(val data: ProviderData) {
                 data.liveCategories.map { o("id" to it.id, "title" to it.name, "alias" to it.name.lowercase()) }
             "itv.get_all_channels" -> o("total_items" to data.channels.size, "max_page_items" to data.channels.size, "data" to data.channels.map {
                 o("id" to it.id.toString(), "name" to it.name, "number" to num(it).toString(), "cmd" to "ffmpeg $baseUrl/stalker_portal/live/${it.id}",
-                    "tv_genre_id" to it.category, "logo" to s(it.logo), "xmltv_id" to it.epgId, "tv_archive" to "0", "tv_archive_duration" to "0")
+                    "tv_genre_id" to it.category, "logo" to s(it.logo), "xmltv_id" to it.epgId, "tv_archive" to (if (it.archiveDays > 0) "1" else "0"), "tv_archive_duration" to it.archiveDays.toString())
             })
             "itv.get_short_epg" -> {
                 val size = q["size"]?.toIntOrNull() ?: 10

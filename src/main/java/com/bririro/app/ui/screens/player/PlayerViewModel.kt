@@ -207,7 +207,8 @@ class PlayerViewModel(
                 .map { Category(it.id, it.name, ContentType.LIVE, it.isAdult) }
             val category = categories.value.firstOrNull { it.id == channel.categoryId }
             loadCategory(category)
-            playChannel(channel)
+            // A catch-up request names its archive URL; other live requests name the channel's own.
+            playChannel(channel.copy(streamUrl = streamUrl.ifBlank { channel.streamUrl }))
         } else {
             val history = playbackHistoryDao.get(contentId, currentContentType.name, providerId)
             val position = history?.resumePositionMs?.takeIf { it > 0 && (history.totalDurationMs <= 0 || it < history.totalDurationMs - 5_000) } ?: 0L

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import com.bririro.app.MainActivity
 import com.bririro.app.addXtreamSource
 import com.bririro.app.testApp
+import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
 import com.bririro.app.waitForText
@@ -89,6 +90,14 @@ class GuideTest {
             app.recordingManager.observeRecordings().first().map { it.programTitle to it.status }.toSet() ==
                 setOf("Midday News" to RecordingStatus.CANCELLED, "Africa Now" to RecordingStatus.SCHEDULED)
         }
+    }
+
+    @Test
+    fun aPastProgrammeOnAnArchiveChannelPlaysItsCatchUp() {
+        openGuide()
+        openProgram("Europe Today")
+        click("Catch-up")
+        compose.play { server.streamRequests.any { it.startsWith("/timeshift/alice/secret/60/") && it.endsWith("/102.ts") } }
     }
 
     private fun openGuide() {
