@@ -17,6 +17,8 @@ import com.bririro.app.waitForData
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.ChannelEntity
 import com.bririro.data.local.entity.EpgSourceEntity
+import com.bririro.data.local.entity.FavoriteEntity
+import com.bririro.domain.model.ContentType
 import com.bririro.data.local.entity.ProviderEpgSourceEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -103,6 +105,25 @@ class GuideRulesTest {
         compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
         compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Sports One", substring = true)
+    }
+
+    @Test
+    fun theGuideOpensOnTheDefaultCategoryThenTheUsersPickAndFallsBackToTheFirstCategoryAGroup() {
+        val providerId = addSource()
+        val worldNews = runBlocking { db.channelDao().getByProviderSync(providerId).single { it.name == "World News" }.id }
+        db.openHelper.writableDatabase.execSQL("INSERT INTO favorite_groups (id, providerId, name, contentType, position) VALUES (?, ?, ?, ?, ?)", arrayOf(7L, providerId, "My Picks", "LIVE", 0))
+        runBlocking { db.favoriteDao().insert(FavoriteEntity(providerId = providerId, contentId = worldNews, contentType = ContentType.LIVE, groupId = 7L)) }
+        app.preferencesRepository.setGuideDefaultCategory("Kids")
+        val vm = viewModel()
+        val names = { vm.uiState.value.channels.map { it.name } }
+        compose.waitFor { names() == listOf("Kids Fun", "Cartoon Time") }
+        assertEquals(listOf("My Picks", "News", "Sports", "Kids"), vm.uiState.value.categories.map { it.name })
+        val sports = vm.uiState.value.categories.single { it.name == "Sports" }.id
+        vm.selectCategory(sports)
+        compose.waitFor { names() == listOf("Sports One", "Sports Extra") }
+        // The picked category is hidden: the guide falls back to the first category, the group.
+        app.preferencesRepository.setHiddenCategories(setOf(sports))
+        compose.waitFor { names() == listOf("World News") && vm.uiState.value.selectedCategoryId == -7L }
     }
 
     private fun addSource(): Long {
