@@ -15,6 +15,9 @@ interface FavoriteDao {
     @Query("SELECT * FROM favorites WHERE providerId IN (:providerIds) AND contentType = :contentType AND groupId IS NULL ORDER BY position ASC")
     fun getFavorites(providerIds: List<Long>, contentType: String): Flow<List<FavoriteEntity>>
 
+    @Query("SELECT * FROM favorites WHERE groupId = :groupId ORDER BY position ASC")
+    fun getGroupMembers(groupId: Long): Flow<List<FavoriteEntity>>
+
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(favorite: FavoriteEntity): Long
 
@@ -42,9 +45,6 @@ interface FavoriteDao {
 
     @Query("DELETE FROM favorites WHERE groupId = :groupId")
     suspend fun deleteGroupMembers(groupId: Long)
-
-    @Query("SELECT * FROM favorites WHERE groupId = :groupId ORDER BY position ASC")
-    fun getGroupMembers(groupId: Long): Flow<List<FavoriteEntity>>
 
     @Query("SELECT groupId FROM favorites WHERE providerId = :providerId AND contentId = :contentId AND contentType = :contentType AND groupId IS NOT NULL")
     suspend fun getGroupIdsFor(providerId: Long, contentId: Long, contentType: String): List<Long>
