@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.update
 class SyncManager(
     private val context: Context,
     private val database: AppDatabase,
-    private val xtreamClient: XtreamClient,
+    internal val xtreamClient: XtreamClient,
     private val stalkerClient: StalkerClient,
     private val playlistFetcher: PlaylistFetcher,
     private val credentialCipher: CredentialCipher,

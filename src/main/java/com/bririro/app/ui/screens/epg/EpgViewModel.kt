@@ -27,6 +27,7 @@ import com.bririro.domain.model.Favorite
 import com.bririro.domain.model.Program
 import com.bririro.domain.model.Provider
 import com.bririro.domain.model.ProviderEpgSyncMode
+import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.RecordingItem
 import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.Result
@@ -247,10 +248,27 @@ class EpgViewModel(
         )
     }
 
-    /** The stored guide is the whole guide: no per-channel fallback is fetched, an earlier one stops. */
-    @Suppress("UNUSED_PARAMETER")
+    /** Shown Xtream channels without stored programs get theirs from get_short_epg; an earlier fetch stops. */
     internal fun scheduleGuideFallbackEnrichment(context: GuideFallbackContext, visibleChannels: List<Channel>, programsByChannel: Map<String, List<Program>>) {
         guideFallbackJob?.cancel()
+        val missing = visibleChannels.filter { it.streamId > 0 && it.guideLookupKey() != null && programsByChannel[it.guideLookupKey()].isNullOrEmpty() }
+        if (missing.isEmpty()) return
+        guideFallbackJob = viewModelScope.launch {
+            val provider = providerRepository.getById(context.providerId)?.takeIf { it.type == ProviderType.XTREAM_CODES } ?: return@launch
+            val credentials = syncManager.xtreamCredentials(provider)
+            val fetched = missing.associate { channel ->
+                val key = channel.guideLookupKey().orEmpty()
+                key to runCatching { syncManager.xtreamClient.getShortEpg(credentials, channel.streamId) }.getOrDefault(emptyList())
+                    .map { Program(providerId = provider.id, channelId = key, title = it.title, description = it.description, startTime = it.startMillis, endTime = it.endMillis) }
+                    .filter { it.endTime > context.windowStart && it.startTime < context.windowEnd }
+                    .sortedWith(FetchXtreamGuideFallbackComparator())
+            }.filterValues { it.isNotEmpty() }
+            if (fetched.isEmpty()) return@launch
+            baseGuideSnapshot.update { snapshot ->
+                if (snapshot?.providerId != context.providerId || snapshot.selectedCategoryId != context.selectedCategoryId) snapshot
+                else snapshot.copy(baseProgramsByChannel = snapshot.baseProgramsByChannel + fetched)
+            }
+        }
     }
 
     /** Loads the next 60 channels' programs in the background; [requestMoreChannels] shows them. */

@@ -100,6 +100,15 @@ class GuideTest {
         compose.play { server.streamRequests.any { it.startsWith("/timeshift/alice/secret/60/") && it.endsWith("/102.ts") } }
     }
 
+    @Test
+    fun aChannelMissingFromTheStoredGuideGetsItsProgrammesFromTheSource() {
+        val db = testApp().database
+        addSource()
+        runBlocking { db.programDao().deleteForChannel(db.providerDao().getAllSync().single().id, "news.one") }
+        compose.onNodeWithText("Guide").performClick()
+        compose.waitForText("Business Hour", substring = true)
+    }
+
     private fun openGuide() {
         addSource()
         compose.onNodeWithText("Guide").performClick()
