@@ -5,7 +5,13 @@ import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
 import com.bririro.data.local.entity.RecordingScheduleEntity
+import com.bririro.domain.model.RecordingStatus
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 @Dao
 interface RecordingScheduleDao {
@@ -40,3 +46,7 @@ interface RecordingScheduleDao {
     @Query("DELETE FROM recording_schedules WHERE ordinal = :id")
     suspend fun delete(id: Long)
 }
+
+/** The ids of the channels with a recording in [status], shared in [scope] while observed. */
+fun RecordingScheduleDao.channelIdsIn(status: RecordingStatus, scope: CoroutineScope): StateFlow<Set<Long>> =
+    observeContentIdsByStatus(status.name).map { it.toSet() }.stateIn(scope, SharingStarted.WhileSubscribed(5_000), emptySet())

@@ -8,6 +8,7 @@ import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.RecordingScheduleDao
+import com.bririro.data.local.dao.channelIdsIn
 import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.mapper.toDomain
@@ -48,13 +49,9 @@ class DashboardViewModel(
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), DashboardUiState())
 
-    val recordingChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.observeContentIdsByStatus(RecordingStatus.RECORDING.name)
-        .map { it.toSet() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+    val recordingChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.channelIdsIn(RecordingStatus.RECORDING, viewModelScope)
 
-    val scheduledChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.observeContentIdsByStatus(RecordingStatus.SCHEDULED.name)
-        .map { it.toSet() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+    val scheduledChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.channelIdsIn(RecordingStatus.SCHEDULED, viewModelScope)
 
     private fun snapshotOf(provider: ProviderEntity): Flow<DashboardSnapshot> {
         val providerId = provider.id

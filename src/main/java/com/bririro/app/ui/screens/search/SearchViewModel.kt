@@ -9,6 +9,7 @@ import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.RecordingScheduleDao
+import com.bririro.data.local.dao.channelIdsIn
 import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
@@ -145,13 +146,9 @@ class SearchViewModel(
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), controls.value)
 
-    val recordingChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.observeContentIdsByStatus(RecordingStatus.RECORDING.name)
-        .map { it.toSet() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+    val recordingChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.channelIdsIn(RecordingStatus.RECORDING, viewModelScope)
 
-    val scheduledChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.observeContentIdsByStatus(RecordingStatus.SCHEDULED.name)
-        .map { it.toSet() }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptySet())
+    val scheduledChannelIds: StateFlow<Set<Long>> = recordingScheduleDao.channelIdsIn(RecordingStatus.SCHEDULED, viewModelScope)
 
     init {
         // Each query that was searched becomes the newest recent query; the shorter ones typed on the way go.
