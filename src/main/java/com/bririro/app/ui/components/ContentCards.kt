@@ -73,8 +73,9 @@ fun ChannelLogoBadge(
     }
 }
 
+/** The app's card: a rounded, focus-bordered surface. */
 @Composable
-private fun CardSurface(
+internal fun CardSurface(
     onClick: () -> Unit,
     modifier: Modifier,
     onLongClick: (() -> Unit)? = null,

@@ -34,6 +34,7 @@ import androidx.tv.material3.Text
 import coil3.compose.AsyncImage
 import com.bririro.app.R
 import com.bririro.app.navigation.PlayerNavigationRequest
+import com.bririro.app.ui.components.CardSurface
 import com.bririro.app.ui.components.rememberCrossfadeImageModel
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.design.FocusSpec
@@ -136,19 +137,7 @@ internal fun SeasonChip(season: Season, isSelected: Boolean, onClick: () -> Unit
 
 @Composable
 internal fun EpisodeItem(episode: Episode, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(12.dp)
-    Surface(
-        onClick = onClick,
-        modifier = Modifier.fillMaxWidth(),
-        shape = ClickableSurfaceDefaults.shape(shape),
-        colors = ClickableSurfaceDefaults.colors(
-            containerColor = AppColors.surfaceElevated,
-            contentColor = AppColors.textPrimary,
-            focusedContainerColor = AppColors.surfaceEmphasis,
-            focusedContentColor = AppColors.textPrimary
-        ),
-        border = ClickableSurfaceDefaults.border(focusedBorder = Border(BorderStroke(FocusSpec.borderWidth, AppColors.focus), shape))
-    ) {
+    CardSurface(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(
                 stringResource(R.string.series_episode_label, episode.episodeNumber, episode.title) +
