@@ -116,7 +116,6 @@ class HomeViewModel(
     private var allChannels: List<Channel> = emptyList()
     private var providerIds: List<Long> = emptyList()
     private val moveWrites = Mutex()
-    private var visibleChannelWindow: Pair<List<Long>, Long?> = emptyList<Long>() to null
     private val virtualNames = mapOf(
         FAVORITES_ID to context.getString(R.string.dashboard_favorite_channels),
         RECENT_ID to context.getString(R.string.dashboard_recent_channels),
@@ -236,13 +235,14 @@ class HomeViewModel(
         viewModelScope.launch { block() }
     }
 
-    /** Adult or user-protected categories stay locked at parental levels 1 and 2 until unlocked. */
-    fun isCategoryLocked(category: Category): Boolean = (category.isAdult || category.isUserProtected) &&
-        _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(category.id))
+    fun isCategoryLocked(category: Category): Boolean = isLocked(category.isAdult || category.isUserProtected, category.id)
 
-    /** Adult or user-protected channels lock as their categories do, unless their category was unlocked. */
-    fun isChannelLocked(channel: Channel): Boolean = (channel.isAdult || channel.isUserProtected) &&
-        _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(channel.categoryId ?: 0L))
+    /** A channel locks as its category does, unless its category was unlocked. */
+    fun isChannelLocked(channel: Channel): Boolean = isLocked(channel.isAdult || channel.isUserProtected, channel.categoryId ?: 0L)
+
+    /** Adult or user-protected content stays locked at parental levels 1 and 2 until its category is unlocked. */
+    private fun isLocked(isProtected: Boolean, categoryId: Long): Boolean =
+        isProtected && _uiState.value.parentalControlLevel in 1..2 && !_uiState.value.unlockedCategoryIds.contains(abs(categoryId))
 
     /** In PRO mode the first click marks a channel for preview; a second click opens it. */
     fun previewChannel(channel: Channel) = _uiState.update { it.copy(previewChannelId = channel.id) }
@@ -270,15 +270,14 @@ class HomeViewModel(
         _uiState.update { it.copy(selectedCategory = category, isLoading = it.isLoading || it.selectedCategory?.id != category.id) }
     }
 
+    /** The channel flow combines [pageLimit], so the longer page is published from there. */
     fun loadMoreChannels() {
         pageLimit.value += PAGE_SIZE
-        publishChannels()
     }
 
-    /** The channel rows on screen and the focused one, as the list last reported them. */
-    fun updateVisibleChannelWindow(channelIds: List<Long>, focusedChannelId: Long?) {
-        visibleChannelWindow = channelIds to focusedChannelId
-    }
+    /** The list reports its rows on screen and the focused one; the rows show no guide data, so nothing is loaded for them. */
+    @Suppress("UNUSED_PARAMETER")
+    fun updateVisibleChannelWindow(channelIds: List<Long>, focusedChannelId: Long?) = Unit
 
     fun setCategorySearchQuery(query: String) = _uiState.update { it.copy(categorySearchQuery = query, activeCategoryFilter = null) }
 
