@@ -5,8 +5,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -55,4 +57,19 @@ fun ComposeTestRule.addXtreamSource(server: ProviderServer) {
     onNodeWithContentDescription("Username").performTextInput("alice")
     onNodeWithContentDescription("Password").performTextInput("secret")
     onAllNodesWithText("Save").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Types [pin] into the open PIN dialog and confirms it. */
+fun ComposeTestRule.enterPin(pin: String) {
+    onNodeWithContentDescription("Enter PIN").performTextReplacement(pin)
+    onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+}
+
+/** Once the PIN dialog takes input (after its opening moment), a wrong PIN shows its message; then [pin] is entered. */
+fun ComposeTestRule.enterWrongThenRightPin(pin: String) {
+    waitForText("Enter PIN")
+    mainClock.advanceTimeBy(600)
+    enterPin("0000")
+    waitForText("Incorrect PIN")
+    enterPin(pin)
 }

@@ -3,14 +3,12 @@ package com.bririro.app.ui.screens.epg
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
 import com.bririro.app.addXtreamSource
+import com.bririro.app.enterPin
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
@@ -98,12 +96,10 @@ class GuideRulesTest {
         compose.onNodeWithText("Sports").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Enter PIN")
         compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.enterPin("0000")
         compose.waitForText("Incorrect PIN")
         assertEquals(0, compose.onAllNodesWithText("Sports One", substring = true).fetchSemanticsNodes().size)
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.enterPin("1234")
         compose.waitForText("Sports One", substring = true)
     }
 

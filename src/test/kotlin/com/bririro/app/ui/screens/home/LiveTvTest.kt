@@ -7,9 +7,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import com.bririro.app.MainActivity
+import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.waitForData
 import com.bririro.app.waitForText
 import com.bririro.app.ui.screens.player.addSource
@@ -60,13 +60,7 @@ class LiveTvTest {
         // A locked category is passed over: the first unlocked one opens.
         compose.play { compose.shows("News · Locked") && compose.shows("Sports") && !compose.shows("News One") }
         compose.onNodeWithText("News · Locked").performSemanticsAction(SemanticsActions.OnClick)
-        compose.play { compose.shows("Enter PIN") }
-        compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
-        compose.play { compose.shows("Incorrect PIN") }
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        compose.onNodeWithText("OK").performSemanticsAction(SemanticsActions.OnClick)
+        compose.enterWrongThenRightPin("1234")
         compose.play { compose.shows("News") && compose.shows("News One") }
     }
 
@@ -124,13 +118,7 @@ class LiveTvTest {
         compose.play { compose.shows("Lock Category") }
         compose.mainClock.advanceTimeBy(600)
         click("Lock Category")
-        compose.play { compose.shows("Enter PIN") }
-        compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        click("OK")
-        compose.play { compose.shows("Incorrect PIN") }
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        click("OK")
+        compose.enterWrongThenRightPin("1234")
         compose.waitForData {
             val provider = app.database.providerDao().getAllSync().single()
             app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().single { it.name == "Sports" }.isUserProtected

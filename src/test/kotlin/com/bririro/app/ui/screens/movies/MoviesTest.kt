@@ -7,11 +7,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.addXtreamSource
+import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.testApp
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitFor
@@ -107,14 +106,7 @@ class MoviesTest {
         click("Movies")
         compose.waitForText("Locked")
         click("Comedy")
-        compose.waitForText("Enter PIN")
-        // The dialog takes input once its opening moment has passed.
-        compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        click("OK")
-        compose.waitForText("Incorrect PIN")
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        click("OK")
+        compose.enterWrongThenRightPin("1234")
         // The category's grid replaces the rows of every category.
         compose.waitFor { compose.onAllNodesWithText("Night Chase").fetchSemanticsNodes().isEmpty() }
         listOf("Wedding Mixup", "The Office Party").forEach { compose.waitForText(it) }

@@ -10,9 +10,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririro.app.MainActivity
+import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.testApp
 import com.bririro.app.waitFor
 import com.bririro.app.waitForData
@@ -64,13 +64,7 @@ class SearchRulesTest {
         search("night")
         compose.waitForText("Night Shift")
         click("Night Train")
-        compose.waitForText("Enter PIN")
-        compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        click("OK")
-        compose.waitForText("Incorrect PIN")
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        click("OK")
+        compose.enterWrongThenRightPin("1234")
         compose.waitForText("A journey in the dark.")
     }
 

@@ -4,13 +4,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.bririro.app.MainActivity
+import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.testApp
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.CategoryEntity
@@ -80,13 +78,7 @@ class SeriesRulesTest {
         compose.onNodeWithText("Series").performClick()
         compose.waitForText("Drama Series")
         compose.onAllNodesWithText("See All").onFirst().performClick()
-        compose.waitForText("Enter PIN")
-        compose.mainClock.advanceTimeBy(600)
-        compose.onNodeWithContentDescription("Enter PIN").performTextInput("0000")
-        compose.onNodeWithText("OK").performClick()
-        compose.waitForText("Incorrect PIN")
-        compose.onNodeWithContentDescription("Enter PIN").performTextReplacement("1234")
-        compose.onNodeWithText("OK").performClick()
+        compose.enterWrongThenRightPin("1234")
         compose.waitForText("All Categories")
         compose.waitForText("The Long Road")
         assertEquals(0, compose.onAllNodesWithText("Office Days").fetchSemanticsNodes().size)
