@@ -11,6 +11,7 @@ import com.bririro.app.R
 import com.bririro.app.navigation.Routes
 import com.bririro.app.ui.components.CategoryRow
 import com.bririro.app.ui.components.ContinueWatchingRow
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.domain.model.Channel
 
 /**
@@ -41,7 +42,7 @@ class DashboardHomeItemContent(private val items: List<DashboardHomeSection>, pr
                 DashboardHomeSection.FAVORITE_CHANNELS -> {
                     val title = stringResource(R.string.dashboard_favorite_channels)
                     val channels = uiStateDelegate.value.favoriteChannels
-                    val seeAll = remember(onNavigate) { { onNavigate(Routes.liveTv(FAVORITES_CATEGORY_ID)) } }
+                    val seeAll = remember(onNavigate) { { onNavigate(Routes.liveTv(HomeViewModel.FAVORITES_ID)) } }
                     // This is keyed on both the callback and the state holder. The State object
                     // itself is captured, not a copy of the favorites list.
                     val channelClick = remember(onFavoriteChannelClick, uiStateDelegate) {
@@ -52,7 +53,7 @@ class DashboardHomeItemContent(private val items: List<DashboardHomeSection>, pr
                 DashboardHomeSection.RECENT_CHANNELS -> {
                     val title = stringResource(R.string.dashboard_recent_channels)
                     val recentChannels = uiStateDelegate.value.recentChannels
-                    val seeAll = remember(onNavigate) { { onNavigate(Routes.liveTv(RECENT_CATEGORY_ID)) } }
+                    val seeAll = remember(onNavigate) { { onNavigate(Routes.liveTv(HomeViewModel.RECENT_ID)) } }
                     // Row items are composed through a remembered card content, which keeps
                     // the item content stable across recompositions of this section.
                     val channelCard = remember(onRecentChannelClick, uiStateDelegate, recordingChannelIdsDelegate, scheduledChannelIdsDelegate) {
@@ -81,11 +82,5 @@ class DashboardHomeItemContent(private val items: List<DashboardHomeSection>, pr
                 }
             }
             }
-    }
-
-    private companion object {
-        // The live TV categories that list the favourite and the recently watched channels.
-        const val FAVORITES_CATEGORY_ID = -999L
-        const val RECENT_CATEGORY_ID = -998L
     }
 }

@@ -33,6 +33,7 @@ import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.components.dialogs.PremiumDialog
 import com.bririro.app.ui.components.dialogs.PremiumDialogActionButton
 import com.bririro.app.ui.design.AppColors
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.app.ui.time.LocalAppTimeFormat
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
@@ -108,7 +109,7 @@ fun EpgScreen(onPlay: (PlayerNavigationRequest) -> Unit, viewModel: EpgViewModel
             )
             SelectionChipRow(
                 title = stringResource(R.string.epg_categories),
-                chips = state.categories.map { SelectionChip(it.id.toString(), if (it.id == EpgViewModel.FAVORITES_ID) favoritesLabel else it.name) },
+                chips = state.categories.map { SelectionChip(it.id.toString(), if (it.id == HomeViewModel.FAVORITES_ID) favoritesLabel else it.name) },
                 selectedKey = state.selectedCategoryId?.toString(),
                 onChipSelected = { key -> state.categories.firstOrNull { it.id.toString() == key }?.let { run(LockedGuideAction.SelectCategory(it), it.id) } }
             )

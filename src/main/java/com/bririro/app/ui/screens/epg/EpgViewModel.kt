@@ -3,6 +3,7 @@ package com.bririro.app.ui.screens.epg
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.app.ui.model.guideLookupKey
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.CombinedM3uProfileDao
@@ -187,7 +188,7 @@ class EpgViewModel(
             val categories = data.withStartupSelection(selection.isStartupSelection).guideCategories(favoriteList.isNotEmpty())
             val resolved = resolveGuideCategory(categories, selection.requestedCategoryId) ?: NO_CATEGORY
             GuideBaseRequest(
-                resolved, selection.favoritesOnly && resolved == FAVORITES_ID, selection.customCategoryIds, hiddenIds, selection.anchorTime, selection.version
+                resolved, selection.favoritesOnly && resolved == HomeViewModel.FAVORITES_ID, selection.customCategoryIds, hiddenIds, selection.anchorTime, selection.version
             ) to categories
         }.distinctUntilChanged().flatMapLatest { (base, categories) ->
             combine(guideChannels(providerIds, providerId, base, favorites), favorites) { channels, favoriteList ->
@@ -200,8 +201,8 @@ class EpgViewModel(
     private fun guideChannels(providerIds: List<Long>, providerId: Long, request: GuideBaseRequest, favorites: Flow<List<Favorite>>): Flow<List<Channel>> {
         val categoryId = request.resolvedCategoryId
         return when {
-            categoryId == FAVORITES_ID ->
-                LoadPreferredGuideChannelsPageMap1(favorites).transformLatest(LoadPreferredGuideChannelsPageFlatMapLatest(this, providerId, ALL_CHANNELS_ID))
+            categoryId == HomeViewModel.FAVORITES_ID ->
+                LoadPreferredGuideChannelsPageMap1(favorites).transformLatest(LoadPreferredGuideChannelsPageFlatMapLatest(this, providerId, HomeViewModel.ALL_ID))
             categoryId in request.customCategoryIds ->
                 LoadGuideChannelsForProviderMap1(favoriteRepository.getGroupMembers(-categoryId)).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this, providerId))
             else -> providerIds.map { channelRepository.getChannelsByCategory(it, categoryId) }.merged()
@@ -414,10 +415,6 @@ class EpgViewModel(
         LoadGuideChannelsByOrderedIdsFlow(channelDao.getByIds(ids).map { list -> list.map { it.toDomain() } }, providerId.takeIf { it != COMBINED_ID }, ids)
 
     companion object {
-        /** The virtual favourites category, as Live TV names it. */
-        const val FAVORITES_ID = -999L
-        /** Live TV's "all channels" category. */
-        private const val ALL_CHANNELS_ID = -1_000_000L
         private const val NO_CATEGORY = Long.MIN_VALUE
         /** The provider id a combined profile's guide is published under. */
         private const val COMBINED_ID = 0L

@@ -1,6 +1,7 @@
 package com.bririro.app.ui.screens.epg
 
 import com.bririro.app.ui.model.guideLookupKey
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.Channel
@@ -122,7 +123,7 @@ fun GuideCategoryData.guideCategories(hasFavorites: Boolean): List<Category> {
         CategorySortMode.TITLE_DESC -> categories.sortedByDescending { it.name.lowercase() }
         else -> categories
     }
-    return listOfNotNull(Category(EpgViewModel.FAVORITES_ID, "", isVirtual = true).takeIf { hasFavorites }) + customCategories + sorted
+    return listOfNotNull(Category(HomeViewModel.FAVORITES_ID, "", isVirtual = true).takeIf { hasFavorites }) + customCategories + sorted
 }
 
 private const val HOUR_MS = 3_600_000L

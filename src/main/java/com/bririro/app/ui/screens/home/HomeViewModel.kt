@@ -430,10 +430,11 @@ class HomeViewModel(
         io { moveWrites.withLock { favoriteDao.setPositions(list.map { it.providerId }, list.map { it.id }, ContentType.LIVE.name, groupId) } }
     }
 
-    private companion object {
-        const val PAGE_SIZE = 100
+    companion object {
+        /** Live TV's virtual categories (the guide and the dashboard name them too): favourites, recent and all channels. */
         const val FAVORITES_ID = -999L
         const val RECENT_ID = -998L
         const val ALL_ID = -1_000_000L
+        private const val PAGE_SIZE = 100
     }
 }
