@@ -82,8 +82,12 @@ fun AppNavHost(
                 onBack = { navController.popBackStack() }
             )
         }
-        screen("${Screen.ProviderSetup.route}?$IMPORT_URI={$IMPORT_URI}") { entry ->
-            ProviderSetupScreen(onSaved = { navController.popBackStack() }, importUri = entry.arguments?.getString(IMPORT_URI))
+        screen("${Screen.ProviderSetup.route}?$IMPORT_URI={$IMPORT_URI}&providerId={providerId}") { entry ->
+            ProviderSetupScreen(
+                onSaved = { navController.popBackStack() },
+                importUri = entry.arguments?.getString(IMPORT_URI),
+                providerId = entry.arguments?.getString("providerId")?.toLongOrNull()
+            )
         }
         screen(Screen.Movies.route) {
             MoviesScreen(onMovieClick = { navController.navigate(Routes.movieDetail(it.id)) })
@@ -121,7 +125,7 @@ fun AppNavHost(
         screen("${Screen.Settings.route}?$RESTORE_URI={$RESTORE_URI}") { entry ->
             SettingsScreen(
                 onAddProvider = { navController.navigate(Screen.ProviderSetup.route) },
-                onEditProvider = { navController.navigate(Screen.ProviderSetup.route) },
+                onEditProvider = { navController.navigate(Routes.editProvider(it.id)) },
                 onNavigateToParentalControl = { navController.navigate(Routes.parentalControls(it)) },
                 onNavigateToPlugins = { navController.navigate(Routes.PLUGINS) },
                 restoreUri = entry.arguments?.getString(RESTORE_URI)

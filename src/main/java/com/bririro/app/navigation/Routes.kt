@@ -21,6 +21,7 @@ object Routes {
     const val PLUGINS = "plugins"
 
     fun liveTv(categoryId: Long): String = "$LIVE_TV?categoryId=$categoryId"
+    fun editProvider(providerId: Long): String = "$PROVIDER_SETUP?providerId=$providerId"
 
     fun movieDetail(movieId: Long): String = "$MOVIE_DETAIL/$movieId"
     fun seriesDetail(id: Long): String = "series_detail/$id"

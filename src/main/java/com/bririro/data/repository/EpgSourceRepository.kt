@@ -12,6 +12,7 @@ import com.bririro.data.remote.xmltv.XmltvParser
 import com.bririro.domain.model.ChannelEpgMapping
 import com.bririro.domain.model.EpgOverrideCandidate
 import com.bririro.domain.model.Program
+import kotlinx.coroutines.CancellationException
 
 /**
  * External XMLTV guides assigned to a source: fetched into `epg_channels`/`epg_programmes`, searched
@@ -20,27 +21,42 @@ import com.bririro.domain.model.Program
 class EpgSourceRepository(private val database: AppDatabase, private val fetcher: PlaylistFetcher) {
     private val sourceDao = database.epgSourceDao()
 
-    /** Fetches every enabled EPG source assigned to [providerId] and replaces its stored guide. */
+    /**
+     * Fetches every enabled EPG source assigned to [providerId] and replaces its stored guide. Each
+     * source is fetched on its own: a failing one does not stop the rest, and its error is thrown after them.
+     */
     suspend fun refreshSources(providerId: Long) {
         val ids = database.providerEpgSourceDao().getEnabledForProviderSync(providerId).map { it.epgSourceId }
-        sourceDao.getByIds(ids).filter { it.enabled }.forEach { source ->
-            val channels = mutableListOf<EpgChannelEntity>()
-            val programmes = mutableListOf<EpgProgrammeEntity>()
-            fetcher.open(source.url) { input ->
-                XmltvParser().parse(input, onChannel = { channels += EpgChannelEntity(source.id, it.id, it.displayName, it.iconUrl) }, onProgramme = {
-                    programmes += EpgProgrammeEntity(
-                        sourceId = source.id, channelId = it.channelId, startTimeUtc = it.startMillis,
-                        endTimeUtc = it.endMillis ?: (it.startMillis + HOUR_MS), title = it.title, description = it.description
-                    )
-                })
+        val errors = sourceDao.getByIds(ids).filter { it.enabled }.mapNotNull { source ->
+            try {
+                refresh(source)
+                null
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                "${source.name}: ${e.message ?: e.javaClass.simpleName}"
             }
-            database.withTransaction {
-                database.epgChannelDao().deleteBySource(source.id)
-                database.epgProgrammeDao().deleteBySource(source.id)
-                database.epgChannelDao().insertAll(channels)
-                database.epgProgrammeDao().insertAll(programmes)
-                sourceDao.update(source.copy(lastRefreshed = System.currentTimeMillis()))
-            }
+        }
+        check(errors.isEmpty()) { errors.joinToString("\n") }
+    }
+
+    private suspend fun refresh(source: EpgSourceEntity) {
+        val channels = mutableListOf<EpgChannelEntity>()
+        val programmes = mutableListOf<EpgProgrammeEntity>()
+        fetcher.open(source.url) { input ->
+            XmltvParser().parse(input, onChannel = { channels += EpgChannelEntity(source.id, it.id, it.displayName, it.iconUrl) }, onProgramme = {
+                programmes += EpgProgrammeEntity(
+                    sourceId = source.id, channelId = it.channelId, startTimeUtc = it.startMillis,
+                    endTimeUtc = it.endMillis ?: (it.startMillis + HOUR_MS), title = it.title, description = it.description
+                )
+            })
+        }
+        database.withTransaction {
+            database.epgChannelDao().deleteBySource(source.id)
+            database.epgProgrammeDao().deleteBySource(source.id)
+            database.epgChannelDao().insertAll(channels)
+            database.epgProgrammeDao().insertAll(programmes)
+            sourceDao.update(source.copy(lastRefreshed = System.currentTimeMillis()))
         }
     }
 

@@ -87,6 +87,16 @@ class SyncManager(
         if (provider.epgSyncMode != ProviderEpgSyncMode.BACKGROUND) Result.Success(Unit)
         else runSync(provider) { guideWarnings(provider) }
 
+    /** Deletes the source and everything loaded from it (categories, channels, guide, movies, series) in one transaction. */
+    suspend fun deleteProvider(providerId: Long) = database.withTransaction {
+        ContentType.entries.forEach { database.categoryDao().deleteByProviderAndType(providerId, it.name) }
+        database.channelDao().deleteByProvider(providerId)
+        database.programDao().deleteByProvider(providerId)
+        database.movieDao().deleteByProvider(providerId)
+        database.seriesDao().deleteByProvider(providerId)
+        database.providerDao().delete(providerId)
+    }
+
     /**
      * Fetches a series' details and episodes from its source: the details update its row, the
      * episodes replace the stored ones.

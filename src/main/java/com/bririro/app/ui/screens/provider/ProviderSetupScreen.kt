@@ -38,6 +38,7 @@ import com.bririro.app.ui.theme.errorColor
 import com.bririro.app.ui.theme.onBackground
 import com.bririro.app.ui.theme.onSurfaceDim
 import com.bririro.domain.model.ProviderEpgSyncMode
+import com.bririro.domain.model.ProviderType
 import com.bririro.domain.model.ProviderXtreamLiveSyncMode
 import kotlinx.coroutines.launch
 
@@ -45,6 +46,7 @@ import kotlinx.coroutines.launch
 fun ProviderSetupScreen(
     onSaved: () -> Unit,
     importUri: String? = null,
+    providerId: Long? = null,
     viewModel: ProviderSetupViewModel = hiltViewModel()
 ) {
     val context = LocalContext.current
@@ -75,6 +77,30 @@ fun ProviderSetupScreen(
         if (importUri == null) return@LaunchedEffect
         onSourceType(SourceType.M3U_FILE)
         importM3uUri(context, viewModel, Uri.parse(importUri), m3uUrl, name, fileImportError)
+    }
+    // Edit: the saved source's kind and fields fill the form.
+    LaunchedEffect(providerId) {
+        val saved = providerId?.let { viewModel.loadForEdit(it) } ?: return@LaunchedEffect
+        name.value = saved.name
+        when (saved.type) {
+            ProviderType.XTREAM_CODES -> {
+                serverUrl.value = saved.serverUrl
+                username.value = saved.username.orEmpty()
+                password.value = saved.password
+                onSourceType(SourceType.XTREAM)
+            }
+            ProviderType.STALKER_PORTAL -> {
+                portalUrl.value = saved.serverUrl
+                macAddress.value = saved.stalkerMacAddress.orEmpty()
+                onSourceType(SourceType.STALKER)
+            }
+            ProviderType.M3U -> {
+                m3uUrl.value = saved.m3uUrl
+                onSourceType(if (saved.m3uUrl.startsWith("file://")) SourceType.M3U_FILE else SourceType.M3U_URL)
+            }
+        }
+        viewModel.updateEpgSyncMode(saved.epgSyncMode)
+        viewModel.updateXtreamLiveSyncMode(saved.xtreamLiveSyncMode)
     }
     LaunchedEffect(state.isSaved) {
         if (state.isSaved) onSaved()

@@ -59,6 +59,9 @@ class ProviderSetupViewModel(
     /** The file:// playlists saved sources use; an import cleanup never deletes them. */
     internal val _knownLocalM3uUrls = MutableStateFlow<Set<String>>(emptySet())
 
+    /** The saved source being edited: saving updates it in place. */
+    private var editingId: Long? = null
+
     init {
         viewModelScope.launch { driveAuthState.collect(DriveAuthStateCollector(this@ProviderSetupViewModel)) }
         viewModelScope.launch {
@@ -70,6 +73,10 @@ class ProviderSetupViewModel(
 
     /** The named servers offered for an Xtream source (remote list, its cache, or the built-in one). */
     suspend fun loadDnsList(): Map<String, String> = dnsConfigManager.getDnsConfigMap()
+
+    /** Saved source [id] for the form, its password decrypted as the login needs it; saving then updates it. */
+    suspend fun loadForEdit(id: Long): ProviderEntity? =
+        providerDao.getById(id)?.also { editingId = id }?.let { it.copy(password = credentialCipher.decrypt(it.password)) }
 
     fun selectSourceType(sourceType: SetupSourceType) {
         _uiState.update { it.copy(sourceType = sourceType, epgSyncMode = defaultEpgSyncModeFor(sourceType), error = null) }
@@ -148,7 +155,7 @@ class ProviderSetupViewModel(
                     epgSyncMode = state.epgSyncMode,
                     xtreamLiveSyncMode = state.xtreamLiveSyncMode
                 )
-                val existing = providerDao.getByUrlAndUser(entity.serverUrl, entity.username.orEmpty(), entity.stalkerMacAddress.orEmpty())
+                val existing = editingId?.let { providerDao.getById(it) } ?: providerDao.getByUrlAndUser(entity.serverUrl, entity.username.orEmpty(), entity.stalkerMacAddress.orEmpty())
                 val id = if (existing != null) {
                     providerDao.update(entity.copy(id = existing.id))
                     existing.id

@@ -299,7 +299,7 @@ class SettingsViewModel(
     }
 
     fun deleteProvider(provider: Provider) {
-        viewModelScope.launch { providerDao.delete(provider.id) }
+        viewModelScope.launch { syncManager.deleteProvider(provider.id) }
     }
 
     /** Syncs [provider] now: its catalogue for TV or movies, its guide for EPG; the overlay shows meanwhile. */

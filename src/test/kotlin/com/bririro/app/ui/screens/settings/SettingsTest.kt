@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -148,6 +149,41 @@ class SettingsTest {
         click("Download Update")
         compose.waitForText("Version 1.1 is ready to install")
         assertEquals(2048L, java.io.File(app.filesDir, "updates/bririro-1.1.apk").length())
+    }
+
+    @Test
+    fun editsASavedSourceInPlace() {
+        val db = app.database
+        val id = runBlocking {
+            db.providerDao().insert(
+                ProviderEntity(name = "Home Panel", type = ProviderType.XTREAM_CODES, serverUrl = server.baseUrl, username = "alice", password = app.credentialCipher.encrypt("secret"))
+            ).also { app.syncManager.syncCatalog(db.providerDao().getById(it)!!) }
+        }
+        compose.waitForText("6 channels", substring = true)
+        compose.onAllNodesWithText("Edit")[1].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("alice")
+        compose.onNodeWithContentDescription("Name").performTextReplacement("Panel Two")
+        click("Save")
+        compose.waitForText("Panel Two", substring = true)
+        runBlocking {
+            assertEquals(setOf(providerId, id), db.providerDao().getAllSync().map { it.id }.toSet())
+            assertEquals(6, db.channelDao().countByProvider(id))
+        }
+    }
+
+    @Test
+    fun deletesASourceWithWhatItLoaded() {
+        val db = app.database
+        runBlocking { db.providerDao().getById(providerId)!!.let { app.syncManager.syncCatalog(it); app.syncManager.syncGuide(it) } }
+        compose.waitForData { db.programDao().countByProvider(providerId) > 0 }
+        compose.onAllNodes(hasText("Test List", substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        click("Delete Source")
+        click("Delete Source")
+        compose.waitForData { db.providerDao().getAllSync().isEmpty() }
+        runBlocking {
+            val left = listOf(db.channelDao().countByProvider(providerId), db.programDao().countByProvider(providerId))
+            assertEquals(listOf(0, 0, 0), left + db.categoryDao().getByProviderAndType(providerId, ContentType.LIVE.name).first().size)
+        }
     }
 
     @Test
