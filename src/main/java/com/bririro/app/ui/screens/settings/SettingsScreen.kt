@@ -69,7 +69,11 @@ fun SettingsScreen(
     val providerState = rememberSettingsProviderSectionState(dialogState)
     LaunchedEffect(restoreUri) { restoreUri?.let { viewModel.previewBackup(Uri.parse(it)) } }
     val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
-        uri?.let { viewModel.preferences.setRecordingFolder(it.toString()) }
+        // Recordings are written there later, after a restart too: the grant is kept.
+        uri?.let {
+            context.contentResolver.takePersistableUriPermission(it, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+            viewModel.preferences.setRecordingFolder(it.toString())
+        }
     }
     val backupCreator = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/json")) { uri ->
         uri?.let(viewModel::createBackup)

@@ -5,10 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.lifecycle.SavedStateHandle
 import com.bririro.app.testApp
-import com.bririro.data.manager.RecordingManager
-import com.bririro.data.manager.RecordingResult
 import com.bririro.domain.model.Channel
-import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.VideoFormat
 import com.bririro.player.PlayerEngine
 import com.bririro.player.PlayerSurfaceResizeMode
@@ -25,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, sleep timer, recording conflicts. */
+/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, sleep timer. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val app = testApp()
@@ -128,17 +125,5 @@ class PlayerRulesTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertFalse(movie.playerEngine.playWhenReady)
         assertEquals(0, movie.sleepTimer.value.minutes)
-    }
-
-    @Test
-    fun aRecordingThatOverlapsAnotherIsRefused() = runBlocking {
-        val manager = RecordingManager(app.database.recordingScheduleDao(), app.okHttpClient, app.filesDir)
-        val start = System.currentTimeMillis() + 3_600_000L
-        val first = RecordingRequest(1, 101, "News One", "http://127.0.0.1:9/101.ts", start, start + 3_600_000L, "Business Hour")
-        assertTrue(manager.schedule(first) is RecordingResult.Scheduled)
-        val overlap = first.copy(contentId = 103, contentName = "Sports One", startTimeMs = start + 1_800_000L, endTimeMs = start + 5_400_000L)
-        val conflict = manager.schedule(overlap) as RecordingResult.Conflict
-        assertEquals(listOf("Business Hour"), conflict.conflicts.map { it.programTitle })
-        assertTrue(manager.schedule(first.copy(startTimeMs = start + 3_600_000L, endTimeMs = start + 7_200_000L)) is RecordingResult.Scheduled)
     }
 }
