@@ -115,6 +115,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         app = app,
                         providerDao = db.providerDao(),
                         channelDao = db.channelDao(),
+                        categoryDao = db.categoryDao(),
                         movieDao = db.movieDao(),
                         playbackHistoryDao = db.playbackHistoryDao(),
                         recordingScheduleDao = db.recordingScheduleDao(),

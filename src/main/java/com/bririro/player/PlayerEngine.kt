@@ -1,6 +1,8 @@
 package com.bririro.player
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -13,7 +15,9 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
+import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
@@ -90,6 +94,9 @@ class PlayerEngine(private val context: Context) {
     val timeshiftState: StateFlow<LiveTimeshiftState> = _timeshiftState
     private val _isMuted = MutableStateFlow(false)
     val isMuted: StateFlow<Boolean> = _isMuted
+    private val _cues = MutableStateFlow("")
+    /** The subtitle text on screen now, "" when none. */
+    val cues: StateFlow<String> = _cues
 
     /** The URL last given to [prepare]; null before. */
     var currentUrl: String? = null
@@ -144,6 +151,10 @@ class PlayerEngine(private val context: Context) {
 
             override fun onIsPlayingChanged(playing: Boolean) {
                 _isPlaying.value = playing
+            }
+
+            override fun onCues(cueGroup: CueGroup) {
+                _cues.value = cueGroup.cues.mapNotNull { it.text }.joinToString("\n")
             }
 
             override fun onPlayerError(error: PlaybackException) {
@@ -229,6 +240,27 @@ class PlayerEngine(private val context: Context) {
             builder.setOverrideForType(TrackSelectionOverride(player.currentTracks.groups[g].mediaTrackGroup, i))
         }
         player.trackSelectionParameters = builder.build()
+    }
+
+    /** The track selection as set: preferred audio language and maximum video size. */
+    val trackSelectionParameters: TrackSelectionParameters get() = player.trackSelectionParameters
+
+    /**
+     * Prefers [audioLanguage] ("" for the stream's default) and caps the video height at the
+     * quality chosen for the network in use ("720P", ...; "AUTO", "" or a network other than
+     * Wi-Fi and Ethernet: no cap).
+     */
+    fun setTrackPreferences(audioLanguage: String, wifiQuality: String, ethernetQuality: String) {
+        val network = context.getSystemService(ConnectivityManager::class.java)?.let { it.getNetworkCapabilities(it.activeNetwork) }
+        val quality = when {
+            network?.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) == true -> ethernetQuality
+            network?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true -> wifiQuality
+            else -> ""
+        }
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setPreferredAudioLanguage(audioLanguage.ifEmpty { null })
+            .setMaxVideoSize(Int.MAX_VALUE, quality.removeSuffix("P").toIntOrNull() ?: Int.MAX_VALUE)
+            .build()
     }
 
     /** Stored and reported in diagnostics; ExoPlayer has no A/V offset knob. */

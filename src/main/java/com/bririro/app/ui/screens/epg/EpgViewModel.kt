@@ -2,6 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.ui.model.categorySortMode
 import com.bririro.app.ui.model.guideLookupKey
 import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.data.local.dao.CategoryDao
@@ -19,7 +20,6 @@ import com.bririro.data.repository.PreferencesRepository
 import com.bririro.data.sync.SyncManager
 import com.bririro.domain.model.ActiveLiveSource
 import com.bririro.domain.model.Category
-import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ChannelEpgMapping
 import com.bririro.domain.model.ContentType
@@ -177,8 +177,7 @@ class EpgViewModel(
             .combine(hidden) { list, hiddenIds -> list.filterNot { it.id in hiddenIds }.map { it.toDomain() } }
         @Suppress("UNCHECKED_CAST")
         val custom = flowOf(providerIds).transformLatest<List<Long>, Any?> { LiveCustomCategoriesFlow(this@EpgViewModel).invoke(this, it) }.map { it as List<Category> }
-        val sortMode = preferences.observeCategorySortMode(ContentType.LIVE.name).map { name -> CategorySortMode.entries.firstOrNull { it.name == name } ?: CategorySortMode.DEFAULT }
-        val categoryData = combine(ownCategories, custom, custom.map { list -> list.mapTo(mutableSetOf()) { it.id } }, sortMode, ::buildGuideCategoryData)
+        val categoryData = combine(ownCategories, custom, custom.map { list -> list.mapTo(mutableSetOf()) { it.id } }, preferences.categorySortMode(ContentType.LIVE), ::buildGuideCategoryData)
         val startupCategory = combine(startupPending, preferences.observeGuideDefaultCategory(), ownCategories) { pending, name, list ->
             list.firstOrNull { pending && it.name == name }?.id
         }

@@ -1,6 +1,7 @@
 package com.bririro.app.ui.screens.epg
 
 import com.bririro.app.ui.model.guideLookupKey
+import com.bririro.app.ui.model.inSortOrder
 import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.CategorySortMode
@@ -118,12 +119,7 @@ fun resolveGuideCategory(categories: List<Category>, requestedCategoryId: Long):
 
 /** Favourites (when there are any), the user's groups, then the source's categories in the chosen order. */
 fun GuideCategoryData.guideCategories(hasFavorites: Boolean): List<Category> {
-    val sorted = when (categorySortMode) {
-        CategorySortMode.TITLE_ASC -> categories.sortedBy { it.name.lowercase() }
-        CategorySortMode.TITLE_DESC -> categories.sortedByDescending { it.name.lowercase() }
-        else -> categories
-    }
-    return listOfNotNull(Category(HomeViewModel.FAVORITES_ID, "", isVirtual = true).takeIf { hasFavorites }) + customCategories + sorted
+    return listOfNotNull(Category(HomeViewModel.FAVORITES_ID, "", isVirtual = true).takeIf { hasFavorites }) + customCategories + categories.inSortOrder(categorySortMode)
 }
 
 private const val HOUR_MS = 3_600_000L

@@ -16,6 +16,8 @@ import com.bririro.data.local.entity.FavoriteGroupEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.app.ui.model.LiveChannelNumberingMode
+import com.bririro.app.ui.model.inSortOrder
+import com.bririro.app.ui.model.liveChannelGrouping
 import com.bririro.app.ui.model.LiveTvChannelMode
 import com.bririro.app.ui.model.LiveTvQuickFilterVisibilityMode
 import com.bririro.domain.model.ActiveLiveSource
@@ -178,6 +180,7 @@ class HomeViewModel(
         viewModelScope.launch {
             combine(_uiState.map { it.selectedCategory?.id }.distinctUntilChanged(), CombinedProfileIdsFlow(_uiState).distinctUntilChanged()) { id, ids -> id to ids }
                 .flatMapLatest { (categoryId, ids) -> if (categoryId == null) emptyFlow() else channelsOf(categoryId, ids) }
+                .combine(preferencesRepository.liveChannelGrouping()) { channels, group -> group(channels) }
                 .combine(preferencesRepository.observeLiveChannelNumberingMode()) { channels, mode ->
                     when (mode) {
                         LiveChannelNumberingMode.SEQUENTIAL.name -> channels.mapIndexed { index, channel -> channel.copy(number = index + 1) }
@@ -198,6 +201,7 @@ class HomeViewModel(
     private fun sourceCategories(ids: List<Long>): Flow<List<Category>> =
         if (ids.isEmpty()) flowOf(emptyList())
         else combine(ids.map { categoryDao.getByProviderAndType(it, ContentType.LIVE.name) }) { lists -> lists.flatMap { list -> list.map { it.toDomain() } } }
+            .inSortOrder(preferencesRepository, ContentType.LIVE)
 
     private fun favoriteIds(ids: List<Long>): Flow<List<Long>> =
         favoriteRepository.getFavorites(ids, ContentType.LIVE).map { rows -> rows.map { it.contentId } }

@@ -285,7 +285,7 @@ private fun MoviesGrid(
         }
     }
     LazyVerticalGrid(
-        columns = GridCells.Adaptive(150.dp),
+        columns = if (uiState.isListView) GridCells.Fixed(1) else GridCells.Adaptive(150.dp),
         state = gridState,
         modifier = Modifier.fillMaxSize()
             .onPreviewKeyEvent(MoviesVodClassicKeyHandler(uiState, viewModel::dismissReorder, draggingMovie))

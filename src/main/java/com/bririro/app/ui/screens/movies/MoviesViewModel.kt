@@ -2,6 +2,8 @@ package com.bririro.app.ui.screens.movies
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.ui.model.VodViewMode
+import com.bririro.app.ui.model.inSortOrder
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.FavoriteDao
 import com.bririro.data.local.dao.MovieDao
@@ -25,6 +27,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -32,8 +35,8 @@ import kotlinx.coroutines.launch
 /**
  * The movie library. [selectedCategory] is a category name, null for all categories (shown as
  * rows until a search is typed); [movies] is the grid, [moviesByCategory] the rows, both filtered
- * and sorted. A category is locked while a PIN is set, it is adult or user-protected, and it was
- * not unlocked in this session.
+ * and sorted, the grid in one column when [isListView] (the Library View setting). A category is
+ * locked while a PIN is set, it is adult or user-protected, and it was not unlocked in this session.
  */
 data class MoviesUiState(
     val isLoading: Boolean = true,
@@ -51,7 +54,8 @@ data class MoviesUiState(
     val categoryForOptions: Category? = null,
     val pin: String = "",
     val unlockedCategoryIds: Set<Long> = emptySet(),
-    val lockedCategoryIds: Set<Long> = emptySet()
+    val lockedCategoryIds: Set<Long> = emptySet(),
+    val isListView: Boolean = false
 ) {
     /** Favourites can be reordered where they show in their own order. */
     val canReorder: Boolean
@@ -80,13 +84,13 @@ class MoviesViewModel(
     private val library = providerDao.getActive().flatMapLatest { provider ->
         if (provider == null) return@flatMapLatest flowOf(Library(emptyList(), emptyList(), emptyList(), emptyMap()))
         combine(
-            categoryDao.getByProviderAndType(provider.id, ContentType.MOVIE.name),
+            categoryDao.getByProviderAndType(provider.id, ContentType.MOVIE.name).map { rows -> rows.map { it.toDomain() } }.inSortOrder(preferencesRepository, ContentType.MOVIE),
             movieDao.getByProvider(provider.id),
             favoriteRepository.getFavorites(listOf(provider.id), ContentType.MOVIE),
             playbackHistoryDao.getByProvider(provider.id),
             preferencesRepository.observeHiddenCategories()
         ) { categories, movies, favorites, history, hidden ->
-            val domainCategories = categories.filter { it.id !in hidden }.map { it.toDomain() }
+            val domainCategories = categories.filter { it.id !in hidden }
             val names = domainCategories.associate { it.id to it.name }
             val favoriteIds = favorites.map { it.contentId }.toSet()
             Library(
@@ -98,7 +102,7 @@ class MoviesViewModel(
         }
     }
 
-    val uiState: StateFlow<MoviesUiState> = combine(library, controls, preferencesRepository.observePin()) { lib, state, pin ->
+    val uiState: StateFlow<MoviesUiState> = combine(library, controls, preferencesRepository.observePin(), preferencesRepository.observeVodViewMode()) { lib, state, pin, viewMode ->
         val locked = if (pin.isEmpty()) emptySet() else lib.categories
             .filter { (it.isAdult || it.isUserProtected) && it.id !in state.unlockedCategoryIds }.map { it.id }.toSet()
         val shown = arrange(lib, state).filter { state.searchQuery.isBlank() || it.name.contains(state.searchQuery.trim(), ignoreCase = true) }
@@ -110,7 +114,8 @@ class MoviesViewModel(
             moviesByCategory = lib.categories.associate { c -> c.name to shown.filter { it.categoryId == c.id } }.filterValues { it.isNotEmpty() },
             categoryForOptions = state.categoryForOptions?.let { c -> lib.categories.find { it.id == c.id } },
             pin = pin,
-            lockedCategoryIds = locked
+            lockedCategoryIds = locked,
+            isListView = viewMode == VodViewMode.LIST.name
         )
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MoviesUiState())
 

@@ -158,6 +158,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
     showVideoMenu: MutableState<Boolean>,
     showAspectMenu: MutableState<Boolean>,
     selectedTrackType: MutableState<TrackType?>,
+    showVariantSelection: MutableState<Boolean>,
     hasReceivedPlaybackFrame: Boolean,
     castConnectionState: CastConnectionState,
     timeshiftState: PlayerTimeshiftUiState,
@@ -211,7 +212,7 @@ private fun AnimatedVisibilityScope.PlayerOverlayContent(
         onRecordingRef = model::toggleRecording,
         onShowSubtitles = { selectedTrackType.value = TrackType.TEXT },
         onShowAudio = { selectedTrackType.value = TrackType.AUDIO },
-        onShowVideo = { selectedTrackType.value = TrackType.VIDEO },
+        onShowVideo = { if (overlayCurrentChannel?.variants.isNullOrEmpty()) selectedTrackType.value = TrackType.VIDEO else showVariantSelection.value = true },
         onDisplayAudioMenu = { showAudioMenu.value = true },
         onDisplayVideoMenu = { showVideoMenu.value = true },
         hasReceivedPlaybackFrame = hasReceivedPlaybackFrame,
@@ -384,6 +385,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             .pointerInput(anyOverlayVisible, PlayerPointerInputHandler(model, anyOverlayVisible, contentType, showControls, isCatchUp))
     ) {
         PlayerRenderView(engine, aspectRatio.toPlayerSurfaceResizeMode(), Modifier.fillMaxSize())
+        PlayerSubtitles(model, Modifier.align(Alignment.BottomCenter).padding(bottom = 48.dp))
         if (!isLive || playbackState != PlaybackState.READY) {
             Text(model.title, Modifier.align(Alignment.TopStart).padding(24.dp), color = AppColors.textSecondary)
         }
@@ -392,7 +394,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
                 activity!!, model, overlayFocus, currentChannel.value, channelIndex.value, program.value, nextProgram.value,
                 category.value?.name, recording, gate, aspectRatio, videoFormat, showControls, channelInfoSubPanelOpen,
                 subtitleTracks, audioTracks, videoTracks, timeshift.available, recording != null, showSubtitleMenu, showAudioMenu,
-                showVideoMenu, showAspectMenu, showTrackSelection, playbackState == PlaybackState.READY, castState, timeshift, onBack
+                showVideoMenu, showAspectMenu, showTrackSelection, showVariantSelection, playbackState == PlaybackState.READY, castState, timeshift, onBack
             )
         }
         AnimatedVisibility(showChannelList.value) {
@@ -455,6 +457,14 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             listOf("Auto") + list.map { it.name }, list.indexOfFirst { it.isSelected } + 1,
             { i -> model.selectTrack(type, list.getOrNull(i - 1)?.id ?: PlayerEngine.AUTO_ID); showTrackSelection.value = null }
         ) { showTrackSelection.value = null }
+    }
+    if (showVariantSelection.value) {
+        // The channel on screen first, then its other variants.
+        val streams = listOfNotNull(currentChannel.value).flatMap { listOf(it) + it.variants }
+        PlayerChoiceDialog("Quality", streams.map { it.name }, 0, { i ->
+            showVariantSelection.value = false
+            if (i > 0) model.playVariant(streams[i])
+        }) { showVariantSelection.value = false }
     }
     if (showAudioMenu.value) {
         PlayerChoiceDialog("Audio", listOf("Audio Track", "A/V Offset"), -1, { i ->

@@ -45,8 +45,7 @@ internal class PlayerStatsCollector(
                 noticeShown.element = true
                 viewModel.showPlayerNotice(
                     message = "Network speed is low — stream quality reduced",
-                    recoveryType = PlayerRecoveryType.NETWORK,
-                    durationMs = 10_000L
+                    recoveryType = PlayerRecoveryType.NETWORK
                 )
             }
         } else {

@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.bririro.app.cast.CastConnectionState
 import com.bririro.app.cast.CastManager
 import com.bririro.app.navigation.Routes
+import com.bririro.app.ui.model.liveChannelGrouping
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
@@ -52,6 +53,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -150,7 +152,10 @@ class PlayerViewModel(
     private var lastVisitedCategory: Category? = null
     private var controlsTimeoutSeconds = 5
     private var liveOverlayTimeoutSeconds = 8
+    private var noticeTimeoutSeconds = 3
+    private var diagnosticsTimeoutSeconds = 10
     private var hideJob: Job? = null
+    private var diagnosticsJob: Job? = null
     private var digitJob: Job? = null
     private var sleepJob: Job? = null
     private var idleJob: Job? = null
@@ -194,6 +199,11 @@ class PlayerViewModel(
         viewModelScope.launch { preferencesRepository.observeParentalLevel().collect(ParentalControlLevelCollector(vm)) }
         viewModelScope.launch { preferencesRepository.observeControlsTimeout().collect { controlsTimeoutSeconds = it } }
         viewModelScope.launch { preferencesRepository.observeLiveOverlayTimeout().collect { liveOverlayTimeoutSeconds = it } }
+        viewModelScope.launch { preferencesRepository.observeNoticeTimeout().collect { noticeTimeoutSeconds = it } }
+        viewModelScope.launch { preferencesRepository.observeDiagnosticsTimeout().collect { diagnosticsTimeoutSeconds = it } }
+        with(preferencesRepository) {
+            combine(observePreferredAudioLanguage(), observeWifiQuality(), observeEthernetQuality(), playerEngine::setTrackPreferences).launchIn(viewModelScope)
+        }
         viewModelScope.launch { start() }
     }
 
@@ -207,8 +217,9 @@ class PlayerViewModel(
                 .map { Category(it.id, it.name, ContentType.LIVE, it.isAdult) }
             val category = categories.value.firstOrNull { it.id == channel.categoryId }
             loadCategory(category)
-            // A catch-up request names its archive URL; other live requests name the channel's own.
-            playChannel(channel.copy(streamUrl = streamUrl.ifBlank { channel.streamUrl }))
+            // A grouped channel plays with its variants; a catch-up request names its archive URL, other live requests the channel's own.
+            val listed = channelList.value.firstOrNull { it.id == channel.id } ?: channel
+            playChannel(listed.copy(streamUrl = streamUrl.ifBlank { listed.streamUrl }))
         } else {
             val history = playbackHistoryDao.get(contentId, currentContentType.name, providerId)
             val position = history?.resumePositionMs?.takeIf { it > 0 && (history.totalDurationMs <= 0 || it < history.totalDurationMs - 5_000) } ?: 0L
@@ -233,7 +244,7 @@ class PlayerViewModel(
         currentCategory.value = category
         category?.let { lastVisitedCategory = it }
         val current = currentChannelFlow.value
-        channelList.value = category?.let { channelRepository.getChannelsByCategory(providerId, it.id).first() }
+        channelList.value = category?.let { channelRepository.getChannelsByCategory(providerId, it.id).first().let(preferencesRepository.liveChannelGrouping().first()) }
             ?: listOfNotNull(current)
     }
 
@@ -269,7 +280,7 @@ class PlayerViewModel(
         }
         viewModelScope.launch {
             val url = runCatching { resolveUrl(channel.streamUrl, StalkerMediaType.LIVE) }.getOrElse {
-                showPlayerNotice(it.message ?: "This channel cannot be played", PlayerRecoveryType.SOURCE, 10_000L)
+                showPlayerNotice(it.message ?: "This channel cannot be played", PlayerRecoveryType.SOURCE)
                 return@launch
             }
             prepare(url, 0L, live = true)
@@ -410,7 +421,8 @@ class PlayerViewModel(
 
     internal fun sanitizePlaybackTimerMinutes(value: Int, presets: List<Int>): Int = if (value in presets) value else 0
 
-    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType, durationMs: Long) {
+    /** Shows [message] for [durationMs], by default the notice timeout chosen in Settings. */
+    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType, durationMs: Long = noticeTimeoutSeconds * 1_000L) {
         val notice = PlayerNoticeState(message, recoveryType)
         playerNotice.value = notice
         viewModelScope.launch {
@@ -477,6 +489,14 @@ class PlayerViewModel(
     fun zapToChannel(channel: Channel) {
         closeOverlays()
         playChannel(channel)
+    }
+
+    /** Plays [variant] of the grouped channel on screen; the others, the one it replaces included, stay its variants. */
+    fun playVariant(variant: Channel) {
+        val group = currentChannelFlow.value ?: return
+        val chosen = variant.copy(variants = listOf(group.copy(variants = emptyList())) + (group.variants - variant))
+        channelList.value = channelList.value.map { if (it.id == group.id) chosen else it }
+        playChannel(chosen)
     }
 
     fun zapToLastChannel() {
@@ -605,8 +625,14 @@ class PlayerViewModel(
         showChannelInfoOverlay.value = false
     }
 
+    /** Shows or hides the diagnostics; shown, they hide after the diagnostics timeout chosen in Settings. */
     fun toggleDiagnostics() {
         showDiagnostics.value = !showDiagnostics.value
+        diagnosticsJob?.cancel()
+        if (showDiagnostics.value) diagnosticsJob = viewModelScope.launch {
+            delay(diagnosticsTimeoutSeconds * 1_000L)
+            showDiagnostics.value = false
+        }
     }
 
     fun openLiveTv() {
@@ -679,7 +705,7 @@ class PlayerViewModel(
                 else "Recording scheduled: ${request.programTitle ?: request.contentName}"
                 is RecordingResult.Conflict -> "Recording conflicts with ${result.conflicts.joinToString { it.programTitle ?: it.contentName }}"
             }
-            showPlayerNotice(message, PlayerRecoveryType.SOURCE, 8_000L)
+            showPlayerNotice(message, PlayerRecoveryType.SOURCE)
         }
     }
 

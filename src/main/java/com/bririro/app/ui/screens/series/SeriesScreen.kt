@@ -115,7 +115,7 @@ fun SeriesScreen(
             onProtectedSeriesClick, onSeriesClick, onShowDialog, draggingSeries, showSearchBar
         )
         LazyVerticalGrid(
-            columns = GridCells.Adaptive(140.dp),
+            columns = if (uiState.isListView) GridCells.Fixed(1) else GridCells.Adaptive(140.dp),
             state = gridState,
             contentPadding = PaddingValues(24.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),

@@ -2,6 +2,9 @@ package com.bririro.app.ui.screens.series
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.bririro.app.ui.model.VodViewMode
+import com.bririro.app.ui.model.categorySortMode
+import com.bririro.app.ui.model.inSortOrder
 import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
@@ -28,7 +31,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * The series library: one row per category, or the grid of the [selectedCategory]. A category is
+ * The series library: one row per category, or the grid of the [selectedCategory] (one column when
+ * [isListView], the Library View setting). A category is
  * locked while a PIN is set, the source or the user marks it protected, and it was not unlocked in
  * this visit.
  */
@@ -47,7 +51,8 @@ data class SeriesUiState(
     val unlockedCategoryIds: Set<Long> = emptySet(),
     val dialogSeries: Series? = null,
     val optionsCategory: Category? = null,
-    val isReorderMode: Boolean = false
+    val isReorderMode: Boolean = false,
+    val isListView: Boolean = false
 ) {
     fun isCategoryLocked(category: Category): Boolean =
         hasPin && (category.isAdult || category.isUserProtected) && category.id !in unlockedCategoryIds
@@ -81,8 +86,8 @@ class SeriesViewModel(
                 favoriteRepository.getFavorites(listOf(pid), ContentType.SERIES),
                 playbackHistoryDao.getByProvider(pid).map { rows -> rows.map { it.toDomain() } },
                 favoriteRepository.getGroups(listOf(pid), ContentType.SERIES),
-                combine(categoryDao.getByProviderAndType(pid, ContentType.SERIES.name), preferencesRepository.observeHiddenCategories()) { rows, hidden ->
-                    rows.map { Category(it.id, it.name, it.type, it.isAdult, it.isUserProtected) } to hidden
+                combine(categoryDao.getByProviderAndType(pid, ContentType.SERIES.name), preferencesRepository.observeHiddenCategories(), preferencesRepository.categorySortMode(ContentType.SERIES)) { rows, hidden, order ->
+                    rows.map { Category(it.id, it.name, it.type, it.isAdult, it.isUserProtected) }.inSortOrder(order) to hidden
                 }
             ) { state, favorites, history, groups, (categories, hidden) ->
                 SelectedSeriesCategoryRequest(
@@ -90,8 +95,8 @@ class SeriesViewModel(
                     favorites, history, groups, categories, hidden
                 )
             }
-            combine(request, seriesDao.getByProvider(pid), controls, preferencesRepository.observePin()) { req, rows, state, pin ->
-                library(req, rows.map { it.toDomain() }, state.copy(hasPin = pin.isNotEmpty()))
+            combine(request, seriesDao.getByProvider(pid), controls, preferencesRepository.observePin(), preferencesRepository.observeVodViewMode()) { req, rows, state, pin, viewMode ->
+                library(req, rows.map { it.toDomain() }, state.copy(hasPin = pin.isNotEmpty(), isListView = viewMode == VodViewMode.LIST.name))
             }
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), SeriesUiState())

@@ -86,7 +86,7 @@ internal fun SettingsPreferenceDialogs(
     categorySortDialogType: ContentType?, onCategorySortDialogTypeChange: (ContentType?) -> Unit
 ) {
     Choice(showGuideDefaultCategoryDialog, onGuideDefaultCategoryDialogChange, R.string.settings_guide_default_category,
-        listOf("", "FAVORITES", "RECENT"), uiState.guideDefaultCategory, { if (it.isEmpty()) stringResource(R.string.settings_all_channels) else prettify(it) }, viewModel.preferences::setGuideDefaultCategory)
+        listOf("") + uiState.liveCategoryNames, uiState.guideDefaultCategory, { it.ifEmpty { stringResource(R.string.settings_auto) } }, viewModel.preferences::setGuideDefaultCategory)
     Choice(showPlaybackSpeedDialog, onPlaybackSpeedDialogChange, R.string.settings_playback_speed,
         listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f), uiState.playbackSpeed, { speedLabel(it) }, viewModel.preferences::setPlaybackSpeed)
     Choice(showTimeFormatDialog, onTimeFormatDialogChange, R.string.settings_time_format, listOf("", "12H", "24H"), uiState.timeFormat, { choiceLabel(it) }, viewModel.preferences::setTimeFormat)

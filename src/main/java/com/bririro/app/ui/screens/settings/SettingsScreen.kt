@@ -179,7 +179,7 @@ private fun settingsScreenLabels(state: SettingsUiState): SettingsScreenLabels {
         lastSpeedTestSummary = if (state.lastSpeedTestMbps > 0f) stringResource(R.string.settings_speed_test_result, state.lastSpeedTestMbps)
         else stringResource(R.string.settings_speed_test_none),
         speedTestRecommendationLabel = stringResource(R.string.settings_speed_test_recommendation, prettify(recommended)),
-        guideDefaultCategoryLabel = choiceLabel(state.guideDefaultCategory),
+        guideDefaultCategoryLabel = state.guideDefaultCategory.ifEmpty { stringResource(R.string.settings_auto) },
         timeFormatLabel = choiceLabel(state.timeFormat),
         appLanguageLabel = languageLabel(state.appLanguage),
         buildVerificationLabel = stringResource(R.string.settings_version, state.appVersion)

@@ -18,6 +18,7 @@ import com.bririro.data.backup.BackupConflictStrategy
 import com.bririro.data.backup.BackupImportPlan
 import com.bririro.data.backup.BackupManager
 import com.bririro.data.backup.BackupPreview
+import com.bririro.data.local.dao.CategoryDao
 import com.bririro.data.local.dao.ChannelDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
@@ -89,6 +90,7 @@ data class SettingsUiState(
     val liveTvQuickFilters: List<String> = emptyList(),
     val categorySortModes: Map<ContentType, CategorySortMode> = emptyMap(),
     val guideDefaultCategory: String = "",
+    val liveCategoryNames: List<String> = emptyList(),
     val timeFormat: String = "",
     val appLanguage: String = "",
     val timeshiftDepth: Int = 30,
@@ -149,6 +151,7 @@ class SettingsViewModel(
     private val app: Application,
     private val providerDao: ProviderDao,
     private val channelDao: ChannelDao,
+    categoryDao: CategoryDao,
     movieDao: MovieDao,
     private val playbackHistoryDao: PlaybackHistoryDao,
     private val recordingScheduleDao: RecordingScheduleDao,
@@ -230,7 +233,8 @@ class SettingsViewModel(
             copy(recordings = rows.map { RecordingItem(it.id, it.providerId, it.contentId, it.contentName, it.streamUrl, it.startTimeMs, it.endTimeMs, it.programTitle, it.recurrence, it.status, it.outputPath, it.failureReason) })
         }
         bind(driveAuthState) { copy(isDriveSignedIn = it is DriveAuthState.SignedIn) }
-        bind(providerDao.getActive().flatMapLatest { it?.let { p -> epgSourceRepository.observeAssigned(p.id) } ?: flowOf(emptyList()) }) { copy(epgSources = it) }
+        bind(ofActiveProvider { epgSourceRepository.observeAssigned(it) }) { copy(epgSources = it) }
+        bind(ofActiveProvider { categoryDao.getByProviderAndType(it, ContentType.LIVE.name) }) { copy(liveCategoryNames = it.map { c -> c.name }) }
         refreshDownloadState()
         viewModelScope.launch {
             if (preferences.observeAutoCheckAppUpdates().first() && preferences.observeUpdateUrl().first().isNotBlank()) {
@@ -242,6 +246,9 @@ class SettingsViewModel(
     private fun <T> bind(flow: Flow<T>, apply: SettingsUiState.(T) -> SettingsUiState) {
         flow.onEach { value -> _uiState.update { it.apply(value) } }.launchIn(viewModelScope)
     }
+
+    private fun <T> ofActiveProvider(rows: (Long) -> Flow<List<T>>): Flow<List<T>> =
+        providerDao.getActive().flatMapLatest { it?.let { p -> rows(p.id) } ?: flowOf(emptyList()) }
 
     private inline fun <reified E : Enum<E>> modeOf(stored: String, current: E): E =
         enumValues<E>().firstOrNull { it.name == stored } ?: current

@@ -3,6 +3,7 @@ package com.bririro.app.ui.screens.epg
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
@@ -104,12 +105,17 @@ class GuideRulesTest {
     }
 
     @Test
-    fun theGuideOpensOnTheDefaultCategoryThenTheUsersPickAndFallsBackToTheFirstCategoryAGroup() {
+    fun theGuideOpensOnTheDefaultCategoryChosenInSettingsThenTheUsersPickAndFallsBackToTheFirstCategoryAGroup() {
         val providerId = addSource()
         val worldNews = runBlocking { db.channelDao().getByProviderSync(providerId).single { it.name == "World News" }.id }
         db.openHelper.writableDatabase.execSQL("INSERT INTO favorite_groups (id, providerId, name, contentType, position) VALUES (?, ?, ?, ?, ?)", arrayOf(7L, providerId, "My Picks", "LIVE", 0))
         runBlocking { db.favoriteDao().insert(FavoriteEntity(providerId = providerId, contentId = worldNews, contentType = ContentType.LIVE, groupId = 7L)) }
-        app.preferencesRepository.setGuideDefaultCategory("Kids")
+        // The default category is chosen in Settings among the source's categories.
+        listOf("Settings", "Live TV & Browsing", "Guide Default Category", "Kids").forEach {
+            compose.waitForText(it)
+            compose.onAllNodesWithText(it).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        }
+        compose.waitForData { app.preferencesRepository.observeGuideDefaultCategory().first() == "Kids" }
         val vm = viewModel()
         val names = { vm.uiState.value.channels.map { it.name } }
         compose.waitFor { names() == listOf("Kids Fun", "Cartoon Time") }

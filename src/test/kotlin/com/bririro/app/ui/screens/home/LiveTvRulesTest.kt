@@ -11,6 +11,7 @@ import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PreferencesRepository
+import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.usecase.GetCustomCategories
@@ -29,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The virtual categories and their settings, the quick-filter match and stored reorder moves. */
+/** The virtual categories and their settings, the category order, the quick-filter match and stored reorder moves. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LiveTvRulesTest {
@@ -75,6 +76,15 @@ class LiveTvRulesTest {
         vm.await { it.categoryIds() == listOf(-999L, 10L) }
         preferences.setShowRecentChannelsCategory(true)
         vm.await { it.categoryIds() == listOf(-999L, -998L, 10L) }
+    }
+
+    @Test
+    fun sourceCategoriesFollowTheOrderChosenInSettings() {
+        runBlocking { db.categoryDao().insertAll(listOf(11L to "Arts", 12L to "Weather").map { (id, name) -> CategoryEntity(id = id, providerId = 1, categoryId = id, name = name, type = ContentType.LIVE) }) }
+        val vm = viewModel()
+        vm.await { it.categoryIds() == listOf(-999L, -998L, 11L, 10L, 12L, -1_000_000L) }
+        preferences.setCategorySortMode(ContentType.LIVE.name, CategorySortMode.TITLE_DESC.name)
+        vm.await { it.categoryIds() == listOf(-999L, -998L, 12L, 10L, 11L, -1_000_000L) }
     }
 
     @Test

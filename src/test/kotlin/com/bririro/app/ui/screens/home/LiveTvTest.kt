@@ -88,6 +88,25 @@ class LiveTvTest {
     }
 
     @Test
+    fun groupedQualityVariantsAreListedOnceThePreferredPlaysAndQualitySwitches() {
+        val app = compose.addSource(server)
+        // News One and World News become two qualities of one channel.
+        listOf("News One SD" to "News One", "News One HD" to "World News").forEach {
+            app.database.openHelper.writableDatabase.execSQL("UPDATE channels SET name = ? WHERE name = ?", arrayOf(it.first, it.second))
+        }
+        app.preferencesRepository.setLiveChannelGroupingMode("GROUPED")
+        click("Live TV")
+        compose.play { compose.shows("News One") && !compose.shows("News One SD") && !compose.shows("News One HD") }
+        click("News One")
+        // The best quality plays first; the player's Quality button lists the other and plays it.
+        compose.play { compose.shows("Quality") && "/live/alice/secret/102.ts" in server.streamRequests }
+        click("Quality")
+        compose.play { compose.shows("News One SD") }
+        click("News One SD")
+        compose.play { "/live/alice/secret/101.ts" in server.streamRequests }
+    }
+
+    @Test
     fun aGroupCreatedFromAChannelsActionsHoldsTheChannel() {
         compose.addSource(server)
         click("Live TV")

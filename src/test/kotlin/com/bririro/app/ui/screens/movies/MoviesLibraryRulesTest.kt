@@ -10,6 +10,7 @@ import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.repository.FavoriteRepositoryImpl
 import com.bririro.data.repository.PreferencesRepository
+import com.bririro.domain.model.CategorySortMode
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.LibraryFilterType
 import com.bririro.domain.model.LibrarySortBy
@@ -29,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Which movies the library shows, and in which order. */
+/** Which movies and categories the library shows, and in which order. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MoviesLibraryRulesTest {
@@ -80,6 +81,15 @@ class MoviesLibraryRulesTest {
             viewModel.setSelectedLibrarySortBy(sortBy)
             assertEquals(sortBy.name, expected, shown { it.selectedLibrarySortBy == sortBy })
         }
+    }
+
+    @Test
+    fun categoriesAndTheirRowsFollowTheOrderChosenInSettings() {
+        // Stored by name (Comedy, Drama); the chosen order is by name, descending.
+        PreferencesRepository(context).setCategorySortMode(ContentType.MOVIE.name, CategorySortMode.TITLE_DESC.name)
+        val state = runBlocking { withTimeout(10_000) { viewModel.uiState.first { it.moviesByCategory.isNotEmpty() } } }
+        assertEquals(listOf("Drama", "Comedy"), state.categories.map { it.name })
+        assertEquals(listOf("Drama", "Comedy"), state.moviesByCategory.keys.toList())
     }
 
     @Test

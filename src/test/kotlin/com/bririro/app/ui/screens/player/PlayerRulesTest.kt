@@ -1,5 +1,7 @@
 package com.bririro.app.ui.screens.player
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
@@ -23,9 +25,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, sleep timer, recording conflicts. */
+/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, sleep timer, track preferences, recording conflicts. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val app = testApp()
@@ -128,6 +132,25 @@ class PlayerRulesTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertFalse(movie.playerEngine.playWhenReady)
         assertEquals(0, movie.sleepTimer.value.minutes)
+    }
+
+    @Test
+    fun theEngineTakesTheAudioLanguageAndTheQualityCapOfTheNetworkInUse() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val onNetwork = { transport: Int ->
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) })
+        }
+        onNetwork(NetworkCapabilities.TRANSPORT_WIFI)
+        app.preferencesRepository.setPreferredAudioLanguage("de")
+        app.preferencesRepository.setWifiQuality("720P")
+        val engine = model("LIVE").playerEngine
+        assertEquals(listOf("de"), engine.trackSelectionParameters.preferredAudioLanguages)
+        assertEquals(720, engine.trackSelectionParameters.maxVideoHeight)
+        // On Ethernet its own choice applies.
+        onNetwork(NetworkCapabilities.TRANSPORT_ETHERNET)
+        app.preferencesRepository.setEthernetQuality("1080P")
+        ShadowLooper.idleMainLooper()
+        assertEquals(1080, engine.trackSelectionParameters.maxVideoHeight)
     }
 
     @Test
