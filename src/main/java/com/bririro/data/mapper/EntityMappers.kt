@@ -74,6 +74,7 @@ fun FavoriteGroupEntity.toCategory(): Category = Category(
     id = -id,
     name = name,
     type = contentType,
+    isUserProtected = isUserProtected,
     isVirtual = true
 )
 

@@ -40,6 +40,9 @@ interface FavoriteDao {
     @Query("UPDATE favorite_groups SET name = :name WHERE id = :id")
     suspend fun renameGroup(id: Long, name: String)
 
+    @Query("UPDATE favorite_groups SET isUserProtected = :isProtected WHERE id = :id")
+    suspend fun setGroupProtected(id: Long, isProtected: Boolean)
+
     @Query("DELETE FROM favorite_groups WHERE id = :id")
     suspend fun deleteGroup(id: Long)
 

@@ -110,7 +110,8 @@ data class FavoriteGroupEntity(
     val providerId: Long,
     val name: String,
     val contentType: ContentType,
-    val position: Int = 0
+    val position: Int = 0,
+    @ColumnInfo(defaultValue = "0") val isUserProtected: Boolean = false
 )
 
 /** An Xtream source whose first live catalogue is still being fetched ([completedAt] null). */

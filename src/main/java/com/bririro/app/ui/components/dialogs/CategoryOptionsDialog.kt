@@ -199,9 +199,9 @@ fun CategoryOptionsDialog(
                         colors = ButtonDefaults.colors(
                             containerColor = Color.White.copy(alpha = 0.08f),
                             contentColor = onSurface
-                        )
-                    ) {
-                    }
+                        ),
+                        content = ComposableSingletonsCategoryOptionsDialog.categoryOptionsCancelLambda
+                    )
                 }
             }
         }

@@ -15,7 +15,7 @@ enum class DashboardHomeSection {
     RECENT_SERIES
 }
 
-/** A way into live TV: one category, or all channels when [categoryId] and [title] are null. */
+/** A way into live TV: one category; all channels (HomeViewModel.ALL_ID) has a null [title]. */
 data class DashboardLiveShortcut(val categoryId: Long?, val title: String?)
 
 /** A started movie or episode; [progress] is the watched share, 0..1. */

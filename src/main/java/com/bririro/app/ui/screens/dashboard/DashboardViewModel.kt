@@ -13,6 +13,7 @@ import com.bririro.data.local.dao.SeriesDao
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.sync.SyncManager
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.PlaybackHistory
@@ -76,7 +77,7 @@ class DashboardViewModel(
         // All channels first, then the source's first live categories.
         val liveContext = categoryDao.getByProviderAndType(providerId, ContentType.LIVE.name).map { categories ->
             DashboardLiveContext(
-                liveShortcuts = listOf(DashboardLiveShortcut(null, null)) +
+                liveShortcuts = listOf(DashboardLiveShortcut(HomeViewModel.ALL_ID, null)) +
                     categories.take(SHORTCUT_LIMIT).map { DashboardLiveShortcut(it.id, it.name) }
             )
         }

@@ -193,7 +193,8 @@ class HomeViewModel(
         }
     }
 
-    private fun virtual(id: Long) = Category(id, virtualNames.getValue(id), ContentType.LIVE, isVirtual = true)
+    /** All channels is no group, so it is not virtual (the dialogs tell groups apart by that). */
+    private fun virtual(id: Long) = Category(id, virtualNames.getValue(id), ContentType.LIVE, isVirtual = id != ALL_ID)
 
     private fun sourceCategories(ids: List<Long>): Flow<List<Category>> =
         if (ids.isEmpty()) flowOf(emptyList())
@@ -237,8 +238,11 @@ class HomeViewModel(
 
     fun isCategoryLocked(category: Category): Boolean = isLocked(category.isAdult || category.isUserProtected, category.id)
 
-    /** A channel locks as its category does, unless its category was unlocked. */
-    fun isChannelLocked(channel: Channel): Boolean = isLocked(channel.isAdult || channel.isUserProtected, channel.categoryId ?: 0L)
+    /** A channel locks as its category does, wherever it is listed, unless its category was unlocked. */
+    fun isChannelLocked(channel: Channel): Boolean = isLocked(
+        channel.isAdult || channel.isUserProtected || _uiState.value.categories.any { it.id == channel.categoryId && (it.isAdult || it.isUserProtected) },
+        channel.categoryId ?: 0L
+    )
 
     /** Adult or user-protected content stays locked at parental levels 1 and 2 until its category is unlocked. */
     private fun isLocked(isProtected: Boolean, categoryId: Long): Boolean =
@@ -247,7 +251,7 @@ class HomeViewModel(
     /** In PRO mode the first click marks a channel for preview; a second click opens it. */
     fun previewChannel(channel: Channel) = _uiState.update { it.copy(previewChannelId = channel.id) }
 
-    /** The preview is a marked row without its own player, so there is no playback to hand over. */
+    /** The preview's player stops as the preview clears, so there is no playback to hand over: the player opens the channel afresh. */
     fun beginPreviewHandoff(channel: Channel): Boolean = false
 
     fun clearPreview() = _uiState.update { it.copy(previewChannelId = null) }
@@ -262,7 +266,13 @@ class HomeViewModel(
         return Result.Success(Unit)
     }
 
-    fun toggleCategoryLock(category: Category) = io { categoryDao.setUserProtected(category.id, !category.isUserProtected) }
+    /** A group's lock is stored on its row; favourites and recent have none to store it on. */
+    fun toggleCategoryLock(category: Category) = io {
+        when {
+            !category.isVirtual -> categoryDao.setUserProtected(category.id, !category.isUserProtected)
+            category.id != FAVORITES_ID && category.id != RECENT_ID -> favoriteDao.setGroupProtected(-category.id, !category.isUserProtected)
+        }
+    }
 
     fun selectCategory(category: Category) {
         pageLimit.value = PAGE_SIZE

@@ -95,7 +95,7 @@ class DashboardViewModelTest {
             state.sections
         )
         // All channels, then the first eight live categories.
-        assertEquals(listOf(null) + (1L..8L).toList(), state.liveShortcuts.map { it.categoryId })
+        assertEquals(listOf(-1_000_000L) + (1L..8L).toList(), state.liveShortcuts.map { it.categoryId })
         // Favourites in the order they were added.
         assertEquals(listOf(7L, 3L), state.favoriteChannels.map { it.id })
         // Twenty recent channels, the last watched first; a favourite among them is marked.

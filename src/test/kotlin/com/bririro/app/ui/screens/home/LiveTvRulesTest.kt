@@ -1,12 +1,18 @@
 package com.bririro.app.ui.screens.home
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.SavedStateHandle
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.data.local.AppDatabase
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.ChannelEntity
+import com.bririro.data.local.entity.FavoriteGroupEntity
 import com.bririro.data.local.entity.PlaybackHistoryEntity
 import com.bririro.data.local.entity.ProviderEntity
 import com.bririro.data.repository.FavoriteRepositoryImpl
@@ -14,6 +20,11 @@ import com.bririro.data.repository.PreferencesRepository
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.ProviderType
 import com.bririro.domain.usecase.GetCustomCategories
+import com.bririro.app.ui.screens.multiview.MultiViewManager
+import com.bririro.app.ui.screens.multiview.MultiViewViewModel
+import com.bririro.app.ui.screens.player.shows
+import com.bririro.app.waitFor
+import com.bririro.player.PlayerEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
@@ -25,14 +36,18 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The virtual categories and their settings, the quick-filter match and stored reorder moves. */
+/** The virtual categories and their settings, group locks, the quick-filter match and stored reorder moves. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LiveTvRulesTest {
+    @get:Rule
+    val compose = createComposeRule()
+
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
     private val preferences = PreferencesRepository(context)
@@ -63,6 +78,11 @@ class LiveTvRulesTest {
 
     private fun HomeUiState.categoryIds() = categories.map { it.id }
 
+    private fun showLiveTv(vm: HomeViewModel) {
+        val multiView = MultiViewViewModel(context, db.providerDao(), preferences, MultiViewManager()) { PlayerEngine(context) }
+        compose.setContent { HomeScreen({}, {}, vm, multiView) }
+    }
+
     @Test
     fun recentAndAllChannelsAreKeptOrDroppedByTheirSettings() {
         val vm = viewModel(categoryId = -998)
@@ -75,6 +95,35 @@ class LiveTvRulesTest {
         vm.await { it.categoryIds() == listOf(-999L, 10L) }
         preferences.setShowRecentChannelsCategory(true)
         vm.await { it.categoryIds() == listOf(-999L, -998L, 10L) }
+    }
+
+    @Test
+    fun aLockedGroupAsksForThePin() {
+        preferences.setPin("1234")
+        preferences.setParentalLevel(1)
+        val groupId = runBlocking { db.favoriteDao().insertGroup(FavoriteGroupEntity(providerId = 1, name = "Evening", contentType = ContentType.LIVE)) }
+        val vm = viewModel()
+        // What the options' "Lock Category" does once the PIN is right.
+        vm.toggleCategoryLock(vm.await { s -> s.categories.any { it.id == -groupId } }.categories.single { it.id == -groupId })
+        showLiveTv(vm)
+        compose.waitFor { compose.shows("Evening · Locked") }
+        compose.onNodeWithText("Evening · Locked").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor { compose.shows("Enter PIN") }
+    }
+
+    @Test
+    fun allChannelsOffersNoGroupActions() {
+        showLiveTv(viewModel())
+        compose.waitFor { compose.shows("All Channels") && compose.shows("Ch 1") }
+        compose.onNodeWithText("All Channels").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitFor { compose.shows("Hide from Live TV") }
+        listOf("Rename", "Reorder Channels", "Delete Group").forEach { assertEquals(it, false, compose.shows(it)) }
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Ch 1").performSemanticsAction(SemanticsActions.OnLongClick)
+        // The channel's actions offer no All Channels group: the sidebar alone names it.
+        compose.waitFor { compose.shows("Manage Ch 1") }
+        assertEquals(1, compose.onAllNodesWithText("All Channels").fetchSemanticsNodes().size)
     }
 
     @Test
