@@ -1,6 +1,7 @@
 package com.bririro.app.ui.screens.home
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -23,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
@@ -30,6 +32,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.tv.material3.ButtonDefaults
 import androidx.tv.material3.Text
 import com.bririro.app.R
+import com.bririro.app.ui.components.PlayerRenderView
 import com.bririro.app.ui.components.SearchInput
 import com.bririro.app.ui.design.AppColors
 import com.bririro.app.ui.interaction.TvButton
@@ -38,6 +41,8 @@ import com.bririro.app.ui.screens.multiview.MultiViewViewModel
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.Channel
 import com.bririro.domain.model.Provider
+import com.bririro.player.PlayerEngine
+import com.bririro.player.PlayerSurfaceResizeMode
 import kotlinx.coroutines.CoroutineScope
 
 /** Live TV: the category sidebar and the selected category's channels, with their dialogs. */
@@ -170,6 +175,7 @@ fun HomeScreen(
                     )
                 }
             }
+            uiState.filteredChannels.firstOrNull { it.id == uiState.previewChannelId }?.let { ChannelPreview(it) }
         }
     }
     HomeDialogsHost(
@@ -197,6 +203,19 @@ fun HomeScreen(
         onNavigate = onNavigate,
         scope = scope
     )
+}
+
+/** PRO mode's preview of [channel]: its own player, released when the preview clears or live TV closes. */
+@Composable
+private fun ChannelPreview(channel: Channel) {
+    val context = LocalContext.current
+    val engine = remember { PlayerEngine(context.applicationContext) }
+    DisposableEffect(engine) { onDispose { engine.release() } }
+    LaunchedEffect(channel.streamUrl) { engine.prepare(channel.streamUrl, live = true) }
+    Column(Modifier.width(360.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        PlayerRenderView(engine, PlayerSurfaceResizeMode.FIT, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
+        Text(channel.name, color = AppColors.textPrimary)
+    }
 }
 
 @Composable

@@ -46,8 +46,8 @@ class LiveTvTest {
         compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
     }
 
-    @Test
-    fun aLockedCategoryAsksForThePinAndOpensWithTheRightOne() {
+    /** A source whose News category is locked by a PIN. */
+    private fun lockNews() {
         val app = compose.addSource(server)
         app.preferencesRepository.setPin("1234")
         app.preferencesRepository.setParentalLevel(1)
@@ -56,12 +56,28 @@ class LiveTvTest {
             val news = app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().first { it.name == "News" }
             app.database.categoryDao().setUserProtected(news.id, true)
         }
+    }
+
+    @Test
+    fun aLockedCategoryAsksForThePinAndOpensWithTheRightOne() {
+        lockNews()
         compose.onNodeWithText("Live TV").performSemanticsAction(SemanticsActions.OnClick)
         // A locked category is passed over: the first unlocked one opens.
         compose.play { compose.shows("News · Locked") && compose.shows("Sports") && !compose.shows("News One") }
         compose.onNodeWithText("News · Locked").performSemanticsAction(SemanticsActions.OnClick)
         compose.enterWrongThenRightPin("1234")
         compose.play { compose.shows("News") && compose.shows("News One") }
+    }
+
+    @Test
+    fun aChannelOfALockedCategoryAsksForThePinInAllChannelsOpenedFromTheDashboard() {
+        lockNews()
+        // The dashboard's shortcut opens live TV on All Channels.
+        click("All Channels")
+        compose.play { compose.shows("World News · Locked") && compose.shows("Sports One") }
+        click("World News · Locked")
+        compose.enterWrongThenRightPin("1234")
+        compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
     }
 
     @Test
@@ -80,11 +96,11 @@ class LiveTvTest {
         click("Live TV")
         compose.play { compose.shows("World News") }
         click("World News")
-        // The first click only marks the channel: live TV stays and nothing plays.
-        compose.waitForIdle()
-        check(compose.shows("Sports") && "/live/alice/secret/102.ts" !in server.streamRequests)
+        // The first click plays the channel in the preview beside the list, its name under it.
+        compose.play { compose.onAllNodesWithText("World News").fetchSemanticsNodes().size == 2 && "/live/alice/secret/102.ts" in server.streamRequests }
         click("World News")
-        compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+        // The second opens the player: live TV and its preview are gone.
+        compose.play { !compose.shows("Sports") && compose.shows("World News") && server.streamRequests.count { it == "/live/alice/secret/102.ts" } >= 2 }
     }
 
     @Test
