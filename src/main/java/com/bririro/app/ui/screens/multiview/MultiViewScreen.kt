@@ -46,9 +46,11 @@ fun MultiViewScreen(viewModel: MultiViewViewModel = hiltViewModel()) {
     val engines by viewModel.engines.collectAsStateWithLifecycle()
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val firstFocus = remember { FocusRequester() }
-    DisposableEffect(Unit) {
+    DisposableEffect(Unit) { onDispose { viewModel.stopPlayback() } }
+    // A source's slots play once its connection limit is known, never more than it allows.
+    LaunchedEffect(Unit) {
+        viewModel.connectionLimitRead.await()
         viewModel.startPlayback()
-        onDispose { viewModel.stopPlayback() }
     }
     LaunchedEffect(engines.isNotEmpty()) { runCatching { firstFocus.requestFocus() } }
     val active = engines.keys.sorted()

@@ -10,6 +10,7 @@ import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.PreferencesRepository
 import com.bririro.domain.model.Channel
 import com.bririro.player.PlayerEngine
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -75,6 +76,8 @@ class MultiViewViewModel(
         .getOrElse(context.getSystemService(PowerManager::class.java)!!.currentThermalStatus) { MultiViewThermalStatus.SHUTDOWN }
     internal var pinnedAudioSlotIndex: Int? = null
     internal var activeProviderConnectionLimit: Int? = null
+    /** Completed once the active source's connection limit is read; the workspace plays only then. */
+    val connectionLimitRead = CompletableDeferred<Unit>()
     private val runtimeLimit = MutableStateFlow(MultiViewManager.SLOT_COUNT)
     internal var runtimeActiveSlotLimit: Int
         get() = runtimeLimit.value

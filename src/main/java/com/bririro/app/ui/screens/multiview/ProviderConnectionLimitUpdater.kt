@@ -19,5 +19,6 @@ internal class ProviderConnectionLimitUpdater(
         if (changed && viewModel.multiViewManager.hasAnyChannel) {
             viewModel.restartPlaybackIfActive()
         }
+        viewModel.connectionLimitRead.complete(Unit)
     }
 }
