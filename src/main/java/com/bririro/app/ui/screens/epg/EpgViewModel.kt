@@ -186,7 +186,7 @@ class EpgViewModel(
         val request = combine(combine(seed, selectionVersion, ::guideSelectionState), categoryData.map { it.customCategoryIds }, ::buildGuideSelectionRequest)
         combine(request, categoryData, favorites, hidden) { selection, data, favoriteList, hiddenIds ->
             val categories = data.withStartupSelection(selection.isStartupSelection).guideCategories(favoriteList.isNotEmpty())
-            val resolved = resolveGuideCategory(categories, selection.requestedCategoryId) ?: NO_CATEGORY
+            val resolved = resolveGuideCategory(categories, selection.requestedCategoryId, ::isLocked) ?: NO_CATEGORY
             GuideBaseRequest(
                 resolved, selection.favoritesOnly && resolved == HomeViewModel.FAVORITES_ID, selection.customCategoryIds, hiddenIds, selection.anchorTime, selection.version
             ) to categories
@@ -295,10 +295,10 @@ class EpgViewModel(
         selectionVersion.update { it + 1 }
     }
 
-    fun isLocked(categoryId: Long?): Boolean {
-        val category = _uiState.value.categories.firstOrNull { it.id == categoryId } ?: return false
-        return (category.isUserProtected || category.isAdult) && category.id !in _uiState.value.unlockedCategoryIds && !preferences.verifyPin("")
-    }
+    fun isLocked(categoryId: Long?): Boolean = _uiState.value.categories.firstOrNull { it.id == categoryId }?.let(::isLocked) ?: false
+
+    private fun isLocked(category: Category): Boolean =
+        (category.isUserProtected || category.isAdult) && category.id !in _uiState.value.unlockedCategoryIds && !preferences.verifyPin("")
 
     fun verifyPin(pin: String): Boolean = preferences.verifyPin(pin)
 

@@ -112,9 +112,9 @@ fun buildGuideDisplaySnapshot(baseSnapshot: GuideBaseSnapshot, searchQuery: Stri
     return GuideDisplaySnapshot(shown, programs, baseSnapshot.visibleChannels.size, scheduled, stale)
 }
 
-/** The requested category if it is shown, else the first one (null when there are none). */
-fun resolveGuideCategory(categories: List<Category>, requestedCategoryId: Long): Long? =
-    (categories.firstOrNull { it.id == requestedCategoryId } ?: categories.firstOrNull())?.id
+/** The requested category if it is shown, else the first one not locked (null when there is none). */
+fun resolveGuideCategory(categories: List<Category>, requestedCategoryId: Long, isLocked: (Category) -> Boolean): Long? =
+    (categories.firstOrNull { it.id == requestedCategoryId } ?: categories.firstOrNull { !isLocked(it) })?.id
 
 /** Favourites (when there are any), the user's groups, then the source's categories in the chosen order. */
 fun GuideCategoryData.guideCategories(hasFavorites: Boolean): List<Category> {

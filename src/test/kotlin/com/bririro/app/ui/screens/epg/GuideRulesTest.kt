@@ -87,20 +87,21 @@ class GuideRulesTest {
     }
 
     @Test
-    fun aLockedCategoryOpensAfterThePin() {
+    fun aLockedFirstCategoryIsPassedOverAtStartupAndOpensAfterThePin() {
         val providerId = addSource()
         app.preferencesRepository.setPin("1234")
-        runBlocking { db.categoryDao().setUserProtected(db.categoryDao().getByProviderAndType(providerId, "LIVE").first().single { it.name == "Sports" }.id, true) }
+        runBlocking { db.categoryDao().setUserProtected(db.categoryDao().getByProviderAndType(providerId, "LIVE").first().single { it.name == "News" }.id, true) }
         compose.onNodeWithText("Guide").performClick()
-        compose.waitForText("News One", substring = true)
-        compose.onNodeWithText("Sports").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Sports One", substring = true)
+        assertEquals(0, compose.onAllNodesWithText("News One", substring = true).fetchSemanticsNodes().size)
+        compose.onNodeWithText("News").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Enter PIN")
         compose.mainClock.advanceTimeBy(600)
         compose.enterPin("0000")
         compose.waitForText("Incorrect PIN")
-        assertEquals(0, compose.onAllNodesWithText("Sports One", substring = true).fetchSemanticsNodes().size)
+        assertEquals(0, compose.onAllNodesWithText("News One", substring = true).fetchSemanticsNodes().size)
         compose.enterPin("1234")
-        compose.waitForText("Sports One", substring = true)
+        compose.waitForText("News One", substring = true)
     }
 
     @Test
