@@ -74,7 +74,6 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                         movieDao = db.movieDao(),
                         playbackHistoryDao = db.playbackHistoryDao(),
                         favoriteRepository = app.favoriteRepository,
-                        favoriteDao = db.favoriteDao(),
                         preferencesRepository = app.preferencesRepository
                     )
                 }

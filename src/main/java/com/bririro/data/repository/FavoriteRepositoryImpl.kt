@@ -9,6 +9,7 @@ import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Favorite
 import com.bririro.domain.repository.FavoriteRepository
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
 class FavoriteRepositoryImpl(private val favoriteDao: FavoriteDao) : FavoriteRepository {
@@ -37,4 +38,13 @@ class FavoriteRepositoryImpl(private val favoriteDao: FavoriteDao) : FavoriteRep
 
     override fun getGroups(providerIds: List<Long>, contentType: ContentType): Flow<List<Category>> =
         favoriteDao.getGroups(providerIds, contentType.name).map { rows -> rows.map { it.toCategory() } }
+
+    override suspend fun moveFavorite(providerId: Long, contentType: ContentType, shownIds: List<Long>, contentId: Long, offset: Int) {
+        val other = shownIds.getOrNull(shownIds.indexOf(contentId) + offset) ?: return
+        val favorites = favoriteDao.getFavorites(listOf(providerId), contentType.name).first()
+        val a = favorites.find { it.contentId == contentId } ?: return
+        val b = favorites.find { it.contentId == other } ?: return
+        favoriteDao.updatePosition(a.id, b.position)
+        favoriteDao.updatePosition(b.id, a.position)
+    }
 }

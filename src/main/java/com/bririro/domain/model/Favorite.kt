@@ -14,3 +14,9 @@ data class Favorite(
     val groupId: Long? = null,
     val addedAt: Long = 0L
 )
+
+/** These items in the order of [favorites] (their positions); items not among them come last. */
+fun <T> List<T>.inFavoriteOrder(favorites: List<Favorite>, id: (T) -> Long): List<T> {
+    val positions = favorites.associate { it.contentId to it.position }
+    return sortedBy { positions[id(it)] ?: Int.MAX_VALUE }
+}

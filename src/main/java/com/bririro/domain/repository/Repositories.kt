@@ -36,6 +36,9 @@ interface FavoriteRepository {
 
     /** The user's groups as virtual categories. */
     fun getGroups(providerIds: List<Long>, contentType: ContentType): Flow<List<Category>>
+
+    /** Moves favourite [contentId] [offset] places in [shownIds] (a library's order): it swaps positions with the favourite there. */
+    suspend fun moveFavorite(providerId: Long, contentType: ContentType, shownIds: List<Long>, contentId: Long, offset: Int)
 }
 
 interface SyncMetadataRepository {

@@ -1,6 +1,5 @@
 package com.bririro.app.ui.screens.movies
 
-import android.view.KeyEvent as AndroidKeyEvent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -38,6 +37,7 @@ import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.components.dialogs.PremiumDialog
 import com.bririro.app.ui.components.dialogs.PremiumDialogActionButton
 import com.bririro.app.ui.components.shell.InfiniteScrollEffect
+import com.bririro.app.ui.components.shell.reorderMoveKeyHandler
 import com.bririro.app.ui.components.shell.VodCategoryItemContent
 import com.bririro.app.ui.components.shell.VodCategoryItemContentType
 import com.bririro.app.ui.components.shell.VodCategoryItemKey
@@ -266,24 +266,7 @@ private fun MoviesGrid(
         isLoading = uiState.isLoading,
         onLoadMore = viewModel::loadMore
     )
-    val moveHeld = { event: androidx.compose.ui.input.key.KeyEvent ->
-        val native = event.nativeKeyEvent
-        val columns = (gridState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.column } ?: 0) + 1
-        val offset = when (native.keyCode) {
-            AndroidKeyEvent.KEYCODE_DPAD_LEFT -> -1
-            AndroidKeyEvent.KEYCODE_DPAD_RIGHT -> 1
-            AndroidKeyEvent.KEYCODE_DPAD_UP -> -columns
-            AndroidKeyEvent.KEYCODE_DPAD_DOWN -> columns
-            else -> 0
-        }
-        val held = draggingMovie.value
-        if (!uiState.isReorderMode || held == null || offset == 0) {
-            false
-        } else {
-            if (native.action == AndroidKeyEvent.ACTION_DOWN) viewModel.moveMovie(held, offset)
-            true
-        }
-    }
+    val moveHeld = reorderMoveKeyHandler(uiState.isReorderMode, draggingMovie, gridState, viewModel::moveMovie)
     LazyVerticalGrid(
         columns = GridCells.Adaptive(150.dp),
         state = gridState,

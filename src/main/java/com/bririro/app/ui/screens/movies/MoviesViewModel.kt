@@ -3,7 +3,6 @@ package com.bririro.app.ui.screens.movies
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.bririro.data.local.dao.CategoryDao
-import com.bririro.data.local.dao.FavoriteDao
 import com.bririro.data.local.dao.MovieDao
 import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
@@ -12,6 +11,7 @@ import com.bririro.data.repository.PreferencesRepository
 import com.bririro.domain.model.Category
 import com.bririro.domain.model.ContentType
 import com.bririro.domain.model.Favorite
+import com.bririro.domain.model.inFavoriteOrder
 import com.bririro.domain.model.LibraryFilterType
 import com.bririro.domain.model.LibrarySortBy
 import com.bririro.domain.model.Movie
@@ -22,7 +22,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.stateIn
@@ -65,7 +64,6 @@ class MoviesViewModel(
     movieDao: MovieDao,
     playbackHistoryDao: PlaybackHistoryDao,
     private val favoriteRepository: FavoriteRepository,
-    private val favoriteDao: FavoriteDao,
     preferencesRepository: PreferencesRepository
 ) : ViewModel() {
     private class Library(
@@ -125,10 +123,7 @@ class MoviesViewModel(
             }
         }
         return when (state.selectedLibrarySortBy) {
-            LibrarySortBy.DEFAULT -> if (state.selectedLibraryFilterType == LibraryFilterType.FAVORITES) {
-                val positions = lib.favorites.associate { it.contentId to it.position }
-                filtered.sortedBy { positions[it.id] ?: Int.MAX_VALUE }
-            } else filtered
+            LibrarySortBy.DEFAULT -> if (state.selectedLibraryFilterType == LibraryFilterType.FAVORITES) filtered.inFavoriteOrder(lib.favorites) { it.id } else filtered
             LibrarySortBy.TITLE -> filtered.sortedBy { it.name.lowercase() }
             LibrarySortBy.RELEASE_DATE -> filtered.sortedByDescending { it.releaseDate ?: it.year.orEmpty() }
             LibrarySortBy.RATING -> filtered.sortedByDescending { it.rating ?: 0f }
@@ -181,15 +176,8 @@ class MoviesViewModel(
 
     /** Moves a favourite [offset] places in the grid's order, swapping it with the movie there. */
     fun moveMovie(movie: Movie, offset: Int) {
-        val shown = uiState.value.movies
-        val other = shown.getOrNull(shown.indexOfFirst { it.id == movie.id } + offset) ?: return
-        viewModelScope.launch {
-            val favorites = favoriteRepository.getFavorites(listOf(movie.providerId), ContentType.MOVIE).first()
-            val a = favorites.find { it.contentId == movie.id } ?: return@launch
-            val b = favorites.find { it.contentId == other.id } ?: return@launch
-            favoriteDao.updatePosition(a.id, b.position)
-            favoriteDao.updatePosition(b.id, a.position)
-        }
+        val shown = uiState.value.movies.map { it.id }
+        viewModelScope.launch { favoriteRepository.moveFavorite(movie.providerId, ContentType.MOVIE, shown, movie.id, offset) }
     }
 
     companion object {

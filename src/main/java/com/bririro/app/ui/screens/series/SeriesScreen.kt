@@ -41,6 +41,7 @@ import com.bririro.app.ui.components.SelectionChip
 import com.bririro.app.ui.components.SelectionChipRow
 import com.bririro.app.ui.components.dialogs.CategoryOptionsDialog
 import com.bririro.app.ui.components.shell.InfiniteScrollEffect
+import com.bririro.app.ui.components.shell.reorderMoveKeyHandler
 import com.bririro.app.ui.components.dialogs.PinDialog
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.Category
@@ -120,7 +121,7 @@ fun SeriesScreen(
             contentPadding = PaddingValues(24.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-            modifier = screen
+            modifier = screen.onPreviewKeyEvent(reorderMoveKeyHandler(uiState.isReorderMode, draggingSeries, gridState, viewModel::moveSeries))
         ) {
             item(key = "controls", span = { GridItemSpan(maxLineSpan) }) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -128,9 +129,9 @@ fun SeriesScreen(
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(selected, style = MaterialTheme.typography.titleLarge, color = AppColors.textPrimary)
                         Button(onClick = { viewModel.selectCategory(null) }) { Text(stringResource(R.string.series_all_categories)) }
-                        // The options lock or unlock the category, which takes a PIN.
+                        // The options lock or unlock the category (which takes a PIN) and reorder the favourites.
                         val showOptions = remember(viewModel) { ShowCategoryOptionsReference(viewModel) }
-                        if (uiState.hasPin) Button(onClick = { showOptions(selected) }) { Text(stringResource(R.string.series_category_options)) }
+                        if (uiState.hasPin || uiState.canReorder) Button(onClick = { showOptions(selected) }) { Text(stringResource(R.string.series_category_options)) }
                     }
                 }
             }
@@ -155,7 +156,10 @@ fun SeriesScreen(
         CategoryOptionsDialog(
             category = category,
             onDismissRequest = viewModel::dismissCategoryOptions,
-            onToggleLock = { pendingLockToggle.value = category; showPinDialog.value = true }
+            onToggleLock = if (!uiState.hasPin) null else {
+                { pendingLockToggle.value = category; showPinDialog.value = true }
+            },
+            onReorder = if (!uiState.canReorder || uiState.isCategoryLocked(category)) null else viewModel::startReorder
         )
     }
     if (showPinDialog.value) {

@@ -14,6 +14,7 @@ import com.bririro.domain.model.LibraryFilterType
 import com.bririro.domain.model.LibrarySortBy
 import com.bririro.domain.model.PlaybackHistory
 import com.bririro.domain.model.Series
+import com.bririro.domain.model.inFavoriteOrder
 import com.bririro.domain.repository.FavoriteRepository
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -54,6 +55,10 @@ data class SeriesUiState(
 
     fun isSeriesLocked(series: Series): Boolean =
         hasPin && (series.isAdult || series.isUserProtected) && series.categoryId !in unlockedCategoryIds
+
+    /** Favourites can be reordered where they show in their own order, as in movies. */
+    val canReorder: Boolean
+        get() = filterType == LibraryFilterType.FAVORITES && sortBy == LibrarySortBy.DEFAULT
 
     companion object {
         const val PAGE_SIZE = 60
@@ -122,7 +127,7 @@ class SeriesViewModel(
                 }
             }
             .toList()
-            .let { sort(it, request.sortBy, history) }
+            .let { if (state.canReorder) it.inFavoriteOrder(request.allFavorites) { s -> s.id } else sort(it, request.sortBy, history) }
         val byCategory = shown.groupBy { it.categoryName }
         val rows = categories.mapNotNull { category ->
             byCategory[category.name]?.let { java.util.AbstractMap.SimpleEntry(category.name, it.take(SeriesUiState.ROW_LIMIT)) }
@@ -165,7 +170,15 @@ class SeriesViewModel(
 
     fun dismissDialog() = controls.update { it.copy(dialogSeries = null) }
 
+    fun startReorder() = controls.update { it.copy(isReorderMode = true) }
+
     fun dismissReorder() = controls.update { it.copy(isReorderMode = false) }
+
+    /** Moves a favourite [offset] places in the grid's order, as movies do. */
+    fun moveSeries(series: Series, offset: Int) {
+        val shown = uiState.value.gridSeries.map { it.id }
+        viewModelScope.launch { favoriteRepository.moveFavorite(series.providerId, ContentType.SERIES, shown, series.id, offset) }
+    }
 
     fun toggleFavorite(series: Series) {
         viewModelScope.launch {

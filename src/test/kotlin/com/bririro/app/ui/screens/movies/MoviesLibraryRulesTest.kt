@@ -55,7 +55,7 @@ class MoviesLibraryRulesTest {
                 PlaybackHistoryEntity(contentId = id, contentType = "MOVIE", providerId = 1, title = "", resumePositionMs = position, lastWatchedAt = watchedAt)
             )
         }
-        viewModel = MoviesViewModel(db.providerDao(), db.categoryDao(), db.movieDao(), db.playbackHistoryDao(), favorites, db.favoriteDao(), PreferencesRepository(context))
+        viewModel = MoviesViewModel(db.providerDao(), db.categoryDao(), db.movieDao(), db.playbackHistoryDao(), favorites, PreferencesRepository(context))
     }
 
     @After

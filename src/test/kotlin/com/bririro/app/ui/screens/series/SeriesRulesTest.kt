@@ -1,15 +1,21 @@
 package com.bririro.app.ui.screens.series
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.bririro.app.MainActivity
 import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.testApp
+import com.bririro.app.waitForData
 import com.bririro.app.waitForText
 import com.bririro.data.local.entity.CategoryEntity
 import com.bririro.data.local.entity.EpisodeEntity
@@ -50,6 +56,7 @@ class SeriesRulesTest {
                 EpisodeEntity(season * 10L + episode, pid, 10, season, episode, "Part $season.$episode", streamUrl = "http://127.0.0.1:9/$season/$episode")
             }
         )
+        pid
     }
 
     private fun texts(prefix: String) = compose.onAllNodes(hasText(prefix, substring = true)).fetchSemanticsNodes()
@@ -82,6 +89,31 @@ class SeriesRulesTest {
         compose.waitForText("All Categories")
         compose.waitForText("The Long Road")
         assertEquals(0, compose.onAllNodesWithText("Office Days").fetchSemanticsNodes().size)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aSeriesMovedInReorderModeKeepsItsNewPlace() {
+        val pid = store()
+        val app = testApp()
+        runBlocking {
+            app.database.seriesDao().insertAll(listOf(SeriesEntity(12, pid, 303, "Night Shift", categoryId = 1)))
+            listOf(10L, 12L).forEach { app.favoriteRepository.addFavorite(pid, it, ContentType.SERIES) }
+        }
+        compose.waitForText("Series")
+        compose.onNodeWithText("Series").performClick()
+        compose.waitForText("Favorites")
+        compose.onAllNodesWithText("Favorites").onFirst().performClick()
+        compose.waitForText("See All")
+        compose.onNodeWithText("See All").performClick()
+        compose.waitForText("Options")
+        compose.onNodeWithText("Options").performClick()
+        compose.waitForText("Reorder Channels")
+        compose.mainClock.advanceTimeBy(600)
+        compose.onNodeWithText("Reorder Channels").performClick()
+        // OK holds the series, the D-pad moves it.
+        compose.onNodeWithText("The Long Road").performClick().requestFocus().performKeyInput { pressKey(Key.DirectionRight) }
+        compose.waitForData { app.favoriteRepository.getFavorites(listOf(pid), ContentType.SERIES).first().map { it.contentId } == listOf(12L, 10L) }
     }
 
     @Test
