@@ -45,6 +45,7 @@ import com.bririro.player.timeshift.LiveTimeshiftState
 import com.bririro.player.timeshift.TimeshiftConfig
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -627,8 +628,9 @@ class PlayerViewModel(
         viewModelScope.launch { saveHistory() }
     }
 
+    /** Back clears this view model at once: the write runs outside its cancellation. */
     fun onPlayerScreenDisposed() {
-        viewModelScope.launch { saveHistory() }
+        viewModelScope.launch(NonCancellable) { saveHistory() }
     }
 
     // Sleep timer --------------------------------------------------------------------------------

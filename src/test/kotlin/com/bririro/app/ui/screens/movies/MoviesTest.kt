@@ -1,12 +1,17 @@
 package com.bririro.app.ui.screens.movies
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.addXtreamSource
@@ -15,7 +20,6 @@ import com.bririro.app.testApp
 import com.bririro.app.ui.screens.player.play
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
-import com.bririro.data.local.entity.PlaybackHistoryEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -51,7 +55,7 @@ class MoviesTest {
     @After
     fun stop() = server.stop()
 
-    private fun click(text: String) = compose.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     /** Where [text] shows, as (top, left): reading order. */
     private fun place(text: String) = compose.onAllNodesWithText(text).onFirst().fetchSemanticsNode().boundsInRoot.let { it.top to it.left }
@@ -83,20 +87,24 @@ class MoviesTest {
         compose.waitForText("All Movies")
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun aMovieWithASavedPositionOffersResume() {
+    fun aMoviePlayedForAMomentOffersResumeAfterBack() {
         compose.waitForText("Recent Movies")
         click("Night Chase")
         compose.waitForText("Play")
-        val movie = movieId("Night Chase")
-        runBlocking {
-            app.database.playbackHistoryDao().insertOrUpdate(
-                PlaybackHistoryEntity(contentId = movie.id, contentType = "MOVIE", providerId = movie.providerId, title = movie.name, resumePositionMs = 65_000)
-            )
-        }
-        compose.waitForText("Resume from 1:05")
-        click("Resume from 1:05")
+        click("Play")
         compose.play { server.streamRequests.any { it.startsWith("/movie/alice/secret/201") } }
+        compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+        compose.play { compose.onAllNodesWithText("0:02 / 0:05").fetchSemanticsNodes().isNotEmpty() }
+        // Back hides the controls, then leaves the player: the position reached is kept.
+        // The frames of leaving run at once, as on a device, before the app's other work resumes.
+        compose.mainClock.autoAdvance = false
+        repeat(2) { compose.activity.onBackPressedDispatcher.onBackPressed(); compose.mainClock.advanceTimeBy(2_000) }
+        compose.mainClock.autoAdvance = true
+        compose.waitFor { listOf("0:02", "0:03").any { compose.onAllNodesWithText("Resume from $it").fetchSemanticsNodes().isNotEmpty() } }
+        click("Resume from", substring = true)
+        compose.play { server.streamRequests.count { it.startsWith("/movie/alice/secret/201") } > 1 }
     }
 
     @Test
