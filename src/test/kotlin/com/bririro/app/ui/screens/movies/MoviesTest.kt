@@ -95,8 +95,11 @@ class MoviesTest {
         compose.waitForText("Play")
         click("Play")
         compose.play { server.streamRequests.any { it.startsWith("/movie/alice/secret/201") } }
-        compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
-        compose.play { compose.onAllNodesWithText("0:02 / 0:05").fetchSemanticsNodes().isNotEmpty() }
+        // OK shows the controls (again, should they hide while the stream loads) with the timeline.
+        compose.play {
+            if (compose.onAllNodesWithText("Play/Pause").fetchSemanticsNodes().isEmpty()) compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+            compose.onAllNodesWithText("0:02 / 0:05").fetchSemanticsNodes().isNotEmpty()
+        }
         // Back hides the controls, then leaves the player: the position reached is kept.
         // The frames of leaving run at once, as on a device, before the app's other work resumes.
         compose.mainClock.autoAdvance = false
