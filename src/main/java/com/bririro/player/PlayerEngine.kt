@@ -3,6 +3,7 @@ package com.bririro.player
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.SurfaceView
 import android.view.TextureView
@@ -14,8 +15,10 @@ import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import com.bririro.domain.model.AudioOutputPreference
 import com.bririro.domain.model.DecoderMode
@@ -63,9 +66,25 @@ data class PlayerStats(
  */
 class PlayerEngine(private val context: Context) {
     private val bandwidthMeter = DefaultBandwidthMeter.getSingletonInstance(context)
-    private val player: ExoPlayer = ExoPlayer.Builder(context, DefaultRenderersFactory(context))
-        .setBandwidthMeter(bandwidthMeter)
-        .build()
+    /** Renderers whose decoder choice follows [decoderMode] each time a codec starts: software or hardware first, or the device's order. */
+    private val renderersFactory = DefaultRenderersFactory(context).setMediaCodecSelector { mime, secure, tunneling ->
+        MediaCodecUtil.getDecoderInfos(mime, secure, tunneling).sortedBy {
+            when (decoderMode) {
+                DecoderMode.SOFTWARE -> !it.softwareOnly
+                DecoderMode.HARDWARE -> !it.hardwareAccelerated
+                DecoderMode.AUTO -> false
+            }
+        }
+    }
+    /** How much played media the player keeps for timeshift; the player is built with it. */
+    private var backBufferMs = 0
+    internal var player: ExoPlayer = buildPlayer()
+        private set
+    private lateinit var listener: Player.Listener
+    private var renderView: Pair<View, PlayerSurfaceResizeMode>? = null
+    private var behindLiveMs = 0L
+    private var pausedAtMs = 0L
+    private val timeshifting: Boolean get() = isLive && timeshiftConfig.enabled
     private val handler = Handler(Looper.getMainLooper())
 
     private val _playbackState = MutableStateFlow(PlaybackState.IDLE)
@@ -124,6 +143,7 @@ class PlayerEngine(private val context: Context) {
             _currentPosition.value = player.currentPosition.coerceAtLeast(0L)
             _duration.value = player.duration.takeIf { it != C.TIME_UNSET } ?: 0L
             _playerStats.update { it.copy(bandwidthEstimate = bandwidthMeter.bitrateEstimate) }
+            if (timeshifting) _timeshiftState.update { it.copy(behindLiveMs = behindLive()) }
             handler.postDelayed(this, TICK_MS)
         }
     }
@@ -172,13 +192,43 @@ class PlayerEngine(private val context: Context) {
                     video.codecs, video.sampleMimeType, video.bitrate.coerceAtLeast(0)
                 )
             }
-        })
+        }.also { listener = it })
+    }
+
+    private fun buildPlayer(): ExoPlayer = ExoPlayer.Builder(context, renderersFactory)
+        .setBandwidthMeter(bandwidthMeter)
+        .setLoadControl(DefaultLoadControl.Builder().setBackBuffer(backBufferMs, false).setPrioritizeTimeOverSizeThresholds(backBufferMs > 0).build())
+        .build()
+
+    /** A new player keeping [backBuffer] ms of played media; its settings and picture move over. */
+    private fun rebuild(backBuffer: Int) {
+        val old = player
+        backBufferMs = backBuffer
+        player = buildPlayer().apply {
+            trackSelectionParameters = old.trackSelectionParameters
+            playbackParameters = old.playbackParameters
+            volume = old.volume
+            addListener(listener)
+        }
+        renderView?.let { (view, mode) -> bindRenderView(view, mode) }
+        old.release()
+    }
+
+    /** How far playback is behind the live point (time paused, rewinds less forwards), at most the timeshift depth. */
+    private fun behindLive(): Long {
+        if (pausedAtMs > 0) SystemClock.elapsedRealtime().let { behindLiveMs += it - pausedAtMs; pausedAtMs = it }
+        behindLiveMs = behindLiveMs.coerceAtMost(timeshiftConfig.depthMs.toLong())
+        return behindLiveMs
     }
 
     /** Plays [url] from [startPositionMs]; [live] streams report no duration and seek to the live edge. */
     fun prepare(url: String, startPositionMs: Long = 0L, live: Boolean = false) {
+        val backBuffer = if (live && timeshiftConfig.enabled) timeshiftConfig.depthMs else 0
+        if (backBuffer != backBufferMs) rebuild(backBuffer)
         currentUrl = url
         isLive = live
+        behindLiveMs = 0L
+        pausedAtMs = 0L
         _error.value = null
         player.setMediaItem(MediaItem.fromUri(url), startPositionMs.coerceAtLeast(0L))
         player.prepare()
@@ -186,11 +236,16 @@ class PlayerEngine(private val context: Context) {
     }
 
     fun play() {
+        behindLive()
+        pausedAtMs = 0L
         if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
         player.play()
     }
 
-    fun pause() = player.pause()
+    fun pause() {
+        player.pause()
+        if (timeshifting && pausedAtMs == 0L) pausedAtMs = SystemClock.elapsedRealtime()
+    }
 
     fun stop() {
         player.stop()
@@ -202,9 +257,23 @@ class PlayerEngine(private val context: Context) {
         _currentPosition.value = positionMs.coerceAtLeast(0L)
     }
 
-    fun seekBy(deltaMs: Long) = seekTo(player.currentPosition + deltaMs)
+    /** Moves by [deltaMs]; with timeshift on a live stream, only within what is kept behind the live point. */
+    fun seekBy(deltaMs: Long) {
+        val position = player.currentPosition
+        if (!timeshifting) return seekTo(position + deltaMs)
+        val behind = behindLive()
+        val target = (position + deltaMs).coerceIn(position - (timeshiftConfig.depthMs - behind), position + behind).coerceAtLeast(0L)
+        behindLiveMs += position - target
+        seekTo(target)
+    }
 
-    fun seekToLiveEdge() = player.seekToDefaultPosition()
+    /** Back to the live point and playing: past what timeshift kept, or the stream's default position. */
+    fun seekToLiveEdge() {
+        if (!timeshifting) return player.seekToDefaultPosition()
+        seekTo(player.currentPosition + behindLive())
+        play()
+        behindLiveMs = 0L
+    }
 
     fun setPlaybackSpeed(speed: Float) {
         player.playbackParameters = PlaybackParameters(speed)
@@ -259,6 +328,7 @@ class PlayerEngine(private val context: Context) {
     }
 
     fun bindRenderView(view: View, resizeMode: PlayerSurfaceResizeMode) {
+        renderView = view to resizeMode
         when (view) {
             is SurfaceView -> player.setVideoSurfaceView(view)
             is TextureView -> player.setVideoTextureView(view)
@@ -268,6 +338,7 @@ class PlayerEngine(private val context: Context) {
     }
 
     fun releaseRenderView(view: View) {
+        if (renderView?.first === view) renderView = null
         when (view) {
             is SurfaceView -> player.clearVideoSurfaceView(view)
             is TextureView -> player.clearVideoTextureView(view)

@@ -60,8 +60,9 @@ class PreferencesRepository(context: Context) {
     fun setTimeFormat(v: String) = edit { putString(KEY_TIME_FORMAT, v) }
     fun observeAppLanguage(): Flow<String> = observeString(KEY_APP_LANGUAGE)
     fun setAppLanguage(v: String) = edit { putString(KEY_APP_LANGUAGE, v) }
-    fun observeTimeshiftDepth(): Flow<Int> = observe { getInt(KEY_TIMESHIFT_DEPTH, 30) }
-    fun setTimeshiftDepth(v: Int) = edit { putInt(KEY_TIMESHIFT_DEPTH, v) }
+    /** The depth while timeshift is on, else 0 (Off); choosing a depth turns it on, 0 turns it off. */
+    fun observeTimeshiftDepth(): Flow<Int> = observe { if (getBoolean(KEY_TIMESHIFT_ENABLED, false)) getInt(KEY_TIMESHIFT_DEPTH, 30) else 0 }
+    fun setTimeshiftDepth(v: Int) = edit { putInt(KEY_TIMESHIFT_DEPTH, v); putBoolean(KEY_TIMESHIFT_ENABLED, v > 0) }
     fun observePlaybackSpeed(): Flow<Float> = observe { getFloat(KEY_PLAYBACK_SPEED, 1f) }
     fun setPlaybackSpeed(v: Float) = edit { putFloat(KEY_PLAYBACK_SPEED, v) }
     fun observeDefaultStopTimer(): Flow<Int> = observe { getInt(KEY_DEFAULT_STOP_TIMER, 0) }

@@ -14,7 +14,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -103,11 +106,17 @@ fun SleepTimerDialog(selectedMinutes: Int, onSelectMinutes: (Int) -> Unit, onDis
 fun EpisodePickerDialog(episodes: List<Episode>, currentEpisodeId: Long, onSelectEpisode: (Episode) -> Unit, onDismiss: () -> Unit) {
     val entry = remember { FocusRequester() }
     val season = remember { FocusRequester() }
+    val seasons = episodes.map { it.seasonNumber }.distinct().sorted()
+    var chosen by remember(seasons) { mutableIntStateOf(episodes.firstOrNull { it.id == currentEpisodeId }?.seasonNumber ?: seasons.firstOrNull() ?: 1) }
+    val shown = episodes.filter { it.seasonNumber == chosen }
     PremiumDialog(title = "Episodes", onDismissRequest = onDismiss, content = {
-        Text("Season ${episodes.firstOrNull { it.id == currentEpisodeId }?.seasonNumber ?: 1}", Modifier.focusRequester(season))
+        // The seasons above their episodes; the first episode's Up returns to the chosen season.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            seasons.forEach { s -> OverlayButton(if (s == chosen) "✓ Season $s" else "Season $s", { chosen = s }, if (s == chosen) Modifier.focusRequester(season) else Modifier) }
+        }
         LazyColumn(Modifier.heightIn(max = 360.dp)) {
-            items(episodes.size) { i ->
-                PlayerEpisodeSelectionItem(episodes, currentEpisodeId, episodes.firstOrNull { it.id == currentEpisodeId }, entry, season, onSelectEpisode, i)
+            items(shown.size) { i ->
+                PlayerEpisodeSelectionItem(shown, currentEpisodeId, shown.firstOrNull { it.id == currentEpisodeId }, entry, season, onSelectEpisode, i)
             }
         }
         FocusOnOpen(entry)

@@ -427,7 +427,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             onLockUi = {},
             canTimeshift = isLive && timeshift.available, showSubtitleControl = subtitleTracks.isNotEmpty(),
             onTimeshiftPause = model::pause, onTimeshiftResume = model::play, onTimeshiftRewind = SeekBackwardAction(model),
-            onTimeshiftForward = SeekToLiveEdgeAction(model), isCatchUp = isCatchUp.value, onSeekPreviewStart = {}, onSeekPreviewEnd = {},
+            onTimeshiftForward = SeekForwardAction(model), onTimeshiftLive = SeekToLiveEdgeAction(model), isCatchUp = isCatchUp.value, onSeekPreviewStart = {}, onSeekPreviewEnd = {},
             onPreviewFrame = {}, onSeekTo = model::seekTo, onSeekScrubbingChanged = {}, seekPreviewState = SeekPreviewState(),
             onPreviewSeek = model::seekTo, onDismissOverlay = model::toggleControls
         )

@@ -38,7 +38,7 @@ data class PlayerDiagnosticsUiState(
 
 enum class PlayerRecoveryType { NETWORK, SOURCE }
 
-data class PlayerTimeshiftUiState(val enabled: Boolean = false, val depthMs: Int = 0, val available: Boolean = false)
+data class PlayerTimeshiftUiState(val enabled: Boolean = false, val depthMs: Int = 0, val available: Boolean = false, val behindLiveMs: Long = 0L)
 
 /** The stop-playback timer: [minutes] chosen (0 = off), [remainingMs] left, [warning] in its last minute. */
 data class SleepTimerUiState(val minutes: Int = 0, val remainingMs: Long = 0L, val warning: Boolean = false)

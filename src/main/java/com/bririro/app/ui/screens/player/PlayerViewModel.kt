@@ -253,6 +253,8 @@ class PlayerViewModel(
         playbackError.value = null
         playerEngine.prepare(url, positionMs, live)
         playerEngine.setTimeshiftConfig(timeshiftConfig)
+        // The idle timer counts from the start of playback too, not only from a key press.
+        notifyUserActivity()
     }
 
     private fun playChannel(channel: Channel) {
@@ -411,7 +413,7 @@ class PlayerViewModel(
 
     internal fun sanitizePlaybackTimerMinutes(value: Int, presets: List<Int>): Int = if (value in presets) value else 0
 
-    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType, durationMs: Long) {
+    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType?, durationMs: Long) {
         val notice = PlayerNoticeState(message, recoveryType)
         playerNotice.value = notice
         viewModelScope.launch {
@@ -436,7 +438,7 @@ class PlayerViewModel(
     }
 
     internal fun applyTimeshiftState(state: LiveTimeshiftState) {
-        _timeshiftUiState.update { it.copy(available = state.available) }
+        _timeshiftUiState.update { it.copy(available = state.available, behindLiveMs = state.behindLiveMs) }
     }
 
     internal fun updateDecoderMode(mode: DecoderMode) {
@@ -681,7 +683,7 @@ class PlayerViewModel(
                 else "Recording scheduled: ${request.programTitle ?: request.contentName}"
                 is RecordingResult.Conflict -> "Recording conflicts with ${result.conflicts.joinToString { it.programTitle ?: it.contentName }}"
             }
-            showPlayerNotice(message, PlayerRecoveryType.SOURCE, 8_000L)
+            showPlayerNotice(message, null, 8_000L)
         }
     }
 
@@ -703,7 +705,7 @@ class PlayerViewModel(
     }
 
     companion object {
-        val PLAYBACK_TIMER_PRESETS_MINUTES = listOf(0, 15, 30, 45, 60, 90, 120)
+        val PLAYBACK_TIMER_PRESETS_MINUTES = listOf(0, 15, 30, 45, 60, 90, 120, 180)
         val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
         private const val TAG = "PlayerViewModel"
         private const val SEEK_STEP_MS = 10_000L

@@ -26,6 +26,7 @@ import com.bririro.app.R
 import com.bririro.app.navigation.PlayerNavigationRequest
 import com.bririro.app.navigation.Routes
 import com.bririro.app.navigation.navigateIfPresent
+import com.bririro.app.ui.screens.player.PlayerViewModel
 import com.bririro.app.ui.theme.onSurface
 import com.bririro.app.ui.theme.surfaceElevated
 import com.bririro.app.ui.theme.textSecondary
@@ -37,7 +38,7 @@ import com.bririro.domain.model.PlayerSurfaceMode
 import com.bririro.domain.model.VodHttpProtocolMode
 import kotlinx.coroutines.CoroutineScope
 
-private val MINUTE_TIMERS = listOf(0, 15, 30, 45, 60, 90, 120, 180)
+private val MINUTE_TIMERS = PlayerViewModel.PLAYBACK_TIMER_PRESETS_MINUTES
 private val SECOND_TIMEOUTS = listOf(3, 5, 8, 10, 15, 30)
 private val QUALITIES = listOf("AUTO", "2160P", "1080P", "720P", "480P")
 private val LANGUAGES = listOf("", "en", "de", "fr", "es", "it", "pt", "ar", "tr")

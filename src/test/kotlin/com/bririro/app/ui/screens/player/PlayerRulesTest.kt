@@ -1,15 +1,24 @@
 package com.bririro.app.ui.screens.player
 
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.view.KeyEvent as NativeKeyEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.lifecycle.SavedStateHandle
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.exoplayer.RendererCapabilities
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import com.bririro.app.testApp
 import com.bririro.data.manager.RecordingManager
 import com.bririro.data.manager.RecordingResult
 import com.bririro.domain.model.Channel
+import com.bririro.domain.model.DecoderMode
 import com.bririro.domain.model.RecordingRequest
 import com.bririro.domain.model.VideoFormat
+import com.bririro.player.PlaybackState
 import com.bririro.player.PlayerEngine
 import com.bririro.player.PlayerSurfaceResizeMode
 import com.bririro.player.PlayerTrack
@@ -23,9 +32,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodecList
 
-/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, sleep timer, recording conflicts. */
+/** The rules the player's jobs rest on: the key map, the back chain, badge and aspect, the stop and idle timers, recording conflicts and their notice, decoder mode. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerRulesTest {
     private val app = testApp()
@@ -128,6 +139,54 @@ class PlayerRulesTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         assertFalse(movie.playerEngine.playWhenReady)
         assertEquals(0, movie.sleepTimer.value.minutes)
+    }
+
+    @Test
+    fun theDefaultStopTimerKeeps180MinutesAndTheIdleTimerStopsWithoutAKey() {
+        app.preferencesRepository.setDefaultStopTimer(180)
+        app.preferencesRepository.setDefaultIdleTimer(15)
+        val movie = model("MOVIE")
+        assertEquals(180, movie.sleepTimer.value.minutes)
+        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES)
+        assertTrue(movie.playerEngine.playWhenReady)
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
+        assertFalse(movie.playerEngine.playWhenReady)
+    }
+
+    @Test
+    fun aRecordingConflictNoticeOutlivesTheNextReady() {
+        val live = model("LIVE")
+        val start = System.currentTimeMillis() + 600_000L
+        runBlocking { app.recordingManager.schedule(RecordingRequest(1, 101, "News One", "http://127.0.0.1:9/101.ts", start, start + 3_600_000L, "Business Hour")) }
+        live.startManualRecording()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (live.playerNotice.value == null && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
+        runBlocking { PlayerViewModel2Collector2<Unit>(live).emit(PlaybackState.READY) }
+        assertEquals("Recording conflicts with Business Hour", live.playerNotice.value?.message)
+    }
+
+    @Test
+    fun theEnginesRenderersFollowTheDecoderMode() {
+        // A software decoder listed before a hardware one, as a device may list them.
+        listOf("c2.android.avc.decoder" to true, "OMX.vendor.avc.decoder" to false).forEach { (name, software) ->
+            val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 1920, 1080)).setIsEncoder(false)
+                .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)).build()
+            ShadowMediaCodecList.addCodec(
+                MediaCodecInfoBuilder.newBuilder().setName(name).setIsSoftwareOnly(software).setIsHardwareAccelerated(!software)
+                    .setIsVendor(!software).setCapabilities(capabilities).build()
+            )
+        }
+        MediaCodecUtil.clearDecoderInfoCache()
+        val engine = PlayerEngine(app)
+        val video = (0 until engine.player.rendererCount).map(engine.player::getRenderer).first { it.trackType == C.TRACK_TYPE_VIDEO }
+        val h264 = Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).build()
+        val hardware = { mode: DecoderMode ->
+            engine.decoderMode = mode
+            RendererCapabilities.getHardwareAccelerationSupport(video.capabilities.supportsFormat(h264)) == RendererCapabilities.HARDWARE_ACCELERATION_SUPPORTED
+        }
+        assertTrue(hardware(DecoderMode.HARDWARE))
+        assertFalse(hardware(DecoderMode.SOFTWARE))
     }
 
     @Test

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -81,8 +82,8 @@ class PlayerTest {
     @After
     fun stop() = server.stop()
 
-    @Test
-    fun aFavouriteChannelPlaysZapsAndBackLeaves() {
+    /** Adds the source, makes News One a favourite and opens it from the dashboard's favourites. */
+    private fun playFavouriteNewsOne() {
         val app = compose.addSource(server)
         runBlocking {
             val provider = app.database.providerDao().getAllSync().single()
@@ -92,6 +93,11 @@ class PlayerTest {
         }
         compose.play { compose.onAllNodes(hasContentDescription("News One")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasContentDescription("News One") and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun aFavouriteChannelPlaysZapsAndBackLeaves() {
+        playFavouriteNewsOne()
 
         // The player shows the channel and the programme on air, and plays the channel's stream.
         compose.play { compose.shows("News One") && compose.shows("Business Hour", substring = true) }
@@ -108,6 +114,20 @@ class PlayerTest {
             compose.waitForIdle()
             compose.shows("Favorite Channels")
         }
+    }
+
+    @Test
+    fun aLiveChannelWithTimeshiftPausesAndComesBackToLive() {
+        // The Timeshift Depth setting's choice turns timeshift on.
+        (compose.activity.application as BririroApplication).preferencesRepository.setTimeshiftDepth(30)
+        playFavouriteNewsOne()
+        compose.play { "/live/alice/secret/101.ts" in server.streamRequests }
+        compose.onRoot().performKeyInput { pressKey(Key.Menu) }
+        compose.play { compose.shows("Pause Live") }
+        compose.onNodeWithText("Pause Live").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("0:02 behind live") }
+        compose.onNodeWithText("Live").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("Pause Live") && !compose.shows("behind live", substring = true) }
     }
 
     @Test
@@ -169,7 +189,7 @@ class PlayerTest {
         compose.play { "/series/alice/secret/3011.mp4" in server.streamRequests }
         compose.onNodeWithText("Start Over").performSemanticsAction(SemanticsActions.OnClick)
 
-        // Up opens the episode picker; choosing the next episode plays it.
+        // Up opens the episode picker; choosing an episode there plays it.
         compose.play { !compose.shows("Start Over") }
         // Until the series' episodes are in, Up shows the controls instead (Back hides them again).
         compose.play {
@@ -179,7 +199,11 @@ class PlayerTest {
                 else -> false.also { compose.onRoot().performKeyInput { pressKey(Key.DirectionUp) } }
             }
         }
-        compose.onNodeWithText("E2  The Long Road - S01E02").performSemanticsAction(SemanticsActions.OnClick)
-        compose.play { server.streamRequests.any { it.startsWith("/series/alice/secret/3012") } }
+        // The playing episode's season is chosen; the season row above shows another season's episodes instead.
+        assertFalse(compose.shows("E1  The Long Road - S02E01"))
+        compose.onNodeWithText("Season 2").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { compose.shows("E1  The Long Road - S02E01") && !compose.shows("E2  The Long Road - S01E02") }
+        compose.onNodeWithText("E1  The Long Road - S02E01").performSemanticsAction(SemanticsActions.OnClick)
+        compose.play { server.streamRequests.any { it.startsWith("/series/alice/secret/3013") } }
     }
 }

@@ -110,7 +110,7 @@ fun EpgOverlay(
 ) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.CenterEnd) {
         LazyColumn(panel.fillMaxHeight().width(380.dp).padding(12.dp)) {
-            item { Text("${index + 1}  ${channel.name}", style = MaterialTheme.typography.titleMedium) }
+            item { Text("${channel.number.takeIf { it > 0 } ?: (index + 1)}  ${channel.name}", style = MaterialTheme.typography.titleMedium) }
             item { Text("Now: ${program.title}", color = AppColors.brand) }
             item { Text("Next: ${clock(nextProgram.startTime)} ${nextProgram.title}", color = AppColors.textSecondary) }
             item(content = upcomingScheduleHeader)
@@ -301,6 +301,7 @@ fun PlayerControlsOverlay(
     onTimeshiftResume: () -> Unit,
     onTimeshiftRewind: () -> Unit,
     onTimeshiftForward: () -> Unit,
+    onTimeshiftLive: () -> Unit,
     isCatchUp: Boolean,
     onSeekPreviewStart: () -> Unit,
     onSeekPreviewEnd: () -> Unit,
@@ -321,6 +322,7 @@ fun PlayerControlsOverlay(
                 Text(currentTimeLabel, color = AppColors.textTertiary)
                 if (sleepTimerState.minutes > 0) Text("Sleep ${duration(sleepTimerState.remainingMs)}", color = AppColors.warning)
                 if (isRecording) Text("● REC", color = AppColors.live)
+                if (canTimeshift && timeshiftState.behindLiveMs >= 1_000) Text("${duration(timeshiftState.behindLiveMs)} behind live", color = AppColors.warning)
             }
             if (isLive) currentProgram?.let { Text(it.title, color = AppColors.brand) }
             if (isSeekable && duration > 0) {
@@ -337,7 +339,13 @@ fun PlayerControlsOverlay(
                 if (isLive) OverlayButton("Next", onNextChannel)
                 if (isLive) OverlayButton(if (isRecording) "Stop Recording" else "Record", onRecord)
                 if (isLive) OverlayButton("Schedule", onOpenRecordingOptions)
-                if (canTimeshift) OverlayButton("Pause Live", onTimeshiftPause)
+                if (canTimeshift) {
+                    OverlayButton("Pause Live", onTimeshiftPause)
+                    OverlayButton("Resume", onTimeshiftResume)
+                    OverlayButton("Rewind", onTimeshiftRewind)
+                    OverlayButton("Forward", onTimeshiftForward)
+                    OverlayButton("Live", onTimeshiftLive)
+                }
                 OverlayButton("Aspect", onAspect, Modifier.focusRequester(primaryUtilityFocusRequester))
                 if (showSubtitleControl) OverlayButton("Subtitles", onSubtitle)
                 OverlayButton("Audio", onAudioTrack)
