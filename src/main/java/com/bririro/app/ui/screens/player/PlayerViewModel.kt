@@ -46,6 +46,7 @@ import com.bririro.player.timeshift.LiveTimeshiftState
 import com.bririro.player.timeshift.TimeshiftConfig
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -263,6 +264,8 @@ class PlayerViewModel(
         playbackError.value = null
         playerEngine.prepare(url, positionMs, live)
         playerEngine.setTimeshiftConfig(timeshiftConfig)
+        // The idle timer counts from the start of playback too, not only from a key press.
+        notifyUserActivity()
     }
 
     private fun playChannel(channel: Channel) {
@@ -422,7 +425,7 @@ class PlayerViewModel(
     internal fun sanitizePlaybackTimerMinutes(value: Int, presets: List<Int>): Int = if (value in presets) value else 0
 
     /** Shows [message] for [durationMs], by default the notice timeout chosen in Settings. */
-    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType, durationMs: Long = noticeTimeoutSeconds * 1_000L) {
+    internal suspend fun showPlayerNotice(message: String, recoveryType: PlayerRecoveryType?, durationMs: Long = noticeTimeoutSeconds * 1_000L) {
         val notice = PlayerNoticeState(message, recoveryType)
         playerNotice.value = notice
         viewModelScope.launch {
@@ -447,7 +450,7 @@ class PlayerViewModel(
     }
 
     internal fun applyTimeshiftState(state: LiveTimeshiftState) {
-        _timeshiftUiState.update { it.copy(available = state.available) }
+        _timeshiftUiState.update { it.copy(available = state.available, behindLiveMs = state.behindLiveMs) }
     }
 
     internal fun updateDecoderMode(mode: DecoderMode) {
@@ -653,8 +656,9 @@ class PlayerViewModel(
         viewModelScope.launch { saveHistory() }
     }
 
+    /** Back clears this view model at once: the write runs outside its cancellation. */
     fun onPlayerScreenDisposed() {
-        viewModelScope.launch { saveHistory() }
+        viewModelScope.launch(NonCancellable) { saveHistory() }
     }
 
     // Sleep timer --------------------------------------------------------------------------------
@@ -705,7 +709,7 @@ class PlayerViewModel(
                 else "Recording scheduled: ${request.programTitle ?: request.contentName}"
                 is RecordingResult.Conflict -> "Recording conflicts with ${result.conflicts.joinToString { it.programTitle ?: it.contentName }}"
             }
-            showPlayerNotice(message, PlayerRecoveryType.SOURCE)
+            showPlayerNotice(message, null)
         }
     }
 
@@ -727,7 +731,7 @@ class PlayerViewModel(
     }
 
     companion object {
-        val PLAYBACK_TIMER_PRESETS_MINUTES = listOf(0, 15, 30, 45, 60, 90, 120)
+        val PLAYBACK_TIMER_PRESETS_MINUTES = listOf(0, 15, 30, 45, 60, 90, 120, 180)
         val PLAYBACK_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
         private const val TAG = "PlayerViewModel"
         private const val SEEK_STEP_MS = 10_000L
