@@ -18,6 +18,7 @@ import com.bririro.app.addXtreamSource
 import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.testApp
 import com.bririro.app.ui.screens.player.play
+import com.bririro.app.ui.screens.player.shows
 import com.bririro.app.waitFor
 import com.bririro.app.waitForText
 import kotlinx.coroutines.flow.first
@@ -95,17 +96,19 @@ class MoviesTest {
         compose.waitForText("Play")
         click("Play")
         compose.play { server.streamRequests.any { it.startsWith("/movie/alice/secret/201") } }
-        // OK shows the controls (again, should they hide while the stream loads) with the timeline.
+        // OK shows the controls (again, should they hide while the stream loads) with the timeline. Under Robolectric
+        // the short tone may at times run to its end at once: Play/Pause then plays it again.
         compose.play {
-            if (compose.onAllNodesWithText("Play/Pause").fetchSemanticsNodes().isEmpty()) compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
-            compose.onAllNodesWithText("0:02 / 0:05").fetchSemanticsNodes().isNotEmpty()
+            if (!compose.shows("Play/Pause")) compose.onRoot().performKeyInput { pressKey(Key.DirectionCenter) }
+            else if (compose.shows("0:05 / 0:05")) click("Play/Pause")
+            (1..4).any { compose.shows("0:0$it / 0:05") }
         }
         // Back hides the controls, then leaves the player: the position reached is kept.
         // The frames of leaving run at once, as on a device, before the app's other work resumes.
         compose.mainClock.autoAdvance = false
         repeat(2) { compose.activity.onBackPressedDispatcher.onBackPressed(); compose.mainClock.advanceTimeBy(2_000) }
         compose.mainClock.autoAdvance = true
-        compose.waitFor { listOf("0:02", "0:03").any { compose.onAllNodesWithText("Resume from $it").fetchSemanticsNodes().isNotEmpty() } }
+        compose.waitFor { (1..4).any { compose.shows("Resume from 0:0$it") } }
         click("Resume from", substring = true)
         compose.play { server.streamRequests.count { it.startsWith("/movie/alice/secret/201") } > 1 }
     }

@@ -176,6 +176,7 @@ class SettingsTest {
         val db = app.database
         runBlocking { db.providerDao().getById(providerId)!!.let { app.syncManager.syncCatalog(it); app.syncManager.syncGuide(it) } }
         compose.waitForData { db.programDao().countByProvider(providerId) > 0 }
+        compose.waitForText("6 channels", substring = true)
         compose.onAllNodes(hasText("Test List", substring = true)).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         click("Delete Source")
         click("Delete Source")
