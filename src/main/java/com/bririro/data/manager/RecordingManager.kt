@@ -102,9 +102,7 @@ class RecordingManager(
         if (days == 0) return
         val before = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days.toLong())
         dao.observeByStatus(RecordingStatus.COMPLETED.name).first().filter { it.endTimeMs < before }.forEach { old ->
-            old.outputPath?.let { path ->
-                runCatching { if (path.startsWith("content:")) DocumentsContract.deleteDocument(resolver, Uri.parse(path)) else File(path).delete() }
-            }
+            old.outputPath?.let { deleteRecordingFile(resolver, it) }
             dao.delete(old.id)
         }
     }
@@ -179,4 +177,9 @@ class RecordingManager(
     private companion object {
         val ACTIVE = listOf(RecordingStatus.SCHEDULED.name, RecordingStatus.RECORDING.name)
     }
+}
+
+/** Deletes a recording's file: a document in a picked folder (a content URI) or a plain file. */
+fun deleteRecordingFile(resolver: ContentResolver, path: String) {
+    runCatching { if (path.startsWith("content:")) DocumentsContract.deleteDocument(resolver, Uri.parse(path)) else File(path).delete() }
 }

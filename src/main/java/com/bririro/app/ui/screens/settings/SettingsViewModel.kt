@@ -25,6 +25,7 @@ import com.bririro.data.local.dao.PlaybackHistoryDao
 import com.bririro.data.local.dao.ProviderDao
 import com.bririro.data.local.dao.ProviderEpgSourceWithDetails
 import com.bririro.data.local.dao.RecordingScheduleDao
+import com.bririro.data.manager.deleteRecordingFile
 import com.bririro.data.mapper.toDomain
 import com.bririro.data.repository.EpgSourceRepository
 import com.bririro.data.repository.PreferencesRepository
@@ -295,7 +296,7 @@ class SettingsViewModel(
     // Recording
     fun deleteRecording(recording: RecordingItem) {
         viewModelScope.launch {
-            withContext(Dispatchers.IO) { recording.outputPath?.let { File(it).delete() } }
+            withContext(Dispatchers.IO) { recording.outputPath?.let { deleteRecordingFile(app.contentResolver, it) } }
             recordingScheduleDao.delete(recording.id)
         }
     }
