@@ -16,7 +16,6 @@ import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
-import androidx.media3.common.TrackSelectionParameters
 import androidx.media3.common.Tracks
 import androidx.media3.common.text.CueGroup
 import androidx.media3.exoplayer.DefaultLoadControl
@@ -310,9 +309,6 @@ class PlayerEngine(private val context: Context) {
         }
         player.trackSelectionParameters = builder.build()
     }
-
-    /** The track selection as set: preferred audio language and maximum video size. */
-    val trackSelectionParameters: TrackSelectionParameters get() = player.trackSelectionParameters
 
     /**
      * Prefers [audioLanguage] ("" for the stream's default) and caps the video height at the

@@ -153,13 +153,13 @@ class PlayerRulesTest {
         app.preferencesRepository.setPreferredAudioLanguage("de")
         app.preferencesRepository.setWifiQuality("720P")
         val engine = model("LIVE").playerEngine
-        assertEquals(listOf("de"), engine.trackSelectionParameters.preferredAudioLanguages)
-        assertEquals(720, engine.trackSelectionParameters.maxVideoHeight)
+        assertEquals(listOf("de"), engine.player.trackSelectionParameters.preferredAudioLanguages)
+        assertEquals(720, engine.player.trackSelectionParameters.maxVideoHeight)
         // On Ethernet its own choice applies.
         onNetwork(NetworkCapabilities.TRANSPORT_ETHERNET)
         app.preferencesRepository.setEthernetQuality("1080P")
         ShadowLooper.idleMainLooper()
-        assertEquals(1080, engine.trackSelectionParameters.maxVideoHeight)
+        assertEquals(1080, engine.player.trackSelectionParameters.maxVideoHeight)
     }
 
     @Test
