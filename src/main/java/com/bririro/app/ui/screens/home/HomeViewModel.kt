@@ -118,6 +118,8 @@ class HomeViewModel(
     private var allChannels: List<Channel> = emptyList()
     private var providerIds: List<Long> = emptyList()
     private val moveWrites = Mutex()
+    /** The order the last move made: each write stores it, so writes that run out of turn still end on the last order. */
+    @Volatile private var movedOrder: List<Channel> = emptyList()
     private val virtualNames = mapOf(
         FAVORITES_ID to context.getString(R.string.dashboard_favorite_channels),
         RECENT_ID to context.getString(R.string.dashboard_recent_channels),
@@ -441,7 +443,8 @@ class HomeViewModel(
         val categoryId = _uiState.value.selectedCategory?.id ?: return
         if (categoryId >= 0 || categoryId == RECENT_ID || categoryId == ALL_ID) return
         val groupId = if (categoryId == FAVORITES_ID) null else -categoryId
-        io { moveWrites.withLock { favoriteDao.setPositions(list.map { it.providerId }, list.map { it.id }, ContentType.LIVE.name, groupId) } }
+        movedOrder = list
+        io { moveWrites.withLock { movedOrder.let { favoriteDao.setPositions(it.map { c -> c.providerId }, it.map { c -> c.id }, ContentType.LIVE.name, groupId) } } }
     }
 
     companion object {
