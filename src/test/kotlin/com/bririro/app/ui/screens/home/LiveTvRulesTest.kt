@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.bririro.data.local.AppDatabase
@@ -29,6 +30,8 @@ import com.bririro.player.PlayerEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
@@ -64,8 +67,12 @@ class LiveTvRulesTest {
         db.playbackHistoryDao().insertOrUpdate(PlaybackHistoryEntity(contentId = 2, contentType = "LIVE", providerId = 1, title = "Ch 2", lastWatchedAt = 5))
     }
 
+    /** The view models a test made: their work ends before the database closes. */
+    private val viewModels = mutableListOf<HomeViewModel>()
+
     @After
     fun close() {
+        runBlocking { viewModels.forEach { it.viewModelScope.coroutineContext.job.cancelAndJoin() } }
         db.close()
         Dispatchers.resetMain()
     }
@@ -73,7 +80,7 @@ class LiveTvRulesTest {
     private fun viewModel(categoryId: Long? = null) = HomeViewModel(
         context, SavedStateHandle(mapOf("categoryId" to categoryId?.toString())), db.providerDao(), db.categoryDao(), db.channelDao(),
         preferences, favorites, db.favoriteDao(), GetCustomCategories(favorites), db.playbackHistoryDao(), db.combinedM3uProfileDao()
-    )
+    ).also { viewModels += it }
 
     private fun HomeViewModel.await(condition: (HomeUiState) -> Boolean) = runBlocking { withTimeout(5_000) { uiState.first(condition) } }
 
