@@ -283,10 +283,13 @@ class EpgViewModel(
         } to snapshot
     }
 
-    /** The startup category is settled: it becomes the selection. */
+    /**
+     * The startup category is settled: it becomes the selection, before startup ends, so that no
+     * request falls back to the first category in between.
+     */
     internal fun finalizeStartupCategory(categoryId: Long) {
-        startupPending.value = false
         selectedCategory.value = categoryId
+        startupPending.value = false
     }
 
     fun selectCategory(categoryId: Long) {
