@@ -192,7 +192,9 @@ class HomeViewModel(
                 }
                 .combine(pageLimit) { channels, _ -> channels }
                 .collect { channels ->
-                    allChannels = channels
+                    // While reordering, the same channels keep the order the moves gave them: the store may not have caught up.
+                    val moved = allChannels.map { it.id }
+                    allChannels = if (_uiState.value.isChannelReorderMode && channels.map { it.id }.sorted() == moved.sorted()) channels.sortedBy { moved.indexOf(it.id) } else channels
                     publishChannels()
                 }
         }
