@@ -4,6 +4,7 @@ import androidx.compose.foundation.relocation.BringIntoViewResponder
 import androidx.compose.foundation.relocation.bringIntoViewResponder
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -24,7 +25,7 @@ import androidx.compose.ui.layout.onSizeChanged
  */
 fun Modifier.suppressParentVerticalScroll(): Modifier = composed {
     // Height of this node in pixels, as last reported by onSizeChanged.
-    var nodeHeight by mutableFloatStateOf(0f)
+    var nodeHeight by remember { mutableFloatStateOf(0f) }
 
     this
         .onSizeChanged { size -> nodeHeight = size.height.toFloat() }

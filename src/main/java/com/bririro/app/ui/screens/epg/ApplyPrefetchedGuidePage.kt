@@ -7,10 +7,12 @@ internal suspend fun EpgViewModel.applyPrefetchedGuidePage(
     deferred: Deferred<GuidePrefetchedPage?>,
     snapshot: GuideBaseSnapshot
 ) {
-    // A null page ends paging: rawHasMore is cleared so no further prefetch runs.
+    // A null page ends paging of its own list: rawHasMore is cleared there so no further prefetch
+    // runs; a list selected meanwhile keeps its paging.
     val page = deferred.await() ?: run {
         baseGuideSnapshot.update { current ->
-            current?.copy(
+            if (current?.selectedCategoryId != snapshot.selectedCategoryId || current.providerId != snapshot.providerId) current
+            else current.copy(
                 rawHasMore = false
             )
         }

@@ -34,10 +34,10 @@ internal fun HomeViewModel.categorySelectionCollector() = object : FlowCollector
         val pendingCategory = pendingDefaultCategoryId?.let { requestedCategoryId ->
             categories.firstOrNull { it.id == requestedCategoryId }
         }
-        // A pending request wins over every fallback. It is cleared only here, so an id not yet
+        // A pending request wins over every fallback. It is cleared once listed, so an id not yet
         // listed stays pending for later emissions.
+        if (pendingCategory != null) _preferredInitialCategoryId.value = null
         if (pendingCategory != null && (selectedCategory == null || selectedCategory.id != pendingCategory.id)) {
-            _preferredInitialCategoryId.value = null
             selectCategory(pendingCategory)
             return
         }

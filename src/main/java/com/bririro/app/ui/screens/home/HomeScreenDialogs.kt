@@ -66,6 +66,7 @@ internal fun HomeDialogsHost(
                 onPinErrorChange(null)
                 onPendingUnlockCategoryChange(null)
                 onPendingUnlockChannelChange(null)
+                onPendingLockToggleCategoryChange(null)
             },
             onConfirm = { pin ->
                 scope.launch {

@@ -170,11 +170,11 @@ class PlayerKeyHandler(
                     viewModel.onLiveOverlayInteraction()
                 }
                 if (showControls.value && (contentType != "LIVE" || isCatchUpPlayback.value)) return false
-                if (contentType == "LIVE" && !isCatchUpPlayback.value && !showChannelListOverlay.value && !showEpgOverlay.value && !showChannelInfoOverlay.value) {
+                if (contentType == "LIVE" && !isCatchUpPlayback.value && !showChannelListOverlay.value && !showCategoryListOverlay.value && !showEpgOverlay.value && !showChannelInfoOverlay.value) {
                     if (isRtl) viewModel.openChannelListOverlay() else viewModel.openEpgOverlay()
                     return true
                 }
-                if (!showChannelListOverlay.value && !showEpgOverlay.value && !showChannelInfoOverlay.value) {
+                if (!showChannelListOverlay.value && !showCategoryListOverlay.value && !showEpgOverlay.value && !showChannelInfoOverlay.value) {
                     if (isRtl) viewModel.seekBackward() else viewModel.seekForward()
                     return true
                 }

@@ -19,6 +19,7 @@ import com.bririro.domain.model.ContentType
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,9 +76,19 @@ class LiveTvTest {
         // The dashboard's shortcut opens live TV on All Channels.
         click("All Channels")
         compose.play { compose.shows("World News · Locked") && compose.shows("Sports One") }
+        // A category lock asked for and then cancelled at the PIN is dropped: the PIN below opens the channel alone.
+        compose.onNodeWithText("Sports").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.play { compose.shows("Lock Category") }
+        compose.mainClock.advanceTimeBy(600)
+        click("Lock Category")
+        compose.waitForText("Enter PIN")
+        compose.mainClock.advanceTimeBy(600)
+        click("Cancel")
         click("World News · Locked")
         compose.enterWrongThenRightPin("1234")
         compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
+        val app = compose.activity.application as com.bririro.app.BririroApplication
+        assertFalse(runBlocking { app.database.categoryDao().getByProviderAndType(app.database.providerDao().getAllSync().single().id, ContentType.LIVE.name).first().single { it.name == "Sports" }.isUserProtected })
     }
 
     @Test

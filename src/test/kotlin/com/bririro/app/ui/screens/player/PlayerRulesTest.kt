@@ -59,10 +59,11 @@ class PlayerRulesTest {
 
     private fun keys(model: PlayerViewModel, contentType: String): (Int) -> Boolean {
         val off = mutableStateOf(false)
+        val shown = { f: kotlinx.coroutines.flow.StateFlow<Boolean> -> object : androidx.compose.runtime.State<Boolean> { override val value get() = f.value } }
         val handler = PlayerKeyHandler(
             model, false, contentType, false, false, {}, mutableStateOf<TrackType?>(null), mutableStateOf(false), mutableStateOf(false),
-            mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), model.showChannelListOverlay.let { f -> object : androidx.compose.runtime.State<Boolean> { override val value get() = f.value } },
-            off, off, off, off, off, off, mutableStateOf(false), mutableStateOf(false), off
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(false), shown(model.showChannelListOverlay),
+            shown(model.showEpgOverlay), off, off, off, off, shown(model.showCategoryListOverlay), mutableStateOf(false), mutableStateOf(false), off
         )
         return { code -> handler(KeyEvent(NativeKeyEvent(NativeKeyEvent.ACTION_DOWN, code))).also { ShadowLooper.idleMainLooper() } }
     }
@@ -72,6 +73,11 @@ class PlayerRulesTest {
         val live = model("LIVE")
         assertTrue(keys(live, "LIVE")(NativeKeyEvent.KEYCODE_DPAD_LEFT))
         assertTrue(live.showChannelListOverlay.value)
+        // Left again steps out to the category list; Right there is left to the list's own focus.
+        assertTrue(keys(live, "LIVE")(NativeKeyEvent.KEYCODE_DPAD_LEFT))
+        assertFalse(keys(live, "LIVE")(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(live.showCategoryListOverlay.value)
+        assertFalse(live.showEpgOverlay.value)
 
         val movie = model("MOVIE")
         assertTrue(keys(movie, "MOVIE")(NativeKeyEvent.KEYCODE_DPAD_RIGHT))
