@@ -194,7 +194,8 @@ class HomeViewModel(
                 .collect { channels ->
                     // While reordering, the same channels keep the order the moves gave them: the store may not have caught up.
                     val moved = allChannels.map { it.id }
-                    allChannels = if (_uiState.value.isChannelReorderMode && channels.map { it.id }.sorted() == moved.sorted()) channels.sortedBy { moved.indexOf(it.id) } else channels
+                    val position = moved.withIndex().associate { (index, id) -> id to index }
+                    allChannels = if (_uiState.value.isChannelReorderMode && channels.map { it.id }.sorted() == moved.sorted()) channels.sortedBy { position[it.id] } else channels
                     publishChannels()
                 }
         }
