@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
+import com.bririro.app.BririroApplication
 import com.bririro.app.MainActivity
 import com.bririro.app.enterWrongThenRightPin
 import com.bririro.app.waitForData
@@ -48,7 +49,7 @@ class LiveTvTest {
     }
 
     /** A source whose News category is locked by a PIN. */
-    private fun lockNews() {
+    private fun lockNews(): BririroApplication {
         val app = compose.addSource(server)
         app.preferencesRepository.setPin("1234")
         app.preferencesRepository.setParentalLevel(1)
@@ -57,6 +58,7 @@ class LiveTvTest {
             val news = app.database.categoryDao().getByProviderAndType(provider.id, ContentType.LIVE.name).first().first { it.name == "News" }
             app.database.categoryDao().setUserProtected(news.id, true)
         }
+        return app
     }
 
     @Test
@@ -72,7 +74,7 @@ class LiveTvTest {
 
     @Test
     fun aChannelOfALockedCategoryAsksForThePinInAllChannelsOpenedFromTheDashboard() {
-        lockNews()
+        val app = lockNews()
         // The dashboard's shortcut opens live TV on All Channels.
         click("All Channels")
         compose.play { compose.shows("World News · Locked") && compose.shows("Sports One") }
@@ -87,7 +89,6 @@ class LiveTvTest {
         click("World News · Locked")
         compose.enterWrongThenRightPin("1234")
         compose.play { "/live/alice/secret/102.ts" in server.streamRequests }
-        val app = compose.activity.application as com.bririro.app.BririroApplication
         assertFalse(runBlocking { app.database.categoryDao().getByProviderAndType(app.database.providerDao().getAllSync().single().id, ContentType.LIVE.name).first().single { it.name == "Sports" }.isUserProtected })
     }
 
