@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the first commit's DAOs state in their SQL, on Room's real database. */
+/** The rules the DAOs state in their SQL, on Room's real database. */
 @RunWith(RobolectricTestRunner::class)
 class DaoRulesTest {
     private val db = Room.inMemoryDatabaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java)
