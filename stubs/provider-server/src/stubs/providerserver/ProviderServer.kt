@@ -3,9 +3,9 @@
  * One small HTTP server on 127.0.0.1 that answers as an Xtream Codes panel, a Stalker (Ministra)
  * portal and plain M3U / XMLTV / DNS-list URLs. Every answer is computed from the data file it is
  * given (provider-data.json): credentials and MACs are checked, filters and paging applied, and
- * guide times computed relative to the current time. It follows the project's provider protocol contract.
+ * guide times computed relative to the current time.
  *
- * Choices where the contract was open (details in stubs/provider-server/README.md):
+ * Choices the stand-in makes (details in stubs/provider-server/README.md):
  * - guide: per channel, slots of `slot` minutes from now rounded down to the slot, -120..+420 minutes;
  *   titles taken in turn; programme id = channelId*100 + index + 1; the slot at offset 0 is on air.
  * - Xtream: `num` = position in the whole list; short EPG default limit 4, epg_id "1"; unknown action `[]`;
