@@ -16,26 +16,26 @@ internal object ComposableSingletonsTvInputSetupActivityKt {
      * The RowScope receiver fits Row-scoped content slots such as a material3 Button's.
      * stringResource resolves during composition, so labels follow the current locale.
      */
-    internal val lambda_906770222: @Composable RowScope.() -> Unit = {
+    internal val tvInputSetupOpenSetupLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tv_input_setup_open_setup))
     }
 
-    internal val lambda_479080823: @Composable RowScope.() -> Unit = {
+    internal val tvInputSetupTryScanAgainLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tv_input_setup_try_scan_again))
     }
 
     /**
-     * Shows the same cancel text as lambda_420036530, but the two remain separate values.
+     * Shows the same cancel text as tvInputSetupRetryScanCancelLambda, but the two remain separate values.
      */
-    internal val lambda_2068868682: @Composable RowScope.() -> Unit = {
+    internal val tvInputSetupTryScanAgainCancelLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_cancel))
     }
 
-    internal val lambda_1727384507: @Composable RowScope.() -> Unit = {
+    internal val tvInputSetupRetryScanLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.tv_input_setup_retry_scan))
     }
 
-    internal val lambda_420036530: @Composable RowScope.() -> Unit = {
+    internal val tvInputSetupRetryScanCancelLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_cancel))
     }
 }
