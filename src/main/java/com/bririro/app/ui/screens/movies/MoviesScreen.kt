@@ -41,7 +41,7 @@ import com.bririro.app.ui.components.shell.reorderMoveKeyHandler
 import com.bririro.app.ui.components.shell.VodCategoryItemContent
 import com.bririro.app.ui.components.shell.VodCategoryItemContentType
 import com.bririro.app.ui.components.shell.VodCategoryItemKey
-import com.bririro.app.ui.components.shell.VodCategoryNoKey
+import com.bririro.app.ui.components.shell.VodCategoryNoContentType
 import com.bririro.app.ui.components.shell.VodClassicCategoryOption
 import com.bririro.app.ui.design.AppColors
 import com.bririro.domain.model.Category
@@ -179,7 +179,7 @@ private fun MoviesCategoryList(
         items(
             count = options.size,
             key = VodCategoryItemKey({ it.key }, options),
-            contentType = VodCategoryItemContentType(VodCategoryNoKey, options)
+            contentType = VodCategoryItemContentType(VodCategoryNoContentType, options)
         ) { index -> content(this, index) }
     }
 }
