@@ -33,13 +33,12 @@ fun Modifier.suppressParentVerticalScroll(): Modifier = composed {
             // Example: a request of (40, 120, 200, 180) in a node 300 px tall is passed up as (40,
             // 0, 200, 300).
             override fun calculateRectForParent(localRect: Rect): Rect {
-                // Before the first size report this is 0, so the rect passed up has zero height.
-                val childH = nodeHeight
+                // Before the first size report nodeHeight is 0, so the rect passed up has zero height.
                 return Rect(
                     left = localRect.left,
                     top = 0f,
                     right = localRect.right,
-                    bottom = childH,
+                    bottom = nodeHeight,
                 )
             }
 
