@@ -57,7 +57,6 @@ fun AppNavHost(
             )
         }
         screen(Screen.Dashboard.route) {
-            // The live TV screen joins these as it lands.
             DashboardScreen(
                 onNavigate = navController::navigateIfPresent,
                 onPlayChannel = { channel, _ ->
@@ -163,7 +162,7 @@ fun AppNavHost(
 private const val IMPORT_URI = "importUri"
 private const val RESTORE_URI = "restoreUri"
 
-/** Opens what an outside request asks for; a screen not in the graph yet stays inert. */
+/** Opens what an outside request asks for; a screen not in the graph stays inert. */
 private fun NavController.open(request: ExternalNavigationRequest) = when (request) {
     is ExternalNavigationRequest.Destination -> navigateIfPresent(request.destination.route)
     is ExternalNavigationRequest.Search -> navigateIfPresent("${Routes.SEARCH}?query=${Uri.encode(request.query)}")
@@ -172,7 +171,7 @@ private fun NavController.open(request: ExternalNavigationRequest) = when (reque
     is ExternalNavigationRequest.ImportBackup -> navigate("${Screen.Settings.route}?$RESTORE_URI=${Uri.encode(request.uri)}")
 }
 
-/** Opens [route] when its screen is in the graph; a link to a screen not there yet stays inert. */
+/** Opens [route] when its screen is in the graph; a link to a screen not there stays inert. */
 internal fun NavController.navigateIfPresent(route: String) {
     if (graph.any { it.route?.substringBefore('?') == route.substringBefore('?') }) navigate(route)
 }
