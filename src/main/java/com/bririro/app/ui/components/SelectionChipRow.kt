@@ -25,6 +25,7 @@ import androidx.tv.material3.ClickableSurfaceDefaults
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Surface
 import androidx.tv.material3.Text
+import com.bririro.app.ui.design.FocusSpec
 import com.bririro.app.ui.interaction.mouseClickable
 import com.bririro.app.ui.interaction.rememberTvInteractionSounds
 import com.bririro.app.ui.theme.focusBorder
@@ -134,7 +135,7 @@ fun ChipRowSection(
                     scale = ClickableSurfaceDefaults.scale(focusedScale = 1f),
                     border = ClickableSurfaceDefaults.border(
                         focusedBorder = Border(
-                            border = BorderStroke(width = 2.dp, color = focusBorder),
+                            border = BorderStroke(width = FocusSpec.borderWidth, color = focusBorder),
                             shape = RoundedCornerShape(999.dp)
                         )
                     )

@@ -22,6 +22,7 @@ import androidx.tv.material3.Text
 
 import com.bririro.app.R
 import com.bririro.app.ui.design.AppColors
+import com.bririro.app.ui.design.FocusSpec
 import com.bririro.app.ui.interaction.TvClickableSurface
 
 /**
@@ -53,7 +54,7 @@ class VodCategoryItemContent(
             ),
             border = ClickableSurfaceDefaults.border(
                 focusedBorder = Border(
-                    border = BorderStroke(2.dp, AppColors.focus),
+                    border = BorderStroke(FocusSpec.borderWidth, AppColors.focus),
                     shape = RoundedCornerShape(14.dp)
                 )
             ),
