@@ -175,8 +175,8 @@ class HomeViewModel(
                     val (pinnedFirst, rest) = categories.filterNot { it.id in hidden }.partition { it.id in pinned }
                     CategorySelectionContext(pinnedFirst + rest, defaultId, lastId, pinned, hidden)
                 }
-                    .combine(preferencesRepository.observeShowRecentChannelsCategory()) { context, keep -> filterCategory998(context, keep) }
-                    .combine(preferencesRepository.observeShowAllChannelsCategory()) { context, keep -> filterCategory1000000(context, keep) }
+                    .combine(preferencesRepository.observeShowRecentChannelsCategory()) { context, keep -> filterRecentCategory(context, keep) }
+                    .combine(preferencesRepository.observeShowAllChannelsCategory()) { context, keep -> filterAllChannelsCategory(context, keep) }
             }.collect(categorySelectionCollector())
         }
         viewModelScope.launch {

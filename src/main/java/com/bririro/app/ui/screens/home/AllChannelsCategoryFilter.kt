@@ -1,15 +1,15 @@
 package com.bririro.app.ui.screens.home
 
 /**
- * Removes the category with id -998 from [context] unless [keepCategory] is set.
+ * Removes the category with id -1000000 from [context] unless [keepCategory] is set.
  */
-internal suspend fun filterCategory998(
+internal suspend fun filterAllChannelsCategory(
     context: CategorySelectionContext,
     keepCategory: Boolean,
 ): CategorySelectionContext =
     if (!keepCategory) {
         // Removes every match, not only the first; the remaining order is unchanged.
-        context.copy(categories = context.categories.filter { it.id != -998L })
+        context.copy(categories = context.categories.filter { it.id != HomeViewModel.ALL_ID })
     } else {
         context
     }
