@@ -5,17 +5,15 @@ import kotlinx.coroutines.flow.update
 
 internal fun HomeViewModel.categorySelectionCollector() = object : FlowCollector<CategorySelectionContext> {
     override suspend fun emit(value: CategorySelectionContext) {
-        val rawCategories = value.categories
+        val categories = value.categories
         val storedDefaultCategoryId = value.defaultCategoryId
         val lastSelectedCategoryId = value.lastVisitedCategoryId
         val pinnedIds = value.pinnedCategoryIds
         val hiddenIds = value.hiddenLiveCategories
-        val categories = rawCategories
-        val storedDefaultCategoryId2 = storedDefaultCategoryId
         val pendingDefaultCategoryId = _preferredInitialCategoryId.value
         // Id -998 never becomes the last selected category, even when it is in the list.
         val lastSelectedCategory = lastSelectedCategoryId?.let { categoryId ->
-            categories.firstOrNull { it.id == categoryId && it.id != -998L }
+            categories.firstOrNull { it.id == categoryId && it.id != HomeViewModel.RECENT_ID }
         }
 
         // State is written before any selection, so selectCategory and the read below see the new
@@ -44,10 +42,10 @@ internal fun HomeViewModel.categorySelectionCollector() = object : FlowCollector
         // Fallback order is the stored default, then id -999, then the first category. An empty
         // list selects nothing.
         if (selectedCategory == null && categories.isNotEmpty()) {
-            val persistedDefaultCategory = storedDefaultCategoryId2?.let { defaultCategoryId ->
+            val persistedDefaultCategory = storedDefaultCategoryId?.let { defaultCategoryId ->
                 categories.firstOrNull { it.id == defaultCategoryId }
             }
-            val fallbackDefaultCategory = categories.firstOrNull { it.id == -999L }
+            val fallbackDefaultCategory = categories.firstOrNull { it.id == HomeViewModel.FAVORITES_ID }
             when {
                 persistedDefaultCategory != null -> selectCategory(persistedDefaultCategory)
                 fallbackDefaultCategory != null -> selectCategory(fallbackDefaultCategory)
@@ -64,10 +62,10 @@ internal fun HomeViewModel.categorySelectionCollector() = object : FlowCollector
             } else {
                 // The selected category left the list, so the same fallback chain runs. An empty
                 // list keeps the old selection.
-                val persistedDefaultCategory = storedDefaultCategoryId2?.let { defaultCategoryId ->
+                val persistedDefaultCategory = storedDefaultCategoryId?.let { defaultCategoryId ->
                     categories.firstOrNull { it.id == defaultCategoryId }
                 }
-                val fallbackDefaultCategory = categories.firstOrNull { it.id == -999L }
+                val fallbackDefaultCategory = categories.firstOrNull { it.id == HomeViewModel.FAVORITES_ID }
                 when {
                     persistedDefaultCategory != null -> selectCategory(persistedDefaultCategory)
                     fallbackDefaultCategory != null -> selectCategory(fallbackDefaultCategory)
