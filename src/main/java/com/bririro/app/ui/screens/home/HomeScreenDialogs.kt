@@ -155,39 +155,39 @@ internal fun HomeDialogsHost(
                 null
             },
             isPinned = isPinned,
-            onTogglePin = if (!isLocked && !category.isVirtual && category.id != -1_000_000L) {
+            onTogglePin = if (!isLocked && !category.isVirtual && category.id != HomeViewModel.ALL_ID) {
                 { viewModel.toggleCategoryPinned(category) }
             } else {
                 null
             },
             onRename = if (!isLocked && category.isVirtual && category.id !in setOf(
-                    -999L,
-                    -998L
+                    HomeViewModel.FAVORITES_ID,
+                    HomeViewModel.RECENT_ID
                 )
             ) {
                 { viewModel.requestRenameGroup(category) }
             } else {
                 null
             },
-            onHide = if (!isLocked && !category.isVirtual && category.id != -1_000_000L) {
+            onHide = if (!isLocked && !category.isVirtual && category.id != HomeViewModel.ALL_ID) {
                 { viewModel.hideCategory(category) }
             } else {
                 null
             },
-            onHideFromLiveTv = if (!isLocked && (category.id == -998L || category.id == -1_000_000L)) {
+            onHideFromLiveTv = if (!isLocked && (category.id == HomeViewModel.RECENT_ID || category.id == HomeViewModel.ALL_ID)) {
                 {
                     // Only the two ids admitted by the enclosing condition reach here, so no other
                     // branch is needed.
                     when (category.id) {
-                        -998L -> viewModel.setShowRecentChannelsCategory(false)
-                        -1_000_000L -> viewModel.setShowAllChannelsCategory(false)
+                        HomeViewModel.RECENT_ID -> viewModel.setShowRecentChannelsCategory(false)
+                        HomeViewModel.ALL_ID -> viewModel.setShowAllChannelsCategory(false)
                     }
                     viewModel.dismissCategoryOptions()
                 }
             } else {
                 null
             },
-            onClearRecent = if (!isLocked && category.id == -998L) {
+            onClearRecent = if (!isLocked && category.id == HomeViewModel.RECENT_ID) {
                 {
                     viewModel.clearRecentChannels()
                     viewModel.dismissCategoryOptions()
@@ -201,15 +201,15 @@ internal fun HomeDialogsHost(
                 onShowPinDialogChange(true)
             },
             onDelete = if (!isLocked && category.isVirtual && category.id !in setOf(
-                    -999L,
-                    -998L
+                    HomeViewModel.FAVORITES_ID,
+                    HomeViewModel.RECENT_ID
                 )
             ) {
                 { viewModel.requestDeleteGroup(category) }
             } else {
                 null
             },
-            onReorder = if (!isLocked && category.isVirtual && category.id != -998L) {
+            onReorder = if (!isLocked && category.isVirtual && category.id != HomeViewModel.RECENT_ID) {
                 { viewModel.enterChannelReorderMode(category) }
             } else {
                 null
@@ -281,8 +281,8 @@ internal fun HomeDialogsHost(
         if (uiState.showDialog && pendingSplitPlannerChannel == null) {
             val isFavorite = channel.isFavorite
             // Virtual categories -999 and -998 are never offered as targets for adding a channel.
-            val changelist = uiState.categories.filter {
-                it.isVirtual && it.id !in setOf(-999L, -998L)
+            val groups = uiState.categories.filter {
+                it.isVirtual && it.id !in setOf(HomeViewModel.FAVORITES_ID, HomeViewModel.RECENT_ID)
             }
             val memberships = uiState.dialogGroupMemberships
             // Group creation is withheld on a combined source when no single provider is selected
@@ -300,7 +300,7 @@ internal fun HomeDialogsHost(
 
             // Removing from recent is offered only while the recent channels category (-998) is
             // selected.
-            val onRemoveFromRecent = if (uiState.selectedCategory?.id == -998L) {
+            val onRemoveFromRecent = if (uiState.selectedCategory?.id == HomeViewModel.RECENT_ID) {
                 {
                     viewModel.removeChannelFromRecent(channel)
                     viewModel.onDismissDialog()
@@ -312,7 +312,7 @@ internal fun HomeDialogsHost(
             AddToGroupDialog(
                 contentTitle = channel.name,
                 channel = channel,
-                groups = changelist,
+                groups = groups,
                 isFavorite = isFavorite,
                 memberOfGroups = memberships,
                 onDismiss = viewModel::onDismissDialog,
