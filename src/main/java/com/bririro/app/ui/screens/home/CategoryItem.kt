@@ -39,24 +39,24 @@ internal fun CategoryItem(
     category: Category,
     isSelected: Boolean,
     isLocked: Boolean,
-    isFavoriteCategory: Boolean,
+    isPinned: Boolean,
     focusRequester: FocusRequester,
-    onLockClick: () -> Unit,
-    onPreferredRestoreClick: () -> Unit,
+    onClick: () -> Unit,
+    onLongClick: () -> Unit,
     onSearchFocus: () -> Boolean,
-    onJumpClick: () -> Boolean,
-    onLastFocusedClear: () -> Unit
+    onJumpToChannels: () -> Boolean,
+    onFocused: () -> Unit
 ) {
     val focusManager = LocalFocusManager.current
     TvClickableSurface(
-        onClick = onLockClick,
-        onLongClick = onPreferredRestoreClick,
+        onClick = onClick,
+        onLongClick = onLongClick,
         modifier = Modifier.fillMaxWidth().focusRequester(focusRequester)
-            .onFocusChanged { if (it.isFocused) onLastFocusedClear() }
+            .onFocusChanged { if (it.isFocused) onFocused() }
             .onPreviewKeyEvent { event ->
                 when {
                     event.type != KeyEventType.KeyDown -> false
-                    event.key == Key.DirectionRight -> onJumpClick()
+                    event.key == Key.DirectionRight -> onJumpToChannels()
                     event.key == Key.DirectionUp -> focusManager.moveFocus(FocusDirection.Up) || onSearchFocus()
                     else -> false
                 }
@@ -67,7 +67,7 @@ internal fun CategoryItem(
         )
     ) {
         Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            if (isFavoriteCategory) Icon(Icons.Default.Star, contentDescription = null, tint = AppColors.warning)
+            if (isPinned) Icon(Icons.Default.Star, contentDescription = null, tint = AppColors.warning)
             Text(
                 if (isLocked) "${category.name} · ${stringResource(R.string.home_locked_short)}" else category.name,
                 color = AppColors.textPrimary,

@@ -41,20 +41,20 @@ internal class CategoryItemContent(
         // Reading uiState.value here recomposes this row whenever selection or pinned categories
         // change.
         val isSelected = uiState.value.selectedCategory?.id == category.id
-        val isFavoriteCategory = uiState.value.pinnedCategoryIds.contains(category.id)
+        val isPinned = uiState.value.pinnedCategoryIds.contains(category.id)
         // Each callback is remembered against the values it captures, so it is rebuilt only when
         // one of those keys changes, not on every recomposition.
-        val onLockClick = remember(isReorderMode, isLocked, category, showPinDialog, viewModel) {
+        val onClick = remember(isReorderMode, isLocked, category, showPinDialog, viewModel) {
             CategoryClickAction(isReorderMode, isLocked, category, viewModel, pendingUnlockCategory, showPinDialog)
         }
-        val onPreferredRestoreClick = remember(isReorderMode, isLocked, preferredRestoreTarget, viewModel, category) {
+        val onLongClick = remember(isReorderMode, isLocked, preferredRestoreTarget, viewModel, category) {
             CategoryOptionsAction(isReorderMode, isLocked, viewModel, category, preferredRestoreTarget)
         }
         // Depends only on the item scope, so a new category at this index keeps the same callback.
         val onSearchFocus = remember(itemScope) {
             CategorySearchFocusRequest(itemScope, categorySearchFocusRequester)
         }
-        val onJumpClick = remember(
+        val onJumpToChannels = remember(
             isLocked,
             pendingCategoryContentJumpCategoryId,
             uiState,
@@ -80,20 +80,20 @@ internal class CategoryItemContent(
                 channelFocusRequesters
             )
         }
-        val onLastFocusedClear = remember(lastFocusedCategoryId, category) {
+        val onFocused = remember(lastFocusedCategoryId, category) {
             CategoryFocusRecorder(category, lastFocusedCategoryId)
         }
         CategoryItem(
             category = category,
             isSelected = isSelected,
             isLocked = isLocked,
-            isFavoriteCategory = isFavoriteCategory,
+            isPinned = isPinned,
             focusRequester = categoryFocusRequester,
-            onLockClick = onLockClick,
-            onPreferredRestoreClick = onPreferredRestoreClick,
+            onClick = onClick,
+            onLongClick = onLongClick,
             onSearchFocus = onSearchFocus,
-            onJumpClick = onJumpClick,
-            onLastFocusedClear = onLastFocusedClear
+            onJumpToChannels = onJumpToChannels,
+            onFocused = onFocused
         )
     }
 }
