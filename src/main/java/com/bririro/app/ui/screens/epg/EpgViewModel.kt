@@ -201,9 +201,9 @@ class EpgViewModel(
         val categoryId = request.resolvedCategoryId
         return when {
             categoryId == HomeViewModel.FAVORITES_ID ->
-                LoadPreferredGuideChannelsPageMap1(favorites).transformLatest(LoadPreferredGuideChannelsPageFlatMapLatest(this, providerId, HomeViewModel.ALL_ID))
+                PreferredChannelIdsFlow(favorites).transformLatest(PreferredGuideChannelsTransform(this, providerId, HomeViewModel.ALL_ID))
             categoryId in request.customCategoryIds ->
-                LoadGuideChannelsForProviderMap1(favoriteRepository.getGroupMembers(-categoryId)).transformLatest(LoadGuideChannelsForProviderFlatMapLatest(this, providerId))
+                GroupMemberIdsFlow(favoriteRepository.getGroupMembers(-categoryId)).transformLatest(GroupGuideChannelsTransform(this, providerId))
             else -> providerIds.map { channelRepository.getChannelsByCategory(it, categoryId) }.merged()
         }
     }
@@ -261,7 +261,7 @@ class EpgViewModel(
                 key to runCatching { syncManager.xtreamClient.getShortEpg(credentials, channel.streamId) }.getOrDefault(emptyList())
                     .map { Program(providerId = provider.id, channelId = key, title = it.title, description = it.description, startTime = it.startMillis, endTime = it.endMillis) }
                     .filter { it.endTime > context.windowStart && it.startTime < context.windowEnd }
-                    .sortedWith(FetchXtreamGuideFallbackComparator())
+                    .sortedWith(ProgramStartTimeComparator())
             }.filterValues { it.isNotEmpty() }
             if (fetched.isEmpty()) return@launch
             baseGuideSnapshot.update { snapshot ->

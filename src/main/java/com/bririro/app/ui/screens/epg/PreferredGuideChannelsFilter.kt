@@ -14,4 +14,4 @@ internal class PreferredGuideChannelsFilter {
 }
 
 /** The combine step of the preferred page: the ordered channels that are in the category. */
-internal val LoadPreferredGuideChannelsPageCombine: suspend (List<Channel>, List<Channel>) -> List<Channel> = PreferredGuideChannelsFilter()::invoke
+internal val PreferredGuideChannelsCombine: suspend (List<Channel>, List<Channel>) -> List<Channel> = PreferredGuideChannelsFilter()::invoke

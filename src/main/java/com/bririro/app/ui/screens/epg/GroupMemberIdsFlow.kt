@@ -4,7 +4,7 @@ import com.bririro.domain.model.Favorite
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LoadGuideChannelsForProviderMap1(
+internal class GroupMemberIdsFlow(
     private val upstream: Flow<List<Favorite>>,
 ) : Flow<List<Long>> {
     override suspend fun collect(collector: FlowCollector<List<Long>>) {

@@ -4,7 +4,7 @@ import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
-internal class LoadGuideChannelsForProviderFlatMapLatest(
+internal class GroupGuideChannelsTransform(
     private val viewModel: EpgViewModel,
     private val providerId: Long,
 ) : suspend (FlowCollector<List<Channel>>, List<Long>) -> Unit {

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.epg
 
 import com.bririro.domain.model.Program
 
-internal class FetchXtreamGuideFallbackComparator : Comparator<Program> {
+internal class ProgramStartTimeComparator : Comparator<Program> {
     /**
      * Orders programs by start time only; equal starts compare as equal.
      */

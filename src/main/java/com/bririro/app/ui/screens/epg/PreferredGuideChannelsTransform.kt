@@ -1,11 +1,12 @@
 package com.bririro.app.ui.screens.epg
 
+import com.bririro.app.ui.screens.home.HomeViewModel
 import com.bririro.domain.model.Channel
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
 
-internal class LoadPreferredGuideChannelsPageFlatMapLatest(
+internal class PreferredGuideChannelsTransform(
     private val viewModel: EpgViewModel,
     private val providerId: Long,
     private val categoryId: Long,
@@ -16,11 +17,11 @@ internal class LoadPreferredGuideChannelsPageFlatMapLatest(
         // one changes.
         val channelsFlow = when {
             // Sentinel category id: no category filter is applied.
-            categoryId == -1000000L -> ordered
+            categoryId == HomeViewModel.ALL_ID -> ordered
             else -> combine(
                 ordered,
                 viewModel.channelRepository.getChannelsByCategory(providerId, categoryId),
-                LoadPreferredGuideChannelsPageCombine,
+                PreferredGuideChannelsCombine,
             )
         }
         // emitAll returns only after the chosen flow completes.
