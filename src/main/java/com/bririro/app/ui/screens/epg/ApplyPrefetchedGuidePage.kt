@@ -34,7 +34,7 @@ internal suspend fun EpgViewModel.applyPrefetchedGuidePage(
             visibleChannels = mergedSelection,
             baseProgramsByChannel = latest.baseProgramsByChannel + page.programs.programsByChannel,
             nextRawOffset = page.nextRawOffset,
-            rawHasMore = page.channels.size >= 60
+            rawHasMore = page.channels.size >= EpgViewModel.PAGE_SIZE
         )
     }
     baseGuideSnapshot.value?.let { schedulePrefetchNextPage(it) }

@@ -115,9 +115,9 @@ private fun currentProgramAt(programs: List<Program>, now: Long): Program? {
  * gives "2h". Under a minute gives "0h".
  */
 internal fun formatWindowDuration(durationMs: Long): String {
-    val paddedHours = durationMs / 3_600_000L
-    val paddedMinutes = (durationMs / 60_000L) % 60L
-    return if (paddedMinutes == 0L) "${paddedHours}h" else "${paddedHours}h ${paddedMinutes}m"
+    val hours = durationMs / HOUR_MS
+    val minutes = (durationMs / 60_000L) % 60L
+    return if (minutes == 0L) "${hours}h" else "${hours}h ${minutes}m"
 }
 
 /**

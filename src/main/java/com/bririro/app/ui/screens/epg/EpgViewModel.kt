@@ -419,7 +419,7 @@ class EpgViewModel(
     companion object {
         private const val NO_CATEGORY = Long.MIN_VALUE
         /** The provider id a combined profile's guide is published under. */
-        private const val COMBINED_ID = 0L
-        private const val PAGE_SIZE = 60
+        internal const val COMBINED_ID = 0L
+        internal const val PAGE_SIZE = 60
     }
 }

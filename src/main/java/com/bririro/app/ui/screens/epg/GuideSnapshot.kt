@@ -122,4 +122,4 @@ fun GuideCategoryData.guideCategories(hasFavorites: Boolean): List<Category> {
     return listOfNotNull(Category(HomeViewModel.FAVORITES_ID, "", isVirtual = true).takeIf { hasFavorites }) + customCategories + categories.inSortOrder(categorySortMode)
 }
 
-private const val HOUR_MS = 3_600_000L
+internal const val HOUR_MS = 3_600_000L

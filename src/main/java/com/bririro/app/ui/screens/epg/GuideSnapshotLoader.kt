@@ -10,14 +10,14 @@ internal class GuideSnapshotLoader(
 ) {
     suspend operator fun invoke(selection: GuideChannelSelection) {
         // Programs load for at most the first 60 channels, or fewer if the list is shorter.
-        val firstPaintChannels = selection.channels.take(60)
+        val firstPaintChannels = selection.channels.take(EpgViewModel.PAGE_SIZE)
         val programs = model.loadCombinedGuidePrograms(
             firstPaintChannels,
             request.windowStart,
             request.windowEnd
         )
         model.publishGuideSnapshot(
-            0L,
+            EpgViewModel.COMBINED_ID,
             profileName,
             "Combined M3U",
             "Guide data is merged from each member playlist's own EPG sources.",
@@ -30,7 +30,7 @@ internal class GuideSnapshotLoader(
         // published.
         model.scheduleGuideFallbackEnrichment(
             context = GuideFallbackContext(
-                providerId = 0L,
+                providerId = EpgViewModel.COMBINED_ID,
                 selectedCategoryId = request.resolvedCategoryId,
                 anchorTime = request.anchorTime,
                 windowStart = request.windowStart,

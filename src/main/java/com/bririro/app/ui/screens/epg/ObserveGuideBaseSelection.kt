@@ -35,8 +35,8 @@ internal suspend fun EpgViewModel.observeGuideBaseSelection(
                     isGuideStale = false,
                     guideAnchorTime = System.currentTimeMillis(),
                     // Guide window spans one hour back and six hours ahead.
-                    guideWindowStart = System.currentTimeMillis() - 3_600_000L,
-                    guideWindowEnd = System.currentTimeMillis() + 21_600_000L
+                    guideWindowStart = System.currentTimeMillis() - HOUR_MS,
+                    guideWindowEnd = System.currentTimeMillis() + 6 * HOUR_MS
                 )
             }
         }

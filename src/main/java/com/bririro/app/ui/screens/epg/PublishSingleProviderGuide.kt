@@ -13,7 +13,7 @@ internal suspend fun EpgViewModel.publishSingleProviderGuide(
 ) {
     // Only the first 60 channels get programs and enrichment. The full selection still goes to the
     // published snapshot.
-    val boundedChannels = selection.channels.take(60)
+    val boundedChannels = selection.channels.take(EpgViewModel.PAGE_SIZE)
     val result = loadGuidePrograms(
         providerId = provider.id,
         channels = boundedChannels,
