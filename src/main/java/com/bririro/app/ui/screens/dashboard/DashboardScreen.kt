@@ -61,11 +61,11 @@ fun DashboardScreen(
         items = sections,
         onNavigate = onNavigate,
         onFavoriteChannelClick = onPlayChannel,
-        uiStateDelegate = uiState,
+        uiState = uiState,
         onPlaybackHistoryClick = { onPlay(it.history.toPlayerNavigationRequest()) },
         onRecentChannelClick = onPlayChannel,
-        recordingChannelIdsDelegate = recordingChannelIds,
-        scheduledChannelIdsDelegate = scheduledChannelIds,
+        recordingChannelIds = recordingChannelIds,
+        scheduledChannelIds = scheduledChannelIds,
         onMovieClick = onMovieClick,
         onSeriesClick = onSeriesClick
     )
@@ -121,7 +121,7 @@ fun DashboardStatRow(labels: List<String>) {
         items(
             count = labels.size,
             key = DashboardStatItemKey({ it }, labels),
-            contentType = DashboardStatRowContentType(DashboardStatDefaultKey, labels)
+            contentType = DashboardStatRowContentType(DashboardStatDefaultContentType, labels)
         ) { index -> DashboardStatRowItem(labels)(this, index) }
     }
 }
@@ -140,7 +140,7 @@ fun DashboardShortcutRow(
             items(
                 count = shortcuts.size,
                 key = DashboardShortcutItemKey({ (it as DashboardLiveShortcut).categoryId ?: ALL_CHANNELS_KEY }, shortcuts),
-                contentType = DashboardShortcutItemContentType(DashboardShortcutDefaultKey, shortcuts)
+                contentType = DashboardShortcutItemContentType(DashboardShortcutDefaultContentType, shortcuts)
             ) { index -> DashboardShortcutItemContent(shortcuts, onShortcutClick)(this, index) }
         }
     }
@@ -183,8 +183,8 @@ fun FavoriteChannelsRow(
         LazyRow(contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
             items(
                 count = channels.size,
-                key = FavoriteChannelRowKey({ it.id }, channels),
-                contentType = FavoriteChannelsRowContentType(FavoriteChanelsRowNoKey, channels)
+                key = FavoriteChannelsRowKey({ it.id }, channels),
+                contentType = FavoriteChannelsRowContentType(FavoriteChannelsRowDefaultContentType, channels)
             ) { index -> FavoriteChannelsRowItem(channels, onChannelClick)(this, index) }
             item(key = "see_all") {
                 Surface(

@@ -14,7 +14,7 @@ class DashboardStatRowItem(
 ) {
     @Composable
     operator fun invoke(
-        `$this$item`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
             // The index must lie within items, or this throws.

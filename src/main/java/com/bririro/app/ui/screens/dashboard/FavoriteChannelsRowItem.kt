@@ -12,16 +12,16 @@ class FavoriteChannelsRowItem(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
             // The index must lie within items, or this throws.
             val channel = items[index]
             // The click handler is rebuilt only when the callback or the channel changes.
-            val onClickProv = remember(onChannelClick, channel) { { onChannelClick(channel) } }
+            val click = remember(onChannelClick, channel) { { onChannelClick(channel) } }
             FavoriteChannelLogoCard(
                 channel = channel,
-                onClick = onClickProv
+                onClick = click
             )
     }
 }

@@ -5,7 +5,7 @@ import com.bririro.domain.model.Channel
 /**
  * Looks up the key of the channel at a given list position.
  */
-class FavoriteChannelRowKey(
+class FavoriteChannelsRowKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>,
 ) : Function1<Int, Any> {

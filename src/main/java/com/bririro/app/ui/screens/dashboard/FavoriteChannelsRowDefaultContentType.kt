@@ -5,6 +5,6 @@ import com.bririro.domain.model.Channel
 /**
  * Every channel gets a null content type, so all items share one type.
  */
-object FavoriteChanelsRowNoKey : Function1<Channel, Nothing?> {
+object FavoriteChannelsRowDefaultContentType : Function1<Channel, Nothing?> {
     override fun invoke(it: Channel): Nothing? = null
 }
