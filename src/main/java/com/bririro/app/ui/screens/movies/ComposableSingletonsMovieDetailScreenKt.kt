@@ -16,13 +16,13 @@ import com.bririro.app.ui.design.AppColors
  */
 internal object ComposableSingletonsMovieDetailScreenKt {
 
-    val lambda_1369230767: @Composable (RowScope.() -> Unit) = {
+    val movieDetailTrailerLabelLambda: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.movie_detail_trailer)
         )
     }
 
-    val lambda_595332144: @Composable (RowScope.() -> Unit) = {
+    val movieDetailBackLabelLambda: @Composable (RowScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.movie_detail_back)
         )
@@ -32,7 +32,7 @@ internal object ComposableSingletonsMovieDetailScreenKt {
      * Lazy-list item header; the color is set explicitly to AppColors.textPrimary instead of
      * taking the theme's default content color.
      */
-    val lambda_neg_154937093: @Composable (LazyItemScope.() -> Unit) = {
+    val movieDetailRelatedHeaderLambda: @Composable (LazyItemScope.() -> Unit) = {
         Text(
             text = stringResource(id = R.string.movie_detail_related),
             color = AppColors.textPrimary,

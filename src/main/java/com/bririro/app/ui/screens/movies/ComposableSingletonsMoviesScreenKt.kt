@@ -27,7 +27,7 @@ internal object ComposableSingletonsMoviesScreenKt {
      * Empty-category grid item; both strings resolve during composition, so they follow the
      * current locale.
      */
-    val lambda_neg_553104297: @Composable (LazyGridItemScope.() -> Unit) = {
+    val moviesEmptyCategoryLambda: @Composable (LazyGridItemScope.() -> Unit) = {
         AppMessageState(
             title = stringResource(id = R.string.movies_no_found),
             subtitle = stringResource(id = R.string.vod_classic_empty_category)
@@ -38,7 +38,7 @@ internal object ComposableSingletonsMoviesScreenKt {
      * Compact loading row for a lazy list: a 32dp spinner padded 24dp above and below, centered
      * across the full width.
      */
-    val lambda_neg_1583451579: @Composable (LazyItemScope.() -> Unit) = {
+    val moviesLoadingRowLambda: @Composable (LazyItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -55,7 +55,7 @@ internal object ComposableSingletonsMoviesScreenKt {
     /**
      * Grid-item loading placeholder; the fixed 320dp height gives the centered spinner a set area.
      */
-    val lambda_238330094: @Composable (LazyGridItemScope.() -> Unit) = {
+    val moviesLoadingGridItemLambda: @Composable (LazyGridItemScope.() -> Unit) = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

@@ -462,13 +462,13 @@ private fun MovieFactRow(label: String, value: String?) {
 }
 
 @Composable
-private fun RowScope.BackButtonLabel() = ComposableSingletonsMovieDetailScreenKt.lambda_595332144(this)
+private fun RowScope.BackButtonLabel() = ComposableSingletonsMovieDetailScreenKt.movieDetailBackLabelLambda(this)
 
 @Composable
-private fun RowScope.TrailerButtonLabel() = ComposableSingletonsMovieDetailScreenKt.lambda_1369230767(this)
+private fun RowScope.TrailerButtonLabel() = ComposableSingletonsMovieDetailScreenKt.movieDetailTrailerLabelLambda(this)
 
 @Composable
-private fun LazyItemScope.RelatedContentHeader() = ComposableSingletonsMovieDetailScreenKt.lambda_neg_154937093(this)
+private fun LazyItemScope.RelatedContentHeader() = ComposableSingletonsMovieDetailScreenKt.movieDetailRelatedHeaderLambda(this)
 
 @Composable
 private fun RelatedMovieItem(movie: Movie, onPlay: (Movie) -> Unit) = MovieCard(movie = movie, onClick = { onPlay(movie) })

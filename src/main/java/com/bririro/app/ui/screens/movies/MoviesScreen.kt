@@ -234,7 +234,7 @@ private fun MoviesRows(
         actions.onProtectedMovieClick, actions.onMovieClick, actions.onShowDialog
     )
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        if (uiState.isLoading) item(content = ComposableSingletonsMoviesScreenKt.lambda_neg_1583451579)
+        if (uiState.isLoading) item(content = ComposableSingletonsMoviesScreenKt.moviesLoadingRowLambda)
         items(
             count = entries.size,
             key = MoviesVodContentItemKeyLambda({ (it as Map.Entry<*, *>).key as String }, entries),
@@ -278,9 +278,9 @@ private fun MoviesGrid(
     ) {
         when {
             uiState.isLoading ->
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.lambda_238330094)
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.moviesLoadingGridItemLambda)
             visible.isEmpty() ->
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.lambda_neg_553104297)
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.moviesEmptyCategoryLambda)
             // Search matches across all categories.
             uiState.selectedCategory == null -> items(
                 count = visible.size,
