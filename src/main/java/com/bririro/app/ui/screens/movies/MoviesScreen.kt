@@ -237,8 +237,8 @@ private fun MoviesRows(
         if (uiState.isLoading) item(content = ComposableSingletonsMoviesScreenKt.moviesLoadingRowLambda)
         items(
             count = entries.size,
-            key = MoviesVodContentItemKeyLambda({ (it as Map.Entry<*, *>).key as String }, entries),
-            contentType = MoviesVodContentItemContentTypeLambda(MoviesVodContentNullItemsLambda, entries)
+            key = MoviesVodContentItemKey({ (it as Map.Entry<*, *>).key as String }, entries),
+            contentType = MoviesVodContentItemContentType(MoviesVodContentDefaultContentType, entries)
         ) { index -> content(this, index) }
     }
 }
@@ -284,8 +284,8 @@ private fun MoviesGrid(
             // Search matches across all categories.
             uiState.selectedCategory == null -> items(
                 count = visible.size,
-                key = MoviesVodContentGridItemKeyLambda({ (it as Movie).id }, visible),
-                contentType = MoviesVodContentGridItemContentTypeLambda(MoviesVodContentGridNullItemsLambda, visible)
+                key = MoviesVodContentGridItemKey({ (it as Movie).id }, visible),
+                contentType = MoviesVodContentGridItemContentType(MoviesVodContentGridDefaultContentType, visible)
             ) { index ->
                 MoviesVodItemContent(
                     visible, index, actions.isMovieLocked, uiState, actions.onProtectedMovieClick, actions.onMovieClick,
@@ -300,7 +300,7 @@ private fun MoviesGrid(
                 items(
                     count = visible.size,
                     key = MoviesVodClassicGridKey({ (it as Movie).id }, visible),
-                    contentType = MoviesVodClassicGridContentType(MoviesVodClassicGridDefaultKey, visible)
+                    contentType = MoviesVodClassicGridContentType(MoviesVodClassicGridDefaultContentType, visible)
                 ) { index -> content(this, index) }
             }
         }

@@ -1,10 +1,10 @@
 package com.bririro.app.ui.screens.movies
 
-internal object MoviesVodContentGridNullItemsLambda : (Any?) -> Any? {
+internal object MoviesVodContentGridDefaultContentType : (Any?) -> Any? {
     /**
      * Returns null for every grid item, whatever value is passed in.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

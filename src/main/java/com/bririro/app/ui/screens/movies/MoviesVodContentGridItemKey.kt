@@ -1,13 +1,13 @@
 package com.bririro.app.ui.screens.movies
 
-internal class MoviesVodContentGridItemKeyLambda(
+internal class MoviesVodContentGridItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
      * Resolves the grid index to its item first; an out-of-range index throws.
      */
-    override fun invoke(lazyGridItemScope: Int): Any {
-        return key(items[lazyGridItemScope])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

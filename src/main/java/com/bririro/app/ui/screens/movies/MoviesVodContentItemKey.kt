@@ -1,13 +1,13 @@
 package com.bririro.app.ui.screens.movies
 
-internal class MoviesVodContentItemKeyLambda(
+internal class MoviesVodContentItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**
      * Resolves the index to its item first; an out-of-range index throws.
      */
-    override fun invoke(lazyItemScope: Int): Any {
-        return key(items[lazyItemScope])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

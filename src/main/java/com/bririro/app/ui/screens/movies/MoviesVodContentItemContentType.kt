@@ -1,13 +1,13 @@
 package com.bririro.app.ui.screens.movies
 
-internal class MoviesVodContentItemContentTypeLambda(
+internal class MoviesVodContentItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
     /**
      * Resolves the index to its item first; an out-of-range index throws.
      */
-    override fun invoke(lazyItemScope: Int): Any? {
-        return contentType(items[lazyItemScope])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }
