@@ -49,16 +49,15 @@ internal class MoviesVodContentCategoryItem(
         }
         // Remembered without keys, so the first value is kept for as long as this item stays
         // composed.
-        val onCategoryHeaderClick = remember { categoryHeaderHandler }
+        val movieKey = remember { movieRowKey }
         CategoryRow(
             title = categoryName,
             items = movies,
             onSeeAll = onCategoryClick,
-            key = onCategoryHeaderClick
+            key = movieKey
         ) { movie ->
             val isMovieLocked = isMovieLocked(movie)
             val movieId = movie.id
-            val fallbackMovieId = fallbackMovieId
             // Only the fallback movie's card takes the initial focus.
             val focusModifier = if (fallbackMovieId != null && movieId == fallbackMovieId) {
                 Modifier.focusRequester(initialFocusRequester)
@@ -91,7 +90,7 @@ internal class MoviesVodContentCategoryItem(
 }
 
 /** The row's item key: the movie's id. */
-private val categoryHeaderHandler: (Movie) -> Any = { it.id }
+private val movieRowKey: (Movie) -> Any = { it.id }
 
 /** Opens [movie], through the PIN when it is locked. */
 private fun movieClickHandler(

@@ -10,12 +10,12 @@ private class MoviesVodContentMovieClick(
     private val isLocked: Boolean,
     private val onProtectedMovieClick: (Movie) -> Unit,
     private val onMovieClick: (Movie) -> Unit,
-    private val draggingMovieDelegate: MutableState<Movie?>
+    private val draggingMovie: MutableState<Movie?>
 ) : (() -> Unit) {
     override fun invoke() {
         if (uiState.isReorderMode) {
             // In reorder mode a click picks this movie up for dragging, or drops it if it is already held.
-            draggingMovieDelegate.value =
+            draggingMovie.value =
                 if (isDraggingThis) {
                     null
                 } else {
