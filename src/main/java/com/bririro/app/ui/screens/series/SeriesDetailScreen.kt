@@ -105,14 +105,14 @@ fun SeriesDetailScreen(
                 items(
                     count = seasons.size,
                     key = SeasonItemsKey({ (it as Season).seasonNumber }, seasons),
-                    contentType = SeasonItemsContentType(SeasonItemsNullKey, seasons)
+                    contentType = SeasonItemsContentType(SeasonItemsNullContentType, seasons)
                 ) { index -> seasonContent(this, index) }
             }
         }
         items(
             count = episodes.size,
             key = EpisodeItemsKey({ (it as Episode).id }, episodes),
-            contentType = EpisodeItemsContentType(EpisodeItemsNullKey, episodes)
+            contentType = EpisodeItemsContentType(EpisodeItemsNullContentType, episodes)
         ) { index -> episodeContent(this, index) }
     }
 }

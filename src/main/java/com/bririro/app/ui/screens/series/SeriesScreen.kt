@@ -105,7 +105,7 @@ fun SeriesScreen(
             items(
                 count = rows.size,
                 key = ListItemKeyLookup({ (it as Map.Entry<*, *>).key as String }, rows),
-                contentType = ListItemContentTypeLookup(ListItemNullKey(), rows)
+                contentType = ListItemContentTypeLookup(ListItemNullContentType(), rows)
             ) { index -> rowContent(this, index) }
         }
     } else {
@@ -138,7 +138,7 @@ fun SeriesScreen(
             items(
                 count = series.size,
                 key = GridItemKeyLookup({ (it as Series).id }, series),
-                contentType = GridItemContentTypeLookup(GridItemNullKey(), series)
+                contentType = GridItemContentTypeLookup(GridItemNullContentType(), series)
             ) { index -> cell(this, index) }
         }
         InfiniteScrollEffect(gridState = gridState, enabled = true, canLoadMore = uiState.canLoadMore, isLoading = false, onLoadMore = viewModel::loadMore)

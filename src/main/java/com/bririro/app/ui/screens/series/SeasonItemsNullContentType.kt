@@ -1,8 +1,8 @@
 package com.bririro.app.ui.screens.series
 
-object SeasonItemsNullKey : (Any?) -> Any? {
+object SeasonItemsNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument and maps every item to null.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

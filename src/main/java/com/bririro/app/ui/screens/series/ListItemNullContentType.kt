@@ -1,4 +1,4 @@
 package com.bririro.app.ui.screens.series
 
 // Returns null for every item.
-internal fun ListItemNullKey(): (Any?) -> Nothing? = { null }
+internal fun ListItemNullContentType(): (Any?) -> Nothing? = { null }

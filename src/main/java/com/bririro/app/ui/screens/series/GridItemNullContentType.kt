@@ -1,4 +1,4 @@
 package com.bririro.app.ui.screens.series
 
 // Returns null for every item.
-internal fun GridItemNullKey(): (Any?) -> Nothing? = { null }
+internal fun GridItemNullContentType(): (Any?) -> Nothing? = { null }
