@@ -10,11 +10,10 @@ private class SeriesCategoryClickAction(
     private val categoryName: String
 ) : () -> Unit {
     override fun invoke() {
-        val matched = matchedCategory
         // A locked category opens the protected flow only if it resolved to a Category. Otherwise
         // it falls through to plain selection by name.
-        if (lockedCategory && matched != null) {
-            openProtectedCategory(matched)
+        if (lockedCategory && matchedCategory != null) {
+            openProtectedCategory(matchedCategory)
         } else {
             onSelectCategory(categoryName)
         }
