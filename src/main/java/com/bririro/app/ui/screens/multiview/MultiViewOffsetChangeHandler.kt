@@ -5,6 +5,6 @@ package com.bririro.app.ui.screens.multiview
  */
 internal class MultiViewOffsetChangeHandler {
     // The inputs are ignored; each call only signals that a change happened.
-    suspend operator fun invoke(enabled: Boolean, index: Int) {
+    suspend operator fun invoke(hasEngines: Boolean, offsetMs: Int) {
     }
 }
