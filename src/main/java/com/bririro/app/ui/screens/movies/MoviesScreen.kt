@@ -234,11 +234,11 @@ private fun MoviesRows(
         actions.onProtectedMovieClick, actions.onMovieClick, actions.onShowDialog
     )
     LazyColumn(modifier = Modifier.fillMaxSize()) {
-        if (uiState.isLoading) item(content = ComposableSingletonsMoviesScreenKt.lambda_neg_1583451579)
+        if (uiState.isLoading) item(content = ComposableSingletonsMoviesScreenKt.moviesLoadingRowLambda)
         items(
             count = entries.size,
-            key = MoviesVodContentItemKeyLambda({ (it as Map.Entry<*, *>).key as String }, entries),
-            contentType = MoviesVodContentItemContentTypeLambda(MoviesVodContentNullItemsLambda, entries)
+            key = MoviesVodContentItemKey({ (it as Map.Entry<*, *>).key as String }, entries),
+            contentType = MoviesVodContentItemContentType(MoviesVodContentDefaultContentType, entries)
         ) { index -> content(this, index) }
     }
 }
@@ -278,14 +278,14 @@ private fun MoviesGrid(
     ) {
         when {
             uiState.isLoading ->
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.lambda_238330094)
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.moviesLoadingGridItemLambda)
             visible.isEmpty() ->
-                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.lambda_neg_553104297)
+                item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsMoviesScreenKt.moviesEmptyCategoryLambda)
             // Search matches across all categories.
             uiState.selectedCategory == null -> items(
                 count = visible.size,
-                key = MoviesVodContentGridItemKeyLambda({ (it as Movie).id }, visible),
-                contentType = MoviesVodContentGridItemContentTypeLambda(MoviesVodContentGridNullItemsLambda, visible)
+                key = MoviesVodContentGridItemKey({ (it as Movie).id }, visible),
+                contentType = MoviesVodContentGridItemContentType(MoviesVodContentGridDefaultContentType, visible)
             ) { index ->
                 MoviesVodItemContent(
                     visible, index, actions.isMovieLocked, uiState, actions.onProtectedMovieClick, actions.onMovieClick,
@@ -300,7 +300,7 @@ private fun MoviesGrid(
                 items(
                     count = visible.size,
                     key = MoviesVodClassicGridKey({ (it as Movie).id }, visible),
-                    contentType = MoviesVodClassicGridContentType(MoviesVodClassicGridDefaultKey, visible)
+                    contentType = MoviesVodClassicGridContentType(MoviesVodClassicGridDefaultContentType, visible)
                 ) { index -> content(this, index) }
             }
         }
