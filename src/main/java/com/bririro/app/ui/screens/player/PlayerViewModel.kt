@@ -164,21 +164,21 @@ class PlayerViewModel(
 
     init {
         val vm = this
-        viewModelScope.launch { engineFlow.flatMapLatest { e -> flow { emitPlaybackState(e) } }.collect(PlayerViewModel2Collector2<Unit>(vm)) }
+        viewModelScope.launch { engineFlow.flatMapLatest { e -> flow { emitPlaybackState(e) } }.collect(PlaybackStateCollector<Unit>(vm)) }
         viewModelScope.launch { engineFlow.flatMapLatest { e -> flow { emitPlayerStats(e) } }.collect(PlayerStatsCollector(vm, Ref.IntRef(), Ref.BooleanRef())) }
         viewModelScope.launch { engineFlow.flatMapLatest { e -> flow { emitEngineErrors(e) } }.collect(PlayerErrorCollector(vm)) }
         viewModelScope.launch { engineFlow.flatMapLatest { e -> flow { emitIsPlaying(e) } }.collect(StalkerPlaybackFetchDeferralSink(vm)) }
         viewModelScope.launch {
-            engineFlow.flatMapLatest { e -> flow<Any?> { PlayerViewModel18FlatMapLatest1()(this, e) } }
-                .map { it as LiveTimeshiftState }.collect(PlayerViewModel18Adapter2(vm))
+            engineFlow.flatMapLatest { e -> flow<Any?> { TimeshiftStateFlatMap()(this, e) } }
+                .map { it as LiveTimeshiftState }.collect(TimeshiftStateCollector(vm))
         }
-        val timeshift = PlayerViewModel17Lambda1()
+        val timeshift = TimeshiftConfigCombiner()
         viewModelScope.launch {
             combine(preferencesRepository.observeTimeshiftEnabled(), preferencesRepository.observeTimeshiftDepth()) { e, d -> timeshift(e, d) }
-                .collect(PlayerViewModel17Collector2<Unit>(vm))
+                .collect(TimeshiftConfigCollector<Unit>(vm))
         }
-        val decoder = PlayerViewModel19Lambda1()
-        viewModelScope.launch { combine(preferencesRepository.observeDecoderMode(), engineFlow) { m, e -> decoder(m, e) }.collect(PlayerViewModel19Collector2<Unit>(vm)) }
+        val decoder = PairEngineWithDecoderMode()
+        viewModelScope.launch { combine(preferencesRepository.observeDecoderMode(), engineFlow) { m, e -> decoder(m, e) }.collect(PreferredDecoderModeSink<Unit>(vm)) }
         viewModelScope.launch { combine(preferencesRepository.observeSurfaceMode(), engineFlow, ::pairEngineWithSurfaceMode).collect(PreferredSurfaceModeSink(vm)) }
         viewModelScope.launch { combine(preferencesRepository.observeAudioOutputPreference(), engineFlow, ::pairEngineWithAudioOutputPreference).collect(AudioOutputPreferenceSink) }
         viewModelScope.launch { combine(preferencesRepository.observeVodHttpProtocolMode(), engineFlow, ::pairEngineWithVodHttpProtocolMode).collect(VodHttpProtocolModeSink) }
@@ -187,9 +187,9 @@ class PlayerViewModel(
         viewModelScope.launch {
             combine(
                 preferencesRepository.observeAudioVideoOffset(),
-                PlayerViewModel16Map1(currentChannelFlow).flatMapLatest { id -> flow { emitAudioVideoOffsets(vm, id) } },
+                PositiveChannelIdFlow(currentChannelFlow).flatMapLatest { id -> flow { emitAudioVideoOffsets(vm, id) } },
                 audioVideoOffsetPreviewMs,
-                engineFlow.flatMapLatest { e -> flow<Any?> { PlayerViewModel16FlatMapLatest2()(this, e) } }.map { it == true },
+                engineFlow.flatMapLatest { e -> flow<Any?> { AudioVideoSyncEnabledFlatMap()(this, e) } }.map { it == true },
                 engineFlow
             ) { global, channel, preview, enabled, engine -> combineAudioVideoOffsets(global, channel, preview, enabled, engine) }
                 .collect(AudioVideoOffsetUiStateCollector(vm))

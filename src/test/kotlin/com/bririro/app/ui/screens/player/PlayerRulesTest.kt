@@ -188,7 +188,7 @@ class PlayerRulesTest {
         live.startManualRecording()
         val deadline = System.currentTimeMillis() + 10_000
         while (live.playerNotice.value == null && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
-        runBlocking { PlayerViewModel2Collector2<Unit>(live).emit(PlaybackState.READY) }
+        runBlocking { PlaybackStateCollector<Unit>(live).emit(PlaybackState.READY) }
         assertEquals("Recording conflicts with Business Hour", live.playerNotice.value?.message)
     }
 

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects upstream; every channel emission yields one id or null.
  */
-class PlayerViewModel16Map1(private val upstream: Flow<Channel?>) : Flow<Long?> {
+class PositiveChannelIdFlow(private val upstream: Flow<Channel?>) : Flow<Long?> {
     override suspend fun collect(collector: FlowCollector<Long?>) {
-        upstream.collect(PlayerViewModel16Map12<Unit>(collector))
+        upstream.collect(PositiveChannelIdMapCollector<Unit>(collector))
     }
 }

@@ -4,7 +4,7 @@ import com.bririro.domain.model.DecoderMode
 import com.bririro.player.PlayerEngine
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PlayerViewModel19Collector2<T>(private val viewModel: PlayerViewModel) : FlowCollector<Pair<PlayerEngine, DecoderMode>> {
+internal class PreferredDecoderModeSink<T>(private val viewModel: PlayerViewModel) : FlowCollector<Pair<PlayerEngine, DecoderMode>> {
     override suspend fun emit(pair: Pair<PlayerEngine, DecoderMode>) {
         val (engine, mode) = pair
         // The preference is always recorded, even when it is not applied.

@@ -5,7 +5,7 @@ import com.bririro.player.PlaybackState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class PlayerViewModel2Collector2<T>(private val viewModel: PlayerViewModel) : FlowCollector<PlaybackState> {
+internal class PlaybackStateCollector<T>(private val viewModel: PlayerViewModel) : FlowCollector<PlaybackState> {
     override suspend fun emit(state: PlaybackState) {
         viewModel._playerDiagnostics.update { current ->
             current.copy(playbackState = state.name.replace('_', ' '))

@@ -2,7 +2,7 @@ package com.bririro.app.ui.screens.player
 
 import com.bririro.player.timeshift.TimeshiftConfig
 
-class PlayerViewModel17Lambda1 {
+class TimeshiftConfigCombiner {
     /**
      * Builds the config from both inputs, passing depth through unconverted.
      */

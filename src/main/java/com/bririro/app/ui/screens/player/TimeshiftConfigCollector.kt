@@ -4,7 +4,7 @@ import com.bririro.player.timeshift.TimeshiftConfig
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-internal class PlayerViewModel17Collector2<T>(private val viewModel: PlayerViewModel) : FlowCollector<TimeshiftConfig> {
+internal class TimeshiftConfigCollector<T>(private val viewModel: PlayerViewModel) : FlowCollector<TimeshiftConfig> {
     override suspend fun emit(config: TimeshiftConfig) {
         // The config is stored and mirrored into UI state first, so maybeStartLiveTimeshift runs
         // after both reflect this emission.
