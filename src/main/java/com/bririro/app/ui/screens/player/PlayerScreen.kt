@@ -338,7 +338,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     FocusWhen(showControls.value, playPauseFocus)
 
     val handleBackPress: () -> Unit = {
-        playerScreenLambda133Lambda132(
+        backPressAction(
             model, onBack, autoPlay, notice, noOverlay, showEpg, noOverlay, showAudioVideoOffsetDialog,
             noOverlay, showChannelList, noOverlay, showStopPlaybackTimerDialog, showTrackSelection,
             showDiagnostics, showChannelInfo, noOverlay, noOverlay, showCategoryList, showControls
@@ -398,7 +398,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             )
         }
         AnimatedVisibility(showChannelList.value) {
-            playerScreenLambda340Lambda259(model.currentChannelFlow.value?.id ?: 0L, model, channelListFocus, channels, visibleChannels, currentChannel, category)
+            ChannelListOverlayContent(model.currentChannelFlow.value?.id ?: 0L, model, channelListFocus, channels, visibleChannels, currentChannel, category)
         }
         AnimatedVisibility(showCategoryList.value) {
             categoryOverlayContent(categoryFocus, parentalLevel, model, categories, selectedCategoryId, this)
@@ -416,16 +416,16 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             recordingStatus = recording?.status, isPlayingRecording = recording != null, currentVolume = 1f, premiumStatus = null,
             sleepTimerState = sleepTimer, timeshiftState = timeshift, playPauseFocusRequester = playPauseFocus,
             primaryUtilityFocusRequester = utilityFocus, onBack = onBack,
-            onTogglePlayback = { playerScreenLambda340Lambda150Lambda149(model, isPlaying) },
+            onTogglePlayback = { playPauseAction(model, isPlaying) },
             onSeekBackward = SeekBackwardAction(model), onSeekForward = SeekForwardAction(model),
             onPreviousChannel = model::playPrevious, onNextChannel = model::playNext,
-            onRecord = if (recording != null) StopCurrentRecordingAction(model) else { { playerScreenLambda340Lambda158Lambda157(gate, model) } },
+            onRecord = if (recording != null) StopCurrentRecordingAction(model) else { { recordNowAction(gate, model) } },
             onOpenRecordingOptions = { showRecordingOptions.value = true },
             onAspect = { showAspectMenu.value = true }, onSubtitle = { showTrackSelection.value = TrackType.TEXT },
             onAudioTrack = { showAudioMenu.value = true }, onQuality = { showVideoMenu.value = true },
             onChannelUpFromOverlay = model::playNext, onChannelDownFromOverlay = model::playPrevious, onToggleFavorite = {},
             onShowInfo = model::openChannelInfoOverlay, onSleepTimer = { showStopPlaybackTimerDialog.value = true },
-            onCastMedia = if (castState == CastConnectionState.CONNECTED) StopCastingAction(model) else { { playerScreenLambda340Lambda191Lambda190(model, activity) } },
+            onCastMedia = if (castState == CastConnectionState.CONNECTED) StopCastingAction(model) else { { castMediaAction(model, activity) } },
             onLockUi = {},
             canTimeshift = isLive && timeshift.available, showSubtitleControl = subtitleTracks.isNotEmpty(),
             onTimeshiftPause = model::pause, onTimeshiftResume = model::play, onTimeshiftRewind = SeekBackwardAction(model),
@@ -433,7 +433,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             onPreviewFrame = {}, onSeekTo = model::seekTo, onSeekScrubbingChanged = {}, seekPreviewState = SeekPreviewState(),
             onPreviewSeek = model::seekTo, onDismissOverlay = model::toggleControls
         )
-        AnimatedVisibility(notice.value != null, Modifier.align(Alignment.TopCenter)) { playerScreenLambda340Lambda144(model, notice, null) }
+        AnimatedVisibility(notice.value != null, Modifier.align(Alignment.TopCenter)) { PlayerNoticeBannerContent(model, notice, null) }
         numericInput?.let {
             Text("${it.digits}  ${it.channelName.orEmpty()}", Modifier.align(Alignment.TopEnd).padding(24.dp), style = MaterialTheme.typography.titleLarge)
         }
@@ -444,7 +444,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
             if (showDiagnostics.value) DiagnosticsOverlay(diagnostics)
             if (showAudioVideoOffsetDialog.value) {
                 AudioVideoOffsetOverlay(avOffset, model::previewAudioVideoOffset, { model.saveAudioVideoOffset(); showAudioVideoOffsetDialog.value = false }) {
-                    playerScreenLambda340Lambda234Lambda233(model, showAudioVideoOffsetDialog)
+                    dismissAudioVideoOffsetPreviewAction(model, showAudioVideoOffsetDialog)
                 }
             }
         }
@@ -501,13 +501,13 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
         }
     }
     if (showEpisodePicker.value) {
-        EpisodePickerDialog(episodes, currentEpisode?.id ?: -1L, { playerScreenLambda340Lambda244Lambda243(model, showEpisodePicker, it) }) { showEpisodePicker.value = false }
+        EpisodePickerDialog(episodes, currentEpisode?.id ?: -1L, { playPickedEpisodeAction(model, showEpisodePicker, it) }) { showEpisodePicker.value = false }
     }
     if (showRecordingOptions.value) {
         PlayerChoiceDialog("Record", listOf("Record Now", "Next Programme", "Daily", "Weekly"), -1, { i ->
             showRecordingOptions.value = false
             when (i) {
-                0 -> playerScreenLambda340Lambda158Lambda157(gate, model)
+                0 -> recordNowAction(gate, model)
                 1 -> scheduleRecordingAction(gate, model)
                 2 -> scheduleDailyRecordingAction(gate, model)
                 else -> scheduleWeeklyRecordingAction(gate, model)
@@ -517,7 +517,7 @@ fun PlayerScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, viewModel: Pl
     if (gate.noticeVisible.value) NotificationPermissionNotice(gate)
     val error = playbackError
     if (showErrorRecovery.value && error != null) {
-        ErrorRecoveryDialog(error, model::retryPlayback, { playerScreenLambda125Lambda124(model, onNavigate, showErrorRecovery) }) {
+        ErrorRecoveryDialog(error, model::retryPlayback, { handOffToMultiViewAction(model, onNavigate, showErrorRecovery) }) {
             model.dismissPlaybackError(); onBack()
         }
     }

@@ -36,47 +36,47 @@ import com.bririro.player.TrackType
 // Small state readers and writers for the player's overlay flags, the callbacks that
 // route back-press and notice actions to the player model, and the channel list and
 // notice composables.
-internal fun playerScreenLambda4(state: State<Boolean>): Boolean = state.value
+internal fun readIsPlaying(state: State<Boolean>): Boolean = state.value
 
 internal fun playerScreenLambda54(state: MutableState<TrackType?>): TrackType? = state.value
 
-internal fun playerScreenLambda55(state: MutableState<TrackType?>, value: TrackType?) {
+internal fun setTrackSelectionDialog(state: MutableState<TrackType?>, value: TrackType?) {
     state.value = value
 }
 
 internal fun playerScreenLambda57(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun playerScreenLambda58(state: MutableState<Boolean>, value: Boolean,) {
+internal fun setSleepTimerOverlayShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
 internal fun playerScreenLambda60(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun playerScreenLambda61(state: MutableState<Boolean>, value: Boolean,) {
+internal fun setAudioVideoOffsetOverlayShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
 internal fun playerScreenLambda63(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun playerScreenLambda64(state: MutableState<Boolean>, value: Boolean,) {
+internal fun setAudioVideoOffsetPreviewShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
 internal fun playerScreenLambda66(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun playerScreenLambda67(state: MutableState<Boolean>, value: Boolean,) {
+internal fun setChannelListOverlayShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
 internal fun playerScreenLambda69(state: MutableState<Boolean>): Boolean = state.value
 
-internal fun playerScreenLambda70(state: MutableState<Boolean>, value: Boolean,) {
+internal fun setSettingsOverlayShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
 internal fun playerScreenLambda72(state: MutableState<Boolean>): Boolean = state.value
 
-private fun playerScreenLambda73(state: MutableState<Boolean>, value: Boolean,) {
+private fun setReminderListOverlayShown(state: MutableState<Boolean>, value: Boolean,) {
     state.value = value
 }
 
@@ -98,12 +98,12 @@ private fun playerScreenLambda82(state: MutableState<Boolean>, value: Boolean,) 
     state.value = value
 }
 
-internal fun playerScreenLambda89(state: State<Boolean>): Boolean = state.value
+internal fun readControlsVisible(state: State<Boolean>): Boolean = state.value
 
-private fun playerScreenLambda100Lambda99(model: PlayerViewModel, controlsVisible: State<Boolean>) {
-    // With the flag read through playerScreenLambda89 set, only overlays are closed; otherwise the
+private fun closeOverlaysOrBackgroundAction(model: PlayerViewModel, controlsVisible: State<Boolean>) {
+    // With the flag read through readControlsVisible set, only overlays are closed; otherwise the
     // model is told the app went to the background.
-    if (playerScreenLambda89(controlsVisible)) {
+    if (readControlsVisible(controlsVisible)) {
         model.closeOverlays()
     } else {
         model.onAppBackgrounded()
@@ -118,7 +118,7 @@ private fun playerScreenLambda112(state: MutableState<Boolean>, value: Boolean,)
 
 private fun playerScreenLambda114(state: MutableState<String>): String = state.value
 
-internal fun playerScreenLambda125Lambda124(
+internal fun handOffToMultiViewAction(
     model: PlayerViewModel,
     openMultiView: ((String) -> Unit)?,
     showErrorRecoveryDialog: MutableState<Boolean>,
@@ -131,7 +131,7 @@ internal fun playerScreenLambda125Lambda124(
 }
 
 // Back press closes the topmost open layer first and only leaves the player when nothing is open.
-internal fun playerScreenLambda133Lambda132(
+internal fun backPressAction(
     model: PlayerViewModel,
     onBack: () -> Unit,
     autoPlayCountdownState: State<AutoPlayCountdownUiState?>,
@@ -168,7 +168,7 @@ internal fun playerScreenLambda133Lambda132(
         }
 
         showReminderListOverlay.value -> {
-            playerScreenLambda73(showReminderListOverlay, false)
+            setReminderListOverlayShown(showReminderListOverlay, false)
         }
 
         showProgramGuideOverlay.value -> {
@@ -180,31 +180,31 @@ internal fun playerScreenLambda133Lambda132(
         }
 
         showAudioVideoOffsetOverlay.value -> {
-            playerScreenLambda61(showAudioVideoOffsetOverlay, false)
+            setAudioVideoOffsetOverlayShown(showAudioVideoOffsetOverlay, false)
         }
 
         // The preview flag is local but the preview also lives in the model, so both must be
         // cleared or it stays applied after the overlay goes away.
         showAudioVideoOffsetPreview.value -> {
-            playerScreenLambda64(showAudioVideoOffsetPreview, false)
+            setAudioVideoOffsetPreviewShown(showAudioVideoOffsetPreview, false)
             model.dismissAudioVideoOffsetPreview()
         }
 
         showChannelListOverlay.value -> {
-            playerScreenLambda67(showChannelListOverlay, false)
+            setChannelListOverlayShown(showChannelListOverlay, false)
         }
 
         showSettingsOverlay.value -> {
-            playerScreenLambda70(showSettingsOverlay, false)
+            setSettingsOverlayShown(showSettingsOverlay, false)
         }
 
         showSleepTimerOverlay.value -> {
-            playerScreenLambda58(showSleepTimerOverlay, false)
+            setSleepTimerOverlayShown(showSleepTimerOverlay, false)
         }
 
         // A null track type means no track dialog is open.
         showTrackSelectionDialog.value != null -> {
-            playerScreenLambda55(showTrackSelectionDialog, null)
+            setTrackSelectionDialog(showTrackSelectionDialog, null)
         }
 
         // This branch runs only while diagnostics are shown, so the toggle always turns them off
@@ -238,7 +238,7 @@ internal fun playerScreenLambda133Lambda132(
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.playerScreenLambda340Lambda144(
+internal fun AnimatedVisibilityScope.PlayerNoticeBannerContent(
     model: PlayerViewModel,
     playerNoticeState: State<PlayerNoticeState?>,
     onPlayerNoticeAction: ((String) -> Unit)?,
@@ -250,16 +250,16 @@ internal fun AnimatedVisibilityScope.playerScreenLambda340Lambda144(
     )
 }
 
-internal fun playerScreenLambda340Lambda150Lambda149(model: PlayerViewModel, uiState: State<Boolean>) {
-    // Acts as a play/pause toggle: a set flag from playerScreenLambda4 pauses, an unset one plays.
-    if (playerScreenLambda4(uiState)) {
+internal fun playPauseAction(model: PlayerViewModel, uiState: State<Boolean>) {
+    // Acts as a play/pause toggle: a set flag from readIsPlaying pauses, an unset one plays.
+    if (readIsPlaying(uiState)) {
         model.pause()
     } else {
         model.play()
     }
 }
 
-internal fun playerScreenLambda340Lambda158Lambda157(gate: NotificationPermissionGate, model: PlayerViewModel) {
+internal fun recordNowAction(gate: NotificationPermissionGate, model: PlayerViewModel) {
     // The model call runs only inside the gate's block, so whether and when recording starts is up
     // to the gate.
     gate.runRecordingAction {
@@ -267,25 +267,25 @@ internal fun playerScreenLambda340Lambda158Lambda157(gate: NotificationPermissio
     }
 }
 
-private fun playerScreenLambda340Lambda162Lambda161(gate: NotificationPermissionGate, model: PlayerViewModel) {
+private fun recordNextProgrammeAction(gate: NotificationPermissionGate, model: PlayerViewModel) {
     gate.runRecordingAction {
         model.scheduleRecording()
     }
 }
 
-private fun playerScreenLambda340Lambda165Lambda164(gate: NotificationPermissionGate, model: PlayerViewModel) {
+private fun recordDailyAction(gate: NotificationPermissionGate, model: PlayerViewModel) {
     gate.runRecordingAction {
         model.scheduleDailyRecording()
     }
 }
 
-private fun playerScreenLambda340Lambda168Lambda167(gate: NotificationPermissionGate, model: PlayerViewModel) {
+private fun recordWeeklyAction(gate: NotificationPermissionGate, model: PlayerViewModel) {
     gate.runRecordingAction {
         model.scheduleWeeklyRecording()
     }
 }
 
-internal fun playerScreenLambda340Lambda191Lambda190(model: PlayerViewModel, activity: MainActivity?) {
+internal fun castMediaAction(model: PlayerViewModel, activity: MainActivity?) {
     // The chooser is opened only through the callback given to the model; with no activity the
     // callback does nothing.
     model.castCurrentMedia {
@@ -293,29 +293,29 @@ internal fun playerScreenLambda340Lambda191Lambda190(model: PlayerViewModel, act
     }
 }
 
-internal fun playerScreenLambda340Lambda234Lambda233(
+internal fun dismissAudioVideoOffsetPreviewAction(
     model: PlayerViewModel,
     showAudioVideoOffsetPreview: MutableState<Boolean>,
 ) {
-    playerScreenLambda64(showAudioVideoOffsetPreview, false)
+    setAudioVideoOffsetPreviewShown(showAudioVideoOffsetPreview, false)
     // Same two-step dismissal as the back-press path: local flag first, then the model.
     model.dismissAudioVideoOffsetPreview()
 }
 
-internal fun playerScreenLambda340Lambda244Lambda243(
+internal fun playPickedEpisodeAction(
     model: PlayerViewModel,
-    showProgramGuideOverlay: MutableState<Boolean>,
+    showEpisodePicker: MutableState<Boolean>,
     episode: Episode,
 ) {
-    // The guide overlay is closed before the episode starts.
-    playerScreenLambda79(showProgramGuideOverlay, false)
+    // The episode picker is closed before the episode starts.
+    playerScreenLambda79(showEpisodePicker, false)
     model.playEpisode(
         episode = episode,
     )
 }
 
 @Composable
-internal fun AnimatedVisibilityScope.playerScreenLambda340Lambda259(
+internal fun AnimatedVisibilityScope.ChannelListOverlayContent(
     channelId: Long,
     model: PlayerViewModel,
     channelListRequester: FocusRequester,

@@ -106,7 +106,7 @@ class PlayerRulesTest {
         var left = false
         val flag = { mutableStateOf(false) }
         val back = {
-            playerScreenLambda133Lambda132(
+            backPressAction(
                 live, { left = true }, mutableStateOf(null), live.playerNotice.let { f -> object : androidx.compose.runtime.State<PlayerNoticeState?> { override val value get() = f.value } },
                 flag(), flag(), flag(), flag(), flag(), flag(), flag(), flag(), mutableStateOf<TrackType?>(null), flag(),
                 live.showChannelInfoOverlay.let { f -> object : androidx.compose.runtime.State<Boolean> { override val value get() = f.value } },
