@@ -35,11 +35,11 @@ import com.bririro.app.ui.screens.player.overlay.OverlayButton
 import com.bririro.app.ui.screens.player.overlay.PlayerEpisodeSelectionItem
 import com.bririro.app.ui.screens.player.overlay.PlayerResumePromptKeyFilter
 import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerContentType
-import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerDefaultKey
+import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerDefaultContentType
 import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerItem
 import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerItemKey
 import com.bririro.app.ui.screens.player.overlay.PlayerSleepTimerKeyFilter
-import com.bririro.app.ui.screens.player.overlay.PlayerSpeedSelectionDefaultKey
+import com.bririro.app.ui.screens.player.overlay.PlayerSpeedSelectionDefaultContentType
 import com.bririro.app.ui.screens.player.overlay.PlayerSpeedSelectionItemKey
 import com.bririro.app.ui.screens.player.overlay.PlayerSpeedSelectionKeyFilter
 import com.bririro.app.ui.screens.player.overlay.TrackSelectionItem
@@ -80,7 +80,7 @@ fun PlaybackSpeedDialog(current: Float, onSelect: (Float) -> Unit, onDismiss: ()
     val first = remember { FocusRequester() }
     PremiumDialog(title = "Playback Speed", onDismissRequest = onDismiss, content = {
         LazyColumn(Modifier.heightIn(max = 360.dp).onPreviewKeyEvent(PlayerSpeedSelectionKeyFilter)) {
-            items(speeds.size, PlayerSpeedSelectionItemKey({ it!! }, speeds), PlayerSleepTimerContentType(PlayerSpeedSelectionDefaultKey, speeds)) { i ->
+            items(speeds.size, PlayerSpeedSelectionItemKey({ it!! }, speeds), PlayerSleepTimerContentType(PlayerSpeedSelectionDefaultContentType, speeds)) { i ->
                 TrackSelectionItem("${speeds[i]}x", speeds[i] == current, { onSelect(speeds[i]) }, if (i == 0) Modifier.focusRequester(first) else Modifier)
             }
         }
@@ -94,7 +94,7 @@ fun SleepTimerDialog(selectedMinutes: Int, onSelectMinutes: (Int) -> Unit, onDis
     val first = remember { FocusRequester() }
     PremiumDialog(title = "Sleep Timer", onDismissRequest = onDismiss, content = {
         LazyColumn(Modifier.heightIn(max = 360.dp).onPreviewKeyEvent(PlayerSleepTimerKeyFilter)) {
-            items(options.size, PlayerSleepTimerItemKey({ it!! }, options), PlayerSleepTimerContentType(PlayerSleepTimerDefaultKey, options)) { i ->
+            items(options.size, PlayerSleepTimerItemKey({ it!! }, options), PlayerSleepTimerContentType(PlayerSleepTimerDefaultContentType, options)) { i ->
                 PlayerSleepTimerItem(options, selectedMinutes, onSelectMinutes, options, first, i)
             }
         }

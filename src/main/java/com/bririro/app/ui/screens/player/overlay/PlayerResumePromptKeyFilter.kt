@@ -7,8 +7,8 @@ import androidx.compose.ui.input.key.KeyEvent
  * Returns true only for a DPAD up or DPAD down press. Releases and all other keys give false.
  */
 internal object PlayerResumePromptKeyFilter : Function1<KeyEvent, Boolean> {
-    override operator fun invoke(nativeKeyEvent: KeyEvent): Boolean {
-        return nativeKeyEvent.nativeKeyEvent.isUpOrDown()
+    override operator fun invoke(keyEvent: KeyEvent): Boolean {
+        return keyEvent.nativeKeyEvent.isUpOrDown()
     }
 
     private fun NativeKeyEvent.isUpOrDown(): Boolean {

@@ -8,8 +8,8 @@ import androidx.compose.ui.input.key.KeyEvent
  * those stay free for navigation.
  */
 internal object PlayerSpeedSelectionKeyFilter : Function1<KeyEvent, Boolean> {
-    override operator fun invoke(nativeKeyEvent: KeyEvent): Boolean {
-        return nativeKeyEvent.nativeKeyEvent.isNonNavigationKey()
+    override operator fun invoke(keyEvent: KeyEvent): Boolean {
+        return keyEvent.nativeKeyEvent.isNonNavigationKey()
     }
 
     // Swallows key presses other than navigation, back and confirm keys.
