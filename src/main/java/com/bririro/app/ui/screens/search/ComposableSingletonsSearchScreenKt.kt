@@ -19,7 +19,7 @@ object ComposableSingletonsSearchScreenKt {
      * Held in vals so each list item reuses one lambda instance rather than building a new one on
      * recomposition.
      */
-    internal val `lambda$-1638715753`: @Composable LazyItemScope.() -> Unit = {
+    internal val noProviderMessageContent: @Composable LazyItemScope.() -> Unit = {
         SearchMessageState(
             title = stringResource(R.string.search_no_provider_title),
             subtitle = stringResource(R.string.search_no_provider_subtitle),
@@ -29,7 +29,7 @@ object ComposableSingletonsSearchScreenKt {
     /**
      * Idle state shown before a query is typed.
      */
-    internal val `lambda$164399822`: @Composable LazyItemScope.() -> Unit = {
+    internal val readyMessageContent: @Composable LazyItemScope.() -> Unit = {
         SearchMessageState(
             title = stringResource(R.string.search_ready_title),
             subtitle = stringResource(R.string.search_type_to_search),
@@ -39,7 +39,7 @@ object ComposableSingletonsSearchScreenKt {
     /**
      * Shown while a search is running.
      */
-    internal val `lambda$1208187791`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingMessageContent: @Composable LazyItemScope.() -> Unit = {
         SearchMessageState(
             title = stringResource(R.string.search_loading_title),
             subtitle = stringResource(R.string.search_loading_subtitle),
@@ -49,7 +49,7 @@ object ComposableSingletonsSearchScreenKt {
     /**
      * Shown when a search fails.
      */
-    internal val `lambda$-2042991536`: @Composable LazyItemScope.() -> Unit = {
+    internal val errorMessageContent: @Composable LazyItemScope.() -> Unit = {
         SearchMessageState(
             title = stringResource(R.string.search_error_title),
             subtitle = stringResource(R.string.search_error_subtitle),
@@ -60,7 +60,7 @@ object ComposableSingletonsSearchScreenKt {
      * BoxScope content, unlike the list-item lambdas above; contentDescription gives the dismiss
      * icon its accessibility label.
      */
-    internal val `lambda$382702308`: @Composable BoxScope.() -> Unit = {
+    internal val dismissIconContent: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = stringResource(R.string.search_actions_dismiss),

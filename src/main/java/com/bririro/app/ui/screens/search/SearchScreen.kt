@@ -92,7 +92,7 @@ fun SearchScreen(
     val movieContent = SearchMovieItemContent(
         movieRows, uiState, onMovieClick, pendingMovie, showPinDialog, actionsChannel, actionsMovie, actionsSeries, actionsIsFavorite, showActionsDialog
     )
-    val seriesContent = SearchGridRowContent(
+    val seriesContent = SearchSeriesItemContent(
         seriesRows, uiState, onSeriesClick, pendingSeries, showPinDialog, actionsChannel, actionsMovie, actionsSeries, actionsIsFavorite, showActionsDialog
     )
     val titled = state.selectedTab == SearchTab.ALL
@@ -104,16 +104,16 @@ fun SearchScreen(
     ) {
         item(key = "hero") { SearchHero(state, viewModel) }
         when {
-            !state.hasProvider -> item(key = "message", content = ComposableSingletonsSearchScreenKt.`lambda$-1638715753`)
-            state.query.isBlank() -> item(key = "message", content = ComposableSingletonsSearchScreenKt.`lambda$164399822`)
-            state.hasError -> item(key = "message", content = ComposableSingletonsSearchScreenKt.`lambda$-2042991536`)
-            state.isLoading -> item(key = "message", content = ComposableSingletonsSearchScreenKt.`lambda$1208187791`)
+            !state.hasProvider -> item(key = "message", content = ComposableSingletonsSearchScreenKt.noProviderMessageContent)
+            state.query.isBlank() -> item(key = "message", content = ComposableSingletonsSearchScreenKt.readyMessageContent)
+            state.hasError -> item(key = "message", content = ComposableSingletonsSearchScreenKt.errorMessageContent)
+            state.isLoading -> item(key = "message", content = ComposableSingletonsSearchScreenKt.loadingMessageContent)
             else -> {
                 if (titled && channelRows.isNotEmpty()) item(key = "live") { SectionTitle(SearchTab.LIVE) }
                 items(
                     count = channelRows.size,
-                    key = SearchItemsKeyFirst({ "live-" + ((it as List<*>).first() as Channel).id }, channelRows),
-                    contentType = SearchItemsTypeFirst(SearchItemsNullType, channelRows)
+                    key = SearchChannelKeyLambda({ "live-" + ((it as List<*>).first() as Channel).id }, channelRows),
+                    contentType = SearchChannelContentTypeLambda(SearchItemsNullType, channelRows)
                 ) { index -> channelContent(this, index) }
                 if (titled && movieRows.isNotEmpty()) item(key = "movies") { SectionTitle(SearchTab.MOVIES) }
                 items(
@@ -124,8 +124,8 @@ fun SearchScreen(
                 if (titled && seriesRows.isNotEmpty()) item(key = "series") { SectionTitle(SearchTab.SERIES) }
                 items(
                     count = seriesRows.size,
-                    key = SearchItemsKeySecond({ "series-" + ((it as List<*>).first() as Series).id }, seriesRows),
-                    contentType = SearchItemsTypeSecond(SearchItemsNullType, seriesRows)
+                    key = SearchSeriesKeyLambda({ "series-" + ((it as List<*>).first() as Series).id }, seriesRows),
+                    contentType = SearchSeriesContentTypeLambda(SearchItemsNullType, seriesRows)
                 ) { index -> seriesContent(this, index) }
             }
         }
@@ -332,7 +332,7 @@ private fun SearchActionsDialog(
     val isProtected = channel?.isUserProtected ?: movie?.isUserProtected ?: series?.isUserProtected ?: false
     PremiumDialog(title = channel?.name ?: movie?.name ?: series?.name.orEmpty(), onDismissRequest = onDismiss, heightFraction = null, content = {
         Box(modifier = Modifier.fillMaxWidth()) {
-            TvIconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsSearchScreenKt.`lambda$382702308`)
+            TvIconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopEnd), content = ComposableSingletonsSearchScreenKt.dismissIconContent)
         }
         PremiumDialogActionButton(
             label = stringResource(if (isFavorite) R.string.favorites_remove else R.string.favorites_add),

@@ -11,7 +11,7 @@ import com.bririro.domain.model.Series
 /**
  * Draws one row of the series grid; each entry of items is one row.
  */
-internal class SearchGridRowContent(private val items: List<List<Series>>, private val uiState: State<SearchUiState>, private val onSeriesClick: (Series) -> Unit, private val pendingSeries: MutableState<Series?>, private val showPinDialog: MutableState<Boolean>, private val actionsChannel: MutableState<Channel?>, private val actionsMovie: MutableState<Movie?>, private val actionsSeries: MutableState<Series?>, private val actionsIsFavorite: MutableState<Boolean>, private val showActionsDialog: MutableState<Boolean>) {
+internal class SearchSeriesItemContent(private val items: List<List<Series>>, private val uiState: State<SearchUiState>, private val onSeriesClick: (Series) -> Unit, private val pendingSeries: MutableState<Series?>, private val showPinDialog: MutableState<Boolean>, private val actionsChannel: MutableState<Channel?>, private val actionsMovie: MutableState<Movie?>, private val actionsSeries: MutableState<Series?>, private val actionsIsFavorite: MutableState<Boolean>, private val showActionsDialog: MutableState<Boolean>) {
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
