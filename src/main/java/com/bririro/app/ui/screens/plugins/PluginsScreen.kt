@@ -59,21 +59,21 @@ fun PluginsScreen(viewModel: PluginsViewModel = hiltViewModel()) {
         item { Text(plugin?.label ?: stringResource(R.string.settings_plugins), style = MaterialTheme.typography.headlineMedium, color = AppColors.textPrimary) }
         uiState.message?.let { item { Text(it, color = AppColors.warning) } }
         if (plugin == null) {
-            if (uiState.plugins.isEmpty()) item(content = Labels.`lambda$-1523861119`)
+            if (uiState.plugins.isEmpty()) item(content = Labels.noPluginsContent)
             items(uiState.plugins, key = { it.packageName }) { PluginRow(it, viewModel) }
-            item(content = Labels.`lambda$2042447484`)
+            item(content = Labels.pluginListSpacerContent)
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PluginButton(PluginButtonTone.Primary, onSubmitUrl, Labels.`lambda$405123451`)
-                    PluginButton(PluginButtonTone.Secondary, { filePicker.launch(arrayOf(PluginsViewModel.APK_MIME_TYPE)) }, Labels.`lambda$413515748`)
-                    PluginButton(PluginButtonTone.Secondary, RefreshPluginsAction(viewModel), Labels.`lambda$1314583683`)
+                    PluginButton(PluginButtonTone.Primary, onSubmitUrl, Labels.installUrlContent)
+                    PluginButton(PluginButtonTone.Secondary, { filePicker.launch(arrayOf(PluginsViewModel.APK_MIME_TYPE)) }, Labels.installFileContent)
+                    PluginButton(PluginButtonTone.Secondary, RefreshPluginsAction(viewModel), Labels.refreshPluginsContent)
                 }
             }
             item {
                 OutlinedTextField(
                     value = url,
                     onValueChange = { url = it },
-                    label = Labels.`lambda$-1777738459`,
+                    label = Labels.apkUrlLabelContent,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(onGo = { onSubmitUrl() }),
@@ -90,12 +90,12 @@ fun PluginsScreen(viewModel: PluginsViewModel = hiltViewModel()) {
                     modifier = Modifier.fillMaxWidth()
                 )
             }
-            item(content = Labels.`lambda$1692233277`)
+            item(content = Labels.configurationSpacerContent)
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PluginButton(PluginButtonTone.Secondary, ClosePluginConfigurationAction(viewModel), Labels.`lambda$1744233400`)
-                    PluginButton(PluginButtonTone.Secondary, RefreshPluginConfigurationAction(viewModel), Labels.`lambda$-1344414161`)
-                    PluginButton(PluginButtonTone.Primary, SavePluginConfigurationAction(viewModel), Labels.`lambda$744910768`)
+                    PluginButton(PluginButtonTone.Secondary, ClosePluginConfigurationAction(viewModel), Labels.backContent)
+                    PluginButton(PluginButtonTone.Secondary, RefreshPluginConfigurationAction(viewModel), Labels.refreshConfigurationContent)
+                    PluginButton(PluginButtonTone.Primary, SavePluginConfigurationAction(viewModel), Labels.saveContent)
                 }
             }
         }
@@ -119,7 +119,7 @@ private fun PluginRow(plugin: InstalledBririRoPlugin, viewModel: PluginsViewMode
             Text(plugin.label, style = MaterialTheme.typography.titleMedium, color = AppColors.textPrimary)
             Text(stringResource(R.string.plugins_package_version, plugin.packageName, plugin.versionName), color = AppColors.textSecondary)
         }
-        if (plugin.hasConfiguration) PluginButton(PluginButtonTone.Secondary, OpenPluginConfigurationAction(viewModel, plugin), Labels.`lambda$-2076031240`)
+        if (plugin.hasConfiguration) PluginButton(PluginButtonTone.Secondary, OpenPluginConfigurationAction(viewModel, plugin), Labels.configureContent)
     }
 }
 
