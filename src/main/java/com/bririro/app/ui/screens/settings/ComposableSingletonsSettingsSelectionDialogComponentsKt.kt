@@ -17,7 +17,7 @@ object ComposableSingletonsSettingsSelectionDialogComponentsKt {
      * The BoxScope receiver means the caller places this label inside a Box. The 14dp horizontal
      * and 9dp vertical padding sit around the text within it.
      */
-    internal val `lambda$-2022966493`: @Composable BoxScope.() -> Unit = {
+    internal val cancelContent: @Composable BoxScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.settings_cancel),
             modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp),

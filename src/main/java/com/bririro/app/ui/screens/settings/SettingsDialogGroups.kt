@@ -252,7 +252,7 @@ internal fun SettingsProviderManagementDialogs(uiState: SettingsUiState, viewMod
         title = { Text(title) },
         text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { body?.let { Text(it) }; extra() } },
         confirmButton = { Surface(onClick = onConfirm) { Text(stringResource(confirm), modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) } },
-        dismissButton = { Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`) },
+        dismissButton = { Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.cancelContent) },
         containerColor = surfaceElevated, titleContentColor = onSurface, textContentColor = textSecondary
     )
     if (state.showProviderActionsDialog) {
@@ -272,7 +272,7 @@ internal fun SettingsProviderManagementDialogs(uiState: SettingsUiState, viewMod
                     }
                 }
             },
-            confirmButton = { Surface(onClick = close, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`) },
+            confirmButton = { Surface(onClick = close, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.cancelContent) },
             containerColor = surfaceElevated, titleContentColor = onSurface, textContentColor = textSecondary
         )
     }

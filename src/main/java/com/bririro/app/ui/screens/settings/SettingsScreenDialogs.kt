@@ -238,18 +238,18 @@ internal fun SettingsScreenDialogs(
     if (dialogState.showClearHistoryDialog) {
         AlertDialog(
             onDismissRequest = { dialogState.showClearHistoryDialog = false },
-            title = ComposableSingletonsSettingsScreenDialogsKt.`lambda$1891539415`,
-            text = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-1809939210`,
+            title = ComposableSingletonsSettingsScreenDialogsKt.clearHistoryTitleContent,
+            text = ComposableSingletonsSettingsScreenDialogsKt.clearHistoryBodyContent,
             confirmButton = {
                 TextButton(
                     onClick = {
                         viewModel.clearHistory()
                         dialogState.showClearHistoryDialog = false
                     }
-                ) { ComposableSingletonsSettingsScreenDialogsKt.`lambda$2003798142`(this) }
+                ) { ComposableSingletonsSettingsScreenDialogsKt.clearHistoryConfirmContent(this) }
             },
             dismissButton = {
-                TextButton(onClick = { dialogState.showClearHistoryDialog = false }, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-1104191812`)
+                TextButton(onClick = { dialogState.showClearHistoryDialog = false }, content = ComposableSingletonsSettingsScreenDialogsKt.clearHistoryCancelContent)
             },
             containerColor = surfaceElevated,
             titleContentColor = onSurface,
@@ -262,7 +262,7 @@ internal fun SettingsScreenDialogs(
     uiState.viewedCrashReport?.let { crashReport ->
         AlertDialog(
             onDismissRequest = viewModel::dismissCrashReport,
-            title = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-512874111`,
+            title = ComposableSingletonsSettingsScreenDialogsKt.crashReportTitleContent,
             text = {
                 Text(
                     text = crashReport.content,
@@ -273,10 +273,10 @@ internal fun SettingsScreenDialogs(
                 )
             },
             confirmButton = {
-                TextButton(onClick = viewModel::dismissCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$1080399162`)
+                TextButton(onClick = viewModel::dismissCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.crashReportCloseContent)
             },
             dismissButton = {
-                TextButton(onClick = viewModel::deleteCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.`lambda$-2121782852`)
+                TextButton(onClick = viewModel::deleteCrashReport, content = ComposableSingletonsSettingsScreenDialogsKt.crashReportDeleteContent)
             },
             containerColor = surfaceElevated,
             titleContentColor = onSurface,

@@ -69,7 +69,7 @@ internal fun <T> SettingsChoiceDialog(
                 }
             }
         },
-        confirmButton = { Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`) },
+        confirmButton = { Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.cancelContent) },
         containerColor = surfaceElevated,
         titleContentColor = onSurface,
         textContentColor = textSecondary
@@ -101,7 +101,7 @@ internal fun SettingsPanel(title: String, onDismiss: () -> Unit, confirmLabel: S
             Text(title, color = onSurface, style = MaterialTheme.typography.titleMedium)
             content()
             Row(modifier = Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.`lambda$-2022966493`)
+                Surface(onClick = onDismiss, content = ComposableSingletonsSettingsSelectionDialogComponentsKt.cancelContent)
                 Surface(onClick = onConfirm) { Text(confirmLabel, modifier = Modifier.padding(horizontal = 14.dp, vertical = 9.dp)) }
             }
         }
