@@ -106,7 +106,7 @@ class PlayerRulesTest {
         var left = false
         val flag = { mutableStateOf(false) }
         val back = {
-            playerScreenLambda133Lambda132(
+            backPressAction(
                 live, { left = true }, mutableStateOf(null), live.playerNotice.let { f -> object : androidx.compose.runtime.State<PlayerNoticeState?> { override val value get() = f.value } },
                 flag(), flag(), flag(), flag(), flag(), flag(), flag(), flag(), mutableStateOf<TrackType?>(null), flag(),
                 live.showChannelInfoOverlay.let { f -> object : androidx.compose.runtime.State<Boolean> { override val value get() = f.value } },
@@ -188,7 +188,7 @@ class PlayerRulesTest {
         live.startManualRecording()
         val deadline = System.currentTimeMillis() + 10_000
         while (live.playerNotice.value == null && System.currentTimeMillis() < deadline) ShadowLooper.idleMainLooper().also { Thread.sleep(10) }
-        runBlocking { PlayerViewModel2Collector2<Unit>(live).emit(PlaybackState.READY) }
+        runBlocking { PlaybackStateCollector<Unit>(live).emit(PlaybackState.READY) }
         assertEquals("Recording conflicts with Business Hour", live.playerNotice.value?.message)
     }
 
