@@ -84,7 +84,7 @@ fun SearchInput(
     var isInputEnabled by remember(isTelevision) { mutableStateOf(!isTelevision) }
     var shouldActivateInputOnLaunch by remember { mutableStateOf(false) }
     // Seeded once with the caret at the end; later caller updates arrive only through the
-    // LaunchedEffect above.
+    // LaunchedEffect below.
     var textFieldValue by remember {
         mutableStateOf(TextFieldValue(text = value, selection = TextRange(value.length)))
     }
